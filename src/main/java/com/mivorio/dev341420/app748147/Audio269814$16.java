@@ -1,0 +1,29 @@
+package com.mivorio.dev341420.app748147;
+
+final class Audio269814$16
+  implements StreamInfoTask2.ResultListener
+{
+  final Audio269814 audio;
+  final AudioItem item;
+
+  Audio269814$16(Audio269814 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onMetadata(StreamMetadata metadata)
+  {
+    Audio269814.access$3300(audio, item, metadata);
+  }
+  
+  @Override
+  public final void onStatus(String message, int code)
+  {
+    // Only codes -3 and -1 are kept as the status message, and all other codes are dropped.
+    if ((code == -3) || (code == -1)) {
+      audio.statusMessage = message;
+    }
+  }
+}

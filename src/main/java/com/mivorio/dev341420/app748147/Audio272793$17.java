@@ -1,0 +1,36 @@
+package com.mivorio.dev341420.app748147;
+
+final class Audio272793$17 implements TrackInfoCallback {
+    final Audio272793 owner;
+    final AudioItem item;
+
+    Audio272793$17(final Audio272793 audio, final AudioItem item) {
+        owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio272793.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year, so no values from an earlier item remain.
+        // The shoutcast field is always cleared.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio272793.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio272793.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

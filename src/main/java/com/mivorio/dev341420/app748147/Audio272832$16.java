@@ -1,0 +1,31 @@
+package com.mivorio.dev341420.app748147;
+
+/**
+ * Relays the stream lookup for one AudioItem back to the activity.
+ */
+final class Audio272832$16 implements StreamInfoTask2.ResultListener {
+	Audio272832$16(Audio272832 audio272832, AudioItem ai) {
+		_audio$tag = audio272832;
+		_ai$tag = ai;
+	}
+
+	final Audio272832 _audio$tag;
+	final AudioItem _ai$tag;
+
+	@Override
+	public final void onResult(StreamMetadata metadata) {
+		_audio$tag.playStream(_ai$tag, metadata);
+	}
+
+	@Override
+	public final void onStatusChanged(String url, int result) {
+		switch(result) {
+			// Results -3 and -1 store the url in lastHtmlUrl. Other results are ignored.
+			case -3:
+				// Fall through
+			case -1:
+				_audio$tag.lastHtmlUrl = url;
+				break;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev341420.app748147;
+
+final class Audio272844$16 implements DownloadListener {
+    final Audio272844 audio;
+    final AudioItem item;
+
+    Audio272844$16(Audio272844 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DialogResult result) {
+        audio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onFailure(String url, int errorCode) {
+        // Codes -3 and -1 record the URL and then fall through to the shared return. Every other
+        // code is ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                audio.lastBadUrl = url;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev341420.app748147;
+
+final class Audio272849$16 implements StreamInfoTask2.ResultListener {
+    final Audio272849 activity;
+    final AudioItem item;
+
+    Audio272849$16(Audio272849 audio272849, AudioItem audioItem) {
+        this.activity = audio272849;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata info) {
+        Audio272849.access$3300(this.activity, this.item, info);
+    }
+
+    @Override
+    public final void onError(String message, int reasonCode) {
+        // Only reason codes -3 and -1 keep the message, in lastBadHtml. All other codes are
+        // dropped silently.
+        switch (reasonCode) {
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = message;
+                return;
+            default:
+                return;
+        }
+    }
+}

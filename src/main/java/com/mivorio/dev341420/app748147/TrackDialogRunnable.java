@@ -1,0 +1,34 @@
+package com.mivorio.dev341420.app748147;
+
+/**
+ * Shows dialog 2 with only the item's title and description. The artist, album, year and shoutcast
+ * fields are blanked.
+ */
+final class TrackDialogRunnable implements Runnable {
+
+    final Audio272743 owner;
+
+    final AudioItem item;
+
+    TrackDialogRunnable(Audio272743 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.revertTrackInfo();
+        // Unlike TrackInfoListener, the selection is set here before the fields are filled.
+        owner.setTrackInfoSelection();
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.persistTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev341420.app748147;
+
+/**
+ * Passes metadata for the given item to showTrackInfo. Error codes other than -1 and -3 are
+ * ignored.
+ */
+final class TrackLoadCallback implements StreamInfoLoader.ResultListener {
+	final AudioItem item;
+	final Audio272824 audio;
+	// Constructor
+	TrackLoadCallback(Audio272824 audio, AudioItem view) {
+		this.audio  = audio;
+		this.item = view;	
+	}
+	// Listener methods
+	final public void onResult(StreamMetadata result) {
+		audio.showTrackInfo(item, result);
+	}
+	final public void onError(String msg, int errorCode) {
+		// The message is kept only for these two error codes
+		switch(errorCode) {
+		case -3:
+		case -1:
+			audio.lastBadHtml = msg;
+			break;
+		}
+	} 
+}

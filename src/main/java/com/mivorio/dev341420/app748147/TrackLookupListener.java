@@ -1,0 +1,35 @@
+package com.mivorio.dev341420.app748147;
+
+/**
+ * Passes a stream metadata lookup for one item back to its owner.
+ */
+final class TrackLookupListener implements StreamMetadataRetriever.ResultListener {
+
+    final Audio272743 owner;
+
+    final AudioItem item;
+
+    TrackLookupListener(Audio272743 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata sm) {
+        owner.showTrackInfo(item, sm);
+    }
+
+    /**
+     * Other response codes are dropped, and lastBadHtml keeps the previous raw response.
+     */
+    @Override
+    public final void onError(String rawGet, int responseCode) {
+        // only these error codes keep the raw response
+        switch (responseCode) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = rawGet;
+                break;
+        }
+    }
+}
