@@ -35,20 +35,20 @@ public class MivorioAboutActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
             // The title resource takes the app name as its format argument.
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         TextView appVersion = (TextView)findViewById(R.id.app_version);
         if (appVersion != null) {
             // The version resource holds HTML, so it is parsed into styled text rather than shown
             // as raw tags.
-            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, trackTitleView.getAppVersion((Context) this))));
+            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getAppVersion((Context) this))));
         }
 
         TextView appDeveloper = (TextView)findViewById(R.id.app_developer);
