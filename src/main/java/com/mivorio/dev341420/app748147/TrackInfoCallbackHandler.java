@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app748147;
 
-final class TrackInfoCallbackHandler implements TrackInfoCallback {
+final class TrackInfoCallbackHandler implements TrackInfoListener {
     final Audio272732 audio;
     final AudioItem item;
 	

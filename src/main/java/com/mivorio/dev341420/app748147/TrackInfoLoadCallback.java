@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app748147;
 /**
  * Fills the activity's track-info fields for one track and shows dialog 2.
  */
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class TrackInfoLoadCallback implements TrackInfoListener {
     final Audio272846 activity;
     final AudioItem trackInfoTrack;
 
@@ -13,7 +13,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
         // Reset comes first so it cannot wipe the fields assigned below.
         this.activity.resetTrackInfo();

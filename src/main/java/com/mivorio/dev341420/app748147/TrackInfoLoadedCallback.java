@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app748147;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class TrackInfoLoadedCallback implements TrackInfoListener
 {
   final Audio272752 owner;
   final AudioItem item;
