@@ -365,10 +365,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_ERROR);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the downloader's message goes under EXTRA_FILE, while
-                            // broadcastErrorMessage uses EXTRA_ERROR_MESSAGE. Receivers have to
-                            // check both keys.
-                            localIntent.putExtra(EXTRA_FILE, errorMessage);
+                            localIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            localIntent.putExtra(EXTRA_FILE, fromUri);
                             broadcastManager.sendBroadcast(localIntent);
                         } else {
                             broadcastError();
@@ -744,6 +742,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 broadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
+
+        // The screens start this service with intents and never bind it, so the shared cache file
+        // they would switch to is opened here. Their own switchFile to it then does nothing.
+        switchFile("audio_cache.dat");
     }
 
     /**
@@ -893,10 +895,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The count rises and the service enters the foreground before any check below, including
-        // the paths that return early.
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // With overwrite, an existing cached file is ignored and the item is downloaded again.
             if (!overwrite && cacheMap.isInCache(fromUri)) {
@@ -937,6 +935,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 localIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimeTypes);
+                activeDownloads += 1;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(localIntent);
                 // The URI is added after startService. Both run on the main thread, and the
                 // downloader's broadcasts are handled there too, so no reply can arrive between
