@@ -13,17 +13,17 @@ final class Audio269814$16
   }
   
   @Override
-  public final void onMetadata(StreamMetadata metadata)
+  public final void onResult(StreamMetadata metadata)
   {
-    Audio269814.access$3300(audio, item, metadata);
+    audio.showTrackInfo(item, metadata);
   }
   
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 are kept as the status message, and all other codes are dropped.
     if ((code == -3) || (code == -1)) {
-      audio.statusMessage = message;
+      audio.lastBadHtml = message;
     }
   }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev341420.app748147;
 
 final class Audio269814$17
-  implements TrackInfoCallback
+  implements TrackInfoListener
 {
   final Audio269814 audio;
   final AudioItem item;
@@ -18,13 +18,13 @@ final class Audio269814$17
     // Dialog 3 closes before dialog 2 opens. Title and description always come from the item,
     // whether or not track info arrived.
     audio.removeDialog(3);
-    Audio269814.access$5300(audio);
+    audio.resetTrackInfo();
     audio.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
       audio.trackInfoArtist = trackInfo.artist;
       audio.trackInfoAlbum = trackInfo.album;
-      audio.trackInfoGenre = trackInfo.genre;
+      audio.trackInfoYear = trackInfo.genre;
     }
     else
     {
@@ -32,14 +32,14 @@ final class Audio269814$17
       // remain.
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
-      audio.trackInfoGenre = "";
+      audio.trackInfoYear = "";
     }
     // The comment field is always cleared.
-    audio.trackInfoComment = "";
+    audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio269814.access$5100(audio);
-    audio.trackInfoLoaded = true;
-    Audio269814.access$5500(audio);
+    audio.updateTrackInfoViews();
+    audio.showingTrackInfo = true;
+    audio.prepareTrackInfoDialog();
     audio.showDialog(2);
   }
 }

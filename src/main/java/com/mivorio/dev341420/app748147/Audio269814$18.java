@@ -18,16 +18,16 @@ final class Audio269814$18
     // Same outcome as a null track info result: only title and description are filled, and the
     // other fields are emptied.
     audio.removeDialog(3);
-    Audio269814.access$5300(audio);
-    Audio269814.access$5500(audio);
+    audio.resetTrackInfo();
+    audio.prepareTrackInfoDialog();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
-    audio.trackInfoGenre = "";
-    audio.trackInfoComment = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio269814.access$5100(audio);
-    audio.trackInfoLoaded = true;
+    audio.updateTrackInfoViews();
+    audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
 }

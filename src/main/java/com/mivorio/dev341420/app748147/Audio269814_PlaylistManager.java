@@ -50,7 +50,7 @@ public class Audio269814_PlaylistManager extends IntentService {
          PlaylistStatus failure;
          try {
             long now = System.currentTimeMillis();
-            this.loadTask.open(this, filename);
+            this.loadTask.load(this, filename);
             // A cancelled or failed open returns null and leaves the status as the caller set it,
             // normally LOADING.
             if(this.loadTask.isCancelled() || this.loadTask.hasFailed()) {
@@ -121,14 +121,14 @@ public class Audio269814_PlaylistManager extends IntentService {
          }
 
          try {
-            this.loadTask.write(this, filename);
+            this.loadTask.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             Intent savedIntent = new Intent();
             savedIntent.setAction("com.mivorio.dev341420.app748147.Audio269814.PlaylistManager.broadcast.PLAYLIST_SAVED");
             savedIntent.addCategory("android.intent.category.DEFAULT");
             savedIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", filename);
             // PLAYLIST_SAVED is sent only after the write succeeds.
-            this.localBroadcastManager.a(savedIntent);
+            this.localBroadcastManager.sendBroadcast(savedIntent);
          } catch (IOException ioException) {
             ioException.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -167,7 +167,7 @@ public class Audio269814_PlaylistManager extends IntentService {
          errorIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.localBroadcastManager.a(errorIntent);
+      this.localBroadcastManager.sendBroadcast(errorIntent);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -233,7 +233,7 @@ public class Audio269814_PlaylistManager extends IntentService {
                   notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                   notLoadedIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.STATUS", this.status.name());
                   notLoadedIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", filename);
-                  this.localBroadcastManager.a(notLoadedIntent);
+                  this.localBroadcastManager.sendBroadcast(notLoadedIntent);
                   return;
                }
 
@@ -246,7 +246,7 @@ public class Audio269814_PlaylistManager extends IntentService {
                   currentPlaylist = playlist;
                   loadedIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", filename);
                   loadedIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                  this.localBroadcastManager.a(loadedIntent);
+                  this.localBroadcastManager.sendBroadcast(loadedIntent);
                }
 
                return;
@@ -284,10 +284,10 @@ public class Audio269814_PlaylistManager extends IntentService {
                            String[] descriptions = resources.getStringArray(descriptionsResId);
                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                            Playlist.PlaylistExpander expander = this.expandTask;
-                           expander.artist = source.artist;
+                           expander.author = source.author;
                            expander.artwork = source.artwork;
-                           expander.album = source.album;
-                           expander.genre = source.genre;
+                           expander.description = source.description;
+                           expander.imageUrl = source.imageUrl;
                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                      }
@@ -321,7 +321,7 @@ public class Audio269814_PlaylistManager extends IntentService {
                   expandedIntent.addCategory("android.intent.category.DEFAULT");
                   currentPlaylist = expanded;
                   expandedIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                  this.localBroadcastManager.a(expandedIntent);
+                  this.localBroadcastManager.sendBroadcast(expandedIntent);
                }
 
                // Saving runs after the EXPANDED broadcast, so listeners see the expansion before

@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app748147;
 
-final class Audio269822$16 implements Downloader.DownloadListener {
+final class Audio269822$16 implements StreamInfoTask2.ResultListener {
    final AudioItem val$item;
    final Audio269822 this$0;
 
@@ -9,16 +9,16 @@ final class Audio269822$16 implements Downloader.DownloadListener {
       this.val$item = item;
    }
 
-   public final void onItemReady(DialogResult result) {
-      Audio269822.access$3300(this.this$0, this.val$item, result);
+   public final void onResult(StreamMetadata result) {
+      this.this$0.showTrackInfo(this.val$item, result);
    }
 
-   public final void onItemError(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -1 and -3 store the message; -2 and every other code are ignored.
       switch(code) {
       case -3:
       case -1:
-         this.this$0.errorMessage = message;
+         this.this$0.lastBadHtml = message;
          return;
       case -2:
       default:

@@ -11,19 +11,19 @@ final class Audio269822$18 implements Runnable {
 
    public final void run() {
       this.this$0.removeDialog(3);
-      Audio269822.access$5300(this.this$0);
-      // Same fields as the info path but with artist, album and year left blank. Here access$5500
+      this.this$0.resetTrackInfo();
+      // Same fields as the info path but with artist, album and year left blank. Here prepareTrackInfoDialog
       // runs before showingTrackInfo is set.
-      Audio269822.access$5500(this.this$0);
+      this.this$0.prepareTrackInfoDialog();
       Audio269822 activity = this.this$0;
       AudioItem item = this.val$item;
-      activity.infoTitle = item.title;
-      activity.infoArtist = "";
-      activity.infoAlbum = "";
-      activity.infoYear = "";
-      activity.infoComment = "";
-      activity.infoLocation = item.location;
-      Audio269822.access$5100(activity);
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.updateTrackInfoViews();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

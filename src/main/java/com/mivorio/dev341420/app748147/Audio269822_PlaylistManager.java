@@ -130,13 +130,13 @@ public class Audio269822_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			// cancel a pending load unless a save is in progress
 			if (this.loader != null) {
-				if (this.loader.isWaiting() || this.loader.isRunning()) {
+				if (this.loader.isPending() || this.loader.isRunning()) {
 					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 				}
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.isWaiting() || this.expander.isRunning()) {
+			if (this.expander.isPending() || this.expander.isRunning()) {
 				this.expander.cancel();
 			}
 		}
@@ -157,7 +157,7 @@ public class Audio269822_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent loading does not count toward the age.
 				long dateNow = System.currentTimeMillis();
 				this.loader.load(this, fileName);
-				if (!this.loader.isCancelled() && !this.loader.isTimedOut()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					if (maxAge > 0) {
 						long age = dateNow - this.loader.timestamp;
 						// A timestamp in the future (negative age) is also stale. With maxAge
@@ -168,7 +168,7 @@ public class Audio269822_PlaylistManager extends IntentService {
 						}
 					}
 
-					result = this.loader.build(this);
+					result = this.loader.readPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				} // else cancelled or timed out
@@ -290,10 +290,10 @@ public class Audio269822_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								this.expander.dataSource = source.dataSource;
-								this.expander.sourceDir = source.sourceDir;
-								this.expander.tracks = source.tracks;
-								this.expander.extra = source.extra;
+								this.expander.description = source.description;
+								this.expander.author = source.author;
+								this.expander.imageUrl = source.imageUrl;
+								this.expander.artwork = source.artwork;
 								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;

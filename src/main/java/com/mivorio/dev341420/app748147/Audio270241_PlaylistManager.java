@@ -72,8 +72,8 @@ public class Audio270241_PlaylistManager extends IntentService
 			// Taken before the read, so time spent reading does not count toward the age.
 			long now = System.currentTimeMillis();
 			
-			playlistLoader.read(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+			playlistLoader.load(this, filename);
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 			{
 				return null;
 			}
@@ -89,7 +89,7 @@ public class Audio270241_PlaylistManager extends IntentService
 				return null;
 			}
 			
-			playlist = playlistLoader.toPlaylist(this);
+			playlist = playlistLoader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			AudioService.onPlaylistLoaded(playlist);
@@ -160,7 +160,7 @@ public class Audio270241_PlaylistManager extends IntentService
 		
 		try
 		{
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			Intent intent = new Intent();
@@ -168,7 +168,7 @@ public class Audio270241_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", filename);
 			
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		catch (IOException e)
 		{
@@ -217,7 +217,7 @@ public class Audio270241_PlaylistManager extends IntentService
 		{
 			intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -262,7 +262,7 @@ public class Audio270241_PlaylistManager extends IntentService
 			{
 				if ((playlistLoader.isPending()) || (playlistLoader.isRunning()))
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 				}
 			}
 		}
@@ -322,7 +322,7 @@ public class Audio270241_PlaylistManager extends IntentService
 				broadcast.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", filename);
 				
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			else if (playlist != null)
 			{
@@ -338,7 +338,7 @@ public class Audio270241_PlaylistManager extends IntentService
 				broadcast.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", filename);
 				broadcast.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 				
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else if ("com.mivorio.dev341420.app748147.Audio270241.PlaylistManager.action.EXPAND".equals(action))
@@ -390,12 +390,12 @@ public class Audio270241_PlaylistManager extends IntentService
 						String[] descs = resources.getStringArray(descsId);
 						String[] types = resources.getStringArray(typesId);
 						
-						playlistExpander.title = current.title;
+						playlistExpander.author = current.author;
 						playlistExpander.artwork = current.artwork;
 						playlistExpander.description = current.description;
-						playlistExpander.category = current.category;
+						playlistExpander.imageUrl = current.imageUrl;
 						
-						playlist = playlistExpander.addTracks(files, titles, descs, types).build();
+						playlist = playlistExpander.expand(files, titles, descs, types).build();
 					}
 				}
 			}
@@ -428,7 +428,7 @@ public class Audio270241_PlaylistManager extends IntentService
 					
 					broadcast.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				
 				if (saveAfterExpanding)
@@ -471,7 +471,7 @@ public class Audio270241_PlaylistManager extends IntentService
 
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 				}
 				if (playlistExpander != null)
 				{

@@ -92,7 +92,7 @@ public class Audio272474_PlaylistManager extends IntentService
 			try {
 				// The time is taken before open, so the age is measured from when the load began.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open returns null and leaves the status as the caller set
 				// it.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
@@ -102,7 +102,7 @@ public class Audio272474_PlaylistManager extends IntentService
 					final long playlistAge = now - loader.timestamp;
 					// a max age of zero or less accepts a playlist of any age
 					if ((maxAgeMillisecs <= 0L) || ((playlistAge >= 0L) && (playlistAge <= maxAgeMillisecs))) {
-						result = loader.read(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -139,7 +139,7 @@ public class Audio272474_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				success = true;
 				setStatus(PlaylistStatus.SAVED);
 				Intent result = new Intent();
@@ -306,16 +306,16 @@ public class Audio272474_PlaylistManager extends IntentService
 					} else if (null != template) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(template.id, template.title);
+							expander = new Playlist.PlaylistExpander(template.id, template.name);
 							if (null != expander) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.artist = template.artist;
-								expander.artworkUrl = template.artworkUrl;
-								expander.album = template.album;
-								expander.genre = template.genre;
+								expander.author = template.author;
+								expander.artwork = template.artwork;
+								expander.description = template.description;
+								expander.imageUrl = template.imageUrl;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -64,7 +64,7 @@ public class Audio272475_PlaylistManager extends IntentService {
 
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMilliSecs = now - loader.timestamp;
                     // With one day as the max age (86,400,000 ms), a file stamped 90,000,000 ms
@@ -138,7 +138,7 @@ public class Audio272475_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(broadcastSave);
@@ -219,8 +219,8 @@ public class Audio272475_PlaylistManager extends IntentService {
             // Only a loader that is reading or writing is flagged to cancel. While SAVING, the
             // loader is left alone.
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
                 }
             }
         }
@@ -309,7 +309,7 @@ public class Audio272475_PlaylistManager extends IntentService {
                     if (current_pl != null) {
                         Resources res = getResources();
                         if (null != res) {
-                            expander = new Playlist.PlaylistExpander(current_pl.id, current_pl.title);
+                            expander = new Playlist.PlaylistExpander(current_pl.id, current_pl.name);
                             String[] rawFileNames = null;
                             String[] titles = null;
                             String[] descriptions = null;
@@ -319,11 +319,11 @@ public class Audio272475_PlaylistManager extends IntentService {
                                 titles = res.getStringArray(titlesResID);
                                 descriptions = res.getStringArray(descriptionsResID);
                                 trackTypes = res.getStringArray(trackTypesResID);
-                                expander.defaultArtist = current_pl.defaultArtist;
-                                expander.defaultAlbum = current_pl.defaultAlbum;
-                                expander.defaultArtwork = current_pl.defaultArtwork;
-                                expander.defaultGenre = current_pl.defaultGenre;
-                                playlist = expander.addTracks(rawFileNames, titles, descriptions, trackTypes).build();
+                                expander.author = current_pl.author;
+                                expander.description = current_pl.description;
+                                expander.artwork = current_pl.artwork;
+                                expander.imageUrl = current_pl.imageUrl;
+                                playlist = expander.expand(rawFileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -376,7 +376,7 @@ public class Audio272475_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -76,11 +76,11 @@ public class Audio272479_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the age is measured from when the load started.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename); 
+				loader.load(this, filename); 
 				// A cancelled or failed read returns null and leaves the status as the caller set
 				// it.
 				if ((loader.isCancelled()) ||
-					(loader.isFailed())) { 
+					(loader.hasFailed())) { 
 					return playlist; 
 				} else {
 					long playlistAge = now - loader.timestamp; 
@@ -92,7 +92,7 @@ public class Audio272479_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -137,7 +137,7 @@ public class Audio272479_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					Intent playlistSavedIntent = new Intent();
@@ -218,12 +218,12 @@ public class Audio272479_PlaylistManager extends IntentService {
 		// SAVING.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) &&
-					((loader.isReading()) || (loader.isWriting()))) {
-				loader.state = PlaylistLoader.LoaderState.CANCEL;
+					((loader.isPending()) || (loader.isRunning()))) {
+				loader.state = PlaylistLoader.LoadState.CANCEL;
 			}
 		}
 		if ((expander != null) &&
-				((expander.isStarted()) || (expander.isRunning()))) {
+				((expander.isPending()) || (expander.isRunning()))) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -316,11 +316,11 @@ public class Audio272479_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId); 
 							String[] trackTypes = res.getStringArray(trackTypesResId); 
 							// Carry the source playlist's settings over to the expanded one
-							expander.refreshTime = playlist.refreshTime;
-							expander.url = playlist.url;
-							expander.link = playlist.link;
-							expander.duration = playlist.duration;
-							expandedPlaylist = expander.addTracks(playlistItems, titles, descriptions, trackTypes).build();
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
+							expander.author = playlist.author;
+							expander.artwork = playlist.artwork;
+							expandedPlaylist = expander.expand(playlistItems, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -373,7 +373,7 @@ public class Audio272479_PlaylistManager extends IntentService {
 				// instead of waiting in the queue behind the running load or expand.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.LoaderState.CANCEL; 
+					loader.state = PlaylistLoader.LoadState.CANCEL; 
 				}
 				if (expander != null) {
 					expander.cancel();

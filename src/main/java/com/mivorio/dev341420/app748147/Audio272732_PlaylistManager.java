@@ -118,7 +118,7 @@ public class Audio272732_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent reading does not count toward
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read returns without changing the status, and the caller
                 // then decides what to broadcast.
                 if (loader.isCancelled() || loader.hasFailed())
@@ -133,7 +133,7 @@ public class Audio272732_PlaylistManager extends IntentService {
                     pl = null;
                 }
                 else {
-                    pl = loader.toPlaylist(this);
+                    pl = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Only a fresh playlist is passed to AudioService.
                     AudioService.onPlaylistLoaded(pl);
@@ -218,13 +218,13 @@ public class Audio272732_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 // An IOException falls through to the error path below.
@@ -250,7 +250,7 @@ public class Audio272732_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -304,7 +304,7 @@ public class Audio272732_PlaylistManager extends IntentService {
 							lastPlaylist = pl;
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 					else {
@@ -314,7 +314,7 @@ public class Audio272732_PlaylistManager extends IntentService {
 						// The status gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 				else {
@@ -345,7 +345,7 @@ public class Audio272732_PlaylistManager extends IntentService {
 					else if (toExpand != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
+							expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesId);
 								String[] titles = r.getStringArray(titlesId);
@@ -354,8 +354,8 @@ public class Audio272732_PlaylistManager extends IntentService {
 								expander.description = toExpand.description;
 								expander.artwork = toExpand.artwork;
 								expander.author = toExpand.author;
-								expander.category = toExpand.category;
-								result = expander.addTracks(files, titles, descriptions, types).build();
+								expander.imageUrl = toExpand.imageUrl;
+								result = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -376,7 +376,7 @@ public class Audio272732_PlaylistManager extends IntentService {
 							// the expanded playlist.
 							lastPlaylist = result;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						if (save) {
 							savePlaylist(result, filename);

@@ -82,18 +82,18 @@ public class Audio272736_PlaylistManager extends IntentService
             {
                 // The time is taken before open, so time spent opening does not add to the age.
                 long startAgeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
         
                 // On cancel or error the playlist stays null and no status is set here, so the
                 // caller's LOADING status remains.
-                boolean loadFailed = loader.isCancelled() || loader.hasError();
+                boolean loadFailed = loader.isCancelled() || loader.hasFailed();
                 if (!loadFailed)
                 {
                     // Example: with maxAge 86400000 and a file modified 90000000 ms before the
                     // start time, age exceeds the limit, so the result is STALE. A negative age,
                     // meaning a modification time in the future, is also stale when a limit is
                     // set.
-                    long age = startAgeMillis - loader.modifiedAt;
+                    long age = startAgeMillis - loader.timestamp;
         
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge)))
                     {
@@ -102,7 +102,7 @@ public class Audio272736_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.load(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is notified before currentPlaylist is replaced and before
@@ -456,12 +456,12 @@ public class Audio272736_PlaylistManager extends IntentService
 
                                 // The expander starts from the current playlist's tracks, then the
                                 // arrays from resources are passed to addTracks.
-                                expander.files = currentPlaylist.files;
-                                expander.titles = currentPlaylist.titles;
-                                expander.descriptions = currentPlaylist.descriptions;
-                                expander.trackTypes = currentPlaylist.trackTypes;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.author = currentPlaylist.author;
+                                expander.description = currentPlaylist.description;
+                                expander.artwork = currentPlaylist.artwork;
 
-                                playlist = expander.addTracks(files, titles, descriptions, types).build();
+                                playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

@@ -80,20 +80,20 @@ public class Audio272740_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// On cancel or failure this returns null and sets no status, so the caller's
 				// LOADING stays.
 				if (loader.isCancelled() || loader.hasFailed()) return playlist;
 				// Example: started at 100000 with a file time of 40000 gives an age of 60000 ms. A
 				// negative age means the file time is later than the start, and that counts as
 				// stale too.
-				long fileAge = startTime - loader.fileTime;
+				long fileAge = startTime - loader.timestamp;
 				// a positive maximum age rejects playlists that are too old
 				if (maxAgeMilliseconds > 0L && (fileAge < 0 || fileAge > maxAgeMilliseconds)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.read(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfe) {
@@ -138,7 +138,7 @@ public class Audio272740_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -216,12 +216,12 @@ public class Audio272740_PlaylistManager extends IntentService {
 		// A write in progress is left alone while the status is SAVING, so destroying the service
 		// does not cancel a save.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -304,16 +304,16 @@ public class Audio272740_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] countries = res.getStringArray(countriesResId);
 								String[] categories = res.getStringArray(categoriesResId);
 								String[] info = res.getStringArray(infoResId);
 								String[] trackTypes = res.getStringArray(typesResId);
 								expander.description = playlist.description;
-								expander.imageName = playlist.imageName;
+								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-								expander.category = playlist.category;
+								expander.artwork = playlist.artwork;
 								expandedPlaylist = expander.expand(countries, categories, info,
 										trackTypes).build();
 							}

@@ -113,7 +113,7 @@ public class Audio272743_PlaylistManager extends IntentService {
             try {
             	long timeNow = System.currentTimeMillis();
             	loader.load(this, filename);
-        		if (loader.isCancelled() || loader.isFailed()) {
+        		if (loader.isCancelled() || loader.hasFailed()) {
         			// Cancelled or failed
         			return playlist;
         		}
@@ -122,7 +122,7 @@ public class Audio272743_PlaylistManager extends IntentService {
                 // fresh. A timestamp in the future gives a negative age and counts as stale.
                 long timeAge = timeNow - loader.timestamp;
                 if (maxAgeMilliSecs <= 0L || (timeAge >= 0 && timeAge <= maxAgeMilliSecs)) {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                 	setStatus(PlaylistStatus.FRESH);
                 	AudioService.onPlaylistLoaded(playlist);
                 }
@@ -259,7 +259,7 @@ public class Audio272743_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader created for saving is not cancelled here, so a save under way can finish.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
@@ -362,14 +362,14 @@ public class Audio272743_PlaylistManager extends IntentService {
 		            playlistExpander.author = playlist.author;
 		            playlistExpander.imageUrl = playlist.imageUrl;
 		            playlistExpander.description = playlist.description;
-		            playlistExpander.category = playlist.category;
+		            playlistExpander.artwork = playlist.artwork;
 		
 		            expanded = playlistExpander.
 		                    expand(files, 
 		                            titles, 
 		                            descriptions, 
 		                            trackTypes)
-		                    .getPlaylist();
+		                    .build();
 	            }	            
 	        }
             }
@@ -433,7 +433,7 @@ public class Audio272743_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
             }
             if (this.expander != null) {
             	this.expander.cancel();

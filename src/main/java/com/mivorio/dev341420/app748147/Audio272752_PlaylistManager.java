@@ -140,7 +140,7 @@ public class Audio272752_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class Audio272752_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				//	did not load due to cancellation or error
 			} else {
 				long ageMillisecs = now - playlistLoader.timestamp;
@@ -169,7 +169,7 @@ public class Audio272752_PlaylistManager extends IntentService {
 				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told only about fresh playlists, never stale ones.
 					AudioService.onPlaylistLoaded(playlist);
@@ -196,7 +196,7 @@ public class Audio272752_PlaylistManager extends IntentService {
 		// While saving, playlistLoader is the object writing the file, so it is left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
@@ -246,7 +246,7 @@ public class Audio272752_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -254,7 +254,7 @@ public class Audio272752_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 
@@ -301,12 +301,12 @@ public class Audio272752_PlaylistManager extends IntentService {
 
 							// Carries the playlist's settings, mode, options and extras over into
 							// the expanded result.
-							playlistExpander.settings = currentPlaylist.settings;
-							playlistExpander.mode = currentPlaylist.mode;
-							playlistExpander.options = currentPlaylist.options;
-							playlistExpander.extras = currentPlaylist.extras;
+							playlistExpander.description = currentPlaylist.description;
+							playlistExpander.author = currentPlaylist.author;
+							playlistExpander.imageUrl = currentPlaylist.imageUrl;
+							playlistExpander.artwork = currentPlaylist.artwork;
 
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 
 					}
@@ -327,7 +327,7 @@ public class Audio272752_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio272752_PlaylistManager.currentPlaylist = expandedPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
@@ -362,7 +362,7 @@ public class Audio272752_PlaylistManager extends IntentService {
 		if (intent!= null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();
@@ -395,7 +395,7 @@ public class Audio272752_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);

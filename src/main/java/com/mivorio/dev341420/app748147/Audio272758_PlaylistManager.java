@@ -24,8 +24,8 @@ extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy read or change them on the
      * main thread while onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -48,7 +48,7 @@ extends IntentService {
      * or failure sets a status first.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSeconds) {
-        this.loader = new Playlist.Storage();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader == null) {
             return null;
         }
@@ -60,7 +60,7 @@ extends IntentService {
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }
-            long age = now - this.loader.savedAtMillis;
+            long age = now - this.loader.timestamp;
             // The check runs only when maxAge is above 0. A save time in the future (negative age)
             // is also treated as stale. Example: with maxAge 86400000 (24 h), a file saved 25 h
             // ago has age 90000000 and is STALE.
@@ -68,11 +68,11 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = this.loader.toPlaylist(this);
+            Playlist playlist = this.loader.readPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // This only runs for a playlist that is fresh; stale, missing or failed loads never
             // notify AudioService.
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         }
         catch (FileNotFoundException e) {
@@ -114,7 +114,7 @@ extends IntentService {
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.Storage(playlist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null) {
             return;
         }
@@ -195,10 +195,10 @@ extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is never cancelled on destroy; only a running load is.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.state = Playlist.Storage.State.CANCEL;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isQueued())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -279,7 +279,7 @@ extends IntentService {
             } else if (basePlaylist != null) {
                 Resources res = this.getResources();
                 if (res != null) {
-                    this.expander = new Playlist.Expander(basePlaylist.id, basePlaylist.name);
+                    this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                     if (this.expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -288,8 +288,8 @@ extends IntentService {
                         this.expander.author = basePlaylist.author;
                         this.expander.artwork = basePlaylist.artwork;
                         this.expander.description = basePlaylist.description;
-                        this.expander.link = basePlaylist.link;
-                        newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        this.expander.imageUrl = basePlaylist.imageUrl;
+                        newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -302,7 +302,7 @@ extends IntentService {
                 // EXPANDED is set before any save, which then moves the status on to SAVING and
                 // SAVED or ERROR_SAVING.
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(basePlaylist);
                 if (newPlaylist != null) {
                     Intent successIntent = new Intent();
                     successIntent.setAction("com.mivorio.dev341420.app748147.Audio272758.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -339,7 +339,7 @@ extends IntentService {
             // intents after the current job ends, too late to stop it.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.Storage.State.CANCEL;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
             }
             if (this.expander != null) {
                 this.expander.cancel();

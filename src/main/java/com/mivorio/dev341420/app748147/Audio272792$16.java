@@ -4,7 +4,7 @@ package com.mivorio.dev341420.app748147;
  * Forwards stream metadata for one item to the activity.
  */
 final class Audio272792$16
-implements StreamMetadataFetcher.Listener {
+implements StreamInfoTask2.ResultListener {
     final Audio272792 activity;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ implements StreamMetadataFetcher.Listener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata stationMetadata) {
-        Audio272792.access$3300(this.activity, this.item, stationMetadata);
+    public final void onResult(StreamMetadata stationMetadata) {
+        this.activity.showTrackInfo(this.item, stationMetadata);
     }
 
     @Override

@@ -14,7 +14,7 @@ implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo track) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this.activity.removeDialog(3);
-        Audio272792.access$5300(this.activity);
+        this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // A null track clears artist, album and year so values from an earlier track are not
         // shown.
@@ -31,9 +31,9 @@ implements TrackInfoListener {
         // values.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio272792.access$5100(this.activity);
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        Audio272792.access$5500(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ implements Runnable {
         // Fallback with no track data: title and description come from the item, every other field
         // is blank.
         this.activity.removeDialog(3);
-        Audio272792.access$5300(this.activity);
-        Audio272792.access$5500(this.activity);
+        this.activity.resetTrackInfo();
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio272792.access$5100(this.activity);
+        this.activity.updateTrackInfoViews();
         // The flag and fields are set before showDialog(2), as in the TrackInfoListener path.
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

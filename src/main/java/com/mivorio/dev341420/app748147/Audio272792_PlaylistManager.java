@@ -49,7 +49,7 @@ public class Audio272792_PlaylistManager extends IntentService {
 	private static final String EXTRA_STATUS = "com.mivorio.dev341420.app748147.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev341420.app748147.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * These fields are written from onStartCommand on the main thread and read by onHandleIntent
 	 * on the worker thread, hence volatile.
@@ -131,10 +131,10 @@ public class Audio272792_PlaylistManager extends IntentService {
 				long time_now = System.currentTimeMillis();
 				
 				// Load the playlist file
-				this.playlistStorage.open(this, filename);
+				this.playlistStorage.load(this, filename);
 				// If the loader reports cancelled or failed without throwing, the status stays
 				// LOADING and null is returned.
-				if ((!this.playlistStorage.isCancelled()) && (!this.playlistStorage.isFailed())) {
+				if ((!this.playlistStorage.isCancelled()) && (!this.playlistStorage.hasFailed())) {
 					long elapsed_time = time_now - this.playlistStorage.timestamp;
 					// With maxAgeMillis of 86400000, a file stamped 90000000 ms ago is STALE and
 					// yields null. A timestamp in the future also counts as stale. A limit of 0 or
@@ -184,7 +184,7 @@ public class Audio272792_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					return;
 				} catch (IOException e) {
@@ -232,7 +232,7 @@ public class Audio272792_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -257,7 +257,7 @@ public class Audio272792_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.playlistStorage != null) {
-					this.playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+					this.playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();
@@ -271,7 +271,7 @@ public class Audio272792_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -280,7 +280,7 @@ public class Audio272792_PlaylistManager extends IntentService {
 		//		Note that we don't cancel a save
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.playlistStorage != null && (this.playlistStorage.isPending() || this.playlistStorage.isRunning())) {
-				this.playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+				this.playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 			}
 		}
 		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
@@ -322,7 +322,7 @@ public class Audio272792_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Broadcast a failure
@@ -334,7 +334,7 @@ public class Audio272792_PlaylistManager extends IntentService {
 							// if the loader failed without throwing.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -375,10 +375,10 @@ public class Audio272792_PlaylistManager extends IntentService {
 		                        String[] titles = resources.getStringArray(titles_res_id);
 		                        String[] descriptions = resources.getStringArray(descriptions_res_id);
 		                        String[] trackTypes = resources.getStringArray(track_types_res_id);
-		                        this.playlistExpander.title = current.title;
-		                        this.playlistExpander.source = current.source;
+		                        this.playlistExpander.author = current.author;
+		                        this.playlistExpander.imageUrl = current.imageUrl;
 		                        this.playlistExpander.description = current.description;
-		                        this.playlistExpander.category = current.category;
+		                        this.playlistExpander.artwork = current.artwork;
 		                        playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		                    }
 		                }
@@ -400,7 +400,7 @@ public class Audio272792_PlaylistManager extends IntentService {
 								// receivers are told.
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 							
 							// If we are saving the expanded playlist, then do so now

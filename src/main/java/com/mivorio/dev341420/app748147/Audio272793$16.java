@@ -10,17 +10,17 @@ final class Audio272793$16 implements StreamInfoTask2.ResultListener {
     }
 
     @Override
-    public final void onMetadata(final StreamMetadata streamMetadata) {
-        Audio272793.access$3300(owner, item, streamMetadata);
+    public final void onResult(final StreamMetadata streamMetadata) {
+        owner.showTrackInfo(item, streamMetadata);
     }
 
     @Override
-    public final void onStatus(final String url, final int status) {
-        // Only the statuses -3 and -1 record the URL. Any other status leaves lastFetchedUrl
+    public final void onError(final String url, final int status) {
+        // Only the statuses -3 and -1 record the URL. Any other status leaves lastBadHtml
         // unchanged.
         if (status != -3 && status != -1) {
             return;
         }
-        owner.lastFetchedUrl = url;
+        owner.lastBadHtml = url;
     }
 }

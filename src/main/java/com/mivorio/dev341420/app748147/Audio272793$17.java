@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app748147;
 
-final class Audio272793$17 implements TrackInfoCallback {
+final class Audio272793$17 implements TrackInfoListener {
     final Audio272793 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio272793$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio272793.access$5300(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so no values from an earlier item remain.
         // The shoutcast field is always cleared.
@@ -28,9 +28,9 @@ final class Audio272793$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio272793.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio272793.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio272793$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio272793.access$5300(owner);
-        Audio272793.access$5500(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio272793.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

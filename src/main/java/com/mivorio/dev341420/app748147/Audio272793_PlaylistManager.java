@@ -54,7 +54,7 @@ public class Audio272793_PlaylistManager extends IntentService {
 	static final public String BROADCAST_PLAYLIST_SAVED = 		BROADCAST_PREFIX + ".PLAYLIST_SAVED";
 	static final public String BROADCAST_PLAYLIST_ERROR = 		BROADCAST_PREFIX + ".ERROR";
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	/**
 	 * These are volatile because onStartCommand and onDestroy write them on the main thread while
@@ -74,7 +74,7 @@ public class Audio272793_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
     /**
@@ -127,7 +127,7 @@ public class Audio272793_PlaylistManager extends IntentService {
 			        // or still LOADING when the loader reported an error without throwing.
 			        bcastIntent.putExtra(EXTRA_STATUS, status.name());
 			        bcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(bcastIntent);
+					broadcaster.sendBroadcast(bcastIntent);
 				} else {
 					if (playlist != null) {
 						// notify UI of successfully loaded playlist
@@ -138,7 +138,7 @@ public class Audio272793_PlaylistManager extends IntentService {
 				        setCurrentPlaylist(playlist);
 				        bcastIntent.putExtra(EXTRA_FILENAME, filename);
 				        bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(bcastIntent);
+						broadcaster.sendBroadcast(bcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -174,11 +174,11 @@ public class Audio272793_PlaylistManager extends IntentService {
 			    			String[] titles = r.getStringArray(titlesResourceId);
 			    			String[] descriptions = r.getStringArray(descriptionsResourceId);
 			    			String[] trackTypes = r.getStringArray(trackTypesResourceId);
-			    			expander.artist = playlist.artist;
-			    			expander.artworkUri = playlist.artworkUri;
-			    			expander.album = playlist.album;
-			    			expander.genre = playlist.genre;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+			    			expander.author = playlist.author;
+			    			expander.artwork = playlist.artwork;
+			    			expander.description = playlist.description;
+			    			expander.imageUrl = playlist.imageUrl;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			    		}
 		        	}
 		        }
@@ -205,7 +205,7 @@ public class Audio272793_PlaylistManager extends IntentService {
 				        // given the playlist as it was before expansion.
 				        setCurrentPlaylist(expandedPlaylist);
 				        bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(bcastIntent);
+						broadcaster.sendBroadcast(bcastIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
@@ -236,7 +236,7 @@ public class Audio272793_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 				}
 				if (this.expander != null) {
 					expander.cancel();
@@ -252,7 +252,7 @@ public class Audio272793_PlaylistManager extends IntentService {
 		// A loader is left alone while status is SAVING, so a write in progress is not marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -334,8 +334,8 @@ public class Audio272793_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				expirationMillis = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// if expirationPeriod is zero, ignore timestamp
 					expirationMillis = expirationMillis - loader.timestamp;
 					// A period of zero or less skips the age check. Otherwise a timestamp in the
@@ -345,7 +345,7 @@ public class Audio272793_PlaylistManager extends IntentService {
 					if (expirationPeriod > 0 && (expirationMillis < 0 || expirationMillis > expirationPeriod)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -372,14 +372,14 @@ public class Audio272793_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// notify UI of successfully saved playlist
 					bcastIntent = new Intent();
 					bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					bcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(bcastIntent);
+					broadcaster.sendBroadcast(bcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -404,7 +404,7 @@ public class Audio272793_PlaylistManager extends IntentService {
         if (playlistId != null) {
 			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(bcastIntent);
+		broadcaster.sendBroadcast(bcastIntent);
 	}
 
 }

@@ -93,8 +93,8 @@ public class Audio272794_PlaylistManager extends IntentService {
 			return localPlaylist;
 		try {
 			long l1 = System.currentTimeMillis();
-			this.playlistLoader.open(this, paramString);
-			if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed())) {
+			this.playlistLoader.load(this, paramString);
+			if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed())) {
 				// Age of the stored playlist. With a one-day limit of 86,400,000 ms, a file
 				// stamped 90,000,000 ms ago is STALE. A timestamp ahead of the clock gives a
 				// negative age.
@@ -106,7 +106,7 @@ public class Audio272794_PlaylistManager extends IntentService {
 				} else {
 					// The file is read only after the age check passes. AudioService is notified
 					// before the caller broadcasts.
-					localPlaylist = this.playlistLoader.read(this);
+					localPlaylist = this.playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(localPlaylist);
 					return localPlaylist;
@@ -138,7 +138,7 @@ public class Audio272794_PlaylistManager extends IntentService {
 			if (this.playlistLoader == null)
 				return;
 			try {
-				this.playlistLoader.write(this, paramString);
+				this.playlistLoader.save(this, paramString);
 				setStatus(PlaylistStatus.SAVED);
 				Intent localIntent = new Intent();
 				localIntent
@@ -147,7 +147,7 @@ public class Audio272794_PlaylistManager extends IntentService {
 				localIntent.putExtra(
 						"com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME",
 						paramString);
-				this.broadcastManager.a(localIntent);
+				this.broadcastManager.sendBroadcast(localIntent);
 				return;
 			} catch (IOException localIOException) {
 				localIOException.printStackTrace();
@@ -197,7 +197,7 @@ public class Audio272794_PlaylistManager extends IntentService {
 					.putExtra(
 							"com.mivorio.dev341420.app748147.PlaylistManager.extra.PLAYLIST_ID",
 							paramString2);
-		this.broadcastManager.a(localIntent);
+		this.broadcastManager.sendBroadcast(localIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -220,12 +220,12 @@ public class Audio272794_PlaylistManager extends IntentService {
 		// A running load is cancelled, but a save in progress is left to finish.
 		if ((this.status != PlaylistStatus.SAVING)
 				&& (this.playlistLoader != null)
-				&& ((this.playlistLoader.isStarted()) || (this.playlistLoader.isInProgress()))) {
+				&& ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning()))) {
 			this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 		}
 		if ((this.playlistExpander != null)
-				&& ((this.playlistExpander.isStarted()) || (this.playlistExpander
-						.isInProgress()))) {
+				&& ((this.playlistExpander.isPending()) || (this.playlistExpander
+						.isRunning()))) {
 			this.playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -263,7 +263,7 @@ public class Audio272794_PlaylistManager extends IntentService {
 							currentPlaylist = localPlaylist4;
 							localIntent6.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", str5);
 							localIntent6.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
-							this.broadcastManager.a(localIntent6);
+							this.broadcastManager.sendBroadcast(localIntent6);
 						} else {
 							Intent localIntent5 = new Intent();
 							localIntent5.setAction("com.mivorio.dev341420.app748147.Audio272794.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -272,7 +272,7 @@ public class Audio272794_PlaylistManager extends IntentService {
 							// when the loader was cancelled or failed.
 							localIntent5.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.STATUS", this.status.name());
 							localIntent5.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", str5);
-							this.broadcastManager.a(localIntent5);
+							this.broadcastManager.sendBroadcast(localIntent5);
 						}
 						return;
 					}
@@ -317,17 +317,17 @@ public class Audio272794_PlaylistManager extends IntentService {
 				} else {
 					Resources localResources = getResources();
 					if (localResources != null) {
-						this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.title);
+						this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.name);
 						if (this.playlistExpander != null) {
 							String[] arrayOfString1 = localResources .getStringArray(i);
 							arrayOfString = localResources .getStringArray(j);
 							String[] arrayOfString3 = localResources .getStringArray(k);
 							String[] arrayOfString4 = localResources .getStringArray(m);
 							this.playlistExpander.author = localPlaylist2.author;
-							this.playlistExpander.image = localPlaylist2.image;
+							this.playlistExpander.imageUrl = localPlaylist2.imageUrl;
 							this.playlistExpander.description = localPlaylist2.description;
-							this.playlistExpander.info = localPlaylist2.info;
-							localPlaylist1 = this.playlistExpander.expand( arrayOfString1,arrayOfString, arrayOfString3,arrayOfString4).getPlaylist();
+							this.playlistExpander.artwork = localPlaylist2.artwork;
+							localPlaylist1 = this.playlistExpander.expand( arrayOfString1,arrayOfString, arrayOfString3,arrayOfString4).build();
 						}
 					}
 				}
@@ -353,7 +353,7 @@ public class Audio272794_PlaylistManager extends IntentService {
 							currentPlaylist = localPlaylist1;
 							localIntent1 .putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.PLAYLIST_ID",
 											localPlaylist1.id);
-							this.broadcastManager.a(localIntent1);
+							this.broadcastManager.sendBroadcast(localIntent1);
 						}
 						// The save runs after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and SAVED or ERROR_SAVING.

@@ -62,7 +62,7 @@ public class Audio272813_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	
 	/**
@@ -109,7 +109,7 @@ public class Audio272813_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -122,7 +122,7 @@ public class Audio272813_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 			}
 			if (expander != null)
 			{
@@ -139,11 +139,11 @@ public class Audio272813_PlaylistManager extends IntentService
 	{
 		// A loader created for saving is left alone, so destroying the service never marks a write
 		// in progress as cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoadingFromFile() || loader.isLoadingFromAssets()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 		}
-		if (expander != null && (expander.isRequestingTrackInfo() || expander.isWaitingForTrackInfoResponse()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -186,7 +186,7 @@ public class Audio272813_PlaylistManager extends IntentService
 					// why nothing was loaded.
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 				else
 				{
@@ -198,7 +198,7 @@ public class Audio272813_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					localIntent.putExtra(EXTRA_FILENAME, fileName);
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -257,7 +257,7 @@ public class Audio272813_PlaylistManager extends IntentService
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 				if (shouldSavePlaylistAfterExpanding)
 				{
@@ -299,13 +299,13 @@ public class Audio272813_PlaylistManager extends IntentService
 		}
 		try
 		{
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent localIntent = new Intent();
 			localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			localIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 			return; // EXIT
 		}
 		catch (IOException e)
@@ -340,10 +340,10 @@ public class Audio272813_PlaylistManager extends IntentService
 		String[] descriptions = resources.getStringArray(descriptionsResId);
 		String[] trackTypes = resources.getStringArray(trackTypesResId);
 		expander.description = templatePlaylist.description;
-		expander.album = templatePlaylist.album;
-		expander.artist = templatePlaylist.artist;
+		expander.artwork = templatePlaylist.artwork;
+		expander.author = templatePlaylist.author;
 		expander.imageUrl = templatePlaylist.imageUrl;
-		Playlist explodedPlaylist = expander.addTracks(
+		Playlist explodedPlaylist = expander.expand(
 			files,
 			titles,
 			descriptions,
@@ -364,12 +364,12 @@ public class Audio272813_PlaylistManager extends IntentService
 			// Time is taken before reading, so the time spent reading is not counted toward the
 			// file's age.
 			long currentTimeMillisecs = System.currentTimeMillis();
-			loader.readFile(this, fileName);
+			loader.load(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed())
 			{
 				return playlist; // EXIT
 			}
-			long ageMillisecs = currentTimeMillisecs - loader.timestampMillis;
+			long ageMillisecs = currentTimeMillisecs - loader.timestamp;
 			// With a limit of 86,400,000 ms, a file stamped 90,000,000 ms ago is STALE. A
 			// timestamp in the future also counts as stale, and a limit of 0 or less skips the
 			// check.
@@ -378,7 +378,7 @@ public class Audio272813_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return null; // EXIT
 			}
-			playlist = loader.buildPlaylist(this);
+			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -470,6 +470,6 @@ public class Audio272813_PlaylistManager extends IntentService
 		{
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, templatePlaylistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 }

@@ -244,11 +244,11 @@ public class Audio272816_PlaylistManager  extends IntentService
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.artist = basePlaylist.artist;
-									expander.album = basePlaylist.album;
-									expander.genre = basePlaylist.genre;
+									expander.author = basePlaylist.author;
+									expander.description = basePlaylist.description;
+									expander.imageUrl = basePlaylist.imageUrl;
 									expander.artwork = basePlaylist.artwork;
-									playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+									playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 								}					
 							}
 						}
@@ -261,7 +261,7 @@ public class Audio272816_PlaylistManager  extends IntentService
 					else if(playlist!=null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						if(playlist!=null)
 						{
 							Intent broadcastIntent = new Intent();
@@ -342,7 +342,7 @@ public class Audio272816_PlaylistManager  extends IntentService
 				loader.load(this, filename);
 				
 				// A cancelled or paused load returns null and leaves the status unchanged.
-				if(loader.isCancelled() || loader.isPaused())
+				if(loader.isCancelled() || loader.hasFailed())
 				{
 					return result;
 				}
@@ -361,9 +361,9 @@ public class Audio272816_PlaylistManager  extends IntentService
 				else
 				{
 					// Only a fresh playlist is built and handed to AudioService.
-					result = loader.createPlaylist(this);
+					result = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);				
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
 			catch(FileNotFoundException fnfe)

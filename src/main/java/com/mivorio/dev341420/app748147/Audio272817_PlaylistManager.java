@@ -179,11 +179,11 @@ public class Audio272817_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not marked cancelled when the service is destroyed. Loads and
 		// expands are.
-		if (status != PlaylistStatus.SAVING  && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING  && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
-			expander.cancelExpand();
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -195,10 +195,10 @@ public class Audio272817_PlaylistManager extends IntentService {
 	    if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 	    	cancelled = true;
 	    	if (loader != null) {
-		    	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    	loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 	    	}
 	    	if (expander != null) {
-		    	expander.cancelExpand();
+		    	expander.cancel();
 	    	}
 	    	stopSelf();
 	    }
@@ -280,11 +280,11 @@ public class Audio272817_PlaylistManager extends IntentService {
 								trackTypes = res.getStringArray(trackTypesResId);
 								// Copy the source metadata so the expanded playlist keeps its
 								// date, image and repeat policy.
-								expander.date = playlist.date;
-								expander.imageResName = playlist.imageResName;
-								expander.imageFileName = playlist.imageFileName;
-								expander.repeatPolicy = playlist.repeatPolicy;
-								expandedPlaylist = expander.setItems(filenames, titles, descriptions, trackTypes).expand();
+								expander.description = playlist.description;
+								expander.artwork = playlist.artwork;
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
+								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -342,7 +342,7 @@ public class Audio272817_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -63,7 +63,7 @@ public class Audio272820_PlaylistManager extends IntentService {
 		if (loader != null) {			
 			try {
 				long start = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				// Returns null without setting a status; the caller then checks for cancellation.
 				if (loader.isCancelled() || loader.hasFailed()) 
 					return playlist;
@@ -75,7 +75,7 @@ public class Audio272820_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.readPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -220,7 +220,7 @@ public class Audio272820_PlaylistManager extends IntentService {
 		// If saving, don't cancel, just let it finish, otherwise cancel any loading or expanding
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 		}
 		// The expander is cancelled whatever the status, even during a save.
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -309,11 +309,11 @@ public class Audio272820_PlaylistManager extends IntentService {
 						String[] titles       = resources.getStringArray(titlesResID);
 						String[] descriptions = resources.getStringArray(descriptionsResID);
 						String[] trackTypes   = resources.getStringArray(trackTypesResID);
-						expander.defaultArtist      = playlist.defaultArtist;
-						expander.defaultImage       = playlist.defaultImage;
-						expander.defaultAlbum       = playlist.defaultAlbum;
-						expander.defaultDescription = playlist.defaultDescription;
-						expanded = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+						expander.author      = playlist.author;
+						expander.imageUrl       = playlist.imageUrl;
+						expander.artwork       = playlist.artwork;
+						expander.description = playlist.description;
+						expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -362,7 +362,7 @@ public class Audio272820_PlaylistManager extends IntentService {
 			final String action = intent.getAction();		
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

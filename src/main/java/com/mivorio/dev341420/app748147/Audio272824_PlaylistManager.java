@@ -83,13 +83,13 @@ public class Audio272824_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (this.loader != null
 					&& (this.loader.isRunning() || this.loader.isPending())) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 			}
 		}
 
 		// Unlike the loader, the expander is cancelled even while a save is in progress.
 		if (this.expander != null
-				&& (this.expander.isRunning() || this.expander.isDone())) {
+				&& (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		
@@ -122,7 +122,7 @@ public class Audio272824_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(i);
 					} else {
 						// send the broadcast
-						final String playlistId = playlist.playlistId;
+						final String playlistId = playlist.id;
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -143,7 +143,7 @@ public class Audio272824_PlaylistManager extends IntentService {
 				String playlistId = null;				
 				Playlist playlist = null;
 				if (expandPlaylist != null) {
-					playlistId = expandPlaylist.playlistId;
+					playlistId = expandPlaylist.id;
 					// The caller must supply all four array resource ids, because every one is
 					// passed to getStringArray.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -156,11 +156,11 @@ public class Audio272824_PlaylistManager extends IntentService {
 					boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError(null, expandPlaylist.playlistId);
+						sendError(null, expandPlaylist.id);
 					} else if (expandPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(expandPlaylist.playlistId, expandPlaylist.playlistName);
+							expander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -168,11 +168,11 @@ public class Audio272824_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The expander starts from the loaded playlist's entries, and
 								// setEntries then applies the resource arrays.
-								expander.files = expandPlaylist.files;
-								expander.titles = expandPlaylist.titles;
-								expander.descriptions = expandPlaylist.descriptions;
-								expander.trackTypes = expandPlaylist.trackTypes;
-								playlist = expander.setEntries(files, titles, descriptions, trackTypes).build();
+								expander.imageUrl = expandPlaylist.imageUrl;
+								expander.author = expandPlaylist.author;
+								expander.description = expandPlaylist.description;
+								expander.artwork = expandPlaylist.artwork;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -183,7 +183,7 @@ public class Audio272824_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(expandPlaylist);						
+						AudioService.onPlaylistExpanded(expandPlaylist);						
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendError(null, playlistId);
@@ -197,7 +197,7 @@ public class Audio272824_PlaylistManager extends IntentService {
 						// The expanded playlist replaces the current one before the broadcast, so
 						// a later SAVE writes the expanded version.
 						currentPlaylist = playlist;
-						i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(i);
 					}
 					// Saving happens after the EXPANDED broadcast, so listeners get that before
@@ -227,7 +227,7 @@ public class Audio272824_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -247,19 +247,19 @@ public class Audio272824_PlaylistManager extends IntentService {
 				final long startLoadAt = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or stopped load returns null without changing status.
-				if (!loader.isCancelled() && !loader.isStopped()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The age is measured from when this load began. For example, with a maximum
 					// of 86400000, a file loaded 25 hours earlier has an age of 90000000 and is
 					// STALE. A negative age, meaning loadedAt is in the future, also counts as
 					// stale. A maximum of 0 or less skips the check.
-					final long age = startLoadAt - loader.loadedAt;
+					final long age = startLoadAt - loader.timestamp;
 					if (maxCacheAgeMillis > 0 && (age < 0 || age > maxCacheAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					newPlaylist = loader.build(this);
+					newPlaylist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setLoadedPlaylist(newPlaylist);
+					AudioService.onPlaylistLoaded(newPlaylist);
 				}
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;

@@ -63,7 +63,7 @@ public class Audio272828_PlaylistManager
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 
     public Audio272828_PlaylistManager() {
@@ -103,7 +103,7 @@ public class Audio272828_PlaylistManager
                 // example, a max age of 86,400,000 with a timestamp 25 hours old gives 90,000,000,
                 // which is over the limit, so the status is STALE and the result is null.
                 if(maxAgeMillisecs <= 0 || elapsedTimeMillisecs >= 0 && elapsedTimeMillisecs <= maxAgeMillisecs) {
-                    Playlist playlist = loader.generate(this);
+                    Playlist playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -162,7 +162,7 @@ public class Audio272828_PlaylistManager
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -201,7 +201,7 @@ public class Audio272828_PlaylistManager
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -250,17 +250,17 @@ public class Audio272828_PlaylistManager
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 
     @Override
     public void onDestroy() {
         // A saving loader is left alone. Only a loading or refreshing one is marked CANCEL.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isRefreshing()))
-            loader.status = Playlist.PlaylistLoader.LoadState.CANCEL;
-        if (expander != null && (expander.isOpen() || expander.isGenerating()))
-            expander.close();
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
+        if (expander != null && (expander.isPending() || expander.isRunning()))
+            expander.cancel();
         super.onDestroy();
     }
 
@@ -291,7 +291,7 @@ public class Audio272828_PlaylistManager
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation wins over a successful load: the playlist is dropped and an error
                 // is broadcast.
-                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isLive())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 }
@@ -305,7 +305,7 @@ public class Audio272828_PlaylistManager
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -316,7 +316,7 @@ public class Audio272828_PlaylistManager
                     // when the loader stopped without an exception.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -351,7 +351,7 @@ public class Audio272828_PlaylistManager
                 }
                 else
                     expandedPlaylist = expand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
-                if (expander != null && expander.isLive()) {
+                if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
@@ -369,7 +369,7 @@ public class Audio272828_PlaylistManager
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding)
@@ -403,9 +403,9 @@ public class Audio272828_PlaylistManager
                 // Never cleared, so intents still queued in this instance see it set.
                 cancelled = true;
                 if (loader != null)
-                    loader.status = Playlist.PlaylistLoader.LoadState.CANCEL;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
                 if (expander != null)
-                    expander.close();
+                    expander.cancel();
                 stopSelf();
             }
         }
@@ -425,17 +425,17 @@ public class Audio272828_PlaylistManager
         Resources resources = getResources();
         if (playlist != null && resources != null) {
             // Kept in the field so onStartCommand and onDestroy can close it.
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.version);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                expander.creationTime = playlist.creationTime;
-                expander.freshnessPeriod = playlist.freshnessPeriod;
-                expander.trackSource = playlist.trackSource;
-                expander.trackSourceUrl = playlist.trackSourceUrl;
-                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).generate();
+                expander.description = playlist.description;
+                expander.author = playlist.author;
+                expander.artwork = playlist.artwork;
+                expander.imageUrl = playlist.imageUrl;
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
         }
         return expandedPlaylist;

@@ -34,7 +34,7 @@ public class Audio272832_PlaylistManager extends IntentService {
     /**
      * Volatile so a cancel from the main thread reaches the object the worker thread is using.
      */
-    private volatile Playlist.PlaylistPreparer preparer;
+    private volatile Playlist.PlaylistLoader preparer;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Set only by a CANCEL intent and never cleared here. Once set, later LOAD and EXPAND intents
@@ -67,7 +67,7 @@ public class Audio272832_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist (String filename, long maxAge)
     {
-        preparer = new Playlist.PlaylistPreparer();
+        preparer = new Playlist.PlaylistLoader();
         Playlist playlist=null;
         if (preparer != null)
         {
@@ -78,9 +78,9 @@ public class Audio272832_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 preparer.load(this, filename);
-                if (!preparer.isFinished() && !preparer.isStopped())
+                if (!preparer.isCancelled() && !preparer.hasFailed())
                 {
-                    long diff = now - preparer.lastModified;
+                    long diff = now - preparer.timestamp;
                     // A lastModified in the future (negative diff) also counts as stale. For
                     // example, with maxAge 86,400,000 a file modified 90,000,000 ms ago is
                     // rejected.
@@ -89,9 +89,9 @@ public class Audio272832_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = preparer.read(this);
+                    playlist = preparer.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.storePlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException ex)
@@ -159,7 +159,7 @@ public class Audio272832_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
-            preparer = new Playlist.PlaylistPreparer(playlist);
+            preparer = new Playlist.PlaylistLoader(playlist);
             if (preparer != null)
             {
                 try
@@ -245,7 +245,7 @@ public class Audio272832_PlaylistManager extends IntentService {
             if (preparer != null)
             {
                 if ( preparer.isRunning() || preparer.isPending())
-                    preparer.state = Playlist.PlaylistPreparer.PreparerState.CANCEL;
+                    preparer.state = Playlist.PlaylistLoader.LoadState.CANCEL;
             }
         }
         if (expander != null)
@@ -271,7 +271,7 @@ public class Audio272832_PlaylistManager extends IntentService {
             {
                 cancelled = true;
                 if (preparer != null)
-                    preparer.state = Playlist.PlaylistPreparer.PreparerState.CANCEL;
+                    preparer.state = Playlist.PlaylistLoader.LoadState.CANCEL;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -307,7 +307,7 @@ public class Audio272832_PlaylistManager extends IntentService {
                 }
                 // A preparer that ends finished is reported as CANCELLED_LOADING, the same as an
                 // explicit cancel.
-                if (cancelled || (preparer != null && preparer.isFinished()) || (expander != null && expander.isCancelled()))
+                if (cancelled || (preparer != null && preparer.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, (String) null);
@@ -320,7 +320,7 @@ public class Audio272832_PlaylistManager extends IntentService {
                     playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(playlist);
                     playlistLoadedIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", filename);
-                    playlistLoadedIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    playlistLoadedIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
                 else
@@ -344,7 +344,7 @@ public class Audio272832_PlaylistManager extends IntentService {
                 playlist = getCurrentPlaylist();
                 String playlistId = null;
                 if (playlist != null)
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -377,7 +377,7 @@ public class Audio272832_PlaylistManager extends IntentService {
                     final Resources res = getResources();
                     if (res != null)
                     {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceId);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null)
                         {
                             files = res.getStringArray(filesResId);
@@ -385,12 +385,12 @@ public class Audio272832_PlaylistManager extends IntentService {
                             descriptions = res.getStringArray(descriptionsResId);
                             trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.folder = playlist.folder;
-                            expander.parent = playlist.parent;
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
 
-                            expander.fileType = playlist.fileType;
-                            expander.cacheKey = playlist.cacheKey;
-                            playlist = expander.expandEntries(files, titles, descriptions, trackTypes).build();
+                            expander.artwork = playlist.artwork;
+                            expander.imageUrl = playlist.imageUrl;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                         else
                             playlist = null;
@@ -409,7 +409,7 @@ public class Audio272832_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Marks the playlist as it was before expansion. This must come before
                     // setCurrentPlaylist replaces it just below.
-                    AudioService.markExpanded(getCurrentPlaylist());
+                    AudioService.onPlaylistExpanded(getCurrentPlaylist());
 
                     if (playlist != null)
                     {
@@ -417,7 +417,7 @@ public class Audio272832_PlaylistManager extends IntentService {
                         playlistExpandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
-                        playlistExpandedIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        playlistExpandedIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
                     // Saves only after the EXPANDED broadcast has gone out, so status moves from

@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app748147;
 
-final class Audio272833$17 implements TrackInfoCallback {
+final class Audio272833$17 implements TrackInfoListener {
     final Audio272833 this$0;
     final AudioItem val$audioItem;
 
@@ -12,7 +12,7 @@ final class Audio272833$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo track) {
         this.this$0.removeDialog(3);
-        this.this$0.stopBlinking();
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         if (track != null) {
             this.this$0.trackInfoArtist = track.artist;
@@ -25,9 +25,9 @@ final class Audio272833$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.updateTrackInfoFields();
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        this.this$0.refreshTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -11,20 +11,20 @@ final class Audio272833$18 implements Runnable {
 
     /**
      * Shows only the item's own title and description, with artist, album, year and Shoutcast
-     * blank. refreshTrackInfo runs here before the fields are reset.
+     * blank. prepareTrackInfoDialog runs here before the fields are reset.
      */
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.stopBlinking();
-        this.this$0.refreshTrackInfo();
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.updateTrackInfoFields();
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -58,7 +58,7 @@ public class Audio272833_PlaylistManager extends IntentService
             try
             {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // When open is cancelled or fails, no status is set here and null is returned, so
                 // the caller's LOADING status stays in place.
                 if (!loader.isCancelled() && !loader.hasFailed())
@@ -74,7 +74,7 @@ public class Audio272833_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        completedPlaylist = loader.read(this);
+                        completedPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(completedPlaylist);
                     }
@@ -136,14 +136,14 @@ public class Audio272833_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcast = new Intent();
                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 catch (IOException e)
                 {
@@ -188,7 +188,7 @@ public class Audio272833_PlaylistManager extends IntentService
         {
             broadcast.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist()
@@ -227,7 +227,7 @@ public class Audio272833_PlaylistManager extends IntentService
         // A write in progress is not cancelled on destroy, which lets a started save finish.
         if (status != PlaylistStatus.SAVING)
         {
-            if ((loader != null) && (loader.isReading() || loader.isWriting()))
+            if ((loader != null) && (loader.isPending() || loader.isRunning()))
             {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
             }
@@ -235,7 +235,7 @@ public class Audio272833_PlaylistManager extends IntentService
 
         if (expander != null)
         {
-            if (expander.isStarted() || expander.isExpanding())
+            if (expander.isPending() || expander.isRunning())
             {
                 expander.cancel();
             }
@@ -284,7 +284,7 @@ public class Audio272833_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcast.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", filename);
                             broadcast.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else
@@ -296,7 +296,7 @@ public class Audio272833_PlaylistManager extends IntentService
                         // ERROR_LOADING or LOADING.
                         broadcast.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -349,10 +349,10 @@ public class Audio272833_PlaylistManager extends IntentService
                                 String[] audioTypes = resources.getStringArray(typesArrayResId);
                                 expander.description = playlistToExpand.description;
                                 expander.author = playlistToExpand.author;
-                                expander.artworkUrl = playlistToExpand.artworkUrl;
-                                expander.copyright = playlistToExpand.copyright;
+                                expander.imageUrl = playlistToExpand.imageUrl;
+                                expander.artwork = playlistToExpand.artwork;
 
-                                completedPlaylist = expander.expand(files, titles, descriptions, audioTypes).getPlaylist();
+                                completedPlaylist = expander.expand(files, titles, descriptions, audioTypes).build();
                             }
                         }
                     }
@@ -375,7 +375,7 @@ public class Audio272833_PlaylistManager extends IntentService
                             // which carries the expanded id.
                             currentPlaylist = completedPlaylist;
                             broadcast.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.PLAYLIST_ID", completedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (save)
                         {

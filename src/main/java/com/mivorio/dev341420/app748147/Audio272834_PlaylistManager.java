@@ -102,13 +102,13 @@ public class Audio272834_PlaylistManager extends IntentService {
                 // A load that is cancelled or fails without an exception leaves the status
                 // unchanged and returns null.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    final long ageMillis = now - playlistFile.lastModified;
+                    final long ageMillis = now - playlistFile.timestamp;
                     // For example, with a one-day limit (86,400,000 ms), a file modified two hours
                     // ago has an age of 7,200,000 ms and is FRESH. A modification time in the
                     // future gives a negative age, which counts as STALE unless the limit is zero
                     // or less.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -365,7 +365,7 @@ public class Audio272834_PlaylistManager extends IntentService {
                 if (loadedPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                         if (playlistExpander != null) {
                             playlistFiles = res.getStringArray(filesId);
                             playlistTitles = res.getStringArray(titlesId);
@@ -377,9 +377,9 @@ public class Audio272834_PlaylistManager extends IntentService {
                             playlistExpander.description = loadedPlaylist.description;
                             playlistExpander.author = loadedPlaylist.author;
                             playlistExpander.imageUrl = loadedPlaylist.imageUrl;
-                            playlistExpander.version = loadedPlaylist.version;
+                            playlistExpander.artwork = loadedPlaylist.artwork;
 
-                            playlist = playlistExpander.addTracks(playlistFiles, playlistTitles,
+                            playlist = playlistExpander.expand(playlistFiles, playlistTitles,
                                     playlistDescriptions, playlistTrackTypes).build();
                         }
                     }

@@ -116,7 +116,7 @@ public class Audio272837_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					playlist = loader.createPlaylist(this);
+					playlist = loader.readPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -175,7 +175,7 @@ public class Audio272837_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader keeps running. Otherwise a loader that is still
 		// loading or saving is told to cancel.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 			}
 		}
@@ -284,10 +284,10 @@ public class Audio272837_PlaylistManager extends IntentService {
 								// Copies the loaded playlist's metadata onto the expander so the
 								// expanded playlist keeps it.
 								expander.description = playlistToExpand.description;
-								expander.category = playlistToExpand.category;
+								expander.author = playlistToExpand.author;
 								expander.imageUrl = playlistToExpand.imageUrl;
-								expander.lastModified = playlistToExpand.lastModified;
-								expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).getPlaylist();
+								expander.artwork = playlistToExpand.artwork;
+								expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

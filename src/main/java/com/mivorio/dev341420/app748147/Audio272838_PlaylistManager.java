@@ -94,12 +94,12 @@ public class Audio272838_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // Returns null without changing the status; onHandleIntent then reports the
                 // cancel.
-                if(playlistLoader.isCancelled()||playlistLoader.isInterrupted()) {
+                if(playlistLoader.isCancelled()||playlistLoader.hasFailed()) {
                     // Quick-Exit if cancelled or interrupted.
                     return pl;
                 }
 
-                long age = loadedAt - playlistLoader.loadedAt;
+                long age = loadedAt - playlistLoader.timestamp;
                 // The file is stale when its age is negative or above maxAge. Example: with maxAge
                 // 86400000, an age of 90000000 is stale and an age of 3600000 is fresh.
                 if ((maxAge > 0)&&((age < 0)||(age > maxAge))) {
@@ -107,9 +107,9 @@ public class Audio272838_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                pl = playlistLoader.getPlaylist(this);
+                pl = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(pl);
+                AudioService.onPlaylistLoaded(pl);
                 return pl;
             } catch (FileNotFoundException ex) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -248,7 +248,7 @@ public class Audio272838_PlaylistManager extends IntentService {
                         // new playlist.
                         currentPlaylist = pl;
                         response.putExtra(EXTRA_FILENAME, filename);
-                        response.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+                        response.putExtra(EXTRA_PLAYLIST_ID, pl.id);
                         // Tell the listener.
                         broadcastManager.sendBroadcast(response);
                     }
@@ -266,7 +266,7 @@ public class Audio272838_PlaylistManager extends IntentService {
                 return;
             }
             // Kept so error broadcasts carry the id of the playlist that was asked to expand.
-            String id = pl.playlistId;
+            String id = pl.id;
             boolean saveAfterExpanding = false;
             // A missing resource id reads as 0; senders must supply all four ids.
             final int FILES_RES_ID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -283,22 +283,22 @@ public class Audio272838_PlaylistManager extends IntentService {
             Playlist expandedPl = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, pl.playlistId);
+                broadcastError(null, pl.id);
             } else if (pl != null) {
                 // We are told to expand, so do it.
                 Resources rsc = getResources();
                 if (rsc != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(pl.playlistId, pl.sourceType);
+                    playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
                     if (playlistExpander != null) {
                         String[] files = rsc.getStringArray(FILES_RES_ID);
                         String[] titles = rsc.getStringArray(TITLES_RES_ID);
                         String[] descriptions = rsc.getStringArray(DESCRIPTIONS_RES_ID);
                         String[] trackTypes = rsc.getStringArray(TRACK_TYPES_RES_ID);
                         Playlist.PlaylistExpander expander = playlistExpander;
-                        expander.sourceDir = pl.sourceDir;
-                        expander.sourceKind = pl.sourceKind;
-                        expander.sourceName = pl.sourceName;
-                        expander.sourceTag = pl.sourceTag;
+                        expander.description = pl.description;
+                        expander.author = pl.author;
+                        expander.imageUrl = pl.imageUrl;
+                        expander.artwork = pl.artwork;
                         expandedPl = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -318,7 +318,7 @@ public class Audio272838_PlaylistManager extends IntentService {
             }
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.notifyPlaylistExpanded(pl);
+            AudioService.onPlaylistExpanded(pl);
 
             Intent response = new Intent();
             response.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -326,7 +326,7 @@ public class Audio272838_PlaylistManager extends IntentService {
             if(expandedPl != null) {
                 // Replaced before the broadcast so receivers see the expanded playlist.
                 currentPlaylist = expandedPl;
-                response.putExtra(EXTRA_PLAYLIST_ID, expandedPl.playlistId);
+                response.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
                 // Tell the listener.
                 broadcastManager.sendBroadcast(response);
             }

@@ -94,8 +94,8 @@ import java.io.IOException;
            // Example: with a one-day max age (86,400,000 ms), a header 25 hours old gives a diff
            // of 90,000,000, so the playlist is STALE.
            long now = System.currentTimeMillis();
-           loader.readHeader(this, filename);
-           if (!loader.isCancelled() && !loader.hasError()) {
+           loader.load(this, filename);
+           if (!loader.isCancelled() && !loader.hasFailed()) {
              long diff = now - loader.timestamp;
              // A positive max age makes older (or future-dated) playlists stale
              if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs)) {
@@ -132,7 +132,7 @@ import java.io.IOException;
          loader = new Playlist.PlaylistLoader(playlist);
          if (loader != null) {
            try {
-             loader.writePlaylist(this, filename);
+             loader.save(this, filename);
              setStatus(PlaylistStatus.SAVED);
              Intent intent = new Intent();
              intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -313,8 +313,8 @@ import java.io.IOException;
                    expander.description = playlist.description;
                    expander.artwork = playlist.artwork;
                    expander.author = playlist.author;
-                   expander.notes = playlist.notes;
-                   expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+                   expander.imageUrl = playlist.imageUrl;
+                   expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                  }
                }
              }
@@ -365,7 +365,7 @@ import java.io.IOException;
        if (status != PlaylistStatus.SAVING) {
          if (loader != null) {
            if (loader.isRunning() || loader.isPending()) {
-             loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+             loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
            }
          }
        }
@@ -384,7 +384,7 @@ import java.io.IOException;
        if (intent != null && "com.mivorio.dev341420.app748147.Audio272839.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          cancelled = true;
          if (loader != null) {
-           loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+           loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
          }
          if (expander != null) {
            expander.cancel();

@@ -87,13 +87,13 @@ public class Audio272840_PlaylistManager extends IntentService {
 				// load.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future gives a negative age, which counts as stale unless
 					// maxAgeMillis is 0 or less. For example, with the one-day limit of 86400000
 					// and a list saved two hours ago, the age is 7200000, so the list is fresh.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-					    playlist = loader.createPlaylist(this);
+					    playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -226,12 +226,12 @@ public class Audio272840_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any pending stuff
 		if (status != PlaylistStatus.SAVING) {
-	        if (loader != null && (loader.isStarted() || loader.isRunning())) {
+	        if (loader != null && (loader.isPending() || loader.isRunning())) {
 	            // XXX - We can't cancel save right now
-	            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCEL;
+	            loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 	        }
 		}
-	    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+	    if (expander != null && (expander.isPending() || expander.isRunning())) {
 	        expander.cancel();
 	    }
 		super.onDestroy();
@@ -264,7 +264,7 @@ public class Audio272840_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -285,7 +285,7 @@ public class Audio272840_PlaylistManager extends IntentService {
 				Playlist oldPlaylist = currentPlaylist;
 				String oldPlaylistId = null;
 				if (oldPlaylist != null) {
-				    oldPlaylistId = oldPlaylist.playlistId;
+				    oldPlaylistId = oldPlaylist.id;
 					// The resource ids default to 0, which getStringArray rejects with
 					// Resources.NotFoundException, so callers must supply all four.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -304,13 +304,13 @@ public class Audio272840_PlaylistManager extends IntentService {
                     if (cancelled) {
                         newPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     } else {
                         if (oldPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
                                 expander = new Playlist.PlaylistExpander(
-                                        oldPlaylist.playlistId, oldPlaylist.title);
+                                        oldPlaylist.id, oldPlaylist.name);
                                 if (expander != null) {
                                     String[] files = res
                                             .getStringArray(filesResId);
@@ -322,11 +322,11 @@ public class Audio272840_PlaylistManager extends IntentService {
                                             .getStringArray(trackTypesResId);
                                     // Shuffle, repeat and the playback position are carried over
                                     // so the expanded list resumes where the old one was.
-                                    expander.shuffle = oldPlaylist.shuffle;
-                                    expander.repeat = oldPlaylist.repeat;
-                                    expander.currentIndex = oldPlaylist.currentIndex;
-                                    expander.currentPosition = oldPlaylist.currentPosition;
-                                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                    expander.description = oldPlaylist.description;
+                                    expander.author = oldPlaylist.author;
+                                    expander.imageUrl = oldPlaylist.imageUrl;
+                                    expander.artwork = oldPlaylist.artwork;
+                                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -356,7 +356,7 @@ public class Audio272840_PlaylistManager extends IntentService {
 									.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									currentPlaylist.playlistId);
+									currentPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
@@ -391,7 +391,7 @@ public class Audio272840_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL.equals(action)) {
 	            cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCEL;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -75,7 +75,7 @@ public class Audio272842_PlaylistManager extends IntentService {
 
 	private volatile Playlist.PlaylistExpander expander;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private volatile boolean cancelRequested;
 
@@ -132,11 +132,11 @@ public class Audio272842_PlaylistManager extends IntentService {
 
 				loader.load(Audio272842_PlaylistManager.this, filename);
 
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					// Is the local file too old to bother with?
 
-					long lastModified = loader.lastModified;
+					long lastModified = loader.timestamp;
 					long ageMillis = (now - lastModified);
 					// With the 24-hour default of 86,400,000 ms, a file modified 25 hours earlier
 					// is 90,000,000 ms old and is stale. A negative age, a timestamp in the
@@ -145,7 +145,7 @@ public class Audio272842_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.build(Audio272842_PlaylistManager.this);
+						result = loader.readPlaylist(Audio272842_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
@@ -183,7 +183,7 @@ public class Audio272842_PlaylistManager extends IntentService {
 
 		// Every broadcast goes through this field, so nothing may be broadcast before onCreate has
 		// run.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -192,13 +192,13 @@ public class Audio272842_PlaylistManager extends IntentService {
 		// If running save in another thread, it must complete
 
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 			}
 		}
 
 		// The expander is cancelled whatever the status, unlike the loader above.
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -245,7 +245,7 @@ public class Audio272842_PlaylistManager extends IntentService {
 
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -260,7 +260,7 @@ public class Audio272842_PlaylistManager extends IntentService {
 						// or LOADING if the loader had already finished.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -295,7 +295,7 @@ public class Audio272842_PlaylistManager extends IntentService {
 					else if (preExpanded != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(preExpanded.id, preExpanded.title);
+							expander = new Playlist.PlaylistExpander(preExpanded.id, preExpanded.name);
 							if (expander != null) {
 								// Throws NotFoundException
 
@@ -306,10 +306,10 @@ public class Audio272842_PlaylistManager extends IntentService {
 
 								// The expander is constructed with only the id and title, so the
 								// other metadata is copied across from the loaded playlist.
-								expander.ownerId = preExpanded.ownerId;
-								expander.createdAt = preExpanded.createdAt;
-								expander.sourceUrl = preExpanded.sourceUrl;
-								expander.version = preExpanded.version;
+								expander.author = preExpanded.author;
+								expander.description = preExpanded.description;
+								expander.imageUrl = preExpanded.imageUrl;
+								expander.artwork = preExpanded.artwork;
 
 								postExpanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -336,7 +336,7 @@ public class Audio272842_PlaylistManager extends IntentService {
 							loadedPlaylist = postExpanded;
 
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, postExpanded.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// Save the playlist now it has been expanded
@@ -388,7 +388,7 @@ public class Audio272842_PlaylistManager extends IntentService {
 				cancelRequested = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 				}
 
 				if (expander != null) {
@@ -429,7 +429,7 @@ public class Audio272842_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				// Returning here keeps a successful save from falling through to the error
 				// broadcast.
 				return;
@@ -458,7 +458,7 @@ public class Audio272842_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getLoadedPlaylist() { return loadedPlaylist; }

@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app748147;
 
-final class Audio272844$16 implements DownloadListener {
+final class Audio272844$16 implements StreamInfoTask2.ResultListener {
     final Audio272844 audio;
     final AudioItem item;
 
@@ -10,18 +10,18 @@ final class Audio272844$16 implements DownloadListener {
     }
 
     @Override
-    public final void onResult(DialogResult result) {
+    public final void onResult(StreamMetadata result) {
         audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onFailure(String url, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Codes -3 and -1 record the URL and then fall through to the shared return. Every other
         // code is ignored.
         switch (errorCode) {
             case -3:
             case -1:
-                audio.lastBadUrl = url;
+                audio.lastBadHtml = url;
             default:
                 return;
         }

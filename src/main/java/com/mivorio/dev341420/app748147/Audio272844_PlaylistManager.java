@@ -83,10 +83,10 @@ public class Audio272844_PlaylistManager extends IntentService
             // Time is taken before the loader starts, so the time spent loading doesn't count
             // toward the age.
             long thisTime = System.currentTimeMillis();
-            this.loader.start(this,fileName);
-            if (!this.loader.isCancelled() && !this.loader.isFailed())
+            this.loader.load(this,fileName);
+            if (!this.loader.isCancelled() && !this.loader.hasFailed())
             {
-               long millisecsSinceSaved = thisTime - this.loader.lastModified;
+               long millisecsSinceSaved = thisTime - this.loader.timestamp;
 
                // A negative age, meaning a modification time in the future, also counts as stale.
                // Example: with a max age of 86,400,000 ms, a file saved 25 h (90,000,000 ms) ago
@@ -97,7 +97,7 @@ public class Audio272844_PlaylistManager extends IntentService
                }
                else
                {
-                  ret = this.loader.load(this);
+                  ret = this.loader.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(ret);
                }
@@ -230,11 +230,11 @@ public class Audio272844_PlaylistManager extends IntentService
    public void onDestroy()
    {
       // A loader that is saving is not cancelled here. Expansion is always cancelled.
-      if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
+      if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
       {
-         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+         this.loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
       }
-      if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning()))
+      if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
       {
          this.expander.cancel();
       }
@@ -325,7 +325,7 @@ public class Audio272844_PlaylistManager extends IntentService
                   Resources res = getResources();
                   if (res != null)
                   {
-                     this.expander = new Playlist.PlaylistExpander(plToExpand.id, plToExpand.path);
+                     this.expander = new Playlist.PlaylistExpander(plToExpand.id, plToExpand.name);
                      if (this.expander != null)
                      {
                         String[] files = res.getStringArray(files_resid);
@@ -333,10 +333,10 @@ public class Audio272844_PlaylistManager extends IntentService
                         String[] descriptions = res.getStringArray(descriptions_resid);
                         String[] trackTypes = res.getStringArray(track_types_resid);
                         this.expander.imageUrl = plToExpand.imageUrl;
-                        this.expander.title = plToExpand.title;
-                        this.expander.baseUrl = plToExpand.baseUrl;
+                        this.expander.author = plToExpand.author;
+                        this.expander.artwork = plToExpand.artwork;
                         this.expander.description = plToExpand.description;
-                        Playlist.PlaylistBuilder expanderOutput = this.expander.expandTracks(files, titles, descriptions, trackTypes);
+                        Playlist.PlaylistExpander expanderOutput = this.expander.expand(files, titles, descriptions, trackTypes);
                         expandedPl = expanderOutput.build();
                      }
                   }
@@ -409,7 +409,7 @@ public class Audio272844_PlaylistManager extends IntentService
             this.cancelled = true;
             if (this.loader != null)
             {
-               this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+               this.loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
             }
             if (this.expander != null)
             {

@@ -98,7 +98,7 @@ public class Audio272846_PlaylistManager extends
 			PlaylistStatus status = null;
 			try {
 				long now = System.currentTimeMillis();
-				fileLoader.open(this, filename);
+				fileLoader.load(this, filename);
 				// Cancelled or failed opens return null without touching status. The caller checks
 				// the loader's cancel flag afterwards.
 				if (fileLoader.isCancelled()) {
@@ -110,7 +110,7 @@ public class Audio272846_PlaylistManager extends
 				// A negative age means the saved time is later than now. It is treated as stale,
 				// like an over-age file. Example: with a limit of 86400000 and a save 90000000 ms
 				// ago, this gives STALE and null.
-				long ageMillisecs = now - fileLoader.savedTimeMillis;
+				long ageMillisecs = now - fileLoader.timestamp;
 
 				if (maxAgeMillisecs > 0
 						&& (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -259,10 +259,10 @@ public class Audio272846_PlaylistManager extends
 		// completion.
 		if (status != PlaylistStatus.SAVING
 				&& fileLoader != null
-				&& (fileLoader.isReading() || fileLoader.isWriting())) {
-			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+				&& (fileLoader.isPending() || fileLoader.isRunning())) {
+			fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -381,7 +381,7 @@ public class Audio272846_PlaylistManager extends
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.title);
+									playlist.id, playlist.name);
 							if (expander != null) {
 								String[] fileList = resources
 										.getStringArray(fileListResId);
@@ -395,11 +395,11 @@ public class Audio272846_PlaylistManager extends
 								playlistExpander.author = playlist.author;
 								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.description = playlist.description;
-								playlistExpander.website = playlist.website;
+								playlistExpander.artwork = playlist.artwork;
 								newPlaylist = playlistExpander
 										.expand(fileList, titlesList,
 												descriptionsList,
-												trackTypesList).getPlaylist();
+												trackTypesList).build();
 							}
 						}
 					}
@@ -469,7 +469,7 @@ public class Audio272846_PlaylistManager extends
 				// expands.
 				cancelled = true;
 				if (fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+					fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -11,7 +11,7 @@ final class Audio272849$16 implements StreamInfoTask2.ResultListener {
 
     @Override
     public final void onResult(StreamMetadata info) {
-        Audio272849.access$3300(this.activity, this.item, info);
+        this.activity.showTrackInfo(this.item, info);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app748147;
 
-final class Audio272849$17 implements TrackInfoCallback {
+final class Audio272849$17 implements TrackInfoListener {
     final Audio272849 activity;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio272849$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio272849.access$5300(this.activity);
+        this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year fall back to empty strings rather than null.
         if (trackInfo != null) {
@@ -27,11 +27,11 @@ final class Audio272849$17 implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio272849.access$5100(this.activity);
+        this.activity.updateTrackInfoViews();
         // The track info fields and this flag are set before showDialog, so the dialog is built
         // from them.
         this.activity.showingTrackInfo = true;
-        Audio272849.access$5500(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

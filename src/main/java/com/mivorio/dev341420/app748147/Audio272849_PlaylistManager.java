@@ -65,7 +65,7 @@ public class Audio272849_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev341420.app748147.Audio272849.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -82,7 +82,7 @@ public class Audio272849_PlaylistManager extends IntentService {
 		// halfway through the file.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 			}
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -167,17 +167,17 @@ public class Audio272849_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 					if (res != null) {
 						// Stored in the field so a CANCEL arriving during expand can reach it.
-						this.expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+						this.expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 						if (this.expander != null) {
 							String[] filesArray = res.getStringArray(filesResId);
 							String[] titlesArray = res.getStringArray(titlesResId);
 							String[] descriptionsArray = res.getStringArray(descriptionsResId);
 							String[] trackTypesArray = res.getStringArray(trackTypesResId);
-							this.expander.creator = pl.creator;
-							this.expander.annotation = pl.annotation;
-							this.expander.info = pl.info;
-							this.expander.image = pl.image;
-							expandedPlaylist = this.expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+							this.expander.author = pl.author;
+							this.expander.description = pl.description;
+							this.expander.artwork = pl.artwork;
+							this.expander.imageUrl = pl.imageUrl;
+							expandedPlaylist = this.expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 				}
@@ -234,10 +234,10 @@ public class Audio272849_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so time spent reading does not count toward the age.
 				now = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 				if (this.loader.isCancelled()) {
 					return null;
-				} else if (this.loader.isFailed()) {
+				} else if (this.loader.hasFailed()) {
 					return null;
 				} else {
 					long timestamp = this.loader.timestamp;
@@ -245,7 +245,7 @@ public class Audio272849_PlaylistManager extends IntentService {
 					// A max age of 0 or less accepts any age. Otherwise a timestamp 90000000 ms
 					// old with a max of 86400000 is STALE, and so is a timestamp in the future.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -272,7 +272,7 @@ public class Audio272849_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(pl);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					// Let everyone know about the freshly saved file.

@@ -122,7 +122,7 @@ public class Audio272850_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL_LOADING_PLAYLIST.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -138,10 +138,10 @@ public class Audio272850_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left alone so that stopping the service does not cut off a write to
 		// the file. Loads and expansions are cancelled.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isExecuting() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 		}
-		if (expander != null && (expander.isExecuting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -225,14 +225,14 @@ public class Audio272850_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long now = System.currentTimeMillis();
 
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
 					// check whether file is out of date
 
 					long age;
-					age = now - playlistStore.savedTime;
+					age = now - playlistStore.timestamp;
 
 					// Example: maxAgeMillisec 86,400,000 (24 h) and a file saved 25 h ago gives
 					// age 90,000,000, so the result is STALE. A negative age, meaning a saved time
@@ -315,11 +315,11 @@ public class Audio272850_PlaylistManager extends IntentService {
 
 					// expand playlist and create playlist object from expanded tracks
 
-					expander.artist = currentPlaylist.artist;
+					expander.author = currentPlaylist.author;
 					expander.artwork = currentPlaylist.artwork;
-					expander.album = currentPlaylist.album;
-					expander.genre = currentPlaylist.genre;
-					playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+					expander.description = currentPlaylist.description;
+					expander.imageUrl = currentPlaylist.imageUrl;
+					playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}

@@ -70,7 +70,7 @@ public class Audio272851_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     
     /**
      * Only ever set to true. After a cancel arrives, later LOAD and EXPAND requests on this
@@ -165,9 +165,9 @@ public class Audio272851_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A playlist is built only when the loader is neither done nor failed. Otherwise
                 // null is returned.
-                if (!loader.isDone() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Get the age of the playlist in milliseconds:
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // Only check age of playlist if maxAgeMillis > 0.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         // playlist is too old (or its time stamp is invalid), return null.
@@ -176,7 +176,7 @@ public class Audio272851_PlaylistManager extends IntentService {
                     else {
                         // Listeners get the playlist here, before onHandleIntent checks for
                         // cancellation.
-                        playlist = loader.build(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -215,7 +215,7 @@ public class Audio272851_PlaylistManager extends IntentService {
                 band.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
                 band.addCategory(Intent.CATEGORY_DEFAULT);
                 band.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(band); 
+                broadcaster.sendBroadcast(band); 
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -244,7 +244,7 @@ public class Audio272851_PlaylistManager extends IntentService {
         if (playlistId != null) {
             band.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(band);
+        broadcaster.sendBroadcast(band);
     }
     
     /**
@@ -282,7 +282,7 @@ public class Audio272851_PlaylistManager extends IntentService {
                     // Cancellation is checked before the result. A playlist that was already built
                     // is dropped, currentPlaylist is not replaced, and the status becomes
                     // CANCELLED_LOADING.
-                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -296,7 +296,7 @@ public class Audio272851_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             band.putExtra(EXTRA_FILENAME, filename);
                             band.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(band);
+                            broadcaster.sendBroadcast(band);
                         }
                     }
                     else {
@@ -307,7 +307,7 @@ public class Audio272851_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         band.putExtra(EXTRA_STATUS, status.name());
                         band.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(band);
+                        broadcaster.sendBroadcast(band);
                     }
                 }
                 else {
@@ -348,10 +348,10 @@ public class Audio272851_PlaylistManager extends IntentService {
                                 final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                 // Carry the original playlist's settings over to the expander.
-                                expander.folder = playlist.folder;
-                                expander.filter = playlist.filter;
-                                expander.sort = playlist.sort;
-                                expander.extension = playlist.extension;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.artwork = playlist.artwork;
                                 expanded = expander.expand(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
@@ -373,7 +373,7 @@ public class Audio272851_PlaylistManager extends IntentService {
                             // out and before any save.
                             currentPlaylist = expanded;
                             band.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.a(band);
+                            broadcaster.sendBroadcast(band);
                         }
                         // Saving runs on this same worker thread, after the EXPANDED status and
                         // intent.
@@ -409,18 +409,18 @@ public class Audio272851_PlaylistManager extends IntentService {
         super.onCreate();
         // broadcaster is only assigned here, so every later use depends on onCreate having run
         // first.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
     public void onDestroy() {
         if (status != SAVING) {
             // Unless a save is under way, cancel a load or save that is still running.
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = LoadState.CANCEL;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isPending()) ) {
+        if (expander != null && (expander.isRunning() || expander.isPending()) ) {
             expander.cancel();
         }
         super.onDestroy();

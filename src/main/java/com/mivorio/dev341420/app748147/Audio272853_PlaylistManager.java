@@ -59,7 +59,7 @@ public class Audio272853_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Volatile because the worker thread writes these, while onStartCommand and onDestroy read
 	 * them on the main thread.
@@ -111,7 +111,7 @@ public class Audio272853_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -129,7 +129,7 @@ public class Audio272853_PlaylistManager extends IntentService
 			{
 				// Taken before reading, so the time spent reading doesn't count towards the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 
 				// Don't proceed if reading was cancelled or failed
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
@@ -158,7 +158,7 @@ public class Audio272853_PlaylistManager extends IntentService
 				}
 
 				// If we get this far, the playlist was fresh enough to load, so parse it
-				result = playlistLoader.createPlaylist(this);
+				result = playlistLoader.readPlaylist(this);
 				downloadStatus = PlaylistStatus.FRESH;
 				setStatus(downloadStatus);
 				AudioService.onPlaylistLoaded(result);
@@ -199,13 +199,13 @@ public class Audio272853_PlaylistManager extends IntentService
 		}
 		try
 		{
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(ACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 		catch(IOException e1)
 		{
@@ -295,7 +295,7 @@ public class Audio272853_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -308,7 +308,7 @@ public class Audio272853_PlaylistManager extends IntentService
 			{
 				if(playlistLoader.isPending() || playlistLoader.isRunning())
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 				}
 			}
 		}
@@ -367,7 +367,7 @@ public class Audio272853_PlaylistManager extends IntentService
 						setCurrentPlaylist(playlist);
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(resultIntent);
+						broadcaster.sendBroadcast(resultIntent);
 					}
 				}
 				else
@@ -378,7 +378,7 @@ public class Audio272853_PlaylistManager extends IntentService
 					// Carries the status loadPlaylist left, e.g. STALE or NOT_FOUND.
 					resultIntent.putExtra(EXTRA_STATUS, status.name());
 					resultIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(resultIntent);
+					broadcaster.sendBroadcast(resultIntent);
 				}
 			}
 			else if(ACTION_EXPAND.equals(action))
@@ -424,7 +424,7 @@ public class Audio272853_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if(resources != null)
 					{
-						playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+						playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 						if(playlistExpander != null)
 						{
 							String[] files = resources.getStringArray(filesResId);
@@ -435,7 +435,7 @@ public class Audio272853_PlaylistManager extends IntentService
 							playlistExpander.author = originalPlaylist.author;
 							playlistExpander.imageUrl = originalPlaylist.imageUrl;
 							playlistExpander.description = originalPlaylist.description;
-							playlistExpander.link = originalPlaylist.link;
+							playlistExpander.artwork = originalPlaylist.artwork;
 
 							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -460,7 +460,7 @@ public class Audio272853_PlaylistManager extends IntentService
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(resultIntent);
+						broadcaster.sendBroadcast(resultIntent);
 					}
 					if(saveAfterExpandint)
 					{
@@ -500,7 +500,7 @@ public class Audio272853_PlaylistManager extends IntentService
 				cancelled = true;
 				if(playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
 				}
 				if(playlistExpander != null)
 				{

@@ -69,7 +69,7 @@ public class Audio272855_PlaylistManager extends IntentService {
       /* Cancel the loader. */
       Playlist.PlaylistLoader loader = this.loader;
       if (loader != null && (loader.isRunning() || loader.isPending())) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
       }
     }
     /* Cancel the expander. */
@@ -155,18 +155,18 @@ public class Audio272855_PlaylistManager extends IntentService {
           } else if (sourcePlaylist != null) {
             Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+              expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
               if (expander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                expander.artist = sourcePlaylist.artist;
+                expander.author = sourcePlaylist.author;
                 expander.imageUrl = sourcePlaylist.imageUrl;
-                expander.album = sourcePlaylist.album;
+                expander.artwork = sourcePlaylist.artwork;
                 expander.description = sourcePlaylist.description;
-                playlist = expander.addTracks(files, titles, descriptions, trackTypes)
-                    .toPlaylist();
+                playlist = expander.expand(files, titles, descriptions, trackTypes)
+                    .build();
               }
             }
           }
@@ -230,8 +230,8 @@ public class Audio272855_PlaylistManager extends IntentService {
         // The current time is taken before open, so the time spent opening does not count toward
         // the age.
         long systemTime = System.currentTimeMillis();
-        loader.open(this, filename);
-        if (!(loader.isCancelled() || loader.isFailed())) {
+        loader.load(this, filename);
+        if (!(loader.isCancelled() || loader.hasFailed())) {
           long timeDiff = systemTime - loader.timestamp;
           // Example: maxAge 86,400,000 and a timestamp 25 hours old give a timeDiff of 90,000,000,
           // which is STALE. A timestamp in the future (a negative diff) is also STALE.
@@ -332,7 +332,7 @@ public class Audio272855_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
         }
         if (expander != null) {
           expander.cancel();

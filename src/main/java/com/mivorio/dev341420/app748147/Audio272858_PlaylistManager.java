@@ -64,14 +64,14 @@ public class Audio272858_PlaylistManager extends IntentService {
                 // Taken before opening, so the age ignores how long the open takes.
                 long currentTimeMillis = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
                 // With the one-day default of 86,400,000 ms, a file saved 25 hours ago is
                 // 90,000,000 ms old and counts as stale.
-                long playlistAgeMillisecs = currentTimeMillis - loader.savedAtMillis;
+                long playlistAgeMillisecs = currentTimeMillis - loader.timestamp;
                 // A negative age means the save time is later than now; it is treated as stale
                 // rather than fresh.
                 if (maxAgeMillisecs > 0 && (
@@ -150,14 +150,14 @@ public class Audio272858_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -182,7 +182,7 @@ public class Audio272858_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus newStatus) {
@@ -237,12 +237,12 @@ public class Audio272858_PlaylistManager extends IntentService {
         // Stop the loader and expander if they are still working.
         // A running save is not cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCEL;
+                (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
         }
 
         if (expander != null &&
-                (expander.isPreparing() || expander.isExpanding())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -278,7 +278,7 @@ public class Audio272858_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 rIntent.putExtra(EXTRA_FILENAME, filename);
                                 rIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(rIntent);
+                                broadcaster.sendBroadcast(rIntent);
                             }
                         } else {
                             // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
@@ -288,7 +288,7 @@ public class Audio272858_PlaylistManager extends IntentService {
                             rIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             rIntent.putExtra(EXTRA_STATUS, status.name());
                             rIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(rIntent);
+                            broadcaster.sendBroadcast(rIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -345,9 +345,9 @@ public class Audio272858_PlaylistManager extends IntentService {
                                     String[] descriptions = res.getStringArray(descriptionsResourceId);
                                     String[] trackTypes = res.getStringArray(trackTypesResourceId);
                                     expander.description = playlist.description;
-                                    expander.genre = playlist.genre;
+                                    expander.author = playlist.author;
                                     expander.artwork = playlist.artwork;
-                                    expander.language = playlist.language;
+                                    expander.imageUrl = playlist.imageUrl;
                                     newPlaylist = expander.expand(filenames, titles, descriptions,
                                             trackTypes).build();
                                 }
@@ -372,7 +372,7 @@ public class Audio272858_PlaylistManager extends IntentService {
                                 rIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = newPlaylist;
                                 rIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcaster.a(rIntent);
+                                broadcaster.sendBroadcast(rIntent);
                             }
 
                             // Status moves from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
@@ -406,7 +406,7 @@ public class Audio272858_PlaylistManager extends IntentService {
 
             // Cancel any running load or expansion and stop the service.
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCEL;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();

@@ -18,16 +18,16 @@ final class TrackDialogRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.revertTrackInfo();
-        // Unlike TrackInfoListener, the selection is set here before the fields are filled.
-        owner.setTrackInfoSelection();
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        owner.persistTrackInfo();
+        owner.resetTrackInfo();
+        // Unlike TrackTagListener, prepareTrackInfoDialog runs here before the fields are filled.
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

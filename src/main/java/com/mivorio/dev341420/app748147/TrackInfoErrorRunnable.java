@@ -1,5 +1,6 @@
 package com.mivorio.dev341420.app748147;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
@@ -7,9 +8,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
-    final Audio272743 owner;
+    final Activity owner;
 
-    TrackInfoErrorRunnable(Audio272743 owner) {
+    TrackInfoErrorRunnable(Activity owner) {
         this.owner = owner;
     }
 

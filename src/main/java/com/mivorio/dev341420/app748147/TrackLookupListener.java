@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app748147;
 /**
  * Passes a stream metadata lookup for one item back to its owner.
  */
-final class TrackLookupListener implements StreamMetadataRetriever.ResultListener {
+final class TrackLookupListener implements StreamInfoTask2.ResultListener {
 
     final Audio272743 owner;
 

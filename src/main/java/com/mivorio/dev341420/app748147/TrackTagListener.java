@@ -1,7 +1,7 @@
 package com.mivorio.dev341420.app748147;
 
 /**
- * Fills the owner's track fields for one item, then persists them and shows dialog 2.
+ * Fills the owner's track fields for one item, then puts them in the dialog views and shows dialog 2.
  */
 final class TrackTagListener implements TrackInfoListener {
 
@@ -16,26 +16,26 @@ final class TrackTagListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo tInfo) {
-        // All fields are assigned before persistTrackInfo, so it stores this item's values, not
-        // those left by revertTrackInfo.
+        // All fields are assigned before updateTrackInfoViews, so it shows this item's values, not
+        // those of an earlier item.
         owner.removeDialog(3);
-        owner.revertTrackInfo();
-        owner.trackTitle = item.title;
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
         // With no track info, the artist, album and year become empty strings, never null.
         if (tInfo != null) {
-            owner.trackArtist = tInfo.artist;
-            owner.trackAlbum = tInfo.album;
-            owner.trackYear = tInfo.year;
+            owner.trackInfoArtist = tInfo.artist;
+            owner.trackInfoAlbum = tInfo.album;
+            owner.trackInfoYear = tInfo.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        owner.persistTrackInfo();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.setTrackInfoSelection();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 
