@@ -15,15 +15,15 @@ final class ApplyTrackInfoTask implements Runnable
 	}
 	final public void run() {
 		audio.removeDialog(3); // progress dialog
-		Audio272824.dismissProgressDialog(audio);
-		Audio272824.resetTrackInfoViews(audio);
+		audio.metadataLoader = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle      = item.title;
 		audio.trackInfoArtist     = "";
 		audio.trackInfoAlbum      = "";
 		audio.trackInfoYear       = "";
 		audio.trackInfoShoutcast  = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2); // track info dialog
 	}

@@ -183,7 +183,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 				boolean playlistActive = false;
 				if (Audio270241.this.audioService != null) {
 					Playlist activePlaylist = Audio270241.this.audioService.getPlaylist();
-					if (activePlaylist == null || activePlaylist.matches(Audio270241.this.playlist)) {
+					if (activePlaylist == null || activePlaylist.isSameAs(Audio270241.this.playlist)) {
 						// the newly loaded playlist is the same one that was active...make it active again
 						playlistActive = true;
 					}
@@ -192,7 +192,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 				// overriding whatever modes it was loaded with.
 				RepeatMode oldRepeatMode = Audio270241.this.getRepeatMode();
 				ShuffleMode oldShuffleMode = Audio270241.this.getShuffleMode();
-				Playlist loadedPlaylist = Audio270241_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio270241_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio270241.this.playlist = loadedPlaylist;
 					Audio270241.this.playlist.repeatMode = oldRepeatMode;
@@ -206,7 +206,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 						// audioService is non-null here, because playlistActive can only be set
 						// when it was.
 						Audio270241.this.audioService.setPlaylist(Audio270241.this.playlist);
-						Audio270241.this.audioService.errorCount = 0;
+						Audio270241.this.audioService.startPosition = 0;
 					}
 					Audio270241.this.refreshPlaybackUi();
 
@@ -223,14 +223,14 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 				boolean playlistActive = false;
 				if (Audio270241.this.audioService != null) {
 					Playlist activePlaylist = Audio270241.this.audioService.getPlaylist();
-					if (activePlaylist == null || activePlaylist.matches(Audio270241.this.playlist)) {
+					if (activePlaylist == null || activePlaylist.isSameAs(Audio270241.this.playlist)) {
 						// the newly expanded playlist is the same one that was active...make it active again
 						playlistActive = true;
 					}
 				}
 				RepeatMode oldRepeatMode = Audio270241.this.getRepeatMode();
 				ShuffleMode oldShuffleMode = Audio270241.this.getShuffleMode();
-				Playlist loadedPlaylist = Audio270241_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio270241_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio270241.this.playlist = loadedPlaylist;
 					Audio270241.this.playlist.repeatMode = oldRepeatMode;
@@ -241,7 +241,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 					Audio270241.this.updateRepeatIcon(Audio270241.this.getRepeatMode());
 					if (playlistActive) {
 						Audio270241.this.audioService.setPlaylist(Audio270241.this.playlist);
-						Audio270241.this.audioService.errorCount = 0;
+						Audio270241.this.audioService.startPosition = 0;
 					}
 				}
 
@@ -290,8 +290,8 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 			}
 			// Both flags are read once per run, so a preference change made mid-run applies on the
 			// next run.
-			boolean cachingEnabled = CachePrefs.isCachingEnabled();
-			boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+			boolean cachingEnabled = CachePrefs.isOfflineEnabled();
+			boolean autoDownload = CachePrefs.isRetryEnabled();
 			// Without the audio service only the file reconciliation is done; playing and queued
 			// states are left alone.
 			if (activity.audioService == null) {
@@ -300,20 +300,20 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						String audioItemUri = item.uri;
-						if (activity.cacheService.contains(audioItemUri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemUri);
+						if (activity.cacheService.hasItem(audioItemUri)) {
+							CacheItem cacheItem = activity.cacheService.getItem(audioItemUri);
 							// A record marked cached is demoted when caching is off or its file is
 							// gone.
 							if (cacheItem.cached) {
 								if (!(cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
-									activity.cacheService.setCached(audioItemUri, false);
+									activity.cacheService.setItemFlag(audioItemUri, false);
 									refresh = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName))
-									activity.cacheService.setCached(audioItemUri, true);
+									activity.cacheService.setItemFlag(audioItemUri, true);
 								else
-									activity.cacheService.setState(audioItemUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
 								refresh = true;
 							}
 						}
@@ -324,7 +324,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 				// When this playlist is not the service's, synchronizeActive is false and
 				// latestItem is AudioItem.empty(), so every PLAYING or STREAMING record below is
 				// reset to STOPPED.
-				boolean synchronizeActive = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean synchronizeActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				AudioItem latestItem;
 				if (synchronizeActive)
 					latestItem = activity.audioService.getCurrentItem();
@@ -337,19 +337,19 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 					if (item == null)
 						continue;
 					String audioItemUri = item.uri;
-					boolean equals = item.isSameAs(latestItem);
-					if (activity.cacheService.contains(audioItemUri)) {
-						CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemUri);
+					boolean equals = item.matches(latestItem);
+					if (activity.cacheService.hasItem(audioItemUri)) {
+						CacheItem cacheItem = activity.cacheService.getItem(audioItemUri);
 						if (cacheItem.cached) {
 							if (!(cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
-								activity.cacheService.setCached(audioItemUri, false);
+								activity.cacheService.setItemFlag(audioItemUri, false);
 								refresh = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							if (cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName))
-								activity.cacheService.setCached(audioItemUri, true);
+								activity.cacheService.setItemFlag(audioItemUri, true);
 							else
-								activity.cacheService.setState(audioItemUri, CacheItem.CacheState.NONE);
+								activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
 							refresh = true;
 						}
 
@@ -358,12 +358,12 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 						// except items that are not cacheable or are live streams.
 						if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
 							if (item.isCacheable() && !item.type.isLiveStream())
-								activity.cacheService.queueDownload(item.uri);
+								activity.cacheService.downloadFile(item.uri);
 						} else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
 							// Only the track the service is actually on may keep a PLAYING or
 							// STREAMING state.
 							if (!synchronizeActive || !equals) {
-								activity.cacheService.setState(audioItemUri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.STOPPED);
 								refresh = true;
 							}
 						}
@@ -375,10 +375,10 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 					if (synchronizeActive && equals) {
 						if (activity.audioService.isPlaying()) {
 							CacheItem.CacheState cacheState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-							activity.cacheService.setState(audioItemUri, cacheState);
+							activity.cacheService.setItemStatus(audioItemUri, cacheState);
 							refresh = true;
 						} else if (activity.audioService.isPaused()) {
-							activity.cacheService.setState(audioItemUri, CacheItem.CacheState.PAUSED);
+							activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.PAUSED);
 							refresh = true;
 						}
 					}
@@ -434,7 +434,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 	//audio cache service connection
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private CacheListener cacheListener;
+	private PlaylistLoader cacheListener;
 	private CacheSyncTask cacheSyncTask;
 
 	private int toolbarColor;
@@ -627,7 +627,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 	 * whether the cached file exists on disk.
 	 */
 	private boolean isCacheFilePresent(String fileName) {
-		return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
+		return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getPath(fileName)).exists();
 	}
 
 	// Makes the given playlist the service's playlist, keeping the currently playing track selected.
@@ -635,19 +635,19 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist activePlaylist = this.audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.sync();
+				Playlist.checkState();
 				// When the service already holds this screen's own playlist, its current index is
 				// left as it is.
-				if (!activePlaylist.isSame(this.playlist)) {
+				if (!activePlaylist.isIdenticalTo(this.playlist)) {
 					// A service playing an unrelated playlist keeps it, and nothing is replaced.
-					if (!activePlaylist.matches(newPlaylist)) {
+					if (!activePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is preferred while it still points at the item being
 					// played; otherwise newPlaylist is searched for that item, first by item and
 					// then by uri.
 					int index = activePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(activePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem current = this.audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -664,12 +664,12 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 				}
 				// The player state is copied so the new playlist reflects what the service is
 				// doing.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			// Also reached when the service had no playlist, so the new one is installed directly.
 			// errorCount starts again from zero for the new list.
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.errorCount = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -694,7 +694,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int selectedIndex) {
+	public final void onItemClick(int selectedIndex) {
 		// Negative indices, such as -1 for no position, are ignored.
 		if (selectedIndex < 0)
 			return;
@@ -705,7 +705,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int selectedIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int selectedIndex) {
 		// Group ids pick the action and the item id carries the track index; onContextItemSelected
 		// reads both back. Group 6 is the track info entry.
 		if (playlist != null && playlist.isValidIndex(selectedIndex)) {
@@ -756,8 +756,8 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 						String broadcastText;
 						// Example: item title "Radio" and stream title "Now" give "Radio", two
 						// line separators, then "Now".
-						if (metadata.getTitle().length() > 0) {
-							broadcastText = item.title + CRLF + CRLF + metadata.getTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							broadcastText = item.title + CRLF + CRLF + metadata.getSongTitle();
 						} else {
 							broadcastText = item.title;
 						}
@@ -802,7 +802,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 			if (mode == ShuffleMode.SHUFFLE) {
 				// When isIdentical reports the service's playlist as this one's, it was already
 				// shuffled above and is not shuffled again.
-				boolean sync = this.playlist == null || !activePlaylist.isIdentical(this.playlist);
+				boolean sync = this.playlist == null || !activePlaylist.hasSameOrder(this.playlist);
 				if (sync)
 					activePlaylist.shuffle();
 			}
@@ -898,12 +898,12 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(prompt)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1094,7 +1094,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 								destIntent.putExtra("com.mivorio.dev341420.app748147.extra.TITLE", title);
 							// The load intent for this screen's playlist file is attached to the
 							// play request as a PendingIntent.
-							Intent loadIntent = Audio270241_PlaylistManager.getLoadIntent(this, "Audio270241_playlist.json");
+							Intent loadIntent = Audio270241_PlaylistManager.createLoadIntent(this, "Audio270241_playlist.json");
 							destIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 							pendingIntent = PendingIntent.getService(this, requestCode, destIntent, 0);
 							if (pendingIntent == null) {
@@ -1105,7 +1105,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 							// service is started with an equivalent DOWNLOAD intent carrying the
 							// same autoplay PendingIntent.
 							if (this.cacheService != null) {
-								this.cacheService.download(cacheItem.uri, false, true, pendingIntent);
+								this.cacheService.enqueueDownload(cacheItem.uri, false, true, pendingIntent);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", cacheItem.uri);
@@ -1124,7 +1124,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 						AudioItem queueItem = this.playlist.getItem(selectedIndex);
 						if (queueItem != null && queueItem.isCacheable() && !queueItem.type.isLiveStream()) {
 							if (this.cacheService != null) {
-								this.cacheService.queueDownload(queueItem.uri);
+								this.cacheService.downloadFile(queueItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", queueItem.uri);
@@ -1139,7 +1139,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 					if (this.playlist != null && this.cacheService != null) {
 						AudioItem deleteItem = this.playlist.getItem(selectedIndex);
 						if (deleteItem != null) {
-							this.cacheService.removeFromCache(deleteItem.uri);
+							this.cacheService.cancelDownload(deleteItem.uri);
 							return true;
 						}
 					}
@@ -1154,8 +1154,8 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 					// Pause and stop apply only when the selected row is the current track of the
 					// playlist the service plays. Auto-resume is switched off before the request
 					// is sent.
-					if (this.audioService != null && this.playlist != null && (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex))) {
-						audioService.errorCount = 0;
+					if (this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex))) {
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						Intent pauseRequest = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						startService(pauseRequest);
@@ -1163,8 +1163,8 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 					}
 					break;
 				case 17:	// stop
-					if (this.audioService != null && this.playlist != null && (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex))) {
-						audioService.errorCount = 0;
+					if (this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex))) {
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						Intent stopRequest = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						startService(stopRequest);
@@ -1176,15 +1176,15 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 						boolean refresh = false;
 						// For the track being played, the service seeks to 0; for any other track
 						// only the saved position is reset, which needs the cache service.
-						if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex)) {
-							audioService.errorCount = 0;
+						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex)) {
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (this.cacheService != null)
-								this.cacheService.savePosition(this.playlist.getItemUri(selectedIndex), 0);
+								this.cacheService.setProgress2(this.playlist.getUri(selectedIndex), 0);
 							refresh = true;
 						} else if (this.cacheService != null) {
-							this.cacheService.savePosition(this.playlist.getItemUri(selectedIndex), 0);
+							this.cacheService.setProgress2(this.playlist.getUri(selectedIndex), 0);
 							refresh = true;
 						}
 						if (refresh) {
@@ -1201,7 +1201,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 						AudioItem cancelItem = this.playlist.getItem(selectedIndex);
 						if (cancelItem != null) {
 							if (this.cacheService != null) {
-								this.cacheService.deleteItem(cancelItem.uri);
+								this.cacheService.deleteCache(cancelItem.uri);
 								return true;
 							}
 							Intent intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1288,7 +1288,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 					ed.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
 						String key = "playerState";
-						String value = playlist.playerState.name();
+						String value = playlist.playbackState.name();
 						ed.putString(key, value);
 						int currentTrack = playlist.getCurrentIndex();
 						ed.putInt("currentTrack", currentTrack);
@@ -1306,12 +1306,12 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev341420.app748147.Audio270241.PlaylistManager.action.SAVE", null, this, Audio270241_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", "Audio270241_playlist.json");
-		Audio270241_PlaylistManager.setPendingPlaylist(playlist);
+		Audio270241_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	private boolean isPlaylistActive() {
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	private void startRefreshProgress() {
@@ -1320,14 +1320,14 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 		boolean start = true;
 		if (refreshMenuItem != null) {
 			start = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 		}
 		startProgressWhenReady = start;
 	}
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -1350,7 +1350,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 	private boolean blinkVisible = false;
 
 	// toggles the current time label while playback is paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -1386,7 +1386,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isPrepared()) {
+				if (this.audioService.hasTrack()) {
 					// The bar's range is the service's duration, in the same units as getPosition
 					// and the POSITION_CHANGED extra.
 					this.seekBar.setMax(audioService.getDuration());
@@ -1488,7 +1488,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", index);
@@ -1514,7 +1514,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (this.audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 				Intent destIntent = new Intent(
 						audioService.getPlayAction(), null,
 						this,
@@ -1565,7 +1565,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1613,10 +1613,10 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override public final void onClick(
 								final DialogInterface dialog,
 								final int which) {
@@ -1624,13 +1624,13 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 
 						}
 					} )
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override public final void onCancel(
 								final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					} )
-					.b()
+					.create()
 					;
 			case 3:
 				progressDialog = new ProgressDialog(this);
@@ -1796,18 +1796,17 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 						boolean isNewHtml = this.isNewHtml(url);
 						if (isNewHtml) {
 							this.trackInfoItem = item;
-							StreamInfoTaskListener listener = new StreamInfoTaskListener() {
+							StreamInfoTask2.ResultListener listener = new StreamInfoTask2.ResultListener() {
 								@Override
-								public void onGotMetadata(StreamMetadata metadata) {
+								public void onResult(StreamMetadata metadata) {
 									showTrackInfo(item, metadata);
 								}
 
 								@Override
-								public void onMetadataError(String message) {
+								public void onError(String message, int code) {
 									// Remembered so the next request for this stream skips the
-									// fetch.
+									// fetch. onResult follows with StreamMetadata.empty().
 									Audio270241.this.lastBadHtml = item.uri;
-									showTrackInfo(item, StreamMetadata.empty());
 								}
 							};
 							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
@@ -1819,8 +1818,16 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						this.trackInfoItem = item;
-						InfoTaskListener listener = new InfoTaskListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
+							public void onTrackInfo(TrackInfo info) {
+								// A null info means the tags could not be read.
+								if (info != null)
+									onGotInfo(info.album, info.artist, info.year);
+								else
+									onInfoError(getString(R.string.unable_to_get_track_info));
+							}
+
 							public void onGotInfo(final String album, final String artist, final String year) {
 								// Listener results are posted to the main thread before the
 								// dialogs and fields are touched.
@@ -1845,7 +1852,6 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 
-							@Override
 							public void onInfoError(final String message) {
 								if (Audio270241.this.handler != null) {
 									Audio270241.this.handler.post(new Runnable() {
@@ -1885,7 +1891,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							FileInfoTask fileInfoTask = new FileInfoTask(listener);
+							StreamInfoTask fileInfoTask = new StreamInfoTask(listener);
 							this.infoTask = fileInfoTask;
 							fileInfoTask.execute(new String[]{item.uri});
 						}
@@ -1933,8 +1939,8 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 		if (themeColor == -1) {
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				Context hackedContext = ThemeUtils.wrapTheme(this, themeId);
-				this.activeTint = ThemeUtils.getForegroundColor(hackedContext);
+				Context hackedContext = ThemeUtils.getThemedContext(this, themeId);
+				this.activeTint = ThemeUtils.getPrimaryColor(hackedContext);
 			}
 		} else {
 			this.activeTint = themeColor;
@@ -1945,8 +1951,8 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			Context hackedContext = ThemeUtils.wrapTheme(this, themeId);
-			this.inactiveTint = ThemeUtils.getInactiveColor(hackedContext, this.activeTint);
+			Context hackedContext = ThemeUtils.getThemedContext(this, themeId);
+			this.inactiveTint = ThemeUtils.getSecondaryColor(hackedContext, this.activeTint);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2091,14 +2097,14 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 				// A service with no tracks takes this screen's playlist.
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				} else {
 					// A matching playlist already in the service is adopted, so this screen and
 					// the service share one instance and its current index.
-					if (playlist.matches(audioServicePlaylist)) {
+					if (playlist.isSameAs(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null)
@@ -2135,8 +2141,8 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 			// connects.
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setCacheIndexFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio270241_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.preload("Audio270241_cache.dat");
 		}
 
 		@Override
@@ -2244,7 +2250,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 
 		// With no saved playlist, expandable playlists are loaded or expanded by the manager in
 		// the background; all others are built here from the resource arrays.
-		if (!Audio270241_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio270241_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio270241_track_types, R.array.Audio270241_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2257,12 +2263,12 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.assetPath = "Audio270241/playlist_748147_341420_270241";
-				Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Audio270241_track_files, R.array.Audio270241_track_titles, R.array.Audio270241_track_descriptions, R.array.Audio270241_track_types);
+				playlistExpander.name = "Audio270241/playlist_748147_341420_270241";
+				Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this, R.array.Audio270241_track_files, R.array.Audio270241_track_titles, R.array.Audio270241_track_descriptions, R.array.Audio270241_track_types);
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.prefix = this.getClass().getName();
+				trackExpander.ownerClassName = this.getClass().getName();
 				this.playlist = trackExpander.build();
 				refreshPlaylistView();
 			}
@@ -2279,7 +2285,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2318,7 +2324,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 			// is consumed either way.
 			if (autoPlayTrack >= 0) {
 				// if playing the same playlist, start play
-				boolean samePlaylist = playlist.matches(this.audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2327,7 +2333,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 				if (!playFirstOnConnect)
 					return;
 				// if playing the same playlist, start play
-				boolean samePlaylist = playlist.matches(this.audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -2345,7 +2351,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -2405,7 +2411,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 		// the one-day maximum age.
 		if (this.playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus playlistStatus = Audio270241_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio270241_PlaylistManager.getStoredStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 				return;
@@ -2443,14 +2449,14 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev341420.app748147.Audio270241.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio270241_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.assetPath = "Audio270241/playlist_748147_341420_270241";
+		playlistExpander.name = "Audio270241/playlist_748147_341420_270241";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getShuffleMode();
 		playlistExpander.repeatMode = this.getRepeatMode();
-		playlistExpander.prefix = this.getClass().getName();
+		playlistExpander.ownerClassName = this.getClass().getName();
 		// The base playlist for expansion is handed over through the static pending slot rather
 		// than the intent.
-		Audio270241_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+		Audio270241_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILES_RES_ID", R.array.Audio270241_track_files);
 		intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio270241_track_titles);
 		intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio270241_track_descriptions);
@@ -2510,7 +2516,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 				// While the service has a prepared track, its now-playing text is shared, plus the
 				// uri for remote items. Otherwise the text is built from this playlist's current
 				// item, and the app name is the last fallback.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
@@ -2717,7 +2723,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 
 		super.onStop();
 		// An expandable playlist that is not yet saved is written out when the screen stops.
-		if (this.playlistExpandable && (!Audio270241_PlaylistManager.isSaved(this)))
+		if (this.playlistExpandable && (!Audio270241_PlaylistManager.isSavingOrExpanding(this)))
 			savePlaylist();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);

@@ -250,7 +250,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // A placeholder is used when another list is playing. Every current-track test
                     // below also requires playlistPlaying.
                     AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -266,7 +266,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            boolean currentTrack = item.matches(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri))
                             {
@@ -276,7 +276,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // A cached flag survives only when offline mode is on and the
                                     // file is still on disk.
-                                    if (!(preserveOffline && activity.isCachedFileAvailable(cacheItem.localPath)))
+                                    if (!(preserveOffline && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         modified = true;
@@ -287,7 +287,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                                     // A finished download that is not yet flagged becomes cached
                                     // if it can be kept offline; otherwise its record resets to
                                     // NONE. Either way the list needs redrawing.
-                                    if (preserveOffline && activity.isCachedFileAvailable(cacheItem.localPath))
+                                    if (preserveOffline && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     else
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -301,7 +301,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                                 // on and the item is a downloadable file rather than a stream.
                                 if (retryDownloads && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.audioCacheService.downloadFile(item.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !currentTrack))
@@ -366,7 +366,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // The file is still available offline, so nothing changes and
                                     // modified is not set.
-                                    if (preserveOffline && activity.isCachedFileAvailable(cacheItem.localPath))
+                                    if (preserveOffline && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
 
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -378,7 +378,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (preserveOffline && activity.isCachedFileAvailable(cacheItem.localPath))
+                                    if (preserveOffline && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     else
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -473,7 +473,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -509,7 +509,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive())
+                if (audioService.hasTrack())
                 {
                     int max = audioService.getDuration();
 
@@ -525,7 +525,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                     }
 
                     String txt = null;
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
 
                     // -1 means the position is unknown, shown as 0:00.
                     if (currentTime != -1)
@@ -631,7 +631,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
 
             if (seekBar != null)
             {
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
 
                 if (currentTime != -1)
                 {
@@ -714,7 +714,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
             {
                 // The service list is reshuffled only when its order differs from the one just
                 // shuffled, so a shared or already matching list is not shuffled twice.
-                boolean sameList = playlist != null && list.isSameOrder(playlist);
+                boolean sameList = playlist != null && list.hasSameOrder(playlist);
 
                 if (!sameList)
                     list.shuffle();
@@ -821,12 +821,12 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1062,7 +1062,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
 
                 if (track != null)
                 {
-                    if (track.type.isStream())
+                    if (track.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1113,7 +1113,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
 
                         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1166,7 +1166,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1191,7 +1191,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1362,14 +1362,14 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
         {
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             // A paused track gets the blinking time right after binding, without waiting for a
             // state broadcast.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused)
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlink();
 
             if (playlist != null && audioService != null)
@@ -1381,20 +1381,20 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                 if (playingList == null || playingList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStopRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else
                 {
                     // When the service already holds a list matching ours, its object is adopted
                     // so both sides share one current index and state. A non-matching list is left
                     // untouched.
-                    if (playlist.matches(playingList))
+                    if (playlist.isSameAs(playingList))
                     {
                         playlist = playingList;
 
-                        audioService.retryCount = 0;
-                        audioService.setStopRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -1443,8 +1443,8 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setStopRequested(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1482,7 +1482,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
         {
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
@@ -1509,8 +1509,8 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev341420.app748147.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown name, so STATE must carry the name of an
-                // AudioService.State constant.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                // AudioService.PlaybackState constant.
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state)
                 {
@@ -1604,7 +1604,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                 {
                     txt = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.State.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     // Late text for a stopped player blanks the title instead of bringing the old
                     // one back, unless "no track" is what is shown.
@@ -1672,7 +1672,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes both. The ringtone entry is offered only on phones.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1804,7 +1804,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
 
                     if (item1 != null)
                     {
-                        item1.type.isStream();
+                        item1.type.isLiveStream();
 
                         pendingItem = item1;
 
@@ -1821,7 +1821,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem item1 = playlist.getItem(position);
 
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isStream())
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
                     {
                         int id = IdGenerator.nextId();
                         Playlist list1 = playlist;
@@ -1894,7 +1894,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem item1 = playlist.getItem(position);
 
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isStream())
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1943,10 +1943,10 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
             {
                 // Pause and stop act only on the current track of the playing list; other rows do
                 // nothing.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setStopRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent serviceIntent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1958,10 +1958,10 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
 
             case 17: // Stop at this chapter
             {
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setStopRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent serviceIntent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1979,20 +1979,20 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
 
                     // Resetting the current track also seeks to 0. For any other track only the
                     // stored progress, found by track key, is cleared.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setStopRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
 
                         reset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
 
                         reset = true;
                     }
@@ -2104,7 +2104,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                     chapterTitle += ")";
                 }
 
-                if (item.hasShareableUri())
+                if (item.isRemote())
                 {
                     if (chapterTitle.length() > 0)
                     {
@@ -2221,11 +2221,11 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
 
             if (list != null)
             {
-                Playlist.validateState();
+                Playlist.checkState();
 
-                if (!list.sameAs(playlist))
+                if (!list.isIdenticalTo(playlist))
                 {
-                    if (!list.matches(newPlaylist))
+                    if (!list.isSameAs(newPlaylist))
                         return;
 
                     int index = list.getCurrentIndex();
@@ -2239,7 +2239,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
 
                         if (nowPlaying != null)
                         {
-                            index = newPlaylist.indexOfItem(nowPlaying);
+                            index = newPlaylist.indexOf(nowPlaying);
 
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(nowPlaying.uri);
@@ -2258,11 +2258,11 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
 
                 // The new list takes over the service's player state, so savePlaylistPosition
                 // stores the real playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2278,7 +2278,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                 // Taken before the playlist field is replaced, so it compares the service's list
                 // with the old playlist. A service with no list at all also counts as playing this
                 // one.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2310,12 +2310,12 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused)
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlink();
                 }
             }
@@ -2331,7 +2331,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
             {
                 // As in the loaded case, this is sampled before the field is swapped, so it
                 // reflects what the service held against the previous list.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2354,7 +2354,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2501,7 +2501,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
             // paused on a different list, and the request is cleared either way.
             if (autoPlayTrackIndex >= 0)
             {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playing))
                     playTrack(autoPlayTrackIndex);
@@ -2511,7 +2511,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playing))
                     playTrack(0);
@@ -2544,7 +2544,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2715,12 +2715,12 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                     }};
 
 
-                d = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(okListener)
-                    .a(cancelListener)
-                    .b();
+                d = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, okListener)
+                    .setOnCancelListener(cancelListener)
+                    .create();
 
                 break;
             }
@@ -2976,43 +2976,33 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                     // A stream whose URL was the last to fail (lastBadHtml) is not fetched again.
                     // The dialog then shows only the item's own title and description, with no
                     // stream details.
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // Stream
                         if (isNewBadHtml(item.uri))
                         {
                             pendingItem = item;
 
-                            AsyncTaskResponseHandler<StreamMetadata> responseHandler = new AsyncTaskResponseHandler<StreamMetadata>() {
+                            StreamInfoTask2.ResultListener responseHandler = new StreamInfoTask2.ResultListener() {
 
                                 @Override
-                                public void handleTaskStart() {}
-
-                                @Override
-                                public void handleTaskProgress(String tag, int progress) {}
-
-                                @Override
-                                public void handleTaskCancel(String tag) {}
-
-                                @Override
-                                public void handleTaskResult(String tag, StreamMetadata result)
+                                public void onResult(StreamMetadata result)
                                 {
                                     showTrackInfo(item, result);
                                 }
 
                                 @Override
-                                public void handleTaskError(String tag, String errorMsg)
+                                public void onError(String html, int code)
                                 {
                                     // Recording the failing URL makes the next request for the
                                     // same stream skip the network. The value survives recreation
-                                    // under the "LastBad7Html" key.
+                                    // under the "LastBad7Html" key. The task then delivers
+                                    // StreamMetadata.empty() to onResult, which shows the dialog.
                                     lastBadHtml = item.uri;
-
-                                    showTrackInfo(item, StreamMetadata.empty());
                                 }
                             };
 
-                            StreamInfoTask task = new StreamInfoTask(responseHandler);
+                            StreamInfoTask2 task = new StreamInfoTask2(responseHandler);
 
                             metadataTask = task;
 
@@ -3027,20 +3017,18 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        AsyncTaskResponseHandler<AudioTrackInfo> responseHandler = new AsyncTaskResponseHandler<AudioTrackInfo>() {
+                        TrackInfoListener responseHandler = new TrackInfoListener() {
 
                             @Override
-                            public void handleTaskStart() {}
-
-                            @Override
-                            public void handleTaskProgress(String tag, int progress) {}
-
-                            @Override
-                            public void handleTaskCancel(String tag) {}
-
-                            @Override
-                            public void handleTaskResult(String tag, AudioTrackInfo result)
+                            public void onTrackInfo(TrackInfo result)
                             {
+                                // A null result means the tags could not be read.
+                                if (result == null)
+                                {
+                                    handleTaskError(getString(R.string.unable_to_get_track_info));
+                                    return;
+                                }
+
                                 metadataTask = null;
                                 pendingItem = null;
 
@@ -3057,10 +3045,8 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                                             trackInfoTitle = result.title;
                                             trackInfoArtist = result.artist;
                                             trackInfoAlbum = result.album;
-                                            // A year of 0 or less means none, and the empty string
-                                            // hides the year row. For example, 1999 becomes
-                                            // "1999".
-                                            trackInfoYear = result.year > 0 ? String.valueOf(result.year) : "";
+                                            // An empty year means none and hides the year row.
+                                            trackInfoYear = result.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -3072,8 +3058,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
-                            @Override
-                            public void handleTaskError(String tag, String errorMsg)
+                            private void handleTaskError(String errorMsg)
                             {
                                 metadataTask = null;
                                 pendingItem = null;
@@ -3155,7 +3140,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            UrlInfoTask task = new UrlInfoTask(responseHandler);
+                            StreamInfoTask task = new StreamInfoTask(responseHandler);
 
                             metadataTask = task;
 
@@ -3204,11 +3189,11 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                     {
                         String crlf = System.getProperty("line.separator");
 
-                        if (metadata.getCurrentSong().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
                             // The current song goes below the station title after a blank line,
                             // for example "Station" + sep + sep + "Song".
-                            trackInfoTitle = item.title + crlf + crlf + metadata.getCurrentSong();
+                            trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
                         }
                         else
                         {
@@ -3361,7 +3346,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
 
                 // The service's now-playing text and current item come first, then this playlist's
                 // current item, then the app name.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String txt = audioService.getNowPlayingText();
 
@@ -3374,7 +3359,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasShareableUri())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (track2Text.length() > 0)
                             track2Text += " ";
@@ -3505,7 +3490,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshAnimating = false;
         }
         else
@@ -3518,7 +3503,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Cleared so a later menu creation does not replay a finished refresh.

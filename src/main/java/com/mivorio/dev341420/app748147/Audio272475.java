@@ -287,7 +287,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                 // Shuffle the service's playlist unless it has the same tracks as this one.
 
                 if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                        (null == playlist || !currentPlaylist.sameTracks(playlist)))
+                        (null == playlist || !currentPlaylist.hasSameOrder(playlist)))
                     currentPlaylist.shuffle();
             }
         }
@@ -392,22 +392,22 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                     details += title;
                 }
 
-                if (track.isShareable())
+                if (track.isRemote())
                 {
                     if (details.length() > 0)
                         details += " ";
 
-                    details += track.url; // Append url.
+                    details += track.uri; // Append url.
                 }
 
                 result = details;
             }
             else
             {
-                String url = track.url;
+                String url = track.uri;
 
                 if (null != url && url.length() > 0)
-                    result = track.url;
+                    result = track.uri;
             }
         }
 
@@ -421,7 +421,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
     {
         if (null != refreshItem)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else
@@ -433,7 +433,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (null != refreshItem)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 
         // The deferred request is cleared even when there is no item.
         startProgressWhenReady = false;
@@ -459,10 +459,10 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                     if (null == trackTitleView || null == statusText ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
 
                     // A position of -1 shows as 0 and "0:00".
                     if (progress != -1)
@@ -590,8 +590,8 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
             // nothing is repainted.
             if (null != activity.playlist && null != activity.cacheService)
             {
-                boolean shouldKeepCache = CachePrefs.shouldKeepCache();
-                boolean shouldResumeQueue = CachePrefs.shouldResumeQueue();
+                boolean shouldKeepCache = CachePrefs.isOfflineEnabled();
+                boolean shouldResumeQueue = CachePrefs.isRetryEnabled();
 
                 if (null != activity.audioService)
                 {
@@ -610,7 +610,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
 
                         if (null != item)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             boolean isInProgress = item.matches(currentTrack);
 
@@ -620,7 +620,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
 
                                 // A pinned entry stays pinned only while keep-cache is on and its
                                 // file still exists; otherwise the pin is cleared.
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     boolean keepPinned = shouldKeepCache &&
                                             activity.isCachedFileAvailable(cacheItem.fileName);
@@ -650,8 +650,8 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                                 // on and the track is cacheable and not live.
                                 if (shouldResumeQueue && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLive())
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                        activity.cacheService.downloadFile(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentPlaylist || !isInProgress))
@@ -699,13 +699,13 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
 
                         if (null != item)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     boolean keepPinned = shouldKeepCache &&
                                             activity.isCachedFileAvailable(cacheItem.fileName);
@@ -764,7 +764,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
         // False when no cache service is bound or the name is null or empty. Otherwise it checks
         // the path the service builds for the name.
         return null != cacheService && null != fileName && fileName.length() > 0 &&
-                new File(cacheService.getFilePath(fileName)).exists();
+                new File(cacheService.getPath(fileName)).exists();
     }
 
     private void refreshPlaylistView()
@@ -813,7 +813,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
 
                 // && binds tighter than ||: play when the service is preparing, or when it is
                 // paused on another list. Paused on this same list, nothing is played.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
 
                 // The request is consumed either way, so autoplay fires at most once.
@@ -824,7 +824,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
             {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
 
                 refreshPending = false;
@@ -920,13 +920,13 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                     if (playLoadedPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     // If we're paused, start blink timer.
-                    if (null != audioService && isCurrentPlaylistPlaying() && audioService.getPlaybackState()
+                    if (null != audioService && isCurrentPlaylistPlaying() && audioService.getState()
                             == AudioService.PlaybackState.Paused)
                     {
                         if (null != blinker)
@@ -967,7 +967,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                     if (playExpandedPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1047,7 +1047,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (null != audioService)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         // Preparing counts as playing for the buttons, so pause is offered while
                         // the track loads.
@@ -1123,7 +1123,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                 // showing, the title is blanked instead of being replaced.
                 if (null == nowPlaying || nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.no_track);
-                else if (null != audioService && audioService.getPlaybackState() ==
+                else if (null != audioService && audioService.getState() ==
                         AudioService.PlaybackState.Stopped && null != statusText &&
                         !statusText.equals(getString(R.string.no_track)))
                     nowPlaying = "";
@@ -1190,13 +1190,13 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                     if (null != metadata && metadata != StreamMetadata.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        boolean hasTitle = metadata.getDescription().length() > 0;
+                        boolean hasTitle = metadata.getSongTitle().length() > 0;
 
                         // With a description, the title becomes title, two line separators, then
                         // the description, e.g. "Song", a blank line, "Live set".
                         trackInfoTitle = hasTitle ? track.title + lineSeparator +
-                                lineSeparator + metadata.getDescription() : track.title;
-                        String status = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online :
+                                lineSeparator + metadata.getSongTitle() : track.title;
+                        String status = getString(metadata.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         trackInfoShoutcast = status + lineSeparator +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners,
@@ -1223,7 +1223,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    hasChangedHtml(track.url);
+                    hasChangedHtml(track.uri);
                 }
             });
         }
@@ -1249,11 +1249,11 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
         // The manager is seeded with a list built without withTracks, carrying this key, the modes
         // and the owner. The tracks come from the four resource arrays passed below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.name = PLAYLIST_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio272475_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio272475_track_files);
@@ -1339,7 +1339,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     private PlayerType playerType = PlayerType.STREAM;
 
     private static final String EXTRA_TRACK_INDEX =
@@ -1356,7 +1356,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
             {
                 // prepareCompare is called immediately before isIdenticalTo on every pass; keep
                 // the two calls adjacent and in this order.
-                Playlist.prepareCompare();
+                Playlist.checkState();
 
                 // When the service already holds a list identical to this activity's playlist,
                 // index matching is skipped and only the player state is copied. In the receiver
@@ -1386,7 +1386,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                             trackIndex = newPlaylist.indexOf(currentTrack);
 
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOf(currentTrack.url);
+                                trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                         }
                         else
                         {
@@ -1402,13 +1402,13 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
 
                 // The service's playback state is copied onto the new list; saveListState later
                 // stores it under "playerState".
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service has no list at all, so a null service list is simply
             // replaced by the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1417,13 +1417,13 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             // If we're paused, start blink timer.
-            if (null != audioService && isCurrentPlaylistPlaying() && audioService.getPlaybackState()
+            if (null != audioService && isCurrentPlaylistPlaying() && audioService.getState()
                     == AudioService.PlaybackState.Paused)
             {
                 if (null != blinker)
@@ -1439,14 +1439,14 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                 if (null == currentPlaylist || currentPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSameAs(currentPlaylist))
                 {
                     playlist = currentPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1487,7 +1487,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             boundToCacheService = true;
 
             // The shared audio_cache.dat is switched to first, then this screen's own cache file
@@ -1521,8 +1521,8 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
             // The service gets our list with autoplay off, and the explicit PLAY intent carrying
             // the index starts the track.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1566,7 +1566,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
             if (null != audioService)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 without a playlist.
@@ -1600,7 +1600,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
             // local cursor moves and the list repaints, with no playback.
             if (isCurrentPlaylistPlaying())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (null != playlist)
@@ -1708,11 +1708,11 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
         // primaryColor keeps its earlier value.
         if (color == -1)
         {
-            int resourceID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resourceID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (resourceID != 0)
             {
-                Context themeWrapper = ThemeUtils.getThemeWrapper(this, resourceID);
+                Context themeWrapper = ThemeUtils.getThemedContext(this, resourceID);
                 primaryColor = ThemeUtils.getPrimaryColor(themeWrapper);
             }
         }
@@ -1724,11 +1724,11 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
         // Secondary defaults to primary and is derived from the toolbar theme when there is one.
         secondaryColor = primaryColor;
 
-        int resourceID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resourceID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (resourceID != 0)
         {
-            Context themeWrapper = ThemeUtils.getThemeWrapper(this, resourceID);
+            Context themeWrapper = ThemeUtils.getThemedContext(this, resourceID);
             secondaryColor = ThemeUtils.getSecondaryColor(themeWrapper, primaryColor);
         }
 
@@ -1849,7 +1849,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
             {
                 if (null != seekBar)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1)
                     {
@@ -1919,7 +1919,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                 // Player state and current index are stored only when there is a playlist.
                 if (null != playlist)
                 {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1942,7 +1942,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
 
                 if (null != track)
                 {
-                    if (track.type.isLive())
+                    if (track.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2141,14 +2141,14 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
             {
                 // Build the playlist from the bundled track arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio272475_track_files,
+                expander.name = PLAYLIST_KEY;
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio272475_track_files,
                         R.array.Audio272475_track_titles, R.array.Audio272475_track_descriptions,
                         R.array.Audio272475_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.owner = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 // Built synchronously, with no manager round trip for a static list.
                 playlist = trackExpander.build();
 
@@ -2171,7 +2171,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2259,7 +2259,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                 // resort, a label from AppInfo.getNameForColor is used.
                 if (null != audioService && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(
                             getString(R.string.no_track)))
@@ -2269,12 +2269,12 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentTrack = audioService.getCurrentItem();
 
-                    if (null != currentTrack && currentTrack.isShareable())
+                    if (null != currentTrack && currentTrack.isRemote())
                     {
                         if (shareItemText.length() > 0)
                             shareItemText += " ";
 
-                        shareItemText += currentTrack.url;
+                        shareItemText += currentTrack.uri;
                     }
                 }
                 else if (null != playlist && playlist.getCurrentIndex() != -1)
@@ -2284,7 +2284,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
 
                 if (shareItemText.length() == 0)
                 {
-                    String label = AppInfo.getNameForColor(this, themeColor);
+                    String label = AppInfo.getAppName(this, themeColor);
                     shareItemText = getString(R.string.listening_to, label);
                 }
 
@@ -2384,7 +2384,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
 
                     if (null != track)
                     {
-                        track.type.isLive();
+                        track.type.isLiveStream();
                         pendingItem = track;
                         showDialog(PROGRESS_DIALOG);
                     }
@@ -2452,7 +2452,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
 
                             if (shareItemText.length() == 0)
                             {
-                                String label = AppInfo.getNameForColor(this, themeColor);
+                                String label = AppInfo.getAppName(this, themeColor);
                                 shareItemText = getString(R.string.listening_to, label);
                             }
 
@@ -2487,10 +2487,10 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
             case GROUP_PAUSE:
                 // If element is now playing, send a pause command to the play service.
                 if (null != audioService && null != playlist && playlist.isSameAs(
-                        audioService.getPlaylist()) && playlist.canPlayIndex(position))
+                        audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -2501,10 +2501,10 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
             case GROUP_STOP:
                 // If element is now playing, send a stop command to the play service.
                 if (null != audioService && null != playlist && playlist.isSameAs(
-                        audioService.getPlaylist()) && playlist.canPlayIndex(position))
+                        audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -2520,10 +2520,10 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
 
                     // Seeking happens only when the service plays our list. The cached progress
                     // for the track's URI is reset to 0 whenever a cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (null != cacheService)
@@ -2553,7 +2553,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem track = playlist.getItem(position);
 
-                    if (null != track && track.isCacheable() && !track.type.isLive())
+                    if (null != track && track.isCacheable() && !track.type.isLiveStream())
                     {
                         // Cache the file and play it once downloaded.
                         int playIntentID = IdGenerator.nextId();
@@ -2564,7 +2564,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                         // Besides index and title, the play intent carries the playlist key, the
                         // manager's action prefix and a load intent for this playlist file.
-                        playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", playlist.key);
+                        playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio272475_PlaylistManager.getActionPrefix());
 
@@ -2584,14 +2584,14 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                         {
                             if (null != cacheService)
                             {
-                                cacheService.enqueueDownload(track.url, false, true, pendingPlayIntent);
+                                cacheService.enqueueDownload(track.uri, false, true, pendingPlayIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.mivorio.dev341420.app748147.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev341420.app748147.extra.AUTOPLAY_INTENT",
                                         pendingPlayIntent);
@@ -2615,17 +2615,17 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem track = playlist.getItem(position);
 
-                    if (null != track && track.isCacheable() && !track.type.isLive())
+                    if (null != track && track.isCacheable() && !track.type.isLiveStream())
                     {
                         if (null != cacheService)
                         {
-                            cacheService.downloadFile(track.url);
+                            cacheService.downloadFile(track.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", track.url);
+                            intent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", track.uri);
                             // This is a plain download: AUTOPLAY is false and no play intent is
                             // attached.
                             intent.putExtra("com.mivorio.dev341420.app748147.extra.AUTOPLAY", false);
@@ -2642,7 +2642,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(position);
 
                     if (null != track)
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                 }
                 break;
 
@@ -2657,13 +2657,13 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                         {
                             // Without a bound service, a DELETE intent asks the cache service to
                             // remove the file.
-                            cacheService.deleteCache(track.url);
+                            cacheService.deleteCache(track.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", track.url);
+                            intent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -2978,7 +2978,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3010,7 +3010,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         // The item id carries the position and the group id the command; onContextItemSelected
         // reads both. The ringtone entry needs a phone.
@@ -3064,7 +3064,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -3074,14 +3074,14 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                                 // restored after rotation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case PROGRESS_DIALOG:
             {
@@ -3308,23 +3308,23 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                     // Live streams use StreamInfoTask2, but only when hasChangedHtml holds: the
                     // url is non-null and differs from lastBadHtml. Otherwise info is shown
                     // without metadata.
-                    if (finalItem.type.isLive())
+                    if (finalItem.type.isLiveStream())
                     {
-                        if (hasChangedHtml(finalItem.url))
+                        if (hasChangedHtml(finalItem.uri))
                         {
                             // Retrieve the stream's status page; the dialog is dismissed when done.
                             pendingItem = finalItem;
-                            InfoTask.Listener listener = new InfoTask.Listener()
+                            StreamInfoTask2.ResultListener listener = new StreamInfoTask2.ResultListener()
                             {
                                 @Override
-                                public void onTaskResult(StreamMetadata result)
+                                public void onResult(StreamMetadata result)
                                 {
                                     showTrackInfo(finalItem, result);
                                 }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
                             pendingTask = task;
-                            task.execute(finalItem.url);
+                            task.execute(finalItem.uri);
                         }
                         else
                         {
@@ -3334,12 +3334,12 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = finalItem;
-                        InfoTask.Listener listener = new InfoTask.Listener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onTaskResult(StreamMetadata result)
+                            public void onTrackInfo(TrackInfo result)
                             {
-                                showTrackInfo(finalItem, result);
+                                showTrackInfo(finalItem, StreamMetadata.empty());
                             }
                         };
 
@@ -3350,7 +3350,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
 
                             try
                             {
-                                String filename = finalItem.url;
+                                String filename = finalItem.uri;
                                 String folder = playlist.folder;
 
                                 // Asset paths get the playlist folder as a prefix. Example: folder
@@ -3388,7 +3388,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                         {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
-                            task.execute(finalItem.url);
+                            task.execute(finalItem.uri);
                         }
                     }
                 }
@@ -3509,12 +3509,12 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -59,7 +59,7 @@ public class Audio272479 extends MivorioActivity
     private final static int DIALOG_PROGRESS = 3;
 
     private static boolean initialFlag = true;
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -202,7 +202,7 @@ public class Audio272479 extends MivorioActivity
                 // preferences are available.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio272479_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio272479_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -215,7 +215,7 @@ public class Audio272479 extends MivorioActivity
                     savePlaylist();
                     if (needPlaylistSynch) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -235,7 +235,7 @@ public class Audio272479 extends MivorioActivity
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio272479_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio272479_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -245,7 +245,7 @@ public class Audio272479 extends MivorioActivity
                     updateIndicators();
                     if (needPlaylistSynch) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stopped even when no playlist came back, so the refresh action never keeps
@@ -306,14 +306,14 @@ public class Audio272479 extends MivorioActivity
             boolean changedFlag = false;
             Boolean changedResult;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCacheFlag = CachePrefs.isAutoCacheEnabled();
-                boolean wifiOnlyFlag = CachePrefs.isWifiOnly();
+                boolean autoCacheFlag = CachePrefs.isOfflineEnabled();
+                boolean wifiOnlyFlag = CachePrefs.isRetryEnabled();
                 if (activity.audioService != null) {
                     // Update the live stream states.
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, items are matched against
                     // AudioItem.none(), so none of them is treated as current.
-                    AudioItem nowPlaying = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem nowPlaying = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     AudioItem audioItem;
                     int n = activity.playlist.size();
                     for (int i=0; i < n && !isCancelled(); ++i) {
@@ -323,14 +323,14 @@ public class Audio272479 extends MivorioActivity
                             boolean isCurrentItem = audioItem.matches(nowPlaying);
 
                             CacheItem cacheItem;
-                            if (activity.audioCacheService.contains(itemUri)) {
-                                cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.offline) {
+                            if (activity.audioCacheService.hasItem(itemUri)) {
+                                cacheItem = activity.audioCacheService.getItem(itemUri);
+                                if (cacheItem.cached) {
                                     // For offline files, make sure file actually
                                     // exists, otherwise remove it from the cache.
-                                    boolean fileIsCached = (autoCacheFlag && isFileCached(activity, cacheItem.filePath));
+                                    boolean fileIsCached = (autoCacheFlag && isFileCached(activity, cacheItem.fileName));
                                     if (!fileIsCached) {
-                                        activity.audioCacheService.setOffline(itemUri, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         changedFlag = true;
                                     }
                                 }
@@ -339,12 +339,12 @@ public class Audio272479 extends MivorioActivity
                                     // corresponding file still exists.
                                     // If not, reset the cache state.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileIsCached = (autoCacheFlag && isFileCached(activity, cacheItem.filePath));
+                                        boolean fileIsCached = (autoCacheFlag && isFileCached(activity, cacheItem.fileName));
                                         if (fileIsCached) {
-                                            activity.audioCacheService.setOffline(itemUri, true);
+                                            activity.audioCacheService.setItemFlag(itemUri, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
                                         changedFlag = true;
                                     }
@@ -352,13 +352,13 @@ public class Audio272479 extends MivorioActivity
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (wifiOnlyFlag && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playingThisPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     changedFlag = true;
                                 }
                             }
@@ -367,14 +367,14 @@ public class Audio272479 extends MivorioActivity
                                 // Update the current playback item.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     changedFlag = true;
                                 }
                                 else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                         changedFlag = true;
                                     }
                                 }
@@ -390,14 +390,14 @@ public class Audio272479 extends MivorioActivity
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            if (activity.audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.offline) {
+                            if (activity.audioCacheService.hasItem(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                                if (cacheItem.cached) {
                                     // For offline files, make sure file actually
                                     // exists, otherwise remove it from the cache.
-                                    boolean fileIsCached = (autoCacheFlag && isFileCached(activity, cacheItem.filePath));
+                                    boolean fileIsCached = (autoCacheFlag && isFileCached(activity, cacheItem.fileName));
                                     if (!fileIsCached) {
-                                        activity.audioCacheService.setOffline(itemUri, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         changedFlag = true;
                                     }
                                 }
@@ -406,12 +406,12 @@ public class Audio272479 extends MivorioActivity
                                     // corresponding file still exists.
                                     // If not, reset the cache state.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileIsCached = (autoCacheFlag && isFileCached(activity, cacheItem.filePath));
+                                        boolean fileIsCached = (autoCacheFlag && isFileCached(activity, cacheItem.fileName));
                                         if (fileIsCached) {
-                                            activity.audioCacheService.setOffline(itemUri, true);
+                                            activity.audioCacheService.setItemFlag(itemUri, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
                                         changedFlag = true;
                                     }
@@ -626,12 +626,12 @@ public class Audio272479 extends MivorioActivity
         Intent localIntent = new Intent("com.mivorio.dev341420.app748147.Audio272479.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio272479_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.namespace = "Audio272479/playlist_748147_341420_272479";
+        expander.name = "Audio272479/playlist_748147_341420_272479";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio272479_PlaylistManager.setPlaylist(expander.build());
+        Audio272479_PlaylistManager.setLastPlaylist(expander.build());
         localIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio272479_track_files);
         localIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.TITLES_RES_ID",
@@ -655,7 +655,7 @@ public class Audio272479 extends MivorioActivity
     private void startRefreshAnimation() {
         MenuItem refreshItem = refreshMenuItem;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             refreshAnimating = false;
         } else {
             // The menu is not ready yet; start the animation once it is.
@@ -670,7 +670,7 @@ public class Audio272479 extends MivorioActivity
     private void stopRefreshAnimation() {
         MenuItem refreshItem = refreshMenuItem;
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -691,7 +691,7 @@ public class Audio272479 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev341420.app748147.Audio272479.PlaylistManager.action.SAVE",
                 null, this, Audio272479_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", "Audio272479_playlist.json");
-        Audio272479_PlaylistManager.setPlaylist(playlist);
+        Audio272479_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -712,7 +712,7 @@ public class Audio272479 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -748,12 +748,12 @@ public class Audio272479 extends MivorioActivity
         if (audioService != null && playlist1 != null) {
             if ((playlist2 = audioService.getPlaylist()) != null) {
                 Playlist.checkState();
-                if (!playlist2.matches(playlist)) {
+                if (!playlist2.isIdenticalTo(playlist)) {
                     if (!playlist2.isSameAs(playlist1))
                         return;
                     int n = playlist2.getCurrentIndex();
                     if (n == -1 ||
-                            !AudioItem.areEqual(playlist2.getItem(n), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(playlist2.getItem(n), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             n = playlist1.indexOf(audioItem);
@@ -772,10 +772,10 @@ public class Audio272479 extends MivorioActivity
                 }
                 // Copies the service state so the list shows the same playing or paused state
                 // after the swap.
-                playlist1.playerState = audioService.getState();
+                playlist1.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist1);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -787,7 +787,7 @@ public class Audio272479 extends MivorioActivity
         if (audio272479.audioCacheService == null || path == null || path.length() <= 0) {
             return false;
         }
-        File file = new File(audio272479.audioCacheService.getCachedFilePath(path));
+        File file = new File(audio272479.audioCacheService.getPath(path));
         return file.exists();
     }
 
@@ -935,11 +935,11 @@ public class Audio272479 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1250,7 +1250,7 @@ public class Audio272479 extends MivorioActivity
                 case ALL_TRACKS: {
                     indicatorView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this,
+                    indicatorView.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     iconColor = primaryIconColor;
                     break;
@@ -1372,18 +1372,18 @@ public class Audio272479 extends MivorioActivity
      */
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                primaryIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
+                primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         }
         else {
             primaryIconColor = swatchColor;
         }
         secondaryIconColor = primaryIconColor;
-        int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr),
+            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr),
                     primaryIconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1455,7 +1455,7 @@ public class Audio272479 extends MivorioActivity
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.AUDIO_FOLDER", activePlaylist.audioFolder);
+                        intent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.AUDIO_FOLDER", activePlaylist.folder);
                         intent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1484,7 +1484,7 @@ public class Audio272479 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // onServiceDisconnected only clears serviceBound; audioService keeps this value until
             // onDestroy.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1504,12 +1504,12 @@ public class Audio272479 extends MivorioActivity
                     // dropped.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // playlistView is set in onCreate, which runs before onStart binds the
                         // service.
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -1625,8 +1625,8 @@ public class Audio272479 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1753,7 +1753,7 @@ public class Audio272479 extends MivorioActivity
 
         // While the playlist manager is active no new load is started; the refresh animation
         // resumes if it is loading.
-        if (!Audio272479_PlaylistManager.isActive(this)) {
+        if (!Audio272479_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio272479_track_types,
                     R.array.Audio272479_track_files);
             if (playlistExpandable) {
@@ -1767,7 +1767,7 @@ public class Audio272479 extends MivorioActivity
                 // Not expandable: the playlist is built right away from the resource arrays,
                 // without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.namespace = "Audio272479/playlist_748147_341420_272479";
+                expander.name = "Audio272479/playlist_748147_341420_272479";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio272479_track_files, R.array.Audio272479_track_titles,
                         R.array.Audio272479_track_descriptions, R.array.Audio272479_track_types);
@@ -1795,7 +1795,7 @@ public class Audio272479 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1811,22 +1811,22 @@ public class Audio272479 extends MivorioActivity
 
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case DIALOG_PROGRESS: {
@@ -2002,18 +2002,15 @@ public class Audio272479 extends MivorioActivity
                 else if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        InfoTask.InfoTaskReceiver receiver = new InfoTask.InfoTaskReceiver() {
-                            public void onFinished(StreamMetadata md) {
+                        StreamInfoTask2.ResultListener receiver = new StreamInfoTask2.ResultListener() {
+                            public void onResult(StreamMetadata md) {
                                 showPendingTrackInfo(item, md);
                             }
 
-                            public void onProgress(int progress, String message) {
-                            }
-
-                            public void onError(int code, String message) {
+                            public void onError(String message, int code) {
                                 // Remember the stream so its status page isn't fetched again.
+                                // onResult follows with StreamMetadata.empty().
                                 lastBadHtml = item.uri;
-                                showPendingTrackInfo(item, StreamMetadata.empty());
                             }
                         };
                         StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(receiver);
@@ -2026,15 +2023,8 @@ public class Audio272479 extends MivorioActivity
                 }
                 else {
                     pendingItem = item;
-                    InfoTask.InfoTaskReceiver receiver = new InfoTask.InfoTaskReceiver() {
-                        public void onFinished(StreamMetadata md) {
-                            showPendingTrackInfo(item, md);
-                        }
-
-                        public void onProgress(int progress, String message) {
-                        }
-
-                        public void onError(int code, String message) {
+                    TrackInfoListener receiver = new TrackInfoListener() {
+                        public void onTrackInfo(TrackInfo info) {
                             showPendingTrackInfo(item, StreamMetadata.empty());
                         }
                     };
@@ -2045,7 +2035,7 @@ public class Audio272479 extends MivorioActivity
                             String filename = item.uri;
                             // Example: audioFolder "audio" and uri "a.mp3" open the asset
                             // "audio/a.mp3"; a null or empty folder opens the uri as given.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 filename = audioFolder + "/" + filename;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
@@ -2137,7 +2127,7 @@ public class Audio272479 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2185,7 +2175,7 @@ public class Audio272479 extends MivorioActivity
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2239,7 +2229,7 @@ public class Audio272479 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2355,7 +2345,7 @@ public class Audio272479 extends MivorioActivity
                     // Download the item and play it when done.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // The two PendingIntents get separate ids from IdGenerator so they do
                             // not replace each other, since a PendingIntent's identity includes
                             // its request code. Besides the track index, the play intent carries
@@ -2371,7 +2361,7 @@ public class Audio272479 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", targetPlaylist.id);
                             }
                             intent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio272479_PlaylistManager.getPrefix());
+                                    Audio272479_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty())
                                 intent.putExtra("com.mivorio.dev341420.app748147.extra.TITLE", itemTitle);
                             Intent playlistLoadIntent = Audio272479_PlaylistManager.createLoadIntent(this,
@@ -2385,7 +2375,7 @@ public class Audio272479 extends MivorioActivity
                                 // intent to AudioCacheService; queueing and deleting below use the
                                 // same fallback.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, playTrackIntent);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, playTrackIntent);
                                 }
                                 else {
                                     Intent gotoIntent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null,
@@ -2409,9 +2399,9 @@ public class Audio272479 extends MivorioActivity
                     // Download the item.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null,
@@ -2445,8 +2435,8 @@ public class Audio272479 extends MivorioActivity
                     // the service plays; resume is turned off first.
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2456,8 +2446,8 @@ public class Audio272479 extends MivorioActivity
                 case 17: {
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2472,16 +2462,16 @@ public class Audio272479 extends MivorioActivity
                         // stored position, keyed by getItemKey, is reset through the cache
                         // service. The list is redrawn only if something was reset.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             positionReset = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             positionReset = true;
                         }
                         if (positionReset) {
@@ -2499,7 +2489,7 @@ public class Audio272479 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DELETE", null,
@@ -2576,7 +2566,7 @@ public class Audio272479 extends MivorioActivity
                     }
                     label = detail + ")";
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isRemote()) {
                     itemName = (label.length() > 0 ? label + " " : label) + audioItem.uri;
                 }
                 else {
@@ -2599,7 +2589,7 @@ public class Audio272479 extends MivorioActivity
      * telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemId)) {
                 AudioItem audioItem = playlist.getItem(itemId);
@@ -2720,7 +2710,7 @@ public class Audio272479 extends MivorioActivity
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                         formattedText = getString(R.string.listening_to, nowPlayingText);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (formattedText.length() > 0)
                             formattedText += " ";
                         formattedText += audioItem.uri;
@@ -2812,7 +2802,7 @@ public class Audio272479 extends MivorioActivity
             AdManager.refresh();
             // On return, an EXPANDED playlist is expanded again and a SAVED one is loaded with a
             // one-day age limit of 86,400,000 ms.
-            PlaylistStatus status = Audio272479_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio272479_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2898,10 +2888,10 @@ public class Audio272479 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio272479_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.preload("Audio272479_cache.dat");
         }
     };
 

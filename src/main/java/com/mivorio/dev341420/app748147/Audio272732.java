@@ -55,10 +55,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio272732 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuBuilder {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sEnabled = true;
     
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     int appIndex = -1;
     private int toolbarColor;
     
@@ -89,17 +89,17 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
             // refreshPlayerUi reads audioService, so it must run after the assignment above.
             refreshPlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Every handover in this class also sets resumePosition to 0 and turns
                         // auto-resume off before playback is requested.
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -108,7 +108,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 
@@ -233,7 +233,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.format(pos));
@@ -308,7 +308,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
         
         // -1 means the app index has not been looked up yet; it is fetched once per instance.
         if (this.appIndex == -1) {
-            this.appIndex = AppInfo.getAppIndex(this);
+            this.appIndex = AppInfo.getThemeColor(this);
         }
         
         boolean showingMetadata = false;
@@ -351,7 +351,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
         // The playlist manager has not built this playlist yet. Expandable playlists are loaded
         // from the saved JSON file; a PLAYLIST_NOT_LOADED broadcast then triggers expansion. Fixed
         // playlists are built right here from the resource arrays.
-        if (Audio272732_PlaylistManager.isCreated(this) == false) {
+        if (Audio272732_PlaylistManager.isLoadingOrExpanding(this) == false) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio272732_track_types, R.array.Audio272732_track_files);
             if (this.playlistExpandable == true) {
@@ -365,8 +365,8 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                 // The path and settings must match expandPlaylist, which builds the same playlist
                 // for the manager.
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-                exp.path = "Audio272732/playlist_748147_341420_272732";
-                Playlist.PlaylistExpander loaded = exp.loadResources(this,
+                exp.name = "Audio272732/playlist_748147_341420_272732";
+                Playlist.PlaylistExpander loaded = exp.fromResources(this,
                         R.array.Audio272732_track_files, R.array.Audio272732_track_titles,
                         R.array.Audio272732_track_descriptions, R.array.Audio272732_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -594,11 +594,11 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
     
     /**
@@ -716,9 +716,9 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
         // toolbar_theme, accentColor keeps its earlier value, which at first is the field's
         // initial value.
         if (swatchAccent == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchAccent = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
+                swatchAccent = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = swatchAccent;
             }
         } else {
@@ -728,9 +728,9 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
         // against that theme's background. Only the shuffle and repeat indicators use it;
         // updateRepeatIcon and updateShuffleIcon later recolour them by mode.
         dimColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), accentColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         
         final ImageView play = (ImageView)findViewById(R.id.play);
@@ -827,7 +827,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist == null)
             return;
         if (this.playlist.isValidIndex(index) == false)
@@ -945,7 +945,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                         if (selectedTrackPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", selectedTrackPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX", Audio272732_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX", Audio272732_PlaylistManager.getActionPrefix());
                         if (nextTitle != null && nextTitle.isEmpty() == false) {
                             playIntent.putExtra("com.mivorio.dev341420.app748147.extra.TITLE", nextTitle);
                         }
@@ -965,11 +965,11 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                                 playIntent, 0);
                         if (pendingPlayIntent != null) {
                             if (this.audioCacheService != null) {
-                                audioCacheService.download(selectedTrack.url, false, true, pendingPlayIntent);
+                                audioCacheService.enqueueDownload(selectedTrack.uri, false, true, pendingPlayIntent);
                             } else {
                                 // Need to start the service in order to download
                                 intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", selectedTrack.url);
+                                intent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", selectedTrack.uri);
                                 intent.putExtra("com.mivorio.dev341420.app748147.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev341420.app748147.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 this.startService(intent);
@@ -989,12 +989,12 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedTrack = this.playlist.getItem(index);
                     if (selectedTrack != null && selectedTrack.isCacheable() == true && selectedTrack.type.isLiveStream() == false) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedTrack.url);
+                            audioCacheService.downloadFile(selectedTrack.uri);
                             return true;
                         }
                         // Need to start the service in order to download
                         intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", selectedTrack.url);
+                        intent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", selectedTrack.uri);
                         intent.putExtra("com.mivorio.dev341420.app748147.extra.AUTOPLAY", false);
                         this.startService(intent);
                         return true;
@@ -1007,7 +1007,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem selectedTrack = this.playlist.getItem(index);
                     if (selectedTrack != null) {
-                        audioCacheService.cancelDownload(selectedTrack.url);
+                        audioCacheService.cancelDownload(selectedTrack.uri);
                         return true;
                     }
                 }
@@ -1022,8 +1022,8 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
             // chosen row is its current track.
             case 16:    // Pause
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) == true && this.playlist.isCurrentIndex(index) == true) {
-                        this.audioService.resumePosition = 0;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) == true && this.playlist.isCurrentIndex(index) == true) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
@@ -1033,8 +1033,8 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:    // Stop
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) == true && this.playlist.isCurrentIndex(index) == true) {
-                        this.audioService.resumePosition = 0;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) == true && this.playlist.isCurrentIndex(index) == true) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
@@ -1047,16 +1047,16 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
             // bound. The list is redrawn only when something was reset.
             case 18:    // Reset playback position
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) == true && this.playlist.isCurrentIndex(index) == true) {
-                        this.audioService.resumePosition = 0;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) == true && this.playlist.isCurrentIndex(index) == true) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getEntry(index), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                         }
                         resetDone = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getEntry(index), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                         resetDone = true;
                     }
                     
@@ -1073,12 +1073,12 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedTrack = this.playlist.getItem(index);
                     if (selectedTrack != null) {
                         if (this.audioCacheService != null) {
-                            audioCacheService.deleteCached(selectedTrack.url);
+                            audioCacheService.deleteCache(selectedTrack.uri);
                             return true;
                         }
                         // Need to start the service in order to delete
                         intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", selectedTrack.url);
+                        intent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", selectedTrack.uri);
                         this.startService(intent);
                         return true;
                     }
@@ -1111,7 +1111,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
             if (prefs != null) {
                 prefs.putInt("listIndex", first);
                 if (playlist != null) {
-                    prefs.putString("playerState", playlist.playerState.name());
+                    prefs.putString("playerState", playlist.playbackState.name());
                     prefs.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the value is on disk before onPause returns.
@@ -1157,14 +1157,14 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev341420.app748147.Audio272732.PlaylistManager.action.EXPAND", null,
         		getApplicationContext(), Audio272732_PlaylistManager.class);
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-        exp.path = "Audio272732/playlist_748147_341420_272732";
+        exp.name = "Audio272732/playlist_748147_341420_272732";
         exp.source = Playlist.PlaylistSource.AUTOMATIC;
         exp.shuffleMode = getShuffleMode();
         exp.repeatMode = getRepeatMode();
         exp.ownerClassName = getClass().getName();
         // The playlist is handed over before startService, so it is in place when the manager
         // handles EXPAND.
-        Audio272732_PlaylistManager.setPlaylist(exp.build());
+        Audio272732_PlaylistManager.setLastPlaylist(exp.build());
         intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILES_RES_ID", 
         		R.array.Audio272732_track_files);
         intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.TITLES_RES_ID",
@@ -1280,7 +1280,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Expandable playlists are written back only when the manager reports them as not saved.
-        if (this.playlistExpandable == true && Audio272732_PlaylistManager.isSaved(this) == false)
+        if (this.playlistExpandable == true && Audio272732_PlaylistManager.isSavingOrExpanding(this) == false)
             this.savePlaylistFile();
         
         if (this.cacheTask != null) {
@@ -1323,19 +1323,19 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept for onPrepareDialog and for saving the scroll offset. It
                 // is replaced each time the dialog is created.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear showingTrackInfo, so the dialog is not
                         // treated as open when state is saved.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1401,19 +1401,19 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A URL whose last fetch failed is not fetched again; empty metadata is shown
                     // at once.
-                    if (shouldFetchMetadata(item.url)) {
+                    if (shouldFetchMetadata(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask2.ResultListener listener = new StreamInfoTask2.ResultListener() {
                             @Override
-                            public void onInfoLoaded(StreamMetadata metadata) {
+                            public void onResult(StreamMetadata metadata) {
                                 if (metadata == null || metadata == StreamMetadata.empty())
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         this.metadataTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
@@ -1422,15 +1422,17 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                 this.pendingItem = item;
                 // The listener clears the task fields and posts the dialog work to handler.
                 // handler was created with the activity, so the work runs on the main thread.
-                InfoTask.Listener listener = new InfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onInfoLoaded(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // A null info (tags unreadable) shows the item's own title and description.
+                        final TrackInfo tags = info != null ? info : new TrackInfo();
                         metadataTask = null;
                         pendingItem = null;
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                showLoadedTrackInfo(item, title, artist, album, year);
+                                showLoadedTrackInfo(item, tags.title, tags.artist, tags.album, tags.year);
                             }
                         });
                     }
@@ -1442,7 +1444,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(listener);
                     this.metadataTask = task;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = this.playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -1465,9 +1467,9 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                FileInfoTask task = new FileInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 this.metadataTask = task;
-                task.execute(new String[] { item.url });
+                task.execute(new String[] { item.uri });
                 return;
             }
             // With no pending item, for instance when the fetch ended before recreation, the
@@ -1536,7 +1538,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    shouldFetchMetadata(item.url);
+                    shouldFetchMetadata(item.uri);
                 }
             });
         }
@@ -1552,7 +1554,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
             this.trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -1635,10 +1637,10 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
                         statusMessage = getString(R.string.listening_to, title);
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.isWebUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (statusMessage.length() > 0)
                             statusMessage += " ";
-                        statusMessage += current.url;
+                        statusMessage += current.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     statusMessage = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1757,7 +1759,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
     
     private boolean isPlayingCurrentPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
     
     private void refreshPlayerUi() {
@@ -1793,7 +1795,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Show seek position
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1868,7 +1870,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                     // Play hands this playlist to the service and starts its current index, or
                     // index 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYER_TYPE", 0);
@@ -1906,7 +1908,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 else if (this.playlist != null) {
                     // As with previous, this only moves the local selection.
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1944,7 +1946,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as NO_POSITION from a recycled row, are ignored.
         if (position < 0)
             return;
@@ -1963,7 +1965,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
         AudioItem selectedTrack = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (selectedTrack != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", position);
@@ -2001,7 +2003,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // The condition reads as isStopped() || (isPaused() && !isServicePlaylist),
                 // because && binds tighter than ||. Auto-play therefore never interrupts a track
                 // that is playing, and never replaces a pause on this same playlist. autoPlayTrack
@@ -2013,7 +2015,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                 // Without a pending auto-play request there is nothing more to do.
                 if (!this.autoPlayPending)
                     return;
-                boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Same precedence as above. The pending auto-play starts at track 0 only when the
                 // service is stopped, or is paused on a different playlist.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isServicePlaylist)
@@ -2035,8 +2037,8 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                 // only the state copy and handover below apply. Otherwise the new playlist must be
                 // the same playlist by isSamePlaylist; if it is not, the method returns and the
                 // service keeps its own playlist.
-                if (!servicePlaylist.equalsPlaylist((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
@@ -2048,7 +2050,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                         } else {
                             index = -1;
                         }
@@ -2058,10 +2060,10 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state, so the list shows playing
                 // or paused correctly.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
     
@@ -2070,7 +2072,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
         		this, Audio272732_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", "Audio272732_playlist.json");
         // The playlist is handed to the manager before the SAVE action is started.
-        Audio272732_PlaylistManager.setPlaylist(this.playlist);
+        Audio272732_PlaylistManager.setLastPlaylist(this.playlist);
         this.startService(saveIntent);
     }
     
@@ -2149,7 +2151,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 default:
@@ -2277,7 +2279,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         // Also called from CacheSyncTask on its background thread.
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getPath(fileName)).exists();
     }
     
     /**
@@ -2322,15 +2324,15 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                 }
                 
                 nowPlayingText = title;
-                if (audioItem.isWebUrl() == true) {
+                if (audioItem.isRemote() == true) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
                 
             } else {
-                if (audioItem.url != null && audioItem.url.length() > 0)
-                	nowPlayingText = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0)
+                	nowPlayingText = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
@@ -2343,14 +2345,14 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean needAnimation = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             needAnimation = false;
         }
         this.progressWhenReady = needAnimation;
     }
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -2418,7 +2420,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                         text = "";
                     }
@@ -2460,11 +2462,11 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                 // the playlist this activity showed until now. Moving it below the assignment
                 // would compare the service with the freshly loaded playlist instead.
                 boolean isReadyToPlay = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The stored mode preferences override whatever modes the loaded file carried.
                 Playlist.RepeatMode generalRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode generalShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio272732_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio272732_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = generalRepeatMode;
@@ -2478,11 +2480,11 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                     
                     if (isReadyToPlay == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist() == true
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2491,10 +2493,10 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev341420.app748147.Audio272732.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) == true) {
                 boolean isReadyToPlay = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode generalRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode generalShuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio272732_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio272732_PlaylistManager.getLastPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = generalRepeatMode;
@@ -2505,7 +2507,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                     
                     if (isReadyToPlay == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returns no playlist.
@@ -2548,45 +2550,45 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(final Object... params) {
             boolean cleared = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean allowSave = CachePrefs.isCacheEnabled();
-                boolean allowAutoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean allowSave = CachePrefs.isOfflineEnabled();
+                boolean allowAutoDownload = CachePrefs.isRetryEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean isPlayingOrPaused = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean isPlayingOrPaused = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
-                    // AudioItem.none(), so no item here counts as current.
-                    final AudioItem current = isPlayingOrPaused ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    // AudioItem.empty(), so no item here counts as current.
+                    final AudioItem current = isPlayingOrPaused ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isCurrent = item.isSameItem(current);
+                            final String url = item.uri;
+                            final boolean isCurrent = item.matches(current);
                             if (this.activity.audioCacheService.hasItem(url)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.saved) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     // A saved entry stays saved only while caching is enabled and
                                     // its file still exists.
                                     if (!(allowSave && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setSaved(url, false);
+                                        this.activity.audioCacheService.setItemFlag(url, false);
                                         cleared = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowSave && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    	this.activity.audioCacheService.setSaved(url, true);
+                                    	this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                     	// The file is gone, so the item is no longer cached
-                                        this.activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     cleared = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
-                                if (allowAutoDownload && state == CacheItem.State.QUEUED) {
+                                final CacheItem.CacheState state = cacheItem.state;
+                                if (allowAutoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.url);
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isPlayingOrPaused || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingOrPaused || !isCurrent)) {
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     cleared = true;
                                 }
                             }
@@ -2595,10 +2597,10 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingOrPaused && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
@@ -2606,7 +2608,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                                     // and does not count as a change.
                                     if (!this.activity.audioService.isPaused())
                                         continue;
-                                    this.activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 cleared = true;
                             }
@@ -2618,21 +2620,21 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (this.activity.audioCacheService.hasItem(url)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.saved) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     if (allowSave && this.activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
-                                    this.activity.audioCacheService.setSaved(url, false);
+                                    this.activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (allowSave && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    	this.activity.audioCacheService.setSaved(url, true);
+                                    	this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                     	// The file is gone, so the item is no longer cached
-                                        this.activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cleared = true;

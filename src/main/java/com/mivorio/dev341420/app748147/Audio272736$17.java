@@ -19,27 +19,27 @@ final class Audio272736$17
   public final void onTrackInfo(TrackInfo info)
   {
     owner.removeDialog(3);
-    Audio272736.access$5300(this.owner);
-    this.owner.trackTitle = this.item.title;
+    this.owner.metadataTask = null;
+    this.owner.trackInfoTitle = this.item.title;
     // With no info, artist, album and year become empty strings rather than null.
     if (info != null)
     {
-      this.owner.trackArtist = info.artist;
-      this.owner.trackAlbum = info.album;
-      this.owner.trackYear = info.year;
+      this.owner.trackInfoArtist = info.artist;
+      this.owner.trackInfoAlbum = info.album;
+      this.owner.trackInfoYear = info.year;
     }
     else
     {
-      this.owner.trackArtist = "";
-      this.owner.trackAlbum = "";
-      this.owner.trackYear = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     }
-    this.owner.trackComment = "";
-    this.owner.trackPath = this.item.path;
-    Audio272736.access$5100(this.owner);
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.trackInfoScrollY = 0;
     // This is set only after every field has been assigned.
-    this.owner.trackInfoReady = true;
-    Audio272736.access$5500(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.pendingItem = null;
     this.owner.showDialog(2);
   }
 }

@@ -20,16 +20,16 @@ final class Audio272736$18
   public final void run()
   {
     owner.removeDialog(3);
-    Audio272736.access$5300(this.owner);
-    Audio272736.access$5500(this.owner);
-    this.owner.trackTitle = this.item.title;
-    this.owner.trackArtist = "";
-    this.owner.trackAlbum = "";
-    this.owner.trackYear = "";
-    this.owner.trackComment = "";
-    this.owner.trackPath = this.item.path;
-    Audio272736.access$5100(this.owner);
-    this.owner.trackInfoReady = true;
+    this.owner.metadataTask = null;
+    this.owner.pendingItem = null;
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.trackInfoScrollY = 0;
+    this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }
 }

@@ -109,7 +109,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
 
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    InfoTask metadataTask;
     volatile String lastBadHtml;
 
     /**
@@ -131,7 +131,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private ServiceConnection cacheConnection;
-    private Audio272736_CacheServiceHelper cacheServiceHelper;
+    private PlaylistLoader cacheServiceHelper;
 
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
@@ -151,7 +151,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
 
-    private Blinker blinker;
+    private BlinkTimer blinker;
     private boolean blinkVisible;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -167,7 +167,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
         serviceStartRequested = false;
         cacheServiceBound = false;
 
-        blinker = new Blinker(new Runnable() {
+        blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 // The view is null until setCurrentTimeText first looks it up, and the blinker may
@@ -188,7 +188,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
                 // audioService may still be null after this cast. Every use below checks for null.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 updatePlayerControls();
                 // If the service was already paused on our list, the time display resumes blinking
@@ -199,14 +199,14 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                     Playlist currentPlaylist = audioService.getPlaylist();
                     if (currentPlaylist == null || currentPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     }
                     else {
-                        if (playlist.isSameList(currentPlaylist)) {
+                        if (playlist.isSameAs(currentPlaylist)) {
                             playlist = currentPlaylist;
-                            audioService.trackIndex = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(currentPlaylist);
@@ -236,7 +236,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheServiceBound = true;
                 audioCacheService.switchFile("audio_cache.dat");
                 audioCacheService.preload("Audio272736_cache.dat");
@@ -255,7 +255,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
     protected boolean isParentReachable() {
         return reachabilityChecker.isReachable(this, "material");
     }
-    private static MivorioActivity.ActivityHelper reachabilityChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isDetailActivity() {
@@ -300,8 +300,8 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if ((adapter == null ? null : (AudioItem) adapter.getItem(index)) == null || audioService == null) return;
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
-        audioService.setRestorePosition(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
         // The intent goes to the concrete service class with its own play action. TRACK_INDEX
         // selects the track within the list just handed over.
         final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -367,7 +367,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
-            themeColor = AppInfo.getDefault(this);
+            themeColor = AppInfo.getThemeColor(this);
         // Keys must match onSaveInstanceState exactly, including "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -413,13 +413,13 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
                 // Same key as expandPlaylist, so both paths describe the same list.
-                expander.playlistKey = "Audio272736/playlist_748147_341420_272736";
-                expander = expander.addTracks(this, R.array.Audio272736_track_files, R.array.Audio272736_track_titles, R.array.Audio272736_track_descriptions, R.array.Audio272736_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.name = "Audio272736/playlist_748147_341420_272736";
+                expander = expander.fromResources(this, R.array.Audio272736_track_files, R.array.Audio272736_track_titles, R.array.Audio272736_track_descriptions, R.array.Audio272736_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 // A new list starts with the user's last stored modes.
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -437,7 +437,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -450,7 +450,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -576,7 +576,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. EXPANDED triggers a new expansion, and
         // SAVED reloads the file with the 24-hour limit.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio272736_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -665,17 +665,17 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_DOWNLOADING_TRACK_INFO:
                 ProgressDialog d = new ProgressDialog(this);
                 d.setMessage(getString(R.string.getting_track_info));
@@ -840,14 +840,14 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                     // Live streams are fetched by URL unless the URL is the one that last failed.
                     // In that case the dialog shows with an empty result.
                     if (item.type.isLiveStream()) {
-                        if (shouldFetchTrackInfo(item.url)) {
+                        if (shouldFetchTrackInfo(item.uri)) {
                             pendingItem = item;
                             final Audio272736$16 task = new Audio272736$16(this, item);
-                            metadataTask = new DialogListeners(task);
-                            ((DialogListeners)metadataTask).execute(new String[]{item.url});
+                            metadataTask = new StreamInfoTask2(task);
+                            ((StreamInfoTask2)metadataTask).execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, DialogResult.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     }
                     else {
@@ -856,7 +856,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                         if (item.isAsset()) {
                             metadataTask = new AssetInfoTask(task);
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 // Asset path example: folder "audio" with file "a.mp3" gives
                                 // "audio/a.mp3"; a null or empty folder gives "a.mp3".
@@ -873,7 +873,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                             }
                         } else {
                             metadataTask = new StreamInfoTask(task);
-                            ((StreamInfoTask) metadataTask).execute(new String[]{item.url});
+                            ((StreamInfoTask) metadataTask).execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1008,22 +1008,22 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
             // it. Otherwise the selected playlist item is shared, and last of all the app name.
             case R.id.share: {
                 String insertText = "";
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track)))
                         insertText = getString(R.string.listening_to, name);
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.shouldShareUrl()) {
+                    if (item != null && item.isRemote()) {
                         if (insertText.length() > 0)
                             insertText += " ";
-                        insertText += item.url;
+                        insertText += item.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     insertText = getShareText(playlist.getCurrentItem());
                 }
                 if (insertText.length() == 0)
-                    insertText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    insertText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1092,7 +1092,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String insertText = getShareText(item);
                             if (insertText.length() == 0)
-                                insertText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                insertText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
                             Intent send = new Intent("android.intent.action.SEND");
                             send.setType("text/plain");
@@ -1127,11 +1127,11 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
             case 11: // Download and play
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(menuItemIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodeGenerator. Two
                         // PendingIntents with the same code and an equal intent would resolve to
                         // the same one.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         final Intent playIntent = new Intent("com.mivorio.dev341420.app748147.audio.action.PLAY", null, this, AudioService.class);
@@ -1139,11 +1139,11 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX", Audio272736_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX", Audio272736_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev341420.app748147.extra.TITLE", title);
-                        final Intent loadIntent = Audio272736_PlaylistManager.getLoadIntent(this, "Audio272736_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        final Intent loadIntent = Audio272736_PlaylistManager.createLoadIntent(this, "Audio272736_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without the autoplay PendingIntent nothing is sent, and the menu event
                         // is still reported as handled.
@@ -1155,10 +1155,10 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                         // request goes to AudioCacheService as a DOWNLOAD intent carrying the URI,
                         // the autoplay flag and the PendingIntent.
                         if (audioCacheService != null)
-                            audioCacheService.download(item.url, false, true, autoplayIntent);
+                            audioCacheService.enqueueDownload(item.uri, false, true, autoplayIntent);
                         else {
                             final Intent i = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", item.url);
+                            i.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", item.uri);
                             i.putExtra("com.mivorio.dev341420.app748147.extra.AUTOPLAY", true);
                             i.putExtra("com.mivorio.dev341420.app748147.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(i);
@@ -1172,13 +1172,13 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
             case 12: // Download
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(menuItemIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(item.url);
+                            audioCacheService.downloadFile(item.uri);
                         else {
                             final Intent i;
                             i = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", item.url);
+                            i.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", item.uri);
                             i.putExtra("com.mivorio.dev341420.app748147.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -1192,7 +1192,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(menuItemIndex);
                     if (item != null) {
-                        audioCacheService.clearDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 processed = true;
@@ -1208,18 +1208,18 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when this row is the current track of the list the
                 // service is playing. This keeps a context menu on another row from touching
                 // playback.
-                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.trackIndex = 0;
-                    audioService.setRestorePosition(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     final Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 processed = true;
                 break;
             case 17: // Stop
-                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.trackIndex = 0;
-                    audioService.setRestorePosition(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     final Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1232,16 +1232,16 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                 // reset.
                 if (audioService != null && playlist != null) {
                     boolean update = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                        audioService.trackIndex = 0;
-                        audioService.setRestorePosition(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getItemUrl(menuItemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
                         update = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUrl(menuItemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
                         update = true;
                     }
                     if (update) {
@@ -1259,12 +1259,12 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(menuItemIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item.url);
+                            audioCacheService.deleteCache(item.uri);
                         }
                         else {
                             final Intent i;
                             i = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", item.url);
+                            i.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", item.uri);
                             startService(i);
                         }
                     }
@@ -1282,7 +1282,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
      * The same listener serves both buttons and tells them apart by its which argument.
      */
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1394,7 +1394,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshAnimating = false;
         }
         else
@@ -1403,7 +1403,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshAnimating = false;
     }
 
@@ -1426,7 +1426,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
      * seek actions depend on it.
      */
     private boolean isServicePlaylist() {
-        if (audioService == null || playlist == null || !playlist.isSameList(audioService.getPlaylist()))
+        if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()))
             return false;
         return true;
     }
@@ -1474,12 +1474,12 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.shouldShareUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -1490,9 +1490,9 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
      * song title. The status block is built one line per value, and a nonzero status reads as
      * online. Artist, album and year are always blanked.
      */
-    private void setTrackInfo(AudioItem item, DialogResult result) {
+    private void setTrackInfo(AudioItem item, StreamMetadata result) {
         String shoutcastText;
-        if (result != null && result != DialogResult.empty()) {
+        if (result != null && result != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
@@ -1518,7 +1518,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
      * to the main handler, so the progress dialog is removed before the info dialog opens with its
      * scroll reset to 0.
      */
-    private void showTrackInfo(final AudioItem item, final DialogResult result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1530,7 +1530,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    shouldFetchTrackInfo(item.url);
+                    shouldFetchTrackInfo(item.uri);
                 }
             });
         }
@@ -1548,9 +1548,9 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!audioServicePlaylist.isEqual((Object) playlist)) {
-                    if (!audioServicePlaylist.isSameList(newPlaylist))
+                Playlist.checkState();
+                if (!audioServicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist))
                         return;
                     int index = audioServicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
@@ -1558,7 +1558,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                         if (selectedTrack != null) {
                             index = newPlaylist.indexOf(selectedTrack);
                             if (index == -1)
-                                index = newPlaylist.indexOf(selectedTrack.url);
+                                index = newPlaylist.indexOfUri(selectedTrack.uri);
                         }
                         else
                             index = -1;
@@ -1571,7 +1571,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1601,7 +1601,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
         }
         else {
             seekBar.setEnabled(true);
-            if (audioService.hasMedia()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's now-playing text is taken only when the title view was reset or
                 // nothing real is shown yet. This keeps a more recent broadcast text from being
@@ -1613,7 +1613,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                 // A position or duration of -1 means unknown and is shown as 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    timeText = TimeFormat.format(position);
+                    timeText = TimeFormatter.format(position);
                 }
                 else
                     seekBar.setProgress(0);
@@ -1621,7 +1621,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                 timeText = "0:00";
                 int duration = audioService.getDuration();
                 if (duration != -1)
-                    timeText = TimeFormat.format(duration);
+                    timeText = TimeFormatter.format(duration);
                 setTotalTimeText(timeText);
                 // While playing, progressUpdater is scheduled to poll the service once per second.
                 if (audioService.isPlaying())
@@ -1645,7 +1645,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                     if (fromUser && audioService != null) {
                         if (isServicePlaylist())
                             audioService.seekTo(progress);
-                        setCurrentTimeText(TimeFormat.format(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
             });
@@ -1665,7 +1665,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                 int seekTime = audioService.getPosition();
                 if (seekTime != -1) {
                     seekBar.setProgress(seekTime);
-                    setCurrentTimeText(TimeFormat.format(seekTime));
+                    setCurrentTimeText(TimeFormatter.format(seekTime));
                 }
                 else {
                     seekBar.setProgress(seekTime);
@@ -1747,9 +1747,9 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
      */
     private void applyIconColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryIconColor = color;
             }
         }
@@ -1757,9 +1757,9 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
             primaryIconColor = color;
         // Without a toolbar theme, secondary falls back to the primary color.
         secondaryIconColor = primaryIconColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryIconColor);
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
@@ -1797,7 +1797,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int position = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 i.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", position);
@@ -1840,7 +1840,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                 startService(i);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1918,7 +1918,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1943,7 +1943,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean sameList = (playlist != null && audioServicePlaylist.isIdentical(playlist));
+                boolean sameList = (playlist != null && audioServicePlaylist.hasSameOrder(playlist));
                 if (!sameList)
                     audioServicePlaylist.shuffle();
             }
@@ -2164,11 +2164,11 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent i = new Intent("com.mivorio.dev341420.app748147.Audio272736.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272736_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio272736/playlist_748147_341420_272736";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.name = "Audio272736/playlist_748147_341420_272736";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio272736_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272736_track_files);
         i.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272736_track_titles);
@@ -2227,13 +2227,13 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
             // ongoing session of this same list is not restarted. The index is consumed either
             // way.
             if (autoPlayTrackIndex >= 0) {
-                boolean restoredState = playlist.isSameList(audioService.getPlaylist());
+                boolean restoredState = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !restoredState))
                     playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayPending) {
-                boolean restoredState = playlist.isSameList(audioService.getPlaylist());
+                boolean restoredState = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !restoredState))
                     playTrack(0);
             }
@@ -2303,10 +2303,10 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepDownloaded = CacheSettings.isKeepDownloadsEnabled();
-                boolean queueDownloads = CacheSettings.isQueueDownloadsEnabled();
+                boolean keepDownloaded = CachePrefs.isOfflineEnabled();
+                boolean queueDownloads = CachePrefs.isRetryEnabled();
                 if (activity.audioService != null) {
-                    boolean validPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean validPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem selectedTrack = validPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // isCancelled is checked per track, so cancel(true) in onStop stops the scan
@@ -2314,32 +2314,32 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isSelectedTrack = item.matches(selectedTrack);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheInfo = activity.audioCacheService.getCacheItem(url);
-                                if (cacheInfo.pinned) {
-                                    if (!(keepDownloaded && activity.isCachedFileAvailable(cacheInfo.filePath))) {
-                                        activity.audioCacheService.setPinned(url, false);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheInfo = activity.audioCacheService.getItem(url);
+                                if (cacheInfo.cached) {
+                                    if (!(keepDownloaded && activity.isCachedFileAvailable(cacheInfo.fileName))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloaded && activity.isCachedFileAvailable(cacheInfo.filePath))
-                                        activity.audioCacheService.setPinned(url, true);
+                                    if (keepDownloaded && activity.isCachedFileAvailable(cacheInfo.fileName))
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     updated = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheInfo.state;
                                 // With queueing enabled, QUEUED entries are queued again, but only
                                 // for downloadable, non-live items.
                                 if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!validPlaylist || !isSelectedTrack)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2348,13 +2348,13 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                             if (validPlaylist && isSelectedTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     updated = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2366,21 +2366,21 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheInfo = activity.audioCacheService.getCacheItem(url);
-                                if (cacheInfo.pinned) {
-                                    if (keepDownloaded && activity.isCachedFileAvailable(cacheInfo.filePath))
+                            String url = item.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheInfo = activity.audioCacheService.getItem(url);
+                                if (cacheInfo.cached) {
+                                    if (keepDownloaded && activity.isCachedFileAvailable(cacheInfo.fileName))
                                         continue;
-                                    activity.audioCacheService.setPinned(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 }
                                 else {
                                     if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (keepDownloaded && activity.isCachedFileAvailable(cacheInfo.filePath))
-                                        activity.audioCacheService.setPinned(url, true);
+                                    if (keepDownloaded && activity.isCachedFileAvailable(cacheInfo.fileName))
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -2463,7 +2463,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev341420.app748147.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.mivorio.dev341420.app748147.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2523,7 +2523,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                 // matchedPlaylist must be computed before the playlist field is replaced. It
                 // records whether the service had no list or was playing the old one, and only
                 // then is the service moved to the new list below.
-                boolean matchedPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                boolean matchedPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2541,7 +2541,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (matchedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isServicePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2554,7 +2554,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev341420.app748147.Audio272736.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as PLAYLIST_LOADED: the match is taken against the old list
                 // before it is replaced.
-                boolean matchedPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                boolean matchedPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2568,7 +2568,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (matchedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even if the manager produced no playlist, so it never keeps

@@ -53,7 +53,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Properties;
 
 /**
  * Playlist screen for this audio section. It lists the tracks, drives the bound AudioService
@@ -61,8 +60,8 @@ import java.util.Properties;
  * step. It also handles clicks and context menus for its own PlaylistAdapter rows.
  */
 public class Audio272740 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
-    private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -261,11 +260,11 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -302,8 +301,8 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // These names select the cache data and index files the service works with; the index
             // file name is tied to this screen.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Audio272740_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.preload("Audio272740_cache.dat");
         }
 
         @Override
@@ -348,7 +347,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
 
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -437,9 +436,9 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways out clear showingTrackInfo, which onSaveInstanceState
@@ -447,7 +446,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Dismissing by back or outside touch counts as closing too.
@@ -455,7 +454,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -484,10 +483,10 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                         pendingTrackItem = track;
-                        StreamInfoTask2.DoneCallback callback
-                                = new StreamInfoTask2.DoneCallback() {
+                        StreamInfoTask2.ResultListener callback
+                                = new StreamInfoTask2.ResultListener() {
                             @Override
-                            public void onDone(final StreamMetadata metadata) {
+                            public void onResult(final StreamMetadata metadata) {
                                 Audio272740.this.showTrackInfo(track, metadata);
                             }
                         };
@@ -498,10 +497,10 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                         pendingTrackItem = track;
                         // For files and assets the loaded properties are not used; the info is
                         // shown from the item with null metadata.
-                        InfoTask.DoneCallback callback
-                                = new InfoTask.DoneCallback() {
+                        TrackInfoListener callback
+                                = new TrackInfoListener() {
                             @Override
-                            public void onDone(final Properties properties) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 Audio272740.this.showTrackInfo(track, null);
                             }
                         };
@@ -768,7 +767,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -846,7 +845,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the theme colour as not yet resolved.
         if (themeColor == -1) {
-            themeColor = AppLabel.getId(this);
+            themeColor = AppInfo.getThemeColor(this);
         }
 
         // Restores the track-info state, the status text and the refresh flags written by
@@ -886,7 +885,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
 
         // If the shared manager holds no playlist, an expandable list is loaded from its file; any
         // other list is built straight from the resource arrays.
-        if (!Audio272740_PlaylistManager.isLoaded(this)) {
+        if (!Audio272740_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio272740_track_types, R.array.Audio272740_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -912,7 +911,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
 
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -933,7 +932,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream on this screen, even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -1053,7 +1052,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                             if (currentItem != null) {
                                 description = buildNowPlayingText(currentItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+                                    description = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1098,7 +1097,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(requestType)) {
 
                             Intent stopIntent;
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1110,7 +1109,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(requestType)) {
 
                             Intent pauseIntent;
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1123,16 +1122,16 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                         // Restarting the playing track seeks to 0. For any other row only the
                         // cached resume position is reset, which needs the cache service.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(requestType)) {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(requestType), 0);
+                                audioCacheService.setProgress2(playlist.getUri(requestType), 0);
                             }
                             shortAudio = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(requestType), 0);
+                            audioCacheService.setProgress2(playlist.getUri(requestType), 0);
                             shortAudio = true;
 
                         }
@@ -1154,7 +1153,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                         // instead.
                         if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri);
+                                audioCacheService.downloadFile(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", trackItem.uri);
@@ -1185,7 +1184,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                             // the playlist file. Each gets its own request code from
                             // RequestCodeGenerator, because PendingIntents that differ only in
                             // extras and share a request code are treated as the same one.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist playlist = this.playlist;
                             String trackTitle = trackItem.title;
                             Intent startIntent = new Intent("com.mivorio.dev341420.app748147.audio.action.PLAY", null, Audio272740.this, AudioService.class);
@@ -1195,20 +1194,20 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                             if (playlist != null) {
                                 startIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", playlist.id);
                             }
-                            startIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX", Audio272740_PlaylistManager.getPrefix());
+                            startIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX", Audio272740_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 startIntent.putExtra("com.mivorio.dev341420.app748147.extra.TITLE", trackTitle);
                             }
 
                             Intent loadIntentService = Audio272740_PlaylistManager.createLoadIntent(Audio272740.this, "Audio272740_playlist.json");
-                            startIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio272740.this, RequestCodeGenerator.next(), loadIntentService, 0));
+                            startIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio272740.this, IdGenerator.nextId(), loadIntentService, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
                             // A null PendingIntent is reported as a failure to start the audio
                             // service.
                             if (autoPlayIntent != null) {
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(trackItem.uri, false, true, autoPlayIntent);
+                                    audioCacheService.enqueueDownload(trackItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     startIntent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     startIntent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", trackItem.uri);
@@ -1233,7 +1232,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                         trackItem = playlist.getItem(requestType);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(trackItem.uri);
+                                audioCacheService.deleteCache(trackItem.uri);
                             } else {
 
                                 Intent intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1272,8 +1271,8 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!currentPlaylist.matches(playlist)) {
+                Playlist.checkState();
+                if (!currentPlaylist.isIdenticalTo(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1301,10 +1300,10 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                 }
                 // Carries the service's playback state over, so the new instance reports the state
                 // the player is actually in.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1321,7 +1320,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio272740_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio272740_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1339,7 +1338,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateUi();
@@ -1359,7 +1358,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                 final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio272740_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio272740_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1371,7 +1370,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hidden even when the manager returned no playlist, so a failed expansion does
@@ -1766,7 +1765,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev341420.app748147.Audio272740.PlaylistManager.action.SAVE", null, Audio272740.this, Audio272740_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", "Audio272740_playlist.json");
-        Audio272740_PlaylistManager.setPlaylist(playlist);
+        Audio272740_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1793,9 +1792,9 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
 
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Audio272740_PlaylistManager.setPlaylist(builder.build());
+        Audio272740_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272740_track_files);
         intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272740_track_titles);
@@ -1933,11 +1932,11 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveHandler, DialogInterface.OnCancelListener cancelHandler) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(positiveHandler)
-                .b(positiveHandler)
-                .a(cancelHandler)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveHandler)
+                .setNegativeButton(android.R.string.cancel, positiveHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1948,7 +1947,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         progressActive = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 
         }
     }
@@ -1956,7 +1955,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -2001,7 +2000,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     seekBar.setMax(audioService.getDuration());
 
@@ -2011,7 +2010,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2152,7 +2151,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2184,7 +2183,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio272740.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", index);
@@ -2211,7 +2210,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, Audio272740.this, audioService.getClass());
                     // Falls back to track 0 only when there is no playlist.
                     intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2333,8 +2332,8 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
         // On return, an expanded list is expanded again, and a saved one is reloaded if it is
         // older than 86,400,000 ms (24 hours).
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio272740_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio272740_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2346,7 +2345,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2370,9 +2369,9 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 colorPrimary = textColor;
             }
         } else {
@@ -2382,9 +2381,9 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
 
         colorSecondary = colorPrimary;
         // Derive the secondary colour from the toolbar theme
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            colorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId), colorPrimary);
+            colorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), colorPrimary);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2514,7 +2513,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable list not yet saved by the manager is saved before leaving.
-        if (playlistExpandable && !Audio272740_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio272740_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2748,7 +2747,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // A prepared service supplies the text, otherwise the playlist's current item
                 // does, and the app label is the last resort.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
@@ -2767,7 +2766,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2896,14 +2895,14 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
             // Does nothing without a playlist and a bound cache service, and then reports no
             // changes.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean playbackEnabled = CacheSettings.isDownloadEnabled();
-                boolean prebufferEnabled = CacheSettings.isPrebufferEnabled();
+                boolean playbackEnabled = CachePrefs.isOfflineEnabled();
+                boolean prebufferEnabled = CachePrefs.isRetryEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingNow = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // itemIsNowPlaying is acted on only together with isPlayingNow.
-                    AudioItem nowPlaying = isPlayingNow ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem nowPlaying = isPlayingNow ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
@@ -2912,11 +2911,11 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsNowPlaying = item.isSameAs(nowPlaying);
+                            boolean itemIsNowPlaying = item.matches(nowPlaying);
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded mark is kept only while downloads are enabled
                                     // and the cache file exists; otherwise it is cleared.
                                     boolean downloadedByUs = ((playbackEnabled)
@@ -2924,11 +2923,11 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             &&
-                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                            new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 
 
                                     if (!downloadedByUs) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         hasChanges = true;
                                     }
 
@@ -2941,13 +2940,13 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             &&
-                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                            new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 
 
                                     if (downloadedByUs) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     hasChanges = true;
                                 }
@@ -2956,13 +2955,13 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                                 // live are requested again.
                                 if (prebufferEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingNow || !itemIsNowPlaying)) {
                                     // A playing or streaming state on any item other than the one
                                     // the service plays from this list becomes STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     hasChanges = true;
                                 }
 
@@ -2973,12 +2972,12 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingNow && itemIsNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2998,19 +2997,19 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean downloadedByUs = ((playbackEnabled)
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             &&
-                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                            new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 
 
                                     if (!downloadedByUs) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         hasChanges = true;
                                     }
 
@@ -3021,13 +3020,13 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             &&
-                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                            new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 
 
                                     if (downloadedByUs) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     hasChanges = true;
                                 }

@@ -183,7 +183,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // object rather than with the list this activity loaded.
             playlist = servicePlaylist;
             // Clearing the resume position stops a stale resume.
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -195,7 +195,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // list. Playback does not start here; it starts below only for an auto-play or resume
           // request.
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
+          audioService.startPosition = 0;
           audioService.setAutoResume(false);
         }
         // An explicit track from the launching intent wins over resumePending. Both flags are
@@ -234,8 +234,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // The shared file is used by all audio screens; the second file is only for this one.
-      audioCacheService.setSharedCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Audio272824_cache.dat");
+      audioCacheService.switchFile("audio_cache.dat");
+      audioCacheService.preload("Audio272824_cache.dat");
     }
 
     @Override
@@ -278,7 +278,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       // Needs the service and the seek bar.
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTime(TimeFormatter.format(position));
@@ -458,7 +458,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       String separator = System.getProperty("line.separator");
       trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
       info = new StringBuilder()
-          .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+          .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -482,7 +482,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    * left to cancel. The dialog swap is posted to the handler, which belongs to the thread that
    * created the activity.
    */
-  private void showStreamInfo(final AudioItem item, final StreamMetadata metadata)
+  void showStreamInfo(final AudioItem item, final StreamMetadata metadata)
   {
     metadataLoader = null;
     pendingItem = null;
@@ -558,7 +558,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       servicePlaylist.shuffleMode = mode;
       // Only the service list is shuffled here when it is not the list just shuffled above.
       // isIdentical returning true skips a second shuffle of the same items.
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -599,7 +599,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           color = primaryColor;
           break;
         default:
@@ -662,7 +662,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
     // Confirmation dialog with positive and negative buttons.
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -704,7 +704,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private boolean isCachedFileAvailable(String path)
   {
     // The file is checked on disk.
-    return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+    return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
   }
 
   /**
@@ -765,11 +765,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         // The list must be loaded before comparing.
-        Playlist.ensureLoaded();
+        Playlist.checkState();
         // When the service list already matches the current playlist, the index is left as the new
         // list has it. Otherwise, if the service is on an unrelated list, the method returns and
         // the service keeps its own list.
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.isIdenticalTo(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -777,7 +777,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // The service's stored index is trusted only if the item at that index is the one
           // actually playing. If not, the playing item is searched for in the new list, first by
           // item and then by URI. The result is -1 when nothing is playing or nothing matches.
-          if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
@@ -795,12 +795,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // The new list copies the service's player state so the rows show play, pause or stop
         // correctly after a reload.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       // The service takes the new list.
       audioService.setPlaylist(newPlaylist);
       // Playback starts from 0.
-      audioService.resumePosition = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -813,9 +813,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   {
     // -1 means take the colour from the theme.
     if (color == -1) {
-      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
         primaryColor = color;
       }
     } else {
@@ -823,9 +823,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
     // Secondary starts as the primary colour.
     secondaryColor = primaryColor;
-    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      secondaryColor = ThemeUtils.getMutedControlColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
     }
     // Colours are applied to each control that exists.
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -885,7 +885,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         if (item != null) {
           // Live streams can't become tones.
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getToneTypeName(toneType)), 1).show();
             return;
           }
@@ -897,7 +897,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // The tone is set by SetRingtoneService.
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+          intent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.RINGTONE_TYPE", toneType);
           startService(intent);
           return;
@@ -939,7 +939,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.resumePosition = 0;
+      audioService.startPosition = 0;
       audioService.setAutoResume(false);
       // Starts playback of the index.
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1023,12 +1023,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     Intent intent = new Intent("com.mivorio.dev341420.app748147.Audio272824.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272824_PlaylistManager.class);
     // Describes the list to expand.
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.assetPath = "Audio272824/playlist_748147_341420_272824";
+    builder.name = "Audio272824/playlist_748147_341420_272824";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id = getClass().getName();
-    Audio272824_PlaylistManager.setPlaylist(builder.build());
+    builder.ownerClassName = getClass().getName();
+    Audio272824_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272824_track_files);
     intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272824_track_titles);
     intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio272824_track_descriptions);
@@ -1174,7 +1174,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // Written synchronously.
@@ -1227,7 +1227,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     boolean pending;
     // The menu item exists only after the menu is created.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       pending = false;
     } else {
       // The menu is not ready yet; start once it is created.
@@ -1254,7 +1254,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   {
     // Stops only if the item exists.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     // No spin is pending now.
     refreshSpinning = false;
@@ -1273,14 +1273,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       // Enabled only while playing this list.
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // The title is taken from the service only when it was never set, was dropped, or still
           // shows the placeholder. Error messages and other text already shown are kept.
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           String time;
           // A position of -1 means the service has none yet, shown as 0:00.
           if (position != -1) {
@@ -1353,7 +1353,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     Intent intent = new Intent("com.mivorio.dev341420.app748147.Audio272824.PlaylistManager.action.SAVE", null, this, Audio272824_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", "Audio272824_playlist.json");
     // The static handoff must be set before the service reads it.
-    Audio272824_PlaylistManager.setPlaylist(playlist);
+    Audio272824_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1531,7 +1531,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Play needs the service; without it the click does nothing.
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Plays from the current index, or 0 without a playlist.
           intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1558,7 +1558,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (id == R.id.prev) {
           // The service moves the track only while it plays this list.
           if (isPlayingThisPlaylist()) {
-            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             return;
           }
           if (playlist != null) {
@@ -1582,7 +1582,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           }
           if (playlist != null) {
             // MANUAL marks the move as user-initiated.
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1716,7 +1716,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (playlist != null) {
                   AudioItem selected = playlist.getItem(itemId);
                   // Live streams and tracks that can't be downloaded get no download.
-                  if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                  if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                     // This code is for the play PendingIntent; the load intent gets a separate
                     // one.
                     int requestCode = IdGenerator.nextId();
@@ -1732,7 +1732,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     // The prefix and load intent let the service load this playlist if it is not
                     // yet in memory.
-                    playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX", Audio272824_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX", Audio272824_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                       playIntent.putExtra("com.mivorio.dev341420.app748147.extra.TITLE", title);
                     }
@@ -1747,7 +1747,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // AUTOPLAY set so the track plays once it is fetched.
                     if (service != null) {
                       if (audioCacheService != null) {
-                        audioCacheService.startDownload(selected.uri, false, true, service);
+                        audioCacheService.enqueueDownload(selected.uri, false, true, service);
                         break;
                       }
                       Intent downloadIntent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1769,11 +1769,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (playlist != null) {
                   AudioItem selected = playlist.getItem(itemId);
                   // Live streams and tracks that can't be downloaded get no download.
-                  if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                  if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                     if (audioCacheService != null) {
                       // The cache service is bound, so the track is queued directly; otherwise a
                       // DOWNLOAD intent is sent without autoplay.
-                      audioCacheService.queueDownload(selected.uri);
+                      audioCacheService.downloadFile(selected.uri);
                       return true;
                     }
                     Intent downloadIntent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1807,7 +1807,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                   // Clearing resume stops the service from resuming this track later.
-                  audioService.resumePosition = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoResume(false);
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                   return true;
@@ -1818,7 +1818,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                   // Clearing resume stops the service from resuming this track later.
-                  audioService.resumePosition = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoResume(false);
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                   return true;
@@ -1831,15 +1831,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   // The service is only sought back to zero when this row is the track it is
                   // currently on. For any other row, only the stored cache position is reset.
                   if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                      audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                      audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                   } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     changed = true;
                   }
                   // The list is redrawn so the row drops its saved position. Without an adapter
@@ -1862,7 +1862,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (audioCacheService != null) {
                       // Without the bound cache service, deletion goes through a DELETE intent
                       // instead.
-                      audioCacheService.deleteCached(selected.uri);
+                      audioCacheService.deleteCache(selected.uri);
                       return true;
                     }
                     Intent deleteIntent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1887,7 +1887,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         AudioItem selected = playlist.getItem(itemId);
         if (selected != null) {
           // The return value is not used.
-          selected.trackType.isLiveStream();
+          selected.type.isLiveStream();
           pendingItem = selected;
           // Showing dialog 3 starts the load in onPrepareDialog.
           showDialog(3);
@@ -1959,7 +1959,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     recyclerView.setLayoutManager(layoutManager);
     // The accent colour is resolved only once.
     if (accentColor == -1) {
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppInfo.getThemeColor(this);
     }
     boolean restoringTrackInfo;
     // Saved state is only present after recreation.
@@ -2005,7 +2005,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // A resume request is never pending at creation.
     resumePending = false;
     // While the manager is active, only the spinner and expandable flag are updated here.
-    if (!Audio272824_PlaylistManager.isActive(this)) {
+    if (!Audio272824_PlaylistManager.isLoadingOrExpanding(this)) {
       // The track resources decide whether the list can be expanded.
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio272824_track_types, R.array.Audio272824_track_files);
       if (playlistExpandable) {
@@ -2017,13 +2017,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // A playlist that can't be expanded is built at once from the track resource arrays, with
         // no call to the playlist manager.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = "Audio272824/playlist_748147_341420_272824";
-        Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio272824_track_files, R.array.Audio272824_track_titles,
+        builder.name = "Audio272824/playlist_748147_341420_272824";
+        Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Audio272824_track_files, R.array.Audio272824_track_titles,
             R.array.Audio272824_track_descriptions, R.array.Audio272824_track_types);
         tracks.source = Playlist.PlaylistSource.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.id = getClass().getName();
+        tracks.ownerClassName = getClass().getName();
         // The built list is shown at once.
         playlist = tracks.build();
         // Shows the built list.
@@ -2044,7 +2044,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // screen.
     setVolumeControlStream(3);
     // The banner loads into the content ad layout.
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     // The display gives the current rotation.
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -2067,21 +2067,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       case 2:
         // The info view is kept so onPrepareDialog can fill it.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialog)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case 3:
         // An indeterminate progress dialog shows while info loads.
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2154,7 +2154,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   {
     // The superclass loads first.
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2232,7 +2232,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Text starts empty.
         String text = "";
         // A service that is not prepared has no reliable now-playing text.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, nowPlaying);
@@ -2474,7 +2474,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (item != null) {
         // For a live stream whose URI equals lastBadHtml, an empty info dialog is shown at once
         // instead of fetching again.
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           if (isNewMetadata(item.uri)) {
             pendingItem = item;
             // Results come back through this callback.
@@ -2498,7 +2498,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           metadataLoader = task;
           try {
             String uri = item.uri;
-            String folder = playlist.assetFolder;
+            String folder = playlist.folder;
             // For example, folder "music" and URI "a.mp3" give "music/a.mp3". A null or empty
             // folder uses the URI unchanged.
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2780,7 +2780,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     super.onStop();
     // The playlist is saved on stop only when it can be expanded and the manager is not busy, so a
     // running load or expansion is not overwritten.
-    if (playlistExpandable && !Audio272824_PlaylistManager.isBusy(this)) {
+    if (playlistExpandable && !Audio272824_PlaylistManager.isSavingOrExpanding(this)) {
       // Saves the list.
       savePlaylist();
     }
@@ -2903,7 +2903,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         // Reads the manager's list.
-        Playlist newPlaylist = Audio272824_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio272824_PlaylistManager.getCurrentPlaylist();
         // A missing list changes nothing.
         if (newPlaylist != null) {
           playlist = newPlaylist;
@@ -2921,7 +2921,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (updateService) {
             // The service takes the list.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
           // Shows the new list's state straight away.
           updatePlayerUi();
@@ -2947,7 +2947,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         // Reads the manager's list.
-        Playlist newPlaylist = Audio272824_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio272824_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2959,7 +2959,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (updateService) {
             // The service takes the list.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
         }
         // The spinner stops even when the manager returned no playlist.
@@ -3125,14 +3125,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       boolean changed = false;
       if (list != null && activity.audioCacheService != null) {
         // Storage and download checks are done once, before the loop.
-        boolean storageReadable = CacheUtils.isStorageReadable();
-        boolean downloadAllowed = CacheUtils.isDownloadAllowed();
+        boolean storageReadable = CachePrefs.isAvailable();
+        boolean downloadAllowed = CachePrefs.isAvailable();
         // Without a player, only download marks are reconciled.
         if (activity.audioService != null) {
           // Only the service's own list has a current item.
           boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service is on another list, no item counts as current.
-          AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           // The count is read once.
           int count = activity.playlist.size();
           changed = false;
@@ -3146,55 +3146,55 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               // matches decides whether this row is the playing track.
               boolean isCurrent = item.matches(current);
               // Only tracks known to the cache are reconciled.
-              if (activity.audioCacheService.contains(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded) {
+              if (activity.audioCacheService.hasItem(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                if (cacheItem.cached) {
                   // A track marked downloaded loses that mark when storage can't be read or its
                   // file is gone.
-                  if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                  if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                     // Removes the downloaded mark.
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    activity.audioCacheService.setItemFlag(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // The disk decides whether the mark is set.
-                  if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                  if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                    activity.audioCacheService.setItemFlag(uri, true);
                   } else {
                     // Resets the state to NONE.
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
                 // The state is read after any reset.
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued items are queued again only while downloading is allowed. Live streams
                 // and tracks that can't be downloaded are skipped.
-                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
                     // Queues the download again.
-                    activity.audioCacheService.queueDownload(item.uri);
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
                   // Marked as STOPPED.
-                  activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               // The current track's state follows the player.
               if (isCurrentPlaylist && isCurrent) {
                 AudioCacheService service;
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 // The current track becomes STREAMING or PLAYING to match the player, and PAUSED
                 // when the player is paused.
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     // Streaming gives STREAMING.
                     service = activity.audioCacheService;
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   } else {
                     service = activity.audioCacheService;
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   // For the current track, a player that is neither playing nor paused leaves the
@@ -3204,10 +3204,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   }
                   service = activity.audioCacheService;
                   // Paused gives PAUSED.
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
                 // Stores the new state for the current track.
-                service.setState(uri, newState);
+                service.setItemStatus(uri, newState);
                 changed = true;
               }
             }
@@ -3222,26 +3222,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (item != null) {
               String uri = item.uri;
               // Only tracks known to the cache are reconciled.
-              if (activity.audioCacheService.contains(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded) {
+              if (activity.audioCacheService.hasItem(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                if (cacheItem.cached) {
                   // A track whose file is still there keeps its mark.
-                  if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                  if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
                   // Removes the downloaded mark.
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  activity.audioCacheService.setItemFlag(uri, false);
                 } else {
                   // Only DOWNLOADED states are checked.
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   // The disk decides whether the mark is set.
-                  if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                  if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                    activity.audioCacheService.setItemFlag(uri, true);
                   } else {
                     // Resets the state to NONE.
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 // Every branch that reaches here changed the cache.

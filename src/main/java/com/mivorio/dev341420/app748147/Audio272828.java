@@ -158,11 +158,11 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // get() can yield null. Every later use in this callback checks audioService first,
             // and updateControls treats null as "not active".
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
 
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -177,8 +177,8 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                 if (aplaylist != null && aplaylist.size() != 0) {
                     if (playlist.isSameAs(aplaylist)) {
                         playlist = aplaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -190,8 +190,8 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                     // The service has no list or an empty one, so this activity's list becomes the
                     // service's list without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play requested before the service was bound is served here exactly once.
@@ -220,7 +220,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            AudioCacheService service = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            AudioCacheService service = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
             audioCacheService = service;
             cacheServiceBound = true;
@@ -242,7 +242,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the current-time label between visible and invisible. Pausing stops the
      * timer wherever it left off.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -352,7 +352,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
 
         boolean needRequest = false;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             String permissionName = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissionName)) {
@@ -444,9 +444,9 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
 
             // With a station name, the title becomes item title, a blank line, then the station
             // name. For example "Show" plus "Station" gives "Show\n\nStation".
-            trackInfoTitle = tempData.getStationName().length() > 0 ? item.title + n + n + tempData.getStationName() : item.title;
+            trackInfoTitle = tempData.getSongTitle().length() > 0 ? item.title + n + n + tempData.getSongTitle() : item.title;
 
-            shoutcast = getString(tempData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + n + getString(R.string.metadata_current_listeners, tempData.currentListeners, tempData.listenerLimit) + n + getString(R.string.metadata_peak_listeners, tempData.peakListeners) + n + getString(R.string.metadata_max_listeners, tempData.maxListeners) + n + getString(R.string.metadata_bitrate, tempData.bitrate);
+            shoutcast = getString(tempData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + n + getString(R.string.metadata_current_listeners, tempData.currentListeners, tempData.uniqueListeners) + n + getString(R.string.metadata_peak_listeners, tempData.peakListeners) + n + getString(R.string.metadata_max_listeners, tempData.maxListeners) + n + getString(R.string.metadata_bitrate, tempData.bitrate);
         }
         else {
             trackInfoTitle = item.title;
@@ -522,7 +522,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
         if (svlist != null) {
             svlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !svlist.matches(playlist)) {
+                if (playlist == null || !svlist.hasSameOrder(playlist)) {
                     svlist.shuffle();
                 }
             }
@@ -560,7 +560,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -596,8 +596,8 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayControls(boolean playing) {
@@ -695,11 +695,11 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
 
             if (appPlaylist != null) {
                 // ensureReady is a static call made before any comparison of playlists.
-                Playlist.ensureReady();
+                Playlist.checkState();
 
                 // If the service list neither contains the current playlist nor isSameAs the new
                 // one, the service keeps its list and nothing is sent.
-                if (!appPlaylist.contains(playlist)) {
+                if (!appPlaylist.isIdenticalTo(playlist)) {
                     if (!appPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -708,13 +708,13 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                     // The stored index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // by item and then by its uri.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(appPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(appPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem apItem = audioService.getCurrentItem();
 
                         if (apItem != null) {
                             currentIndex = newPlaylist.indexOf(apItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(apItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(apItem.uri);
                             }
                         }
                         else {
@@ -730,11 +730,11 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
 
                 // The state is copied so the adapter shows the same playing or paused state as the
                 // service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -760,11 +760,10 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarStyleId != 0) {
-                color = ThemeUtils.getStyleBackgroundColor(this, toolbarStyleId);
-                color = ThemeUtils.getContrastColor(color);
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
                 primaryIconColor = color;
             }
         }
@@ -776,12 +775,11 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
         // background only when that style resolves.
         secondaryIconColor = primaryIconColor;
 
-        int toolbarStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarStyleId != 0) {
-            int backgroundColor = ThemeUtils.getStyleBackgroundColor(this, toolbarStyleId);
 
-            secondaryIconColor = ThemeUtils.getMutedColor(backgroundColor, primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId), primaryIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -835,7 +833,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     String msg;
 
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     }
@@ -896,8 +894,8 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
 
         if (current != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -980,11 +978,11 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev341420.app748147.Audio272828.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272828_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Audio272828/playlist_748147_341420_272828";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.name = "Audio272828/playlist_748147_341420_272828";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModePref();
         expander.repeatMode = getRepeatModePref();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio272828_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272828_track_files);
         expandIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272828_track_titles);
@@ -997,7 +995,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -1031,7 +1029,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                 // Precedence is a || (b && !sameAs). Playback is forced when the service is
                 // active, or when it is paused on a different list. A service paused on this same
                 // list is left alone.
-                if (audioService.isActive() || audioService.isPaused() && !sameAs) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 // The requested index is consumed even when nothing was played, so a later refresh
@@ -1046,7 +1044,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                 }
                 boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || audioService.isPaused() && !sameAs) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
                     playTrackAt(0);
                 }
             }
@@ -1176,11 +1174,11 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
      * The spinner starts only if the menu item exists. Otherwise the request is remembered in
      * refreshAnimating.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean postpone;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             postpone = false;
         }
         else {
@@ -1197,7 +1195,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1216,7 +1214,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                     // no_track. A message set from an ERROR broadcast stays until the state
                     // changes.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     position = audioService.getPosition();
                     if (position != -1) {
@@ -1332,7 +1330,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenuItems(ContextMenu contextMenu, int pos) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem item = playlist.getItem(pos);
 
@@ -1431,7 +1429,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1581,7 +1579,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                                 String text = buildShareText(trackItem);
 
                                 if (text.length() == 0) {
-                                    String serviceName = AppInfo.getAppTitle(this, themeColor);
+                                    String serviceName = AppInfo.getAppName(this, themeColor);
 
                                     text = getString(R.string.listening_to, serviceName);
                                 }
@@ -1608,7 +1606,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(pos);
 
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             // pendingItem must be set before showDialog. onPrepareDialog reads it
                             // to choose and start the lookup task.
                             pendingItem = audioItem;
@@ -1620,11 +1618,11 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(pos);
 
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.stream.isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. Equal intents with the
                             // same code would otherwise resolve to one shared PendingIntent and
                             // overwrite each other's extras.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = trackItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev341420.app748147.audio.action.PLAY", null, this, AudioService.class);
@@ -1634,7 +1632,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX", Audio272828_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX", Audio272828_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev341420.app748147.extra.TITLE", title);
                             }
@@ -1642,7 +1640,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
 
                             // The play intent carries a ready-made load request for this playlist
                             // file, so the service can reload the list when the download finishes.
-                            playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             if (autoPlayIntent != null) {
@@ -1650,7 +1648,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                                 // Otherwise the service is started with a DOWNLOAD action that
                                 // carries the same uri and auto-play intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(trackItem.uri, false, true, autoPlayIntent);
+                                    audioCacheService.enqueueDownload(trackItem.uri, false, true, autoPlayIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1672,7 +1670,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(pos);
 
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.stream.isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(trackItem.uri);
                             }
@@ -1704,8 +1702,8 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when this row is the service's current item in this
                     // same playlist.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                         startService(pauseIntent);
@@ -1713,8 +1711,8 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                         startService(stopIntent);
@@ -1728,16 +1726,16 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                         // saved cache position. For any other item only the cache position is
                         // reset, and only when the cache service is bound.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPosition(playlist.getUri(pos), 0);
+                                audioCacheService.setProgress2(playlist.getUri(pos), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getUri(pos), 0);
+                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1900,12 +1898,12 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Audio272828/playlist_748147_341420_272828";
-                expander = expander.withResources(this, R.array.Audio272828_track_files, R.array.Audio272828_track_titles, R.array.Audio272828_track_descriptions, R.array.Audio272828_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.name = "Audio272828/playlist_748147_341420_272828";
+                expander = expander.fromResources(this, R.array.Audio272828_track_files, R.array.Audio272828_track_titles, R.array.Audio272828_track_descriptions, R.array.Audio272828_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleModePref();
                 expander.repeatMode = getRepeatModePref();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 // A non-expandable playlist is built synchronously from the resource arrays, so no
                 // broadcast is involved and the list is shown at once.
                 playlist = expander.build();
@@ -1928,7 +1926,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadInto(this, adParent);
+        AdManager.loadContentAd(this, adParent);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1947,19 +1945,19 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                 // its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Any button or a cancel ends the "showing" state, so the dialog is not
                         // reshown after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_CALCULATING_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
 
@@ -2028,7 +2026,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadInto(this, adParent);
+        AdManager.loadContentAd(this, adParent);
     }
 
     @Override
@@ -2086,7 +2084,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                 // The service's own now-playing title and uri are preferred. The local current
                 // item is the fallback, and the app title is used last.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -2105,7 +2103,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String serviceName = AppInfo.getAppTitle(this, themeColor);
+                    String serviceName = AppInfo.getAppName(this, themeColor);
                     text = getString(R.string.listening_to, serviceName);
                 }
 
@@ -2263,7 +2261,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
 
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A uri equal to lastBadHtml skips the network lookup and shows the dialog at
                     // once with empty stream metadata.
                     if (isNewHtml(item.uri)) {
@@ -2653,12 +2651,12 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
 
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
 
-                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -2692,7 +2690,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
 
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2749,7 +2747,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         startBlink();
@@ -2812,7 +2810,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
 
@@ -2843,8 +2841,8 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CachePrefs.keepDownloads();
-                final boolean autoDownload = CachePrefs.autoDownload();
+                boolean keepDownloads = CachePrefs.isOfflineEnabled();
+                final boolean autoDownload = CachePrefs.isOfflineEnabled();
 
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2861,15 +2859,15 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(current);
+                            boolean isCurrent = item.matches(current);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // A kept entry stays kept only while keepDownloads is on and its
                                 // file still exists on disk. Otherwise the keep flag is dropped.
-                                if (cacheItem.keep) {
-                                    boolean found = keepDownloads && activity.cachedFileExists(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean found = keepDownloads && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!found) {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -2881,7 +2879,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                                     // the file exists and keepDownloads is on. Otherwise it falls
                                     // back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean found = keepDownloads && activity.cachedFileExists(cacheItem.filePath);
+                                        boolean found = keepDownloads && activity.cachedFileExists(cacheItem.fileName);
 
                                         if (found) {
                                             activity.audioCacheService.setItemFlag(uri, true);
@@ -2898,7 +2896,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded here only with autoDownload on, and
                                 // only for cacheable items that are not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -2944,8 +2942,8 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.keep) {
-                                    boolean found = keepDownloads && activity.cachedFileExists(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean found = keepDownloads && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!found) {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -2954,7 +2952,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean found = keepDownloads && activity.cachedFileExists(cacheItem.filePath);
+                                        boolean found = keepDownloads && activity.cachedFileExists(cacheItem.fileName);
 
                                         if (found) {
                                             activity.audioCacheService.setItemFlag(uri, true);

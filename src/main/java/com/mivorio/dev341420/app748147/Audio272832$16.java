@@ -14,11 +14,11 @@ final class Audio272832$16 implements StreamInfoTask2.ResultListener {
 
 	@Override
 	public final void onResult(StreamMetadata metadata) {
-		_audio$tag.playStream(_ai$tag, metadata);
+		_audio$tag.showTrackInfo(_ai$tag, metadata);
 	}
 
 	@Override
-	public final void onStatusChanged(String url, int result) {
+	public final void onError(String url, int result) {
 		switch(result) {
 			// Results -3 and -1 store the url in lastHtmlUrl. Other results are ignored.
 			case -3:

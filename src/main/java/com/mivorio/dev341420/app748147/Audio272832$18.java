@@ -15,16 +15,15 @@ final class Audio272832$18 implements Runnable {
 	@Override
 	public final void run() {
 		_audio$tag.removeDialog(3);
-		_audio$tag.cancelWaitForSafeDialogDismissal();
-		// The pause comes before the fields are filled, unlike in Audio272832$17.
-		_audio$tag.pauseForSafeDialogDisplay();
+		_audio$tag.infoTask = null;
+		_audio$tag.pendingItem = null;
 		_audio$tag.trackInfoTitle = _ai$tag.title;
 		_audio$tag.trackInfoArtist = "";
 		_audio$tag.trackInfoAlbum = "";
 		_audio$tag.trackInfoYear = "";
 		_audio$tag.trackInfoShoutcast = "";
 		_audio$tag.trackInfoDescription = _ai$tag.description;
-		_audio$tag.prepareTrackInfoDialogCallbacks();
+		_audio$tag.trackInfoScrollY = 0;
 		_audio$tag.showingTrackInfo = true;
 		_audio$tag.showDialog(2);
 	}

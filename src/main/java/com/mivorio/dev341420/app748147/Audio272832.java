@@ -187,7 +187,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 					// A non-empty title that arrives while the service is stopped is blanked,
 					// matching the Stopped handling above. The placeholder is the exception.
 					if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))
 						)
@@ -267,7 +267,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 
 					if (audioService != null &&
 						isPlayingCurrentPlaylist() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null) blinker.start();
 					}
@@ -427,7 +427,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 			updatePlayerUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) blinker.start();
 				}
 			}
@@ -437,13 +437,13 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					// Switching to the service's instance makes both sides share one object, so
 					// the current index and shuffle order stay in step.
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(playlist);
 				}
@@ -509,7 +509,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService == null) return;
 			if (seekBar == null) return;
-			int currentTime = audioService.getCurrentPosition();
+			int currentTime = audioService.getPosition();
 			if (currentTime != -1) {
 				seekBar.setProgress(currentTime);
 				setCurrentTime(TimeFormatter.format(currentTime));
@@ -524,7 +524,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 	};
 
 	@Override
-	public final void onTrackSelected(int trackNumber) {
+	public final void onItemClick(int trackNumber) {
 		if (trackNumber >= 0) {
 			playTrack(trackNumber);
 			sendPlaybackEvent();
@@ -580,7 +580,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
@@ -712,7 +712,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (shareAppId == -1) {
-			shareAppId = AppInfo.getId(Audio272832.this);
+			shareAppId = AppInfo.getThemeColor(Audio272832.this);
 		}
 
 		boolean showingTrackInfoRestore = false;
@@ -756,7 +756,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 		boolean expanding = Audio272832_PlaylistManager.isLoadingOrExpanding(Audio272832.this);
 
 		if (!expanding) {
-			playlistExpandable = Playlist.fromResources(Audio272832.this, R.array.Audio272832_track_types, R.array.Audio272832_track_files);
+			playlistExpandable = Playlist.isExpandable(Audio272832.this, R.array.Audio272832_track_types, R.array.Audio272832_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, passed as MAX_AGE_MILLISECS. It
@@ -769,11 +769,11 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 				// without going through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio272832/playlist_748147_341420_272832";
-				Playlist.PlaylistExpander tracks = expander.addTracks(Audio272832.this, R.array.Audio272832_track_files, R.array.Audio272832_track_titles, R.array.Audio272832_track_descriptions, R.array.Audio272832_track_types);
+				Playlist.PlaylistExpander tracks = expander.fromResources(Audio272832.this, R.array.Audio272832_track_files, R.array.Audio272832_track_titles, R.array.Audio272832_track_descriptions, R.array.Audio272832_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.id = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 
 				refreshAdapter();
@@ -782,7 +782,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 			// After a restore these flags were already read from the saved state. They are
 			// recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.fromResources(this, R.array.Audio272832_track_types, R.array.Audio272832_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio272832_track_types, R.array.Audio272832_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// The spinner is shown only for an expansion in progress, not for a plain load.
@@ -793,7 +793,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(Audio272832.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(Audio272832.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
@@ -807,7 +807,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(Audio272832.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(Audio272832.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -928,7 +928,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 			}
 			seekBar.setEnabled(true);
 
-			if (!audioService.isPrepared()) {
+			if (!audioService.hasTrack()) {
 				seekBar.setProgress(0);
 			} else {
 				seekBar.setMax(audioService.getDuration());
@@ -939,7 +939,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				if (currentTime != -1) {
 					seekBar.setProgress(currentTime);
 					setCurrentTime(TimeFormatter.format(currentTime));
@@ -1102,7 +1102,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = showTrackText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getName(Audio272832.this, shareAppId));
+								text = getString(R.string.listening_to, AppInfo.getAppName(Audio272832.this, shareAppId));
 							}
 							Intent intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1125,7 +1125,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 						// Each PendingIntent gets its own fresh request code. With flags 0, a
 						// matching earlier PendingIntent would otherwise be reused together with
 						// its old extras.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev341420.app748147.audio.action.PLAY", null, this, AudioService.class);
@@ -1134,12 +1134,12 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX", Audio272832_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX", Audio272832_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev341420.app748147.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio272832_PlaylistManager.createLoadIntent(this, "Audio272832_playlist.json");
-						playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						Intent loadIntent = Audio272832_PlaylistManager.newLoadIntent(this, "Audio272832_playlist.json");
+						playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						// The cache service fires this intent once the download finishes, so the
 						// track then plays from the given index in this playlist.
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1150,7 +1150,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 						// A bound cache service is called directly. Without one, the same request
 						// is sent through startService() with the data carried in extras.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+							audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", audioItem.uri);
@@ -1169,7 +1169,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1203,7 +1203,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1212,7 +1212,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1224,14 +1224,14 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 					boolean changed = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1246,7 +1246,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1262,7 +1262,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) return;
 
 		// Entries are added only for a valid index. The header falls back to a generic title, and
@@ -1293,17 +1293,17 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 				// Kept in a field so onPrepareDialog() and onSaveInstanceState() can reach the
 				// dialog's views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1445,7 +1445,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 				if (isNewHtml(audioItem.uri)) {
 					pendingItem = audioItem;
 					Audio272832$16 listener = new Audio272832$16(this, audioItem);
-					ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+					StreamInfoTask2 task = new StreamInfoTask2(listener);
 					infoTask = task;
 					task.execute(new String[]{audioItem.uri});
 				} else {
@@ -1461,10 +1461,10 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 						String assetPath = audioItem.uri;
 						// Assets that belong to a folder are opened as "folder/uri". For example,
 						// audioFolder "music" and uri "a.mp3" give "music/a.mp3".
-						if (playlist.audioFolder != null &&
-							!"".equals(playlist.audioFolder))
+						if (playlist.folder != null &&
+							!"".equals(playlist.folder))
 						{
-							assetPath = playlist.audioFolder + "/" + assetPath;
+							assetPath = playlist.folder + "/" + assetPath;
 						}
 						AssetFileDescriptor afd = getAssets().openFd(assetPath);
 						task.execute(new AssetFileDescriptor[] { afd });
@@ -1510,7 +1510,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 					? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle()
 					: audioItem.title;
 			shoutcast = new StringBuilder()
-					.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
@@ -1530,7 +1530,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 	 * Clears the pending lookup at once, then opens the dialog on the handler: it removes the
 	 * progress dialog, fills the fields, resets the scroll and shows dialog 2.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1559,8 +1559,8 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.refreshState();
-			if (!servicePlaylist.isEqualTo(playlist)) {
+			Playlist.checkState();
+			if (!servicePlaylist.isIdenticalTo(playlist)) {
 				if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 					return;
 				}
@@ -1590,7 +1590,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 			}
 			// Copies the live playback state into the loaded list so that savePlaylistState()
 			// stores what the service is really doing.
-			loadedPlaylist.playerState = audioService.getPlaybackState();
+			loadedPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(loadedPlaylist);
 		audioService.startPosition = 0;
@@ -1620,7 +1620,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 		if (c == -1) {
 			int themeId = ThemeUtils.getAttrResourceId(Audio272832.this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				c = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(Audio272832.this, themeId));
+				c = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio272832.this, themeId));
 				accentColor = c;
 			}
 		} else {
@@ -1630,7 +1630,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 		tintColor = accentColor;
 		int themeId = ThemeUtils.getAttrResourceId(Audio272832.this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio272832.this, themeId), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Audio272832.this, themeId), accentColor);
 		}
 
 		ImageView button = (ImageView)findViewById(R.id.play);
@@ -1674,8 +1674,8 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 			boolean ret = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean enableCache = CachePrefs.isCacheEnabled();
-				boolean cacheAll = CachePrefs.isCacheAll();
+				boolean enableCache = CachePrefs.isOfflineEnabled();
+				boolean cacheAll = CachePrefs.isRetryEnabled();
 
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1691,10 +1691,10 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							stillPlaying = item.isSameItem(playingItem);
+							stillPlaying = item.matches(playingItem);
 
 							if (activity.audioCacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								boolean cacheComplete;
 								// A cached flag survives only while caching is enabled and the
 								// named file still exists. A DOWNLOADED record is promoted to
@@ -1706,7 +1706,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 											cacheItem.fileName.length() > 0 &&
 											new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 									if (!cacheComplete) {
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										ret = true;
 									}
 								} else {
@@ -1717,9 +1717,9 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 												cacheItem.fileName.length() > 0 &&
 												new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 										if (cacheComplete) {
-											activity.audioCacheService.setCached(url, true);
+											activity.audioCacheService.setItemFlag(url, true);
 										} else {
-											activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										}
 										ret = true;
 									}
@@ -1729,13 +1729,13 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 								// only for cacheable tracks that are not live streams.
 								if (cacheAll && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// PLAYING or STREAMING marks left on tracks that are no longer
 									// current are turned into STOPPED.
 									if (!samePlaylist || !stillPlaying) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 										ret = true;
 									}
 								}
@@ -1746,13 +1746,13 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 							if (samePlaylist && stillPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									ret = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									ret = true;
 								}
 							}
@@ -1769,7 +1769,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								boolean mustUpdate;
 								if (cacheItem.cached) {
 									mustUpdate = enableCache &&
@@ -1778,7 +1778,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 											cacheItem.fileName.length() > 0 &&
 											new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 									if (!mustUpdate) {
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										ret = true;
 									}
 								} else {
@@ -1789,9 +1789,9 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 												cacheItem.fileName.length() > 0 &&
 												new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 										if (mustUpdate) {
-											activity.audioCacheService.setCached(url, true);
+											activity.audioCacheService.setItemFlag(url, true);
 										} else {
-											activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										}
 										ret = true;
 									}
@@ -1868,7 +1868,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 
 		Intent intent = new Intent(Audio272832.this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.AUDIO_ITEM", audioItem);
-		intent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 	}
@@ -1934,7 +1934,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (audioItem.isUrl()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) title += " ";
 					title += audioItem.uri;
 				}
@@ -1977,14 +1977,14 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 
 			// The service's text is used only once it is prepared, and the "no track" placeholder
 			// is never shared. Otherwise the playlist's current item is described.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isUrl()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (text.length() > 0) text += " ";
 					text += audioItem.uri;
 				}
@@ -1994,7 +1994,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getName(Audio272832.this, shareAppId));
+				text = getString(R.string.listening_to, AppInfo.getAppName(Audio272832.this, shareAppId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2108,7 +2108,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio272832_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272832_track_files);
@@ -2247,7 +2247,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", firstVisiblePosition);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2310,12 +2310,12 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(text)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2609,7 +2609,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio272832.this, audioService.getClass());
 
 			intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", trackNumber);
@@ -2689,13 +2689,13 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 		// starts the spinner later.
 		refreshSpinnerActive = refreshMenuItem == null;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 		}
 	}
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshSpinnerActive = false;
 	}

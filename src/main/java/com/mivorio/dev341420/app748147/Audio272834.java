@@ -161,7 +161,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
             currentList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the playlist that the service has is the same as the current one, it's already shuffled so leave it alone.
-                if (playlist == null || !currentList.sameAs(playlist))
+                if (playlist == null || !currentList.hasSameOrder(playlist))
                     currentList.shuffle();
             }
         }
@@ -200,7 +200,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -359,9 +359,9 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int colorPrimary) {
         if (colorPrimary == -1) {
-            int toolbarResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarResId != 0) {
-                colorPrimary = ThemeUtils.getContrastColor(ThemeUtils.getStyle(this, toolbarResId));
+                colorPrimary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarResId));
                 accentColor = colorPrimary;
             }
         } else {
@@ -370,9 +370,9 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
 
         tintColor = accentColor;
 
-        int toolbarResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarResId != 0) {
-            tintColor = ThemeUtils.blendColor(ThemeUtils.getStyle(this, toolbarResId), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarResId), accentColor);
         }
 
         // Playback buttons, times and title use the accent color, while the shuffle and repeat
@@ -416,7 +416,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrent() {
         // True only when the service exists and holds a playlist matching ours.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -460,7 +460,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
                 if (playlist.isValidIndex(index))
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
 
                 if (item != null)
                 {
@@ -520,7 +520,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
 
             // A service paused on our list starts the blinking time display.
             if (audioService != null && isPlayingCurrent()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null)
                     blinkHelper.start();
             }
@@ -530,12 +530,12 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0)
                 {
-                    if (playlist.matches(serviceList))
+                    if (playlist.isSameAs(serviceList))
                     {
                         // The service already has our playlist - use its copy as it has whatever state it has.
                         playlist = serviceList;
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -548,7 +548,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                     // auto-start.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested through the launch intent is played once and then cleared,
@@ -581,7 +581,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private CacheSyncTask cacheTask;
-    private CacheItemHolder cacheItemHolder;
+    private PlaylistLoader cacheItemHolder;
     private boolean cacheBound;
 
     private ServiceConnection cacheConnection = new ServiceConnection()
@@ -614,14 +614,14 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
         String shoutcastText;
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String nl = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
-                trackInfoTitle = item.title + nl + nl + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // A non-zero online value selects the online text. Each listener and bitrate line
             // follows on its own line.
-            shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+            shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl
@@ -735,7 +735,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString(EXTRA_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(EXTRA_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(EXTRA_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -759,11 +759,11 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent managerService = new Intent("com.mivorio.dev341420.app748147.Audio272834.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272834_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefix = "Audio272834/playlist_748147_341420_272834";
+        expander.name = "Audio272834/playlist_748147_341420_272834";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander's result is staged the same way before the service starts. Shuffle and
         // repeat come from preferences, and the track arrays go along as resource ids.
         Audio272834_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -810,8 +810,8 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
         // of this same list is not restarted.
         if (autoPlayTrack >= 0)
         {
-            boolean serviceHasMyPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !serviceHasMyPlaylist))
+            boolean serviceHasMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !serviceHasMyPlaylist))
                 playTrack(autoPlayTrack);
 
             autoPlayTrack = -1;
@@ -823,8 +823,8 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
             if (!refreshPending)
                 return;
 
-            boolean serviceHasMyPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !serviceHasMyPlaylist))
+            boolean serviceHasMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !serviceHasMyPlaylist))
                 playTrack(0);
         }
 
@@ -873,7 +873,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setAutoStart(false);
+        audioService.setAutoResume(false);
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         serviceIntent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", index);
         startService(serviceIntent);
@@ -1063,26 +1063,26 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null)
         {
-            Playlist.prepare();
+            Playlist.checkState();
             // When the service is not on the current playlist, the new list is handed over only if
             // it matches the service's list. Otherwise the method returns and the service keeps
             // its own list.
-            if (!serviceList.isSame((Object) playlist))
+            if (!serviceList.isIdenticalTo((Object) playlist))
             {
-                if (!serviceList.matches(newPlaylist))
+                if (!serviceList.isSameAs(newPlaylist))
                     return;
 
-                int index = serviceList.currentIndex();
+                int index = serviceList.getCurrentIndex();
                 // The service's recorded index is used only when it points at the item actually
                 // playing. Otherwise the playing item is looked up in the new list, first as an
                 // item and then by URI. For example, a track at index 3 of the old list that moved
                 // to index 5 is found at 5 by indexOfUri.
-                if (index == -1 || !AudioItem.areSame(serviceList.itemAt(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        index = newPlaylist.indexOfItem(currentItem);
+                        index = newPlaylist.indexOf(currentItem);
                         if (index == -1)
                             index = newPlaylist.indexOfUri(currentItem.uri);
                     }
@@ -1098,7 +1098,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
             }
             // The new list takes the service's playback state so the UI shows what the service is
             // actually doing.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -1122,11 +1122,11 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = CachePrefs.isEnabled();
-                boolean cacheWifiOnly = CachePrefs.isWifiOnly();
+                boolean cacheEnabled = CachePrefs.isOfflineEnabled();
+                boolean cacheWifiOnly = CachePrefs.isRetryEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, no item in this list matches its
                     // current track.
                     AudioItem serviceItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1136,12 +1136,12 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                     // between entries.
                     for (int n = 0; n < itemCount && !isCancelled(); n++)
                     {
-                        AudioItem item = activity.playlist.itemAt(n);
+                        AudioItem item = activity.playlist.getItem(n);
                         if (item == null)
                             continue;
 
                         String url = item.uri;
-                        boolean sameItem = item.sameTrack(serviceItem);
+                        boolean sameItem = item.matches(serviceItem);
 
                         if (activity.cacheService.hasItem(url))
                         {
@@ -1149,14 +1149,14 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                             // For a kept item, the keep flag is cleared when caching is disabled
                             // or the file is gone. cacheExists stays false whenever caching is
                             // off.
-                            if (ci.keep)
+                            if (ci.cached)
                             {
                                 boolean cacheExists = false;
                                 if (cacheEnabled)
                                 {
                                     if (activity.cacheService != null)
                                     {
-                                        String filePath = ci.path;
+                                        String filePath = ci.fileName;
                                         if (filePath != null && filePath.length() > 0)
                                         {
                                             File f = new File(activity.cacheService.getPath(filePath));
@@ -1183,7 +1183,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                                     {
                                         if (activity.cacheService != null)
                                         {
-                                            String filePath = ci.path;
+                                            String filePath = ci.fileName;
                                             if (filePath != null && filePath.length() > 0)
                                             {
                                                 File f = new File(activity.cacheService.getPath(filePath));
@@ -1205,7 +1205,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                             // streams are never downloaded.
                             if (cacheWifiOnly && itemState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isRemote() && !item.type.isLiveStream())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                     activity.cacheService.downloadFile(item.uri);
                             }
                             else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -1249,7 +1249,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                     int itemCount = activity.playlist.size();
                     for (int n = 0; n < itemCount && !isCancelled(); n++)
                     {
-                        AudioItem item = activity.playlist.itemAt(n);
+                        AudioItem item = activity.playlist.getItem(n);
                         if (item == null)
                             continue;
 
@@ -1257,14 +1257,14 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.hasItem(url))
                         {
                             CacheItem ci = activity.cacheService.getItem(url);
-                            if (ci.keep)
+                            if (ci.cached)
                             {
                                 boolean cacheExists = false;
                                 if (cacheEnabled)
                                 {
                                     if (activity.cacheService != null)
                                     {
-                                        String filePath = ci.path;
+                                        String filePath = ci.fileName;
                                         if (filePath != null && filePath.length() > 0)
                                         {
                                             File f = new File(activity.cacheService.getPath(filePath));
@@ -1288,7 +1288,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                                     {
                                         if (activity.cacheService != null)
                                         {
-                                            String filePath = ci.path;
+                                            String filePath = ci.fileName;
                                             if (filePath != null && filePath.length() > 0)
                                             {
                                                 File f = new File(activity.cacheService.getPath(filePath));
@@ -1341,12 +1341,12 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio272834.this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio272834.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1366,7 +1366,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1376,7 +1376,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         progressStartPending = false;
     }
@@ -1461,7 +1461,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                 {
                     audioText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         audioText = "";
@@ -1489,7 +1489,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                 // This is computed before playlist is replaced below, so it tells whether the
                 // service held the old list. A service with no playlist at all counts as holding
                 // ours.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     serviceHasMyPlaylist = true;
 
                 // Keep the repeat and shuffle mode from the saved preferences.
@@ -1520,7 +1520,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrent()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null)
                             blinkHelper.start();
                     }
@@ -1532,7 +1532,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                 boolean serviceHasMyPlaylist = false;
                 // This is computed before playlist is replaced, as in the loaded case. A service
                 // with no playlist counts as holding ours.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     serviceHasMyPlaylist = true;
 
                 // Keep the repeat and shuffle mode from the saved preferences.
@@ -1698,7 +1698,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1771,7 +1771,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getNameResId(this);
+            themeColor = AppInfo.getThemeColor(this);
 
         boolean restoringTrackInfo;
         if (savedState != null)
@@ -1830,7 +1830,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays on this
                 // thread, without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.prefix = "Audio272834/playlist_748147_341420_272834";
+                expander.name = "Audio272834/playlist_748147_341420_272834";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio272834_track_files,
                         R.array.Audio272834_track_titles,
@@ -1839,7 +1839,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshList();
@@ -1859,7 +1859,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2044,16 +2044,16 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, trackName);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2118,7 +2118,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                 audioService.startPosition = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The current index is sent, or 0 when there is no playlist.
-                int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 serviceIntent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", currentIndex);
                 serviceIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
@@ -2143,7 +2143,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
             // and the list redraws, and nothing plays.
             if (isPlayingCurrent())
             {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
             else
@@ -2278,7 +2278,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists re-sync on restart. EXPANDED expands again, and SAVED loads
         // with a 24-hour (86,400,000 ms) max age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio272834_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2379,7 +2379,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
         // the track position.
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -2418,7 +2418,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    AudioItem ai = playlist.itemAt(trackIndex);
+                    AudioItem ai = playlist.getItem(trackIndex);
                     if (ai != null) {
                         boolean fromUrl = ai.type.isLiveStream();
 
@@ -2431,7 +2431,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         if (cacheService != null)
                             cacheService.deleteCache(item2.uri);
@@ -2449,23 +2449,23 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                 boolean changed = false;
                 if (audioService != null && playlist != null)
                 {
-                    boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // If this is the service's current track of our list, playback also seeks to
                     // 0. Otherwise only the stored cache progress is reset.
-                    if (sameAsServicePlaylist && playlist.isSameTrack(trackIndex))
+                    if (sameAsServicePlaylist && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     else
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                     }
@@ -2481,13 +2481,13 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Stop is sent only when the chosen track is the service's current track of
                     // our list.
-                    if (sameAsServicePlaylist && playlist.isSameTrack(trackIndex))
+                    if (sameAsServicePlaylist && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -2497,13 +2497,13 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null)
                 {
-                    boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause is sent only when the chosen track is the service's current track of
                     // our list.
-                    if (sameAsServicePlaylist && playlist.isSameTrack(trackIndex))
+                    if (sameAsServicePlaylist && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -2513,9 +2513,9 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     // Only remote items that are not live streams are downloaded.
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (cacheService != null)
                             cacheService.downloadFile(item2.uri);
                         else
@@ -2539,7 +2539,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item2 = playlist.itemAt(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null)
                     {
                         cacheService.cancelDownload(item2.uri);
@@ -2549,8 +2549,8 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(trackIndex);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem item2 = playlist.getItem(trackIndex);
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         PendingIntent serviceIntent = null;
                         // Each PendingIntent gets its own IdGenerator id as request code so they
                         // do not replace one another. The play intent carries the track index,
@@ -2564,7 +2564,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYER_TYPE", 0);
 
                         if (pl != null)
-                            playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", pl.playlistId);
+                            playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", pl.id);
 
                         playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX", Audio272834_PlaylistManager.getActionPrefix());
 
@@ -2611,12 +2611,12 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem contextItem = playlist.itemAt(trackIndex);
+                        AudioItem contextItem = playlist.getItem(trackIndex);
                         if (contextItem != null)
                         {
                             String shareText = buildNowPlayingText(contextItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2820,21 +2820,20 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                     if (isDifferentFromLastBad(item.uri))
                     {
                         pendingItem = item;
-                        StreamInfo2Listener listener = new StreamInfo2Listener()
+                        StreamInfoTask2.ResultListener listener = new StreamInfoTask2.ResultListener()
                         {
                             @Override
-                            public void gotData(StreamMetadata metadata)
+                            public void onResult(StreamMetadata metadata)
                             {
                                 postTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public void dataNotRead(String url)
+                            public void onError(String url, int code)
                             {
                                 // The failing URL is remembered so the next request for it skips
                                 // the fetch.
                                 lastBadHtml = url;
-                                postTrackInfo(item, StreamMetadata.empty());
                             }
                         };
 
@@ -2851,10 +2850,10 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
 
                 pendingItem = item;
 
-                StreamInfoListener listener = new StreamInfoListener()
+                TrackInfoListener listener = new TrackInfoListener()
                 {
                     @Override
-                    public void gotData()
+                    public void onTrackInfo(TrackInfo info)
                     {
                         postTrackInfo(item, null);
                     }
@@ -2928,9 +2927,9 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                 // it.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().
-                    a(trackInfoView).
-                    a(
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2938,7 +2937,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     ).
-                    a(
+                    setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
@@ -2946,7 +2945,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     ).
-                    b();
+                    create();
             }
 
             case 3:
@@ -3021,7 +3020,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.showsUrl())
+                if (item.isRemote())
                 {
                     String trackUrl = item.uri;
                     if (title.length() > 0)

@@ -383,12 +383,12 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showOptionsDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -426,7 +426,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
      * such files as missing.
      */
     private boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -484,8 +484,8 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.syncState();
-                if (! oldPlaylist.matches((Object) playlist)) {
+                Playlist.checkState();
+                if (! oldPlaylist.isIdenticalTo((Object) playlist)) {
                     if (! oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -516,7 +516,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service already had a playlist, so the
                 // new list reports the same state as the one it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This runs even when the service had no playlist; startPosition goes back to 0 with
             // the swap.
@@ -609,7 +609,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
         if (colorFromSwatch == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -619,7 +619,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -797,7 +797,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameResId(this);
+            appNameRes = AppInfo.getThemeColor(this);
         }
 
         // Restores what onSaveInstanceState wrote; each key here must match the one used there,
@@ -842,7 +842,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
         // offer the refresh action. If not, build the list straight from the resource arrays.
         // While the manager is busy, a recreated activity keeps the expandable flag it saved, and
         // the spinner returns if an expansion is under way.
-        if (! Audio272837_PlaylistManager.isBusy(this)) {
+        if (! Audio272837_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio272837_track_types, R.array.Audio272837_track_files);
             if (playlistExpandable) {
                 refreshAction = true;
@@ -1000,7 +1000,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -1040,7 +1040,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when no title view is cached,
@@ -1051,7 +1051,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1270,7 +1270,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev341420.app748147.Audio272837.PlaylistManager.action.SAVE", null, this, Audio272837_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", "Audio272837_playlist.json");
-        Audio272837_PlaylistManager.setPlaylist(playlist);
+        Audio272837_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1282,14 +1282,14 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev341420.app748147.Audio272837.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272837_PlaylistManager.class);
-        final Playlist.Builder expander = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio272837/playlist_748147_341420_272837";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Audio272837_PlaylistManager.setPlaylist(expander.build());
+        Audio272837_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272837_track_files);
         intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272837_track_titles);
         intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio272837_track_descriptions);
@@ -1306,11 +1306,11 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
      * expandable, and shows it.
      */
     private void loadPlaylistFromArrays(boolean fromRefresh) {
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio272837/playlist_748147_341420_272837";
         expander = expander.fromResources(this, R.array.Audio272837_track_files, R.array.Audio272837_track_titles,
                 R.array.Audio272837_track_descriptions, R.array.Audio272837_track_types);
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -1434,7 +1434,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1451,7 +1451,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio272837_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1533,8 +1533,8 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio272837_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.preload("Audio272837_cache.dat");
         }
 
         @Override
@@ -1550,7 +1550,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress() {
         progressActive = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
     }
 
@@ -1563,7 +1563,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         progressActive = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         }
     }
 
@@ -1606,7 +1606,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
             // playlist's current item, then a generic line with the app name.
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String serviceText = audioService.getNowPlayingText();
                     if (serviceText != null && serviceText.length() > 0 && ! serviceText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, serviceText);
@@ -1967,7 +1967,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                 startService(nextIntent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2024,22 +2024,22 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
             }
 
@@ -2252,9 +2252,9 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                         if (hasNewHtml(item.uri)) {
                             gettingItem = item;
 
-                            InfoTaskListener ls = new InfoTaskListener() {
+                            StreamInfoTask2.ResultListener ls = new StreamInfoTask2.ResultListener() {
                                 @Override
-                                public void infoTaskFinished(boolean b, StreamMetadata metadata) {
+                                public void onResult(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -2270,10 +2270,10 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                     else {
                         gettingItem = item;
 
-                        InfoTaskListener listener = new InfoTaskListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void infoTaskFinished(boolean b, StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
 
@@ -2471,7 +2471,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                         if (targetPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", targetPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX", Audio272837_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX", Audio272837_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev341420.app748147.extra.TITLE", title);
                         }
@@ -2485,7 +2485,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                             // service is started with the same uri and autoplay intent.
                             if (cacheService != null) {
                                 // Cache service running, just add item to queue
-                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", audioItem.uri);
@@ -2512,7 +2512,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             // Cache service running, just add item to queue
-                            cacheService.enqueueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", audioItem.uri);
@@ -2577,12 +2577,12 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         progressCleared = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         progressCleared = true;
                     }
                     if (progressCleared) {
@@ -2602,7 +2602,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2681,8 +2681,8 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean synced = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isOfflineEnabled();
+                boolean autoDownload = CachePrefs.isOfflineEnabled();
                 if (activity.audioService != null) {
                     boolean playlistLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = playlistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2692,23 +2692,23 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(sortedPos);
                         if (item != null) {
                             String itemId = item.uri;
-                            boolean itemIsNowPlaying = item.isSameAs(nowPlayingItem);
-                            if (activity.cacheService.isCached(itemId)) {
-                                CacheItem cachedItem = activity.cacheService.getCacheItem(itemId);
+                            boolean itemIsNowPlaying = item.matches(nowPlayingItem);
+                            if (activity.cacheService.hasItem(itemId)) {
+                                CacheItem cachedItem = activity.cacheService.getItem(itemId);
                                 // A record marked downloaded loses the mark when caching is off or
                                 // its file is gone. A record in DOWNLOADED state without the mark
                                 // gains it if the file exists, and otherwise drops to NONE.
-                                if (cachedItem.downloaded) {
+                                if (cachedItem.cached) {
                                     if (! (cacheEnabled && activity.cachedFileExists(cachedItem.fileName))) {
-                                        activity.cacheService.setDownloaded(itemId, false);
+                                        activity.cacheService.setItemFlag(itemId, false);
                                         synced = true;
                                     }
-                                } else if (cachedItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cachedItem.fileName)) {
-                                        activity.cacheService.setDownloaded(itemId, true);
+                                        activity.cacheService.setItemFlag(itemId, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(itemId, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
                                     }
                                     synced = true;
                                 }
@@ -2716,13 +2716,13 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, QUEUED items are queued again (never live
                                 // streams or non-cacheable items). An item still marked PLAYING or
                                 // STREAMING that is not the one now playing becomes STOPPED.
-                                CacheItem.State cacheState = cachedItem.state;
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState cacheState = cachedItem.state;
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && ! item.type.isLiveStream()) {
-                                        activity.cacheService.enqueueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (! playlistLoaded || ! itemIsNowPlaying)) {
-                                    activity.cacheService.setState(itemId, CacheItem.State.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (! playlistLoaded || ! itemIsNowPlaying)) {
+                                    activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.STOPPED);
                                     synced = true;
                                 }
                             }
@@ -2730,22 +2730,22 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                             // The item now playing from this playlist gets STREAMING, PLAYING or
                             // PAUSED. In any other service state its record is left as it is.
                             if (playlistLoaded && itemIsNowPlaying) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (! activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(itemId, newState);
+                                activity.cacheService.setItemStatus(itemId, newState);
                                 synced = true;
                             }
                         }
@@ -2759,23 +2759,23 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(sortedPos);
                         if (item != null) {
                             String itemId = item.uri;
-                            if (activity.cacheService.isCached(itemId)) {
-                                CacheItem cachedItem = activity.cacheService.getCacheItem(itemId);
-                                if (cachedItem.downloaded) {
+                            if (activity.cacheService.hasItem(itemId)) {
+                                CacheItem cachedItem = activity.cacheService.getItem(itemId);
+                                if (cachedItem.cached) {
                                     if (cacheEnabled && activity.cachedFileExists(cachedItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(itemId, false);
+                                    activity.cacheService.setItemFlag(itemId, false);
                                 }
                                 else {
-                                    if (cachedItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cachedFileExists(cachedItem.fileName)) {
-                                        activity.cacheService.setDownloaded(itemId, true);
+                                        activity.cacheService.setItemFlag(itemId, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(itemId, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 synced = true;
@@ -2932,7 +2932,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                 boolean wasPlayingFromOld = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatModeSetting = getRepeatMode();
                 Playlist.ShuffleMode shuffleModeSetting = getShuffleMode();
-                Playlist newPlaylist = Audio272837_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio272837_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2969,7 +2969,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                 boolean wasPlayingFromOld = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatModeSetting = getRepeatMode();
                 Playlist.ShuffleMode shuffleModeSetting = getShuffleMode();
-                Playlist newPlaylist = Audio272837_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio272837_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;

@@ -26,7 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.media.MediaMetadataCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -101,12 +100,12 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             if(audioService != null && isCurrentPlaylistPlaying()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if(state == AudioService.PlaybackState.Paused) {
                     if(timeBlinker != null)
                         timeBlinker.start();
@@ -119,12 +118,12 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                 // turned off. Playback only starts through the explicit auto-play step below.
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if(playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if(playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                     if(adapter != null)
@@ -161,7 +160,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
@@ -256,7 +255,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
             if(text != null && text.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String detail = item.detail;
+                String detail = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasDetail = detail != null && detail.length() > 0;
@@ -278,16 +277,16 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Now-playing items get a space and their url appended.
-                if(item.isNowPlaying()) {
+                if(item.isRemote()) {
                     if(text.length() > 0)
                         text = text + " ";
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
                 text = "";
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
 
@@ -303,7 +302,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
         permissionRequestType = type;
         permissionRequestTrack = track;
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
         if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -417,7 +416,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
      * Receives live-stream metadata. On error it posts null metadata, so the dialog still opens
      * with the title.
      */
-    class TrackLoadCallback implements ResultCallback<StreamMetadata> {
+    class TrackLoadCallback implements StreamInfoTask2.ResultListener {
         private Audio272838 activity;
         private AudioItem item;
 
@@ -437,7 +436,6 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                 uiHandler.post(new TrackPreparedRunnable(activity, item, result));
         }
 
-        @Override
         public void onError(String message) {
             activity.trackInfoTask = null;
             activity.trackInfoItem = null;
@@ -450,7 +448,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
      * The MediaMetadataCompat result is not passed on. Both paths show the dialog with the item's
      * title and description.
      */
-    class TrackInfoCallback implements ResultCallback<MediaMetadataCompat> {
+    class TrackInfoCallback implements TrackInfoListener {
         private Audio272838 activity;
         private AudioItem item;
 
@@ -460,14 +458,13 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onResult(MediaMetadataCompat result) {
+        public void onTrackInfo(TrackInfo result) {
             activity.trackInfoTask = null;
             activity.trackInfoItem = null;
             if(uiHandler != null)
                 uiHandler.post(new TrackPreparedRunnable(activity, item));
         }
 
-        @Override
         public void onError(String message) {
             activity.trackInfoTask = null;
             activity.trackInfoItem = null;
@@ -495,11 +492,11 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if(metadata.getDescription().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getDescription();
+                        if(metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        extraInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                        extraInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                                 + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newLine
                                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newLine
                                 + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newLine
@@ -519,7 +516,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailedUrl(item.url);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -558,7 +555,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if(playlist == null || !servicePlaylist.matchesPlaylist(playlist))
+                if(playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -597,7 +594,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -635,12 +632,12 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -690,8 +687,8 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", index);
             startService(intent);
@@ -768,11 +765,11 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev341420.app748147.Audio272838.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272838_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio272838/playlist_748147_341420_272838";
-        builder.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+        builder.name = "Audio272838/playlist_748147_341420_272838";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist expander = builder.build();
         Audio272838_PlaylistManager.setCurrentPlaylist(expander);
 
@@ -815,14 +812,14 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
         // flags are cleared even when nothing is played.
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isStarting() || (audioService.isPaused() && !playing))
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !playing))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if(pendingAutoPlay) {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isStarting() || (audioService.isPaused() && !playing))
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !playing))
                     playTrackAt(0);
                 pendingAutoPlay = false;
             }
@@ -847,7 +844,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
             if(playlist != null)
                 repeatMode = playlist.repeatMode;
             else if(audioService != null)
-                repeatMode = audioService.getDefaultRepeat();
+                repeatMode = audioService.getRepeatMode();
             else
                 repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -864,7 +861,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
             if(playlist != null)
                 shuffleMode = playlist.shuffleMode;
             else if(audioService != null)
-                shuffleMode = audioService.getDefaultShuffle();
+                shuffleMode = audioService.getShuffleMode();
             else
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -888,7 +885,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if(playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -900,7 +897,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
      * Checks only that the service holds the same playlist. Paused and stopped count too.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -927,7 +924,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else
             progressPending = true;
@@ -935,13 +932,13 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         progressPending = false;
     }
 
     // True when the cached copy of a track exists on storage.
     private boolean isCacheFilePresent(String cacheFile) {
-        return audioCacheService != null && cacheFile != null && cacheFile.length() > 0 && new File(audioCacheService.getFilePath(cacheFile)).exists();
+        return audioCacheService != null && cacheFile != null && cacheFile.length() > 0 && new File(audioCacheService.getPath(cacheFile)).exists();
     }
 
     // Hands the playlist to the service, keeping the service's current track if it plays the same playlist.
@@ -949,21 +946,21 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.resetState();
-                if(!servicePlaylist.isSameAs(playlist)) {
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
+                Playlist.checkState();
+                if(!servicePlaylist.isIdenticalTo(playlist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's index is reused only if it still points at the service's
                     // current item. Otherwise the item is looked up in the new playlist, first as
                     // an item and then by url. An index that is not valid leaves the new
                     // playlist's own index unchanged.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if(currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if(currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(item.url);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                         } else
                             currentIndex = -1;
                     }
@@ -972,10 +969,10 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so rows reflect what the service is
                 // actually doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -989,7 +986,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                     // The title is taken from the service only when nothing meaningful is shown.
                     // Titles set by broadcasts are not overwritten on every refresh.
                     if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
 
                     String timeText;
                     int position = audioService.getPosition();
@@ -1102,7 +1099,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if(appIcon == -1)
-            appIcon = AppInfo.getAppIcon(this);
+            appIcon = AppInfo.getThemeColor(this);
 
         boolean trackInfoPending;
         if(savedInstanceState != null) {
@@ -1147,12 +1144,12 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
             // playlist.
             if(!playlistExpandable) {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio272838/playlist_748147_341420_272838";
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Audio272838_track_files, R.array.Audio272838_track_titles, R.array.Audio272838_track_descriptions, R.array.Audio272838_track_types);
-                trackBuilder.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+                builder.name = "Audio272838/playlist_748147_341420_272838";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio272838_track_files, R.array.Audio272838_track_titles, R.array.Audio272838_track_descriptions, R.array.Audio272838_track_types);
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.owner = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             } else {
@@ -1175,7 +1172,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm != null ? wm.getDefaultDisplay() : null;
@@ -1218,7 +1215,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1484,20 +1481,20 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
             // saved as visible.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
         }
 
         return super.onCreateDialog(id);
@@ -1645,15 +1642,15 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 AudioItem item = trackInfoItem;
                 if(item != null) {
-                    if(item.source.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         // A live stream whose url equals lastFailedUrl is not fetched again. The
                         // dialog opens with empty metadata, which shows only the title.
-                        if(isNewFailedUrl(item.url)) {
+                        if(isNewFailedUrl(item.uri)) {
                             trackInfoItem = item;
                             TrackLoadCallback callback = new TrackLoadCallback(this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(callback);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else
                             showTrackInfo(item, StreamMetadata.empty());
                     } else {
@@ -1663,7 +1660,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 // Assets inside a playlist folder are opened by relative path. For
                                 // example, folder "tracks" and url "a.mp3" give "tracks/a.mp3".
@@ -1684,7 +1681,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else
@@ -1783,7 +1780,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
      * offered only on devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -1828,27 +1825,27 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                             if(currentPlaylist != null && audioCacheService != null) {
                                 AudioItem item = currentPlaylist.getItem(index);
                                 if(item != null)
-                                    audioCacheService.cancelDownload(item.url);
+                                    audioCacheService.cancelDownload(item.uri);
                             }
                             break;
 
                         case 11:
                             if(currentPlaylist != null) {
                                 AudioItem item = currentPlaylist.getItem(index);
-                                if(item != null && item.canDownload() && !item.source.isLiveStream()) {
+                                if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
                                     // Each PendingIntent gets a fresh request code from
                                     // IdGenerator. Android treats two PendingIntents with the same
                                     // request code and an equal intent (extras are not compared)
                                     // as the same one. A fixed code would let a later download
                                     // reuse an earlier track's play intent.
-                                    int requestCode = IdGenerator.getNext();
+                                    int requestCode = IdGenerator.nextId();
                                     String trackName = item.title;
 
                                     Intent launchIntent = new Intent("com.mivorio.dev341420.app748147.audio.action.PLAY", null, this, AudioService.class);
                                     launchIntent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", index);
                                     launchIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYER_TYPE", 0);
                                     if(currentPlaylist != null) {
-                                        launchIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", currentPlaylist.owner);
+                                        launchIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
                                     launchIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX", Audio272838_PlaylistManager.getActionPrefix());
                                     if(trackName != null && !trackName.isEmpty())
@@ -1857,14 +1854,14 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                                     // The load intent is wrapped in its own PendingIntent with a
                                     // separate IdGenerator code, so it cannot collide with the
                                     // play PendingIntent created just below.
-                                    launchIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.getNext(), loadIntent, 0));
+                                    launchIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, launchIntent, 0);
                                     if(pendingIntent != null) {
                                         if(audioCacheService != null)
-                                            audioCacheService.enqueueDownload(item.url, false, true, pendingIntent);
+                                            audioCacheService.enqueueDownload(item.uri, false, true, pendingIntent);
                                         else {
                                             Intent downloadIntent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", item.url);
+                                            downloadIntent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", item.uri);
                                             downloadIntent.putExtra("com.mivorio.dev341420.app748147.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev341420.app748147.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(downloadIntent);
@@ -1879,12 +1876,12 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                         case 12:
                             if(currentPlaylist != null) {
                                 AudioItem item = currentPlaylist.getItem(index);
-                                if(item != null && item.canDownload() && !item.source.isLiveStream()) {
+                                if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
                                     if(audioCacheService != null)
-                                        audioCacheService.downloadFile(item.url);
+                                        audioCacheService.downloadFile(item.uri);
                                     else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", item.url);
+                                        downloadIntent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("com.mivorio.dev341420.app748147.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                     }
@@ -1901,18 +1898,18 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                         case 16:
                             // Pause and stop act only when the chosen track belongs to the
                             // playlist the service is playing.
-                            if(audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isPlayableAt(index)) {
-                                audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                            if(audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
                             break;
 
                         case 17:
-                            if(audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isPlayableAt(index)) {
-                                audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                            if(audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1923,15 +1920,15 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                         case 18:
                             if(audioService != null && currentPlaylist != null) {
                                 boolean reset = false;
-                                if(currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isPlayableAt(index)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                if(currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                     if(audioCacheService != null)
-                                        audioCacheService.setProgress2(currentPlaylist.getUrl(index), 0);
+                                        audioCacheService.setProgress2(currentPlaylist.getUri(index), 0);
                                     reset = true;
                                 } else if(audioCacheService != null) {
-                                    audioCacheService.setProgress2(currentPlaylist.getUrl(index), 0);
+                                    audioCacheService.setProgress2(currentPlaylist.getUri(index), 0);
                                     reset = true;
                                 }
 
@@ -1948,10 +1945,10 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                                 AudioItem item = currentPlaylist.getItem(index);
                                 if(item != null) {
                                     if(audioCacheService != null)
-                                        audioCacheService.deleteCache(item.url);
+                                        audioCacheService.deleteCache(item.uri);
                                     else {
                                         Intent deleteIntent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", item.url);
+                                        deleteIntent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", item.uri);
                                         startService(deleteIntent);
                                     }
                                 }
@@ -1969,7 +1966,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if(item != null) {
-                            item.source.isLiveStream();
+                            item.type.isLiveStream();
                             // trackInfoItem must be set before showDialog(3), because
                             // onPrepareDialog starts the fetch from it.
                             trackInfoItem = item;
@@ -1987,7 +1984,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String message = formatNowPlaying(item);
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, AppInfo.getAppTitle(this, appIcon));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appIcon));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2072,23 +2069,23 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's current title and url. Otherwise it uses the playlist's
                 // current item, and finally the app title.
                 if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isNowPlaying()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(message.length() > 0)
                             message += " ";
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
-                } else if(playlist != null && playlist.currentIndex() != -1) {
+                } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     message = formatNowPlaying(currentItem);
                 }
 
                 if(message.length() == 0)
-                    message = getString(R.string.listening_to, AppInfo.getAppTitle(this, appIcon));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appIcon));
                 Intent send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");
                 send.putExtra(Intent.EXTRA_TEXT, message);
@@ -2145,7 +2142,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists react to the manager's last status: EXPANDED expands again,
         // and SAVED reloads with a one-day max age.
         if(playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio272838_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2163,10 +2160,10 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 without a playlist.
-                    playIntent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -2187,7 +2184,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                 // If the service is playing this list, the step goes to the service. Otherwise
                 // only the local cursor moves and the rows are redrawn.
                 if(isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if(playlist != null) {
                     playlist.previous();
@@ -2262,7 +2259,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
             if(currentPlaylist != null) {
                 AudioItem item = currentPlaylist.isValidIndex(track) ? currentPlaylist.getItem(track) : null;
                 if(item != null) {
-                    if(!item.source.isLiveStream()) {
+                    if(!item.type.isLiveStream()) {
                         boolean telephony = hasTelephony();
                         if(telephony || ringtoneType != TYPE_RINGTONE) {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2365,7 +2362,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                 // replacePlaylist is worked out before the local playlist field is replaced,
                 // because it compares the service's playlist with the old local one. Moving it
                 // below the assignment would compare against the freshly loaded list instead.
-                boolean replacePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean replacePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2389,13 +2386,13 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
 
                     if(replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     if(audioService != null && isCurrentPlaylistPlaying()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if(state == AudioService.PlaybackState.Paused) {
                             if(timeBlinker != null)
                                 timeBlinker.start();
@@ -2407,7 +2404,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if("com.mivorio.dev341420.app748147.Audio272838.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean replacePlaylist;
-                replacePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                replacePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2426,7 +2423,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
 
                     if(replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2486,7 +2483,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if(audioService != null)
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         stopTimeBlink();
                         if(seekBar != null)
@@ -2528,7 +2525,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                 // is blanked instead, matching the Stopped case above.
                 if(title == null || title.length() == 0)
                     title = getString(R.string.no_track);
-                else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     title = "";
                 setTrackTitleText(title);
             } else if("com.mivorio.dev341420.app748147.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2584,28 +2581,28 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean checkFiles = CachePrefs.isKeepCached();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean checkFiles = CachePrefs.isOfflineEnabled();
+                boolean autoDownload = CachePrefs.isOfflineEnabled();
                 if(activity.audioService != null) {
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for(int count = 0; count < size && !isCancelled(); ++count) {
                         AudioItem item = activity.playlist.getItem(count);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.matches(serviceItem);
                             if(activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned item loses its pin when keep-cached is off or its file
                                 // is gone.
-                                if(cacheItem.pinned) {
-                                    if(!checkFiles || !activity.isCacheFilePresent(cacheItem.file)) {
+                                if(cacheItem.cached) {
+                                    if(!checkFiles || !activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(checkFiles && activity.isCacheFilePresent(cacheItem.file)) {
+                                    if(checkFiles && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2615,8 +2612,8 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState currentState = cacheItem.state;
                                 if(autoDownload && currentState == CacheItem.CacheState.QUEUED) {
-                                    if(item.canDownload() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if(currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
                                     if(!playing || !isCurrent) {
@@ -2647,16 +2644,16 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                     for(int count = 0; count < size && !isCancelled(); ++count) {
                         AudioItem item = activity.playlist.getItem(count);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
-                                    if (!checkFiles || !activity.isCacheFilePresent(cacheItem.file)) {
+                                if (cacheItem.cached) {
+                                    if (!checkFiles || !activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (checkFiles && activity.isCacheFilePresent(cacheItem.file)) {
+                                    if (checkFiles && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2704,16 +2701,16 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
         // -1 resolves the primary colour from the toolbar theme. The secondary colour defaults to
         // the primary when no toolbar theme is found.
         if(primaryColorMaybe == -1) {
-            int toolbarId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, toolbarId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarId));
             }
         } else
             primaryColor = primaryColorMaybe;
         secondaryColor = primaryColor;
-        int toolbarId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, toolbarId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarId), primaryColor);
         }
 
         ImageView ibPlay = (ImageView)findViewById(R.id.play);

@@ -125,18 +125,18 @@ public class Audio272839 extends MivorioActivity implements
                     shareText = title;
                 }
                 // Playable items add a space and the url.
-                if (audioItem.isPlayable()) {
+                if (audioItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += audioItem.url;
+                    shareText += audioItem.uri;
                 }
             } else {
                 // Without a title, the url alone is used. With neither, the listening_to text gets
                 // an empty string.
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    shareText = audioItem.url;
+                    shareText = audioItem.uri;
                 }
             }
         }
@@ -322,16 +322,16 @@ public class Audio272839 extends MivorioActivity implements
      * Both buttons share one click listener, and callers tell them apart by which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // -1 derives the accent color from the toolbar theme
     private void applyToolbarColors(int backgroundColor) {
         if (backgroundColor == -1) {
-            int themeResId = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                Context toolbarContext = ThemeUtils.getThemeContext(this, themeResId);
-                accentColor = ThemeUtils.getContrastColor(toolbarContext);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, themeResId);
+                accentColor = ThemeUtils.getPrimaryColor(toolbarContext);
             }
         } else {
             accentColor = backgroundColor;
@@ -340,10 +340,10 @@ public class Audio272839 extends MivorioActivity implements
         // set. It tints the shuffle and repeat indicators in their off state.
         iconColor = accentColor;
 
-        int themeResId = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context contextForTheme = ThemeUtils.getThemeContext(this, themeResId);
-            iconColor = ThemeUtils.blendColors(contextForTheme, accentColor);
+            Context contextForTheme = ThemeUtils.getThemedContext(this, themeResId);
+            iconColor = ThemeUtils.getSecondaryColor(contextForTheme, accentColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -412,7 +412,7 @@ public class Audio272839 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(ringtoneItemIndex) ? playlist.getItem(ringtoneItemIndex) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio272839.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(Audio272839.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -554,15 +554,15 @@ public class Audio272839 extends MivorioActivity implements
             boolean isDirty = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean forceCacheClearing;
-                boolean autoRemove = CachePrefs.isAutoRemove();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoRemove = CachePrefs.isOfflineEnabled();
+                boolean autoDownload = CachePrefs.isOfflineEnabled();
 
                 // With the audio service connected, playback states are corrected too. Without it,
                 // only pinned and downloaded records are checked.
                 forceCacheClearing = (activity.audioService != null);
 
                 if (forceCacheClearing) {
-                    boolean thisPlaylistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean thisPlaylistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is the item every row is
                     // compared with.
                     AudioItem playItem = thisPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -576,17 +576,17 @@ public class Audio272839 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             // Cache records are keyed by the item's url.
-                            String key = item.url;
+                            String key = item.uri;
                             boolean isThisItemPlaying = item.matches(playItem);
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean isFileOkay = false;
                                     // The file is looked for only when auto-remove is on. With it
                                     // off, isFileOkay stays false.
                                     if (autoRemove) {
-                                        if ((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
-                                            isFileOkay = new File(activity.cacheService.getPath(cacheItem.filePath)).exists();
+                                        if ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                            isFileOkay = new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
                                         }
                                     }
                                     // A pinned record whose file is not confirmed loses its pin.
@@ -597,8 +597,8 @@ public class Audio272839 extends MivorioActivity implements
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isFileOkay = false;
                                     if (autoRemove) {
-                                        if ((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
-                                            isFileOkay = new File(activity.cacheService.getPath(cacheItem.filePath)).exists();
+                                        if ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                            isFileOkay = new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
                                         }
                                     }
                                     // A downloaded record is pinned if its file exists and reset
@@ -612,8 +612,8 @@ public class Audio272839 extends MivorioActivity implements
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isStreamable() && !item.streamInfo.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING record that is not the service's
@@ -649,14 +649,14 @@ public class Audio272839 extends MivorioActivity implements
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean isFileOkay = false;
                                     if (autoRemove) {
-                                        if ((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
-                                            isFileOkay = new File(activity.cacheService.getPath(cacheItem.filePath)).exists();
+                                        if ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                            isFileOkay = new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
                                         }
                                     }
                                     if (!isFileOkay) {
@@ -669,8 +669,8 @@ public class Audio272839 extends MivorioActivity implements
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isFileOkay = false;
                                     if (autoRemove) {
-                                        if ((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
-                                            isFileOkay = new File(activity.cacheService.getPath(cacheItem.filePath)).exists();
+                                        if ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                            isFileOkay = new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
                                         }
                                     }
                                     if (isFileOkay) {
@@ -784,7 +784,7 @@ public class Audio272839 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) appId = AppInfo.getAppId(this);
+        if (appId == -1) appId = AppInfo.getThemeColor(this);
 
         boolean pendingInfo;
         // Restores what onSaveInstanceState wrote. The keys must match those exactly, including
@@ -831,7 +831,7 @@ public class Audio272839 extends MivorioActivity implements
         // While the manager is already loading or expanding, the playlist arrives later through
         // PlaylistManagerReceiver, so none is built here.
         if (!Audio272839_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio272839_track_types, R.array.Audio272839_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio272839_track_types, R.array.Audio272839_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day. It fits in an int before
@@ -841,19 +841,19 @@ public class Audio272839 extends MivorioActivity implements
                 // A playlist that needs no expansion is built synchronously from the resource
                 // arrays. The storage key must match the one in loadExpandedPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio272839/playlist_748147_341420_272839";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio272839_track_files, R.array.Audio272839_track_titles, R.array.Audio272839_track_descriptions, R.array.Audio272839_track_types);
+                expander.name = "Audio272839/playlist_748147_341420_272839";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio272839_track_files, R.array.Audio272839_track_titles, R.array.Audio272839_track_descriptions, R.array.Audio272839_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceExpander.shuffle = getShuffleMode();
-                resourceExpander.repeat = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
         } else {
             // After a restore, playlistExpandable and refreshNeeded already came from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio272839_track_types, R.array.Audio272839_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio272839_track_types, R.array.Audio272839_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // Keeps the refresh spinner running across recreation while an expansion is still in
@@ -866,7 +866,7 @@ public class Audio272839 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -885,17 +885,17 @@ public class Audio272839 extends MivorioActivity implements
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -923,7 +923,7 @@ public class Audio272839 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1050,14 +1050,14 @@ public class Audio272839 extends MivorioActivity implements
             // A pending index plays only if the service is loaded, or paused on another playlist.
             // The index is dropped either way, so it never plays twice.
             if (autoPlayTrack >= 0) {
-                boolean playlistHasChanged = playlist.matches(audioService.getPlaylist()) ? false : true;
-                if (audioService.isLoaded() || (audioService.isPaused() && playlistHasChanged)) {
+                boolean playlistHasChanged = playlist.isSameAs(audioService.getPlaylist()) ? false : true;
+                if (audioService.isStopped() || (audioService.isPaused() && playlistHasChanged)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startFromBeginning) {
-                boolean playlistHasChanged = playlist.matches(audioService.getPlaylist()) ? false : true;
-                if (audioService.isLoaded() || (audioService.isPaused() && playlistHasChanged)) {
+                boolean playlistHasChanged = playlist.isSameAs(audioService.getPlaylist()) ? false : true;
+                if (audioService.isStopped() || (audioService.isPaused() && playlistHasChanged)) {
                     playTrack(0);
                 }
             } else {
@@ -1113,8 +1113,8 @@ public class Audio272839 extends MivorioActivity implements
                 audioService.setPlaylist(playlist);
                 // The start index and restart flag are reset before each play request, as
                 // everywhere the service receives this playlist.
-                audioService.startIndex = 0;
-                audioService.setRestart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", trackIndex);
@@ -1136,7 +1136,7 @@ public class Audio272839 extends MivorioActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Hands the newly loaded playlist to the service, keeping the current track where possible
@@ -1146,12 +1146,12 @@ public class Audio272839 extends MivorioActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // The comparison is against the playlist field, which the broadcast receiver has
                 // already set to newPlaylist. When the service still holds that same instance, the
                 // index search is skipped and only the playback state is copied.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service playlist with different contents is left in place, and
                         // newPlaylist is not handed to the service at all.
                         return;
@@ -1160,12 +1160,12 @@ public class Audio272839 extends MivorioActivity implements
                     // The service's own index is kept only if the item at that index is still the
                     // one the service is playing. Otherwise newPlaylist is searched by item, then
                     // by url, and -1 means the track is not in it.
-                    if ((currentIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1178,10 +1178,10 @@ public class Audio272839 extends MivorioActivity implements
                 }
                 // Copied so that a UI built from newPlaylist shows the same playing or paused
                 // state the service is in.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1254,7 +1254,7 @@ public class Audio272839 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(ringtoneIndex);
                         if (audioItem != null) {
-                            audioItem.streamInfo.isLive();
+                            audioItem.type.isLiveStream();
                             // The fetch starts in onPrepareDialog, which reads pendingItem when
                             // the progress dialog is shown.
                             pendingItem = audioItem;
@@ -1269,7 +1269,7 @@ public class Audio272839 extends MivorioActivity implements
                         if (item1 != null) {
                             // Live streams and items that cannot be streamed are never downloaded;
                             // for them this choice does nothing.
-                            if (item1.isStreamable() && !item1.streamInfo.isLive()) {
+                            if (item1.isCacheable() && !item1.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // With flags 0, a PendingIntent that differs only in extras would
                                 // match an existing one and keep that one's old extras.
@@ -1280,7 +1280,7 @@ public class Audio272839 extends MivorioActivity implements
                                 intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", index);
                                 intent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    intent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    intent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 intent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX", Audio272839_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -1298,10 +1298,10 @@ public class Audio272839 extends MivorioActivity implements
                                     // Otherwise the same request goes to AudioCacheService as an
                                     // intent, with AUTOPLAY set.
                                     if (cacheService != null) {
-                                        cacheService.enqueueDownload(item1.url, false, true, pendingIntent);
+                                        cacheService.enqueueDownload(item1.uri, false, true, pendingIntent);
                                     } else {
                                         Intent downloadService = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadService.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", item1.url);
+                                        downloadService.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", item1.uri);
                                         downloadService.putExtra("com.mivorio.dev341420.app748147.extra.AUTOPLAY", true);
                                         downloadService.putExtra("com.mivorio.dev341420.app748147.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(downloadService);
@@ -1320,12 +1320,12 @@ public class Audio272839 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            if (item1.isStreamable() && !item1.streamInfo.isLive()) {
+                            if (item1.isCacheable() && !item1.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item1.url);
+                                    cacheService.downloadFile(item1.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.mivorio.dev341420.app748147.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1338,7 +1338,7 @@ public class Audio272839 extends MivorioActivity implements
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1352,10 +1352,10 @@ public class Audio272839 extends MivorioActivity implements
 
                 case 16:
                     // Pause is sent only when the service is playing this activity's playlist.
-                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isRemovable(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1364,10 +1364,10 @@ public class Audio272839 extends MivorioActivity implements
                     break;
 
                 case 17:
-                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isRemovable(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1379,7 +1379,7 @@ public class Audio272839 extends MivorioActivity implements
                     if ((audioService != null) && (playlist != null)) {
                         boolean thisPlaylistIsPlaying;
                         boolean refresh = false;
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             thisPlaylistIsPlaying = true;
                         } else {
                             thisPlaylistIsPlaying = false;
@@ -1387,18 +1387,18 @@ public class Audio272839 extends MivorioActivity implements
                         // The seek to 0 applies only when this playlist is the one in the service.
                         // Otherwise only the stored progress for the item's key is reset, and only
                         // with a bound cache service.
-                        if (thisPlaylistIsPlaying && playlist.isRemovable(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                        if (thisPlaylistIsPlaying && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String itemId = playlist.keyAt(index);
+                                String itemId = playlist.getUri(index);
                                 cacheService.setProgress2(itemId, 0);
                             }
                             refresh = true;
                         } else {
                             if (cacheService != null) {
-                                String fileName = playlist.keyAt(index);
+                                String fileName = playlist.getUri(index);
                                 cacheService.setProgress2(fileName, 0);
                                 refresh = true;
                             }
@@ -1418,10 +1418,10 @@ public class Audio272839 extends MivorioActivity implements
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(item1.url);
+                                cacheService.deleteCache(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -1449,11 +1449,11 @@ public class Audio272839 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev341420.app748147.Audio272839.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272839_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio272839/playlist_748147_341420_272839";
+        expander.name = "Audio272839/playlist_748147_341420_272839";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffle = getShuffleMode();
-        expander.repeat = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
         // The manager is given a playlist carrying the storage key, owner and modes before the
         // EXPAND intent goes out.
         Audio272839_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1526,19 +1526,19 @@ public class Audio272839 extends MivorioActivity implements
             // Without a service track, the playlist's current item is used, and the app name is
             // the last resort.
             if ((audioService != null) && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     listeningTo = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isPlayable()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
-                    listeningTo += audioItem.url;
+                    listeningTo += audioItem.uri;
                 }
             } else if ((playlist != null && playlist.getCurrentIndex() != -1)) {
-                listeningTo = buildShareText(playlist.getCurrent());
+                listeningTo = buildShareText(playlist.getCurrentItem());
             }
             if (listeningTo.length() == 0) {
                 listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
@@ -1765,42 +1765,40 @@ public class Audio272839 extends MivorioActivity implements
             // AssetInfoTask, and everything else to StreamInfoTask.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.streamInfo.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A url equal to lastBadHtml is not fetched again; the dialog opens with empty
                     // metadata instead.
-                    if (isNewDescription(audioItem.url)) {
+                    if (isNewDescription(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
-                            @Override
+                        StreamInfoTask2.ResultListener listener = new StreamInfoTask2.ResultListener() {
                             public void onLoadProgress(AudioItem item, StreamMetadata streamMetadata) {
                             }
 
                             @Override
-                            public void onInfoLoaded(AudioItem loadedItem, StreamMetadata streamInfo) {
+                            public void onResult(StreamMetadata streamInfo) {
                                 showTrackInfo(audioItem, streamInfo);
                             }
                         };
                         loadTask = new StreamInfoTask2(listener);
-                        ((StreamInfoTask2) loadTask).execute(new String[]{audioItem.url});
+                        ((StreamInfoTask2) loadTask).execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = audioItem;
-                    StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                        @Override
+                    TrackInfoListener listener = new TrackInfoListener() {
                         public void onLoadProgress(AudioItem item, StreamMetadata streamMetadata) {
                         }
 
                         @Override
-                        public void onInfoLoaded(AudioItem loadedItem, StreamMetadata streamInfo) {
-                            showTrackInfo(audioItem, streamInfo);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
                         loadTask = new AssetInfoTask(listener);
                         try {
-                            String path = audioItem.url;
+                            String path = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset urls are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" open "music/a.mp3"; a null or empty folder
@@ -1830,7 +1828,7 @@ public class Audio272839 extends MivorioActivity implements
                         }
                     }
                     loadTask = new StreamInfoTask(listener);
-                    ((StreamInfoTask) loadTask).execute(new String[]{audioItem.url});
+                    ((StreamInfoTask) loadTask).execute(new String[]{audioItem.uri});
                 }
             } else {
                 // With no pending item, the dialog is closed on a later pass of the message loop
@@ -1977,7 +1975,7 @@ public class Audio272839 extends MivorioActivity implements
                         // With a song title, the header is the item title, two line separators,
                         // then the song title. Without one, it is the item title alone.
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
-                        status = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -1995,7 +1993,7 @@ public class Audio272839 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewDescription(item.url);
+                    isNewDescription(item.uri);
                 }
             });
         }
@@ -2007,7 +2005,7 @@ public class Audio272839 extends MivorioActivity implements
         // Only expandable playlists reload. After an expansion it is run again; a saved list is
         // reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio272839_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
@@ -2103,7 +2101,7 @@ public class Audio272839 extends MivorioActivity implements
                 case ALL_TRACKS:
                     repeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatButton.setImageDrawable(repeatDrawable);
-                    int primaryColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(primaryColor);
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2133,7 +2131,7 @@ public class Audio272839 extends MivorioActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled on its own only when its tracks differ from this
                 // playlist, which was already shuffled above.
-                if ((playlist == null) || !servicePlaylist.hasSameTracks(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2163,7 +2161,7 @@ public class Audio272839 extends MivorioActivity implements
             updatePlaybackUi();
 
             // Reconnecting while this playlist is paused restarts the blinking time.
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2174,10 +2172,10 @@ public class Audio272839 extends MivorioActivity implements
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds a matching list, the activity adopts the
                     // service's instance, so index and playback state are shared.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2187,8 +2185,8 @@ public class Audio272839 extends MivorioActivity implements
                     // A service with no playlist, or an empty one, is given this activity's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Autoplay that was waiting for the connection runs here. Both flags are cleared
                 // so refreshList does not repeat it.
@@ -2336,7 +2334,7 @@ public class Audio272839 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes from the playlist's current index, or from 0 when there is no
@@ -2377,7 +2375,7 @@ public class Audio272839 extends MivorioActivity implements
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2481,7 +2479,7 @@ public class Audio272839 extends MivorioActivity implements
         // is cleared.
         boolean startProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgress = false;
         }
         progressActive = startProgress;
@@ -2489,7 +2487,7 @@ public class Audio272839 extends MivorioActivity implements
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressActive = false;
     }
@@ -2509,7 +2507,7 @@ public class Audio272839 extends MivorioActivity implements
                     // The service title replaces the shown text only when none is shown yet or it
                     // is the no-track text, so text set from broadcasts is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitle(audioService.getTitle());
+                        setTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2614,7 +2612,7 @@ public class Audio272839 extends MivorioActivity implements
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitle(audioService.getTitle());
+                            setTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2673,7 +2671,7 @@ public class Audio272839 extends MivorioActivity implements
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2705,7 +2703,7 @@ public class Audio272839 extends MivorioActivity implements
                 // Computed before the playlist field is replaced below, so it tells whether the
                 // service was on the old list or had none. After the swap the comparison would be
                 // against the fresh list instead.
-                servicePlaylistIsCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                servicePlaylistIsCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist freshPlaylist = Audio272839_PlaylistManager.getCurrentPlaylist();
@@ -2726,11 +2724,11 @@ public class Audio272839 extends MivorioActivity implements
                     savePlaylist();
                     if (servicePlaylistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2741,7 +2739,7 @@ public class Audio272839 extends MivorioActivity implements
                 // arrays.
                 loadExpandedPlaylist();
             } else if ("com.mivorio.dev341420.app748147.Audio272839.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                servicePlaylistIsCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                servicePlaylistIsCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist freshPlaylist = Audio272839_PlaylistManager.getCurrentPlaylist();
@@ -2755,7 +2753,7 @@ public class Audio272839 extends MivorioActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (servicePlaylistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the spinner is stopped after every

@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app748147;
 
-final class AudioItemLoadListener implements Downloader.DownloadListener {
+final class AudioItemLoadListener implements StreamInfoTask2.ResultListener {
 
 	final Audio272828 owner;
 	
@@ -12,12 +12,12 @@ final class AudioItemLoadListener implements Downloader.DownloadListener {
 	}
 
     @Override
-    public final void onDownloaded(DialogResult result) {
-		Audio272828.showTrackInfo(owner, item, result);
+    public final void onResult(StreamMetadata result) {
+		owner.showTrackInfo(item, result);
     }
 
 @Override
-public final void onDownloadError(String html, int httpStatus) {
+public final void onError(String html, int httpStatus) {
 	// Only statuses -3 and -1 keep the returned html on the owner. Other errors are ignored.
 	switch (httpStatus) {
 	case -3:

@@ -16,7 +16,7 @@ final class AudioTrackInfoCallback implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo gives blank artist, album
 		// and year instead of keeping earlier values.
 		owner.removeDialog(3);
-		Audio272828.stopTitleBlink(owner);
+		owner.blinkTimer.stop();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class AudioTrackInfoCallback implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio272828.refreshList(owner);
+		owner.refreshList();
 		owner.showingTrackInfo = true;
-		Audio272828.startRefreshIndicator(owner);
+		owner.startRefreshAnimation();
 		owner.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class AudioTrackResetRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio272828.stopTitleBlink(owner);
-		Audio272828.startRefreshIndicator(owner);
+		owner.blinkTimer.stop();
+		owner.startRefreshAnimation();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio272828.refreshList(owner);
+		owner.refreshList();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

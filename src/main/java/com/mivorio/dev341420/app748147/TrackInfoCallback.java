@@ -15,7 +15,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 	// Listener methods
 	final public void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3); // progress dialog
-		Audio272824.dismissProgressDialog(audio);
+		audio.metadataLoader = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year so values from an earlier track do not show.
 		if (info != null) {
@@ -29,9 +30,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast  = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio272824.resetTrackInfoViews(audio);
 		audio.showDialog(2); // track info dialog
 	}
 }

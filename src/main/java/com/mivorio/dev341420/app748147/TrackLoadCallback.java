@@ -4,7 +4,7 @@ package com.mivorio.dev341420.app748147;
  * Passes metadata for the given item to showTrackInfo. Error codes other than -1 and -3 are
  * ignored.
  */
-final class TrackLoadCallback implements StreamInfoLoader.ResultListener {
+final class TrackLoadCallback implements StreamInfoTask2.ResultListener {
 	final AudioItem item;
 	final Audio272824 audio;
 	// Constructor
@@ -14,7 +14,7 @@ final class TrackLoadCallback implements StreamInfoLoader.ResultListener {
 	}
 	// Listener methods
 	final public void onResult(StreamMetadata result) {
-		audio.showTrackInfo(item, result);
+		audio.showStreamInfo(item, result);
 	}
 	final public void onError(String msg, int errorCode) {
 		// The message is kept only for these two error codes

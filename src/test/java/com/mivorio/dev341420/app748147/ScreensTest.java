@@ -8,9 +8,15 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -34,6 +40,27 @@ public class ScreensTest {
             }
         }
         return built;
+    }
+
+    private HttpServer server;
+
+    /** The remote list that the expandable playlists name (R.string.remote_playlist_url), served on this machine. */
+    @Before
+    public void serveRemotePlaylist() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        server.createContext("/playlist.m3u", exchange -> {
+            byte[] body = "#EXTM3U\nhttp://127.0.0.1:8089/tone_a.mp3\nhttp://127.0.0.1:8089/tone_b.mp3\n".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
     }
 
     private final int menuPosition;

@@ -1,0 +1,109 @@
+package com.mivorio.dev341420.app748147;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Audio272832 fetches track info through the helper classes it creates: Audio272832$16..$19. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio272832Test {
+
+    private HttpServer server;
+
+    /** The screen binds the player in onStart. */
+    @Before
+    public void providePlayer() {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(new Intent(app, AudioService.class)));
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
+    }
+
+    @Test
+    public void assetTagsReachTheDialogThroughItsTagListener() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        DataSource asset = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        Audio272832 screen = Robolectric.buildActivity(Audio272832.class).setup().get();
+        Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
+        int index = 0;
+        while (!playlist.getItem(index).isAsset()) index++;
+
+        Dialog dialog = askTrackInfo(screen, index);
+
+        assertEquals(playlist.getItem(index).title, text(dialog, R.id.title_text));
+        assertEquals("The Band|1999", text(dialog, R.id.artist_text) + "|" + text(dialog, R.id.year_text));
+    }
+
+    @Test
+    public void streamStatisticsReachTheDialogThroughItsStatsListener() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>4,1,9,50,3,128,Night Song</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        server.start();
+        Audio272832 screen = Robolectric.buildActivity(Audio272832.class).setup().get();
+        ReflectionHelpers.setField(screen, "playlist", new Playlist.PlaylistExpander("id", "radio").expand(
+                new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/stream"},
+                new String[] {"Radio"}, new String[] {""}, new String[] {"stream"}).build());
+
+        Dialog dialog = askTrackInfo(screen, 0);
+
+        assertEquals("Radio\n\nNight Song", text(dialog, R.id.title_text));
+        assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+    }
+
+    /** Picks "Track info" (context group 6) for the row and waits for the info dialog. */
+    private static Dialog askTrackInfo(Audio272832 screen, int index) throws Exception {
+        RoboMenuItem trackInfo = new RoboMenuItem(index);
+        trackInfo.setGroupId(6);
+        assertTrue(screen.onContextItemSelected(trackInfo));
+        AsyncTask<?, ?, ?> task = screen.infoTask;
+        long end = System.currentTimeMillis() + 10000;
+        while (task != null && task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+}
