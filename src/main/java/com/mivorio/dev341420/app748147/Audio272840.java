@@ -143,11 +143,11 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance so both share one current index and player state.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Same playlist - take over the service's copy
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -157,7 +157,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                     // A service holding a different, non-empty playlist keeps it, and this screen
                     // then shows the idle controls.
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                 }
                 // autoPlayTrack from the launching intent wins over autoPlayPending. Both are
                 // cleared after use so that a later reconnection does not start playback again.
@@ -187,8 +187,8 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache file names are set on every connection.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio272840_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.preload("Audio272840_cache.dat");
         }
 
         @Override
@@ -200,7 +200,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current time display on and off while playback is paused
-    private Blinker blinkController = new Blinker(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick flips visibility. Nothing happens until currentTimeView has been found.
@@ -224,7 +224,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
             // the chain.
             if (audioService != null) {
                 if (seekBar == null) return;
-                int currentMillisecs = audioService.getCurrentPosition();
+                int currentMillisecs = audioService.getPosition();
                 // -1 means the position is unknown, and the time text shows 0:00.
                 if (currentMillisecs != -1) {
                     seekBar.setProgress(currentMillisecs);
@@ -457,7 +457,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
             // The service's list is shuffled only when it does not hold the same tracks as the
             // activity's list, which was just shuffled. This avoids reshuffling a shared list a
             // second time. With no activity playlist it is always shuffled.
-            boolean needsShuffle = (playlist != null) ? !t.hasSameTracks(playlist) : true;
+            boolean needsShuffle = (playlist != null) ? !t.hasSameOrder(playlist) : true;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && needsShuffle) {
                 t.shuffle();
             }
@@ -535,12 +535,12 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
      * Both buttons report to clickListener, so callers tell them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -562,7 +562,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
     private boolean isCacheFilePresent(String fileName) {
         // False when the cache service is not bound or the name is empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private final static String getEventName() {
@@ -659,14 +659,14 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
         if (activity.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.hasSameContent((Object) activity.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isIdenticalTo((Object) activity.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Content of playlist has changed. Retain old track state if track is unchanged.
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (currentTrackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentTrackIndex), activity.audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), activity.audioService.getCurrentItem())) {
                         // Try to find the same track in the updated playlist
                         AudioItem curr = activity.audioService.getCurrentItem();
                         currentTrackIndex = -1;
@@ -679,7 +679,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                     // index unchanged. That includes -1 when the track was not found.
                     if (newPlaylist.isValidIndex(currentTrackIndex)) newPlaylist.setCurrentIndex(currentTrackIndex);
                 }
-                newPlaylist.playerState = activity.audioService.getState();
+                newPlaylist.playbackState = activity.audioService.getState();
             }
             // Reached even when the service had no playlist, so a service with nothing loaded
             // always receives the new list.
@@ -787,7 +787,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not yet read.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
         // True when the track info dialog was showing or being prepared
         boolean trackInfoPending;
@@ -829,7 +829,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is busy, no new load starts. On a fresh start only the
         // expandable flags are worked out, and a running expansion brings back the refresh
         // animation.
-        if (!Audio272840_PlaylistManager.isWorking(this)) {
+        if (!Audio272840_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio272840_track_types, R.array.Audio272840_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -861,7 +861,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -921,7 +921,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                 String what = "";
                 // The share text prefers the service's now-playing text, unless it is the no_track
                 // placeholder. For a remote item the URI is appended.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         what = getString(R.string.listening_to, title);
@@ -1103,11 +1103,11 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                                 if (activePlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", activePlaylist.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX", Audio272840_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX", Audio272840_PlaylistManager.getNamePrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev341420.app748147.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Audio272840_PlaylistManager.createLoadIntent(this, "Audio272840_playlist.json");
+                                Intent loadIntent = Audio272840_PlaylistManager.buildLoadIntent(this, "Audio272840_playlist.json");
                                 // Each PendingIntent gets a fresh request code from IdGenerator.
                                 // Extras do not count when PendingIntents are matched, and with
                                 // flags 0 an earlier one with the same action would be returned
@@ -1119,7 +1119,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                                         // The cache service fires the play intent after the
                                         // download, which is how playback starts once the file is
                                         // local.
-                                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, intent);
+                                        audioCacheService.enqueueDownload(audioItem.uri, false, true, intent);
                                     } else {
                                         // Cache service is not bound, so send the command explicitly
                                         Intent cacheIntent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1143,7 +1143,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                     return true;
                                 }
                                 // Cache service is not bound, so send the command explicitly
@@ -1174,17 +1174,17 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                     case 16:
                         // Pause and stop act only when this playlist is playing and the selected
                         // track is current.
-                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
                         break;
                     case 17:
-                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1195,16 +1195,16 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                             boolean changed = false;
                             // The current track is also rewound in the player. Either way the
                             // cached playback position becomes 0.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.startPosition = 0;
-                                audioService.setRestorePosition(false);
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1222,7 +1222,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCached(audioItem.uri);
+                                    audioCacheService.deleteCache(audioItem.uri);
                                     return true;
                                 }
                                 // Cache service is not bound, so send the command explicitly
@@ -1246,10 +1246,10 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             // An EXPANDED playlist is expanded again. A SAVED one is reloaded from its file. Any
             // other status does nothing.
-            PlaylistStatus status = Audio272840_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio272840_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1311,7 +1311,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int adapterPosition) {
+    public final void onItemClick(int adapterPosition) {
         // Negative positions, such as -1 for no position, are ignored.
         if (adapterPosition >= 0) {
             playTrack(adapterPosition);
@@ -1321,7 +1321,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int adapterPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
         // Items are added only for a valid index. The ringtone entry needs telephony, matching the
         // check in setRingtone.
         if (playlist != null && playlist.isValidIndex(adapterPosition)) {
@@ -1362,7 +1362,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // only the local cursor moves and the list redraws.
-                if (isPlayingThisPlaylist()) startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                if (isPlayingThisPlaylist()) startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1527,9 +1527,9 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                         // shows the dialog with empty stream info.
                         if (isNewHtml(audioItem.uri)) {
                             gettingTrackInfoItem = audioItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            StreamInfoTask2.ResultListener listener = new StreamInfoTask2.ResultListener() {
                                 @Override
-                                public void onTrackInfo(StreamMetadata info) {
+                                public void onResult(StreamMetadata info) {
                                     showTrackInfo(audioItem, info);
                                 }
                             };
@@ -1544,8 +1544,8 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                     gettingTrackInfoItem = audioItem;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(StreamMetadata info) {
-                            showTrackInfo(audioItem, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1629,12 +1629,12 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                 // syncService is worked out before playlist is replaced because it compares the
                 // service's playlist with the old one. Moving it below the assignment would
                 // compare against the newly loaded list.
-                boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // The modes come from preferences, so a loaded playlist's own shuffle and repeat
                 // modes are overridden by the user's last choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist t = Audio272840_PlaylistManager.getPendingPlaylist();
+                Playlist t = Audio272840_PlaylistManager.getCurrentPlaylist();
                 if (t != null) {
                     playlist = t;
                     playlist.repeatMode = repeatMode;
@@ -1660,10 +1660,10 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.mivorio.dev341420.app748147.Audio272840.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist t = Audio272840_PlaylistManager.getPendingPlaylist();
+                Playlist t = Audio272840_PlaylistManager.getCurrentPlaylist();
                 if (t != null) {
                     playlist = t;
                     playlist.repeatMode = repeatMode;
@@ -1814,7 +1814,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
         // The template goes into the manager's shared pending slot before startService, so the
         // service finds it when the intent runs. savePlaylist uses the same slot.
-        Audio272840_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio272840_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272840_track_files);
         intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272840_track_titles);
         intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio272840_track_descriptions);
@@ -1854,13 +1854,13 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // Start any requested track if the service is stopped, or paused on another playlist
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) playTrack(autoPlayTrack);
                 // autoPlayTrack is consumed even when nothing started, so it fires at most once.
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) playTrack(0);
             }
             else return;
@@ -1919,7 +1919,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // playerState must be non-null, since name() is called on it.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1933,7 +1933,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
      * next.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1958,14 +1958,14 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressPending = false;
         }
         else startProgressPending = true;
     }
 
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         startProgressPending = false;
     }
@@ -1977,14 +1977,14 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only replaced when none is shown or the placeholder is showing,
                     // so an error message set by the receiver stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentMillisecs = audioService.getCurrentPosition();
+                    int currentMillisecs = audioService.getPosition();
                     String currentText = "0:00";
                     if (currentMillisecs != -1) {
                         seekBar.setProgress(currentMillisecs);
@@ -2068,7 +2068,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
             // and starts from position 0.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2103,7 +2103,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev341420.app748147.Audio272840.PlaylistManager.action.SAVE", null, this, Audio272840_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", "Audio272840_playlist.json");
         // Set before startService so the manager saves this exact playlist.
-        Audio272840_PlaylistManager.setPendingPlaylist(playlist);
+        Audio272840_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2114,9 +2114,9 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 // Kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel both clear the flag, so the
@@ -2124,13 +2124,13 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2175,10 +2175,10 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean cacheChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean reloadOnStartup = CachePrefs.isReloadOnStartup();
+                boolean cacheEnabled = CachePrefs.isOfflineEnabled();
+                boolean reloadOnStartup = CachePrefs.isRetryEnabled();
                 if (activity.audioService != null) {
-                    boolean matchesCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean matchesCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another playlist, so no
                     // track counts as current.
                     AudioItem curr = matchesCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2196,14 +2196,14 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                                 // if its file exists, and otherwise drops back to NONE.
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(trackURL, false);
+                                        activity.audioCacheService.setItemFlag(trackURL, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(trackURL, true);
+                                        activity.audioCacheService.setItemFlag(trackURL, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackURL, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(trackURL, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2213,13 +2213,13 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                                 if (reloadOnStartup && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Resume queued downloads
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!matchesCurrentPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on any track other than the one
                                     // the service is on is stale and becomes STOPPED.
-                                    activity.audioCacheService.setState(trackURL, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(trackURL, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2232,10 +2232,10 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                                     CacheItem.CacheState newState = activity.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING;
-                                    activity.audioCacheService.setState(trackURL, newState);
+                                    activity.audioCacheService.setItemStatus(trackURL, newState);
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(trackURL, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(trackURL, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2256,15 +2256,15 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                                     if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(trackURL, false);
+                                    activity.audioCacheService.setItemFlag(trackURL, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(trackURL, true);
+                                        activity.audioCacheService.setItemFlag(trackURL, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackURL, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(trackURL, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;
@@ -2305,8 +2305,8 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
             // Take the color from the toolbar theme
             int themeResID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResID != 0) {
-                Resources.Theme theme = ThemeUtils.createTheme(this, themeResID);
-                tintColor = ThemeUtils.getTextColor(theme);
+                Context theme = ThemeUtils.getThemedContext(this, themeResID);
+                tintColor = ThemeUtils.getPrimaryColor(theme);
                 activeColor = tintColor;
             }
         }
@@ -2318,7 +2318,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeResID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResID != 0) {
-            Resources.Theme theme = ThemeUtils.createTheme(this, themeResID);
+            Context theme = ThemeUtils.getThemedContext(this, themeResID);
             inactiveColor = ThemeUtils.getSecondaryColor(theme, activeColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2407,7 +2407,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
     protected void onStop(){
         super.onStop();
         // An unsaved expanded playlist is written out before the screen goes away.
-        if (playlistExpandable && !Audio272840_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio272840_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2504,7 +2504,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

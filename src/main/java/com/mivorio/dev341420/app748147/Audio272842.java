@@ -143,7 +143,7 @@ public class Audio272842 extends MivorioActivity
 
     private boolean bindRequested = false;
 
-    private CacheHelper cacheHelper;
+    private PlaylistLoader cacheHelper;
 
     private boolean ringtoneEnabled = true;
 
@@ -257,7 +257,7 @@ public class Audio272842 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.hasParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -306,7 +306,7 @@ public class Audio272842 extends MivorioActivity
 
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -320,7 +320,7 @@ public class Audio272842 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -435,7 +435,7 @@ public class Audio272842 extends MivorioActivity
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             boolean isStream;
-                            if (audioItem.trackType.isLiveStream()) {
+                            if (audioItem.type.isLiveStream()) {
                                 isStream = true;
                             }
                             else {
@@ -456,11 +456,11 @@ public class Audio272842 extends MivorioActivity
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         // Only remote tracks that are not live streams can be downloaded.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes keep this PendingIntent apart from the nested
                             // load PendingIntent and from earlier download requests whose intents
                             // compare equal.
-                            final int requestCode = IdGenerator.next();
+                            final int requestCode = IdGenerator.nextId();
 
                             final Playlist currentList = playlist;
 
@@ -480,14 +480,14 @@ public class Audio272842 extends MivorioActivity
                                 playIntent.putExtra("com.mivorio.dev341420.app748147.extra.TITLE", title);
 
                             // intent used to load the playlist when playback starts
-                            Intent listIntent = Audio272842_PlaylistManager.getLoadIntent(this, "Audio272842_playlist.json");
+                            Intent listIntent = Audio272842_PlaylistManager.createLoadIntent(this, "Audio272842_playlist.json");
                             // autoPlayIntent is the same object as playIntent, so the
                             // playlist-load extra added here ends up on playIntent. It has to be
                             // added before PendingIntent.getService below, because a PendingIntent
                             // keeps the intent as it was at creation.
                             Intent autoPlayIntent = playIntent;
                             autoPlayIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), listIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), listIntent, 0));
 
                             // intent used to play downloaded file when download completes
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -528,10 +528,10 @@ public class Audio272842 extends MivorioActivity
                 case 12: {
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if(cacheService != null) {
                                 String fileName = audioItem.uri;
-                                cacheService.download(fileName);
+                                cacheService.downloadFile(fileName);
                                 return true;
                             }
                             else {
@@ -572,10 +572,10 @@ public class Audio272842 extends MivorioActivity
 
                 case 16: {
                     boolean stopping = false;
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         // Pause and stop apply only when the chosen row is the service's current
                         // track in this list. Otherwise the action falls through as handled.
-                        if (playlist.isCurrent(position)) {
+                        if (playlist.isCurrentIndex(position)) {
                             stopping = true;
                         }
                     }
@@ -583,8 +583,8 @@ public class Audio272842 extends MivorioActivity
                     if(stopping) {
                         // tell service to pause playback
                         // reset start on next to prevent playing next track
-                        audioService.startOnNext = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         final Intent startIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(startIntent);
@@ -595,8 +595,8 @@ public class Audio272842 extends MivorioActivity
 
                 case 17:{
                     boolean stopping = false;
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(position)) {
                             stopping = true;
                         }
                     }
@@ -604,8 +604,8 @@ public class Audio272842 extends MivorioActivity
                     if(stopping) {
                         // tell service to stop playback
                         // reset start on next to prevent playing next track
-                        audioService.startOnNext = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         final Intent startIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(startIntent);
@@ -619,19 +619,19 @@ public class Audio272842 extends MivorioActivity
                         boolean updated = false;
                         // Restarting resets the stored cache position to 0. For the playing track,
                         // playback also jumps to the start.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // reset start on next to prevent playing next track
-                            audioService.startOnNext = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             // start at beginning
                             audioService.seekTo(0);
                             if(cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             updated = true;
                         }
                         else if(cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             updated = true;
                         }
 
@@ -652,7 +652,7 @@ public class Audio272842 extends MivorioActivity
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 String fileName = audioItem.uri;
-                                cacheService.deleteCachedFile(fileName);
+                                cacheService.deleteCache(fileName);
                                 return true;
                             }
                             else {
@@ -731,7 +731,7 @@ public class Audio272842 extends MivorioActivity
 
         // -1 means the app name resource has not been looked up yet.
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getThemeColor(this);
         }
 
         // true if track info was showing or being fetched in the last instance
@@ -785,7 +785,7 @@ public class Audio272842 extends MivorioActivity
 
         // Without saved manager state, an expandable playlist is loaded from its saved file. A
         // fixed playlist is built directly from the resource arrays.
-        if(!Audio272842_PlaylistManager.hasState(this)) {
+        if(!Audio272842_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio272842_track_types,
                     R.array.Audio272842_track_files);
 
@@ -800,8 +800,8 @@ public class Audio272842 extends MivorioActivity
 		        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
 		        // Same path as in expandPlaylist, so both paths produce the same list identity.
-		        builder.path = "Audio272842" + "/playlist_748147_341420_272842";
-                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio272842_track_files,
+		        builder.name = "Audio272842" + "/playlist_748147_341420_272842";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio272842_track_files,
                         R.array.Audio272842_track_titles, R.array.Audio272842_track_descriptions,
                     R.array.Audio272842_track_types);
 
@@ -810,7 +810,7 @@ public class Audio272842 extends MivorioActivity
                 // use shuffle and repeat options from last instance
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
 
 		        playlist = trackBuilder.build();
 		        refreshPlaylistView();
@@ -835,7 +835,7 @@ public class Audio272842 extends MivorioActivity
 		// The hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -852,10 +852,10 @@ public class Audio272842 extends MivorioActivity
                 final LayoutInflater inflater =
                         LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Cleared on close or cancel so that a recreated activity does not
@@ -864,14 +864,14 @@ public class Audio272842 extends MivorioActivity
                             return;
                         }
                     })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                             return;
                         }
                     })
-                    .b();
+                    .create();
             }
 
             case 3: {
@@ -944,7 +944,7 @@ public class Audio272842 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1038,7 +1038,7 @@ public class Audio272842 extends MivorioActivity
                 String message = "";
 
                 boolean isStream = false;
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // try to get now playing text directly
                     final String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null) {
@@ -1052,7 +1052,7 @@ public class Audio272842 extends MivorioActivity
                     if (audioItem != null) {
                         // For URL items, the stream address is appended so the recipient can open
                         // it.
-                        if (audioItem.isUrl()) {
+                        if (audioItem.isRemote()) {
                             isStream = true;
                         }
                         if (isStream) {
@@ -1354,7 +1354,7 @@ public class Audio272842 extends MivorioActivity
 
             final AudioItem audioItem = pendingItem;
             final boolean isStream;
-            if (audioItem.trackType.isLiveStream()) {
+            if (audioItem.type.isLiveStream()) {
                 isStream = true;
             }
             else {
@@ -1364,17 +1364,17 @@ public class Audio272842 extends MivorioActivity
             if(isStream) {
                 // if the stream was already parsed, show base metadata
                 if(!isNewHtml(audioItem.uri)) {
-                    showTrackInfo(audioItem, StreamMetadata.none());
+                    showTrackInfo(audioItem, StreamMetadata.empty());
                     return;
                 }
 
                 // remember what stream we requested metadata for
                 pendingItem = audioItem;
 
-                final InfoTask.InfoTaskCallback callback =
-                        new InfoTask.InfoTaskCallback() {
+                final StreamInfoTask2.ResultListener callback =
+                        new StreamInfoTask2.ResultListener() {
                     @Override
-                    public void onInfoReady(StreamMetadata metadata) {
+                    public void onResult(StreamMetadata metadata) {
                         showTrackInfo(audioItem, metadata);
                         return;
                     }
@@ -1392,11 +1392,11 @@ public class Audio272842 extends MivorioActivity
                 // save item that will have metadata extracted
                 pendingItem = audioItem;
 
-                final InfoTask.InfoTaskCallback callback =
-                        new InfoTask.InfoTaskCallback() {
+                final TrackInfoListener callback =
+                        new TrackInfoListener() {
                     @Override
-                    public void onInfoReady(StreamMetadata metadata) {
-                        showTrackInfo(audioItem, metadata);
+                    public void onTrackInfo(TrackInfo metadata) {
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                         return;
                     }
                 };
@@ -1409,7 +1409,7 @@ public class Audio272842 extends MivorioActivity
                     try {
                         // prepend asset folder to path
                         String fileName = audioItem.uri;
-                        String assetPrefix = playlist.assetFolder;
+                        String assetPrefix = playlist.folder;
                         if(assetPrefix != null && !"".equals(assetPrefix)) {
                             // Asset paths are relative to the playlist's asset folder. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1432,7 +1432,7 @@ public class Audio272842 extends MivorioActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(audioItem, StreamMetadata.none());
+                                    showTrackInfo(audioItem, StreamMetadata.empty());
                                 }
                             });
                         }
@@ -1495,9 +1495,9 @@ public class Audio272842 extends MivorioActivity
         // Only expandable playlists are refreshed when the user returns. An EXPANDED status
         // re-expands, and a SAVED status reloads if the file is less than a day old.
         if(playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
 
-            final PlaylistStatus status = Audio272842_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio272842_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // expand
                 expandPlaylist();
@@ -1637,7 +1637,7 @@ public class Audio272842 extends MivorioActivity
 
         // Save the playlist only if the manager does not already hold a saved copy.
         if (playlistExpandable) {
-            if(!Audio272842_PlaylistManager.isSaved(this)) {
+            if(!Audio272842_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1833,7 +1833,7 @@ public class Audio272842 extends MivorioActivity
                 // Update the service only when it exists and its list is either absent or the same
                 // as ours. A service playing another list keeps it.
                 if(audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     // either there is no service, or the service is playing another playlist
                     updateService = false;
                 }
@@ -1846,7 +1846,7 @@ public class Audio272842 extends MivorioActivity
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // load
-                final Playlist loadedList = Audio272842_PlaylistManager.getPlaylist();
+                final Playlist loadedList = Audio272842_PlaylistManager.getLoadedPlaylist();
                 if(loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -1865,7 +1865,7 @@ public class Audio272842 extends MivorioActivity
                     if(updateService) {
                         audioService.setPlaylist(playlist);
                         // reset start on next to prevent playing next track
-                        audioService.startOnNext = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -1889,7 +1889,7 @@ public class Audio272842 extends MivorioActivity
                 // determine if we need to update audio service
                 boolean updateService;
                 if(audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     // either there is no service, or the service is playing another playlist
                     updateService = false;
                 }
@@ -1900,7 +1900,7 @@ public class Audio272842 extends MivorioActivity
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist expandedList = Audio272842_PlaylistManager.getPlaylist();
+                final Playlist expandedList = Audio272842_PlaylistManager.getLoadedPlaylist();
                 if(expandedList != null) {
                     playlist = expandedList;
                     playlist.repeatMode = repeatMode;
@@ -1916,7 +1916,7 @@ public class Audio272842 extends MivorioActivity
                     if (updateService) {
                         audioService.setPlaylist(playlist);
                         // reset start on next to prevent playing next track
-                        audioService.startOnNext = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1958,7 +1958,7 @@ public class Audio272842 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             refreshSpinning = false;
         } else {
             // no refresh item yet; start the animation when the menu is created
@@ -1971,7 +1971,7 @@ public class Audio272842 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
         return;
@@ -2022,8 +2022,8 @@ public class Audio272842 extends MivorioActivity
                 return new Boolean(didSomething);
             }
 
-            final boolean storageAvailable = CachePrefs.isStorageAvailable();
-            final boolean canDownload = CachePrefs.canDownload();
+            final boolean storageAvailable = CachePrefs.isAvailable();
+            final boolean canDownload = CachePrefs.isAvailable();
             if(activity.audioService == null) {
                 final int size = activity.playlist.size();
                 // The loop checks isCancelled on every item so that onStop, which cancels the
@@ -2034,13 +2034,13 @@ public class Audio272842 extends MivorioActivity
                     if (item != null) {
                         path = item.uri;
 
-                        if (activity.cacheService.contains(path)) {
+                        if (activity.cacheService.hasItem(path)) {
                             final CacheItem status = activity.cacheService.getItem(path);
                             // A record flagged as downloaded whose file is gone (or whose storage
                             // is unmounted) loses the flag. A record in state DOWNLOADED without
                             // the flag gets the flag if the file exists, and otherwise goes back
                             // to NONE.
-                            if(status.downloaded) {
+                            if(status.cached) {
                                 if(!(storageAvailable && activity.cachedFileExists(status.fileName))) {
                                     // file for cached item doesn't exist, remove "downloaded" flag
                                     activity.cacheService.setItemFlag(path, false);
@@ -2062,7 +2062,7 @@ public class Audio272842 extends MivorioActivity
                 }
             }
             else {
-                final boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                final boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 final AudioItem selectedItem;
                 if(sameList) {
                     selectedItem = activity.audioService.getCurrentItem();
@@ -2070,7 +2070,7 @@ public class Audio272842 extends MivorioActivity
                 else {
                     // When the service plays another list, nothing here is current. The sameList
                     // checks below keep every item from being marked as playing.
-                    selectedItem = AudioItem.none();
+                    selectedItem = AudioItem.empty();
                 }
                 final int size = activity.playlist.size();
                 for(int i = 0;i < size && !isCancelled();++i) {
@@ -2082,9 +2082,9 @@ public class Audio272842 extends MivorioActivity
 
                         matchesCurrent = item.matches(selectedItem);
 
-                        if (activity.cacheService.contains(path)) {
+                        if (activity.cacheService.hasItem(path)) {
                             final CacheItem status = activity.cacheService.getItem(path);
-                            if(status.downloaded) {
+                            if(status.cached) {
                                 if (!(storageAvailable && activity.cachedFileExists(status.fileName))) {
                                     // file for cached item doesn't exist, remove "downloaded" flag
                                     activity.cacheService.setItemFlag(path, false);
@@ -2108,8 +2108,8 @@ public class Audio272842 extends MivorioActivity
                             // only for remote tracks that are not live streams, matching the rule
                             // used by the download menu actions.
                             if (canDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.download(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                     && (!sameList || !matchesCurrent)) {
@@ -2170,7 +2170,7 @@ public class Audio272842 extends MivorioActivity
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range uses the service's duration. Positions from getPosition
                     // and POSITION_CHANGED are set against it, so both must use the same unit.
                     final int max = audioService.getDuration();
@@ -2303,16 +2303,16 @@ public class Audio272842 extends MivorioActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         // the service has no current playlist, so give it ours
                         audioService.setPlaylist(playlist);
-                        audioService.startOnNext = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     }
                     else {
                         // the service has a current playlist; check if it is the same as ours
-                        if (playlist.isSameList(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             // use the service playlist because it has the current position
                             playlist = servicePlaylist;
-                            audioService.startOnNext = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if(adapter != null) {
@@ -2394,7 +2394,7 @@ public class Audio272842 extends MivorioActivity
                     editor.putInt("listIndex", topPosition);
 
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
 
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -2412,7 +2412,7 @@ public class Audio272842 extends MivorioActivity
                 .putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", "Audio272842_playlist.json");
 
         // The playlist to save is set on the manager before the save request is sent.
-        Audio272842_PlaylistManager.setPlaylist(playlist);
+        Audio272842_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(startIntent);
     }
@@ -2448,14 +2448,14 @@ public class Audio272842 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     // true if the cached file exists on storage
     private boolean cachedFileExists(String fileName) {
         // A missing service or an empty file name counts as no file.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     // hand the given playlist to the audio service, keeping the service's current track where possible
@@ -2463,13 +2463,13 @@ public class Audio272842 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // This compares against the field playlist. Both receiver paths assign the field
                 // to newPlaylist before calling, so the two refer to the same list.
-                if (!servicePlaylist.isEqual((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                     // The service is playing a different list, so return without replacing what it
                     // plays.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2480,7 +2480,7 @@ public class Audio272842 extends MivorioActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2496,10 +2496,10 @@ public class Audio272842 extends MivorioActivity
                     }
                 }
                 // Copy the playback state so the list rows reflect what the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOnNext = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2561,7 +2561,7 @@ public class Audio272842 extends MivorioActivity
             case ALL_TRACKS:
                 drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                 iv.setImageDrawable(drawable);
-                iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
@@ -2654,7 +2654,7 @@ public class Audio272842 extends MivorioActivity
             audioPlaylist.shuffleMode = playlistMode;
             if(playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // shuffle the service playlist unless it already has the same shuffle as ours
-                if(playlist == null || !audioPlaylist.isSameShuffle(playlist)) {
+                if(playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -2743,17 +2743,17 @@ public class Audio272842 extends MivorioActivity
         // build new playlist data
         final Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.path = "Audio272842" + "/playlist_748147_341420_272842";
+        builder.name = "Audio272842" + "/playlist_748147_341420_272842";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
         // use shuffle and repeat options from last instance
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The manager receives an initial list carrying the path, source and modes. The resource
         // arrays below supply the tracks.
-        Audio272842_PlaylistManager.setPlaylist(builder.build());
+        Audio272842_PlaylistManager.setLoadedPlaylist(builder.build());
 
         // include arrays of file names, titles, descriptions and track types
         startIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILES_RES_ID",
@@ -2824,7 +2824,7 @@ public class Audio272842 extends MivorioActivity
         if(playlist != null && audioService != null) {
             if(autoPlayIndex >= 0) {
                 // switch only if service isn't already playing this playlist
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on another list.
                 // Active playback of this list is not interrupted, but the request is still
                 // consumed.
@@ -2836,7 +2836,7 @@ public class Audio272842 extends MivorioActivity
             }
             else if(autoPlayFirst) {
                 // switch only if service isn't already playing this playlist
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -2861,8 +2861,8 @@ public class Audio272842 extends MivorioActivity
         if(audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(indexList);
-                audioService.startOnNext = 0;
-                audioService.setContinuePlaying(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 final Intent startIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2902,7 +2902,7 @@ public class Audio272842 extends MivorioActivity
 
                     // StreamMetadata.none() is compared by identity and marks a fetch that
                     // produced nothing.
-                    if(metadata != null && metadata != StreamMetadata.none()) {
+                    if(metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         if(metadata.getSongTitle().length() > 0) {
@@ -3088,7 +3088,7 @@ public class Audio272842 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void startBlinking() {
@@ -3176,7 +3176,7 @@ public class Audio272842 extends MivorioActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -3205,7 +3205,7 @@ public class Audio272842 extends MivorioActivity
             // start playing now
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOnNext = 0;
+                audioService.startPosition = 0;
 
                 // Play resumes the playlist's current track, or track 0 when there is no playlist.
                 int index;
@@ -3274,7 +3274,7 @@ public class Audio272842 extends MivorioActivity
             else {
                 if (playlist != null) {
                     // advance to next track
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3358,7 +3358,7 @@ public class Audio272842 extends MivorioActivity
             return;
         }
 
-        if(audioItem.trackType.isLiveStream()) {
+        if(audioItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
@@ -3376,7 +3376,7 @@ public class Audio272842 extends MivorioActivity
 
         startIntent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.AUDIO_ITEM", audioItem);
         // The asset folder goes along so the service can resolve asset-relative uris.
-        startIntent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        startIntent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         startIntent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
         // set selected sound
@@ -3433,10 +3433,10 @@ public class Audio272842 extends MivorioActivity
         // With -1, colors come from the toolbar theme. If that theme cannot be resolved,
         // activeColor keeps its previous value.
         if (bodyColor == -1) {
-            int theme = ThemeUtils.resolveResourceId(
+            int theme = ThemeUtils.getAttrResourceId(
                     this, R.attr.toolbar_theme);
             if (theme != 0) {
-                bodyColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledAttributes(this, theme));
+                bodyColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 activeColor = bodyColor;
             }
         } else {
@@ -3446,10 +3446,10 @@ public class Audio272842 extends MivorioActivity
         // until their icons are updated.
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.resolveResourceId(
+        int theme = ThemeUtils.getAttrResourceId(
                 this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView imageView;

@@ -57,7 +57,7 @@ import java.io.IOException;
  * receivers registered in onStart and removed in onStop.
  */
 public class Audio272846 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Request code 50 is for the write-settings screen, and codes 1 to 3 ask for storage
@@ -130,7 +130,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
 
                 text += ")";
             }
-            if ( item.isPlayable() ) {
+            if ( item.isRemote() ) {
                 if ( text.length() > 0 ) {
                     text += " ";
                 }
@@ -184,7 +184,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
             if ( playlist != null ) {
                 AudioItem item = playlist.isValidIndex( trackIndex ) ? playlist.getItem( trackIndex ) : null;
                 if ( item != null ) {
-                    if ( item.type.isLive() ) {
+                    if ( item.type.isLiveStream() ) {
                         String message = getString( R.string
                                 .unable_to_set_live_stream, getTypeLabel( ringtoneType ) );
                         Toast.makeText( this, message, Toast.LENGTH_LONG ).show();
@@ -346,7 +346,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
 
 
         if ( appNameResId == -1 ) {
-            appNameResId = AppInfo.getAppNameResId( this );
+            appNameResId = AppInfo.getThemeColor( this );
         }
 
         boolean gettingTrackInfo = false;
@@ -389,7 +389,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
         // copy, and the result comes back as PLAYLIST_LOADED. Otherwise the list is built here
         // from the resource arrays.
         if ( !Audio272846_PlaylistManager.isLoading( this ) ) {
-            playlistExpandable = Playlist.hasCachedPlaylist( this, R.array.Audio272846_track_types,
+            playlistExpandable = Playlist.isExpandable( this, R.array.Audio272846_track_types,
                     R.array.Audio272846_track_files );
             if ( playlistExpandable ) {
                 needRefreshAction = true;
@@ -399,14 +399,14 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.fileName = "Audio272846/playlist_748147_341420_272846";
-                expander = expander.withResources( this, R.array.Audio272846_track_files,
+                expander.name = "Audio272846/playlist_748147_341420_272846";
+                expander = expander.fromResources( this, R.array.Audio272846_track_files,
                         R.array.Audio272846_track_titles, R.array.Audio272846_track_descriptions,
                         R.array.Audio272846_track_types );
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -416,7 +416,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
             // sent. Flags are recomputed only on a fresh start, since saved state has already
             // restored them.
             if ( savedInstanceState == null ) {
-                playlistExpandable = Playlist.hasCachedPlaylist( this, R.array.Audio272846_track_types,
+                playlistExpandable = Playlist.isExpandable( this, R.array.Audio272846_track_types,
                         R.array.Audio272846_track_files );
                 needRefreshAction = playlistExpandable;
             }
@@ -446,9 +446,9 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors( int selectedTabIndicatorColor ) {
         if ( selectedTabIndicatorColor == -1 ) {
-            int resId = ThemeUtils.resolveToolbarTheme( this, R.attr.toolbar_theme );
+            int resId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if ( resId != 0 ) {
-                selectedTabIndicatorColor = ThemeUtils.invertColor( ThemeUtils.getToolbarThemeStyle( this, resId ) );
+                selectedTabIndicatorColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, resId ) );
                 activeColor = selectedTabIndicatorColor;
             }
         }
@@ -459,9 +459,9 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
         // a blend of the value from getToolbarThemeStyle and activeColor, used for the shuffle and
         // repeat indicators in their off state.
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveToolbarTheme( this, R.attr.toolbar_theme );
+        int resId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if ( resId != 0 ) {
-            inactiveColor = ThemeUtils.blendColors( ThemeUtils.getToolbarThemeStyle( this, resId ), activeColor );
+            inactiveColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, resId ), activeColor );
         }
 
         // Transport buttons and time labels take activeColor. Shuffle and repeat start from
@@ -559,7 +559,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                 if ( playlist != null ) {
                     AudioItem selectedItem = playlist.getItem( rowIndex );
                     if ( selectedItem != null ) {
-                        selectedItem.type.isLive();
+                        selectedItem.type.isLiveStream();
                         pendingTrackInfoItem = selectedItem;
                         showDialog( DIALOG_GETTING_TRACK_INFO );
                     }
@@ -635,13 +635,13 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                 if ( playlist != null ) {
                     AudioItem selectedItem = playlist.getItem( rowIndex );
                     // Only remote, non-live items can be downloaded; any other item does nothing.
-                    if ( selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive() ) {
+                    if ( selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream() ) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents whose intents match in action, component and data but
                         // differ only in extras count as the same one when the request code is
                         // equal. With flags 0 the existing one would be returned unchanged, so a
                         // later download would carry an earlier track's extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         String title = selectedItem.title;
 
                         Intent playIntent = new Intent( "com.mivorio.dev341420.app748147.audio.action.PLAY",
@@ -659,7 +659,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio272846_PlaylistManager.createLoadIntent( this,
                                 "Audio272846_playlist.json" );
                         playIntent.putExtra( "com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
+                                PendingIntent.getService( this, IdGenerator.nextId(), loadIntent, 0 ) );
                         PendingIntent pendingIntent = PendingIntent.getService(
                                 this, requestCode, playIntent, /* flags */0 );
                         if ( pendingIntent != null ) {
@@ -694,7 +694,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                 // download only
                 if ( playlist != null ) {
                     AudioItem selectedItem = playlist.getItem( rowIndex );
-                    if ( selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive() ) {
+                    if ( selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream() ) {
                         if ( cacheService != null ) {
                             cacheService.downloadFile( selectedItem.uri );
                         }
@@ -729,9 +729,9 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                 // service is playing.
                 if ( audioService != null && playlist != null
                         && playlist.isSameAs( audioService.getPlaylist() )
-                        && playlist.isCurrentItem( rowIndex ) ) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart( false );
+                        && playlist.isCurrentIndex( rowIndex ) ) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume( false );
                     service = new Intent( audioService.getPauseAction(), null, this,
                             audioService.getClass() );
                     startService( service );
@@ -740,9 +740,9 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if ( audioService != null && playlist != null
                         && playlist.isSameAs( audioService.getPlaylist() )
-                        && playlist.isCurrentItem( rowIndex ) ) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart( false );
+                        && playlist.isCurrentIndex( rowIndex ) ) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume( false );
                     service = new Intent( audioService.getStopAction(), null, this,
                             audioService.getClass() );
                     startService( service );
@@ -755,17 +755,17 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                     // For the playing row the service also seeks to 0; for any other row only the
                     // stored progress for its uri is reset. Rows are then rebound.
                     if ( playlist.isSameAs( audioService.getPlaylist() )
-                            && playlist.isCurrentItem( rowIndex ) ) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart( false );
+                            && playlist.isCurrentIndex( rowIndex ) ) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume( false );
                         audioService.seekTo( 0 );
                         if ( cacheService != null ) {
-                            cacheService.setProgress2( playlist.getItemUri( rowIndex ), 0 );
+                            cacheService.setProgress2( playlist.getUri( rowIndex ), 0 );
                         }
                         changed = true;
                     }
                     else if ( cacheService != null ) {
-                        cacheService.setProgress2( playlist.getItemUri( rowIndex ), 0 );
+                        cacheService.setProgress2( playlist.getUri( rowIndex ), 0 );
                         changed = true;
                     }
                     if ( changed ) {
@@ -872,7 +872,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, R.layout.actionbar_indeterminate_progress );
             startProgressWhenReady = false;
         }
         else {
@@ -885,7 +885,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View) null );
         }
         startProgressWhenReady = false;
     }
@@ -1001,13 +1001,13 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
                 if ( audioService != null && audioService.hasTrack() ) {
-                    String track = audioService.getTitle();
+                    String track = audioService.getNowPlayingText();
                     if ( track != null && track.length() > 0 &&
                             !track.equals( getString( R.string.no_track ) ) ) {
                         text = getString( R.string.listening_to, track );
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ( currentItem != null && currentItem.isPlayable() ) {
+                    if ( currentItem != null && currentItem.isRemote() ) {
                         if ( text.length() > 0 ) {
                             text += " ";
                         }
@@ -1180,8 +1180,8 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
             // at 0 when there is no playlist.
             if ( audioService != null ) {
                 audioService.setPlaylist( playlist );
-                audioService.startIndex = 0;
-                Intent service = new Intent( audioService.getPlayIntentAction(), null, this,
+                audioService.startPosition = 0;
+                Intent service = new Intent( audioService.getPlayAction(), null, this,
                         audioService.getClass() );
                 service.putExtra( "com.mivorio.dev341420.app748147.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0 );
@@ -1223,7 +1223,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                 startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass() ) );
             }
             else if ( playlist != null ) {
-                playlist.next( Playlist.AdvanceMode.MANUAL );
+                playlist.advance( Playlist.AdvanceReason.MANUAL );
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null ) {
                     adapter.notifyDataSetChanged();
@@ -1287,7 +1287,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    repeatIndicator.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
+                    repeatIndicator.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
                     colorId = activeColor;
                     break;
                 default:
@@ -1347,7 +1347,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                 repeatMode = playlist.repeatMode;
             }
             else if ( audioService != null ) {
-                repeatMode = audioService.getRepeatModeSetting();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -1371,7 +1371,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
             }
             else if ( audioService != null ) {
-                shuffleMode = audioService.getShuffleModeSetting();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1398,7 +1398,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                 if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE ) {
                     // The service list is reshuffled only if it does not already share track order
                     // with this playlist, and always when this screen has none.
-                    boolean shouldShuffle = playlist != null ? !audioServiceList.sharesTrackOrder( playlist ) : true;
+                    boolean shouldShuffle = playlist != null ? !audioServiceList.hasSameOrder( playlist ) : true;
                     if ( shouldShuffle ) {
                         audioServiceList.shuffle();
                     }
@@ -1488,7 +1488,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                 // played only when the service is preparing, or when it is paused on a different
                 // playlist. A service that is playing, stopped, or paused on this same playlist is
                 // left alone.
-                boolean needsTrack = audioService.isPreparing() ||
+                boolean needsTrack = audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist;
                 if ( needsTrack ) {
                     playTrack( autoPlayTrackIndex );
@@ -1501,7 +1501,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
             else if ( pendingPlaylistRefresh ) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSameAs( audioServicePlaylist );
-                boolean needsTrack = audioService.isPreparing() ||
+                boolean needsTrack = audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist;
                 if ( needsTrack ) {
                     playTrack( 0 );
@@ -1550,11 +1550,11 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
         service = new Intent( "com.mivorio.dev341420.app748147.Audio272846.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio272846_PlaylistManager.class );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.fileName = "Audio272846/playlist_748147_341420_272846";
+        expander.name = "Audio272846/playlist_748147_341420_272846";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio272846_PlaylistManager.setCurrentPlaylist( expander.build() );
         service.putExtra( "com.mivorio.dev341420.app748147.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272846_track_files );
         service.putExtra( "com.mivorio.dev341420.app748147.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272846_track_titles );
@@ -1711,20 +1711,20 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                 // Kept in trackInfoView because onPrepareDialog fills it and onSaveInstanceState
                 // reads its scroll offset.
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                return new android.support.v7.app.c.a( this ).a().a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder( this ).setTitle( R.string.audio_context_menu_track_info ).setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick( DialogInterface dialog, int which ) {
                                 // Closing the dialog clears showingTrackInfo, so it does not come
                                 // back after rotation.
                                 showingTrackInfo = false;
                             }
-                        } ).a( new DialogInterface.OnCancelListener() {
+                        } ).setOnCancelListener( new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel( DialogInterface dialog ) {
                                 showingTrackInfo = false;
                             }
-                        } ).b();
+                        } ).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog( this );
                 progressDialog.setMessage( getString( R.string.getting_track_info ) );
@@ -1799,12 +1799,12 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
             if ( item != null ) {
                 // Live streams get stream metadata. An address equal to lastBadHtml skips the
                 // network request and opens the dialog with empty metadata.
-                if ( item.type.isLive() ) {
+                if ( item.type.isLiveStream() ) {
                     if ( isNewShoutcastUrl( item.uri ) ) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask( new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask2 task = new StreamInfoTask2( new StreamInfoTask2.ResultListener() {
                             @Override
-                            public void onStreamInfo( StreamMetadata metadata ) {
+                            public void onResult( StreamMetadata metadata ) {
                                 showStreamTrackInfo( item, metadata );
                             }
                         } );
@@ -1816,9 +1816,10 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TagReaderTask.Listener listener = new TagReaderTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTagsRead( String title, String album, String artist, String year ) {
+                    public void onTrackInfo( TrackInfo info ) {
+                        String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         metadataTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog( DIALOG_GETTING_TRACK_INFO );
@@ -1834,7 +1835,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if ( item.isAsset() ) {
-                    AssetTagReaderTask task = new AssetTagReaderTask( listener );
+                    AssetInfoTask task = new AssetInfoTask( listener );
                     metadataTask = task;
                     try {
                         String uri = item.uri;
@@ -1865,7 +1866,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                TagReaderTask task = new TagReaderTask( listener );
+                StreamInfoTask task = new StreamInfoTask( listener );
                 metadataTask = task;
                 task.execute( new String[] { item.uri } );
                 return;
@@ -1954,7 +1955,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
             String separator = System.getProperty( "line.separator" );
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + separator + separator + metadata.getSongTitle() : item.title;
-            shoutcast = getString( metadata.streamStatus != 0 ? R.string.metadata_status_online
+            shoutcast = getString( metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline ) + separator
                     + getString( R.string.metadata_current_listeners,
                     Integer.valueOf( metadata.currentListeners ), Integer.valueOf( metadata.uniqueListeners ) )
@@ -1999,8 +2000,8 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
             // Needs both a playlist and a bound cache service; otherwise nothing changes and dirty
             // stays false.
             if ( playlist != null && activity.cacheService != null ) {
-                boolean cacheStorageAvailable = CachePrefs.isCacheStorageAvailable();
-                boolean syncQueuedDownloads = CachePrefs.shouldResumeQueuedDownloads();
+                boolean cacheStorageAvailable = CachePrefs.isAvailable();
+                boolean syncQueuedDownloads = CachePrefs.isRetryEnabled();
                 if ( activity.audioService != null ) {
                     boolean samePlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
                     // When the service plays another playlist, AudioItem.empty() serves as the
@@ -2045,7 +2046,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED items are restarted only when the preference allows it,
                                 // and only for remote, non-live items.
                                 if ( syncQueuedDownloads && status == CacheItem.CacheState.QUEUED ) {
-                                    if ( playlistItem.isRemote() && !playlistItem.type.isLive() ) {
+                                    if ( playlistItem.isCacheable() && !playlistItem.type.isLiveStream() ) {
                                         activity.cacheService.downloadFile( playlistItem.uri );
                                     }
                                 }
@@ -2353,7 +2354,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected( ComponentName name, IBinder service ) {
-            audioService = (AudioService) ( (ServiceBinder) service ).service.get();
+            audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
 
             serviceBound = true;
 
@@ -2373,8 +2374,8 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                 if ( audioServicePlaylist != null && audioServicePlaylist.size() != 0 ) {
                     if ( playlist.isSameAs( audioServicePlaylist ) ) {
                         playlist = audioServicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart( false );
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume( false );
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -2385,8 +2386,8 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist( playlist );
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart( false );
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume( false );
                 }
                 // A pending auto-play or refresh starts once the service is available, and is
                 // cleared so it runs only once.
@@ -2416,7 +2417,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected( ComponentName name, IBinder service ) {
-            cacheService = (AudioCacheService) ( (ServiceBinder) service ).service.get();
+            cacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile( "audio_cache.dat" );
             cacheService.preload( "Audio272846_cache.dat" );
@@ -2435,9 +2436,9 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog( String message, DialogInterface.OnClickListener onClickListener,
                                     DialogInterface.OnCancelListener cancelListener ) {
-        new android.support.v7.app.c.a( this )
-                .b( message ).a( onClickListener ).b( onClickListener ).a( cancelListener )
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( message ).setPositiveButton( android.R.string.ok, onClickListener ).setNegativeButton( android.R.string.cancel, onClickListener ).setOnCancelListener( cancelListener )
+                .create().show();
     }
 
     /**
@@ -2495,7 +2496,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                 // The title comes from the service only when none is set yet or it is the no_track
                 // placeholder, so newer now-playing text is not overwritten.
                 if ( titleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) ) {
-                    setTrackTitle( audioService.getTitle() );
+                    setTrackTitle( audioService.getNowPlayingText() );
                 }
                 int position = audioService.getPosition();
                 String time;
@@ -2590,9 +2591,9 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
 
         if ( item != null && audioService != null ) {
             audioService.setPlaylist( playlist );
-            audioService.startIndex = 0;
-            audioService.setAutoStart( false );
-            Intent service = new Intent( audioService.getPlayIntentAction(), null, Audio272846.this,
+            audioService.startPosition = 0;
+            audioService.setAutoResume( false );
+            Intent service = new Intent( audioService.getPlayAction(), null, Audio272846.this,
                     audioService.getClass() );
             service.putExtra( "com.mivorio.dev341420.app748147.extra.TRACK_INDEX", trackIndex );
             startService( service );
@@ -2633,7 +2634,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
         if ( audioService != null && newPlaylist != null ) {
             Playlist serviceList = audioService.getPlaylist();
             if ( serviceList != null ) {
-                Playlist.verify();
+                Playlist.checkState();
                 // If the service holds some other list object, it is re-pointed only when that
                 // list isSameAs the new one. Otherwise the method returns before setPlaylist, and
                 // the service keeps playing its own list.
@@ -2646,12 +2647,12 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                     // new list, first as an item and then by its uri. -1 stays when neither is
                     // found.
                     int index = serviceList.getCurrentIndex();
-                    if ( index == -1 || !AudioItem.isSameTrack( serviceList.getItem( index ), audioService.getCurrentItem() ) ) {
+                    if ( index == -1 || !AudioItem.areSame( serviceList.getItem( index ), audioService.getCurrentItem() ) ) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null ) {
                             index = newPlaylist.indexOf( currentItem );
                             if ( index == -1 ) {
-                                index = newPlaylist.indexOf( currentItem.uri );
+                                index = newPlaylist.indexOfUri( currentItem.uri );
                             }
                         }
                         else {
@@ -2672,7 +2673,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
             // Reached when the service's list is null, identical to the current list, or isSameAs
             // the new one.
             audioService.setPlaylist( newPlaylist );
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2698,7 +2699,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if ( audioService != null ) {
-                            setTrackTitle( audioService.getTitle() );
+                            setTrackTitle( audioService.getNowPlayingText() );
                         }
                         updatePlayPauseButtons( true );
                         startBlink();
@@ -2823,7 +2824,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
 
                     if ( isSame ) {
                         audioService.setPlaylist( playlist );
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -2861,7 +2862,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
 
                     if ( isSame ) {
                         audioService.setPlaylist( playlist );
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner started by expandPlaylist stops here or on an
@@ -2923,7 +2924,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked( int trackIndex ) {
+    public void onItemClick( int trackIndex ) {
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
         if ( trackIndex < 0 ) {
             return;
@@ -2939,7 +2940,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
      * item.
      */
     @Override
-    public void onTrackContextMenu( ContextMenu menu, int trackIndex ) {
+    public void onCreateItemContextMenu( ContextMenu menu, int trackIndex ) {
         if ( playlist != null && playlist.isValidIndex( trackIndex ) ) {
             AudioItem selectedItem = playlist.getItem( trackIndex );
             if ( selectedItem != null ) {
@@ -3007,7 +3008,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
     private PlayerType streamMode = PlayerType.STREAM;
 
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService cacheService;
 

@@ -117,7 +117,7 @@ public class Audio272850 extends MivorioActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
             if (audioService != null && isPlayingPlaylist()) {
@@ -133,15 +133,15 @@ public class Audio272850 extends MivorioActivity
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     // Set the service's playlist to the one currently being used here.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.hasSameId(activePlaylist)) {
+                else if (playlist.isSameAs(activePlaylist)) {
                     // From here on, this activity and the service share one Playlist object, so
                     // later local changes such as shuffling also change the service's copy.
                     playlist = activePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(activePlaylist);
@@ -277,7 +277,7 @@ public class Audio272850 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName n, IBinder b) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) b).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) b).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preload("Audio272850_cache.dat");
@@ -319,7 +319,7 @@ public class Audio272850 extends MivorioActivity
                 // needUpdate has to be computed before playlist is replaced below, because
                 // hasSameId compares the service's playlist against the old local one. It is true
                 // when the service has no playlist or already plays this one.
-                boolean needUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean needUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist loaded = Audio272850_PlaylistManager.getCurrentPlaylist();
@@ -345,7 +345,7 @@ public class Audio272850 extends MivorioActivity
                     savePlaylist();
                     if (needUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                      }
                     updatePlayerControls();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -364,7 +364,7 @@ public class Audio272850 extends MivorioActivity
             else if ("com.mivorio.dev341420.app748147.Audio272850.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order of steps as the LOADED branch: capture needUpdate and the modes
                 // before the playlist is swapped.
-                boolean needUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean needUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist loaded = Audio272850_PlaylistManager.getCurrentPlaylist();
@@ -381,7 +381,7 @@ public class Audio272850 extends MivorioActivity
                     refreshRepeatIcon(repeat);
                     if (needUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress stops once the expand finishes, whether or not a playlist
@@ -416,11 +416,11 @@ public class Audio272850 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean doSync = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheOn = CachePrefs.isCacheEnabled();
-                boolean downloadOn = CachePrefs.isDownloadEnabled();
+                boolean cacheOn = CachePrefs.isOfflineEnabled();
+                boolean downloadOn = CachePrefs.isOfflineEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     boolean isCurrent;
                     int count = activity.playlist.size();
@@ -439,7 +439,7 @@ public class Audio272850 extends MivorioActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A Keep flag stays only while the cache is enabled and the cached
                             // file exists. Otherwise the flag is cleared.
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 boolean cacheOK = cacheOn;
                                 if (cacheOK) {
                                     cacheOK = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -472,7 +472,7 @@ public class Audio272850 extends MivorioActivity
                             // Queued items start downloading only when downloads are enabled, and
                             // only for remote tracks that are not live streams.
                             if (downloadOn && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote()) {
+                                if (item.isCacheable()) {
                                     if (!item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -522,7 +522,7 @@ public class Audio272850 extends MivorioActivity
                         String uri = item.uri;
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 boolean cacheOK = cacheOn;
                                 if (cacheOK) {
                                     cacheOK = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -673,12 +673,12 @@ public class Audio272850 extends MivorioActivity
             case R.id.share: {
                 String shareText = "";
                 // 1. If playing something, show what it is, if possible.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, currentTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += currentItem.uri;
@@ -695,7 +695,7 @@ public class Audio272850 extends MivorioActivity
 
                 if (shareText.length() == 0) {
                     // 3. Otherwise use the app name.
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -854,7 +854,7 @@ public class Audio272850 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -880,20 +880,20 @@ public class Audio272850 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.validateState();
+                Playlist.checkState();
                 // If the playlist item lists differ, use the one that is currently playing.
-                if (!activePlaylist.matchesContent((Object) playlist)) {
-                    if (!activePlaylist.hasSameId(newPlaylist)) {
+                if (!activePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Index -1, or an index whose item no longer matches what the service is
                     // playing, means the index cannot be trusted, so the item is searched for
                     // instead.
                     int activeIndex = activePlaylist.getCurrentIndex();
-                    if (activeIndex == -1 || !AudioItem.areEqual(activePlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
+                    if (activeIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
                         AudioItem activeItem = audioService.getCurrentItem();
                         if (activeItem != null) {
-                            activeIndex = newPlaylist.indexOfItem(activeItem);
+                            activeIndex = newPlaylist.indexOf(activeItem);
                             if (activeIndex == -1) {
                                 activeIndex = newPlaylist.indexOfUri(activeItem.uri);
                             }
@@ -910,10 +910,10 @@ public class Audio272850 extends MivorioActivity
                 }
                 // The new playlist takes the service's live state, so later reads of playerState
                 // reflect real playback.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -927,7 +927,7 @@ public class Audio272850 extends MivorioActivity
 
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.resumePosition = 0;
+                service.startPosition = 0;
 
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1028,7 +1028,7 @@ public class Audio272850 extends MivorioActivity
             seekBar.setEnabled(true);
             // A duration of -1 shows as 0:00. Position updates continue through progressUpdater
             // only while playing.
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
@@ -1126,7 +1126,7 @@ public class Audio272850 extends MivorioActivity
      * object is missing.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1141,8 +1141,8 @@ public class Audio272850 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1196,11 +1196,11 @@ public class Audio272850 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1281,7 +1281,7 @@ public class Audio272850 extends MivorioActivity
                         if (item2 != null) {
                             String shareText = describeItem(item2);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1319,7 +1319,7 @@ public class Audio272850 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // A fresh request code per PendingIntent keeps one download's play request
                         // from matching and reusing another's.
                         int requestCode = IdGenerator.nextId();
@@ -1366,7 +1366,7 @@ public class Audio272850 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        if (item2.isRemote()) {
+                        if (item2.isCacheable()) {
                             if (!item2.type.isLiveStream()) {
                                 if (audioCacheService != null)
                                     audioCacheService.downloadFile(item2.uri);
@@ -1401,9 +1401,9 @@ public class Audio272850 extends MivorioActivity
             // service is playing.
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio272850.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1411,9 +1411,9 @@ public class Audio272850 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio272850.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1424,17 +1424,17 @@ public class Audio272850 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean refreshCaches = false;
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         refreshCaches = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             refreshCaches = true;
                         }
                     }
@@ -1525,7 +1525,7 @@ public class Audio272850 extends MivorioActivity
                     trackTitle += infoString;
                 }
 
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
                     trackTitle += item.uri;
@@ -1562,7 +1562,7 @@ public class Audio272850 extends MivorioActivity
     private void expandRefreshAction() {
         boolean autoAnimate = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             autoAnimate = false;
         }
         startProgressWhenReady = autoAnimate;
@@ -1573,7 +1573,7 @@ public class Audio272850 extends MivorioActivity
      */
     private void collapseRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1624,7 +1624,7 @@ public class Audio272850 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1)
-            appLabelId = AppInfo.getLabelResId(this);
+            appLabelId = AppInfo.getThemeColor(this);
 
         boolean gettingMetadata = false;
 
@@ -1674,8 +1674,8 @@ public class Audio272850 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio272850/playlist_748147_341420_272850";
-                expander = expander.loadFromResources(this, R.array.Audio272850_track_files,
+                expander.name = "Audio272850/playlist_748147_341420_272850";
+                expander = expander.fromResources(this, R.array.Audio272850_track_files,
                         R.array.Audio272850_track_titles,
                         R.array.Audio272850_track_descriptions,
                         R.array.Audio272850_track_types);
@@ -1949,9 +1949,9 @@ public class Audio272850 extends MivorioActivity
 
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        StreamInfoTask2.IMetadataResultListener listener = new StreamInfoTask2.IMetadataResultListener() {
+                        StreamInfoTask2.ResultListener listener = new StreamInfoTask2.ResultListener() {
                             @Override
-                            public void getResult(String url, StreamMetadata result) {
+                            public void onResult(StreamMetadata result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -1966,11 +1966,11 @@ public class Audio272850 extends MivorioActivity
                 }
                 else {
                     gettingTrackInfo = item;
-                    ISimpleMetadataResultListener metadataCallback =
-                            new ISimpleMetadataResultListener() {
+                    TrackInfoListener metadataCallback =
+                            new TrackInfoListener() {
 
                                 @Override
-                                public void getResult(AudioItem resultItem, final SimpleMetadata result) {
+                                public void onTrackInfo(final TrackInfo result) {
                                     // Results go through handler, which is created on the main
                                     // thread, so dialog and field updates happen there whatever
                                     // thread delivers the result.
@@ -1980,6 +1980,7 @@ public class Audio272850 extends MivorioActivity
                                         @Override
                                         public void run() {
                                             removeDialog(3);
+                                            if (result == null) { Toast.makeText(Audio272850.this, R.string.error_getting_file_metadata, Toast.LENGTH_SHORT).show(); return; }
                                             trackInfoTitle = result.title;
                                             trackInfoArtist = result.artist;
                                             trackInfoAlbum = result.album;
@@ -2379,7 +2380,7 @@ public class Audio272850 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio272850_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2398,7 +2399,7 @@ public class Audio272850 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev341420.app748147.Audio272850.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272850_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio272850/playlist_748147_341420_272850";
+        expander.name = "Audio272850/playlist_748147_341420_272850";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2447,7 +2448,7 @@ public class Audio272850 extends MivorioActivity
         // autoPlayTrack takes priority over autoPlayPending. Both are consumed after one attempt.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistSame = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this is the same test as the autoPlayPending branch
                 // below.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistSame)
@@ -2459,7 +2460,7 @@ public class Audio272850 extends MivorioActivity
                 return;
             }
             else {
-                boolean playlistSame = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistSame))
                     playTrack(0);
             }
@@ -2505,7 +2506,7 @@ public class Audio272850 extends MivorioActivity
         if (textColor == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int safeColor = ThemeUtils.getDefaultTextColor(ThemeUtils.isDarkTheme(this, theme));
+                int safeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 textColor = safeColor;
                 accentColor = safeColor;
             }
@@ -2516,7 +2517,7 @@ public class Audio272850 extends MivorioActivity
         inactiveColor = accentColor;
         id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.isDarkTheme(this, id), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2693,20 +2694,20 @@ public class Audio272850 extends MivorioActivity
 
                 // Closing or cancelling the info dialog clears showingTrackInfo, so it is not
                 // reopened after a configuration change.
-                dlg = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:

@@ -72,7 +72,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 	private static final int AUDIO_CONTEXT_TRACK_INFO_PROGRESS = 3;
 
 	private static boolean initialized = true;
-	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -173,7 +173,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 			// A service paused on this playlist makes the time text blink, matching the Paused
 			// broadcast.
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTitleBlink();
 			}
 
@@ -184,17 +184,17 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 				}
 				else {
 					// Adopt the service's own instance, so the current index and playback state
 					// seen here are the ones the service advances. After this assignment both
 					// refer to the same object.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 
 						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter currentAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (currentAdapter != null)
@@ -273,7 +273,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 				return;
 
 			if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 
 				// -1 means no known position; the bar shows 0:00.
 				if (position != -1) {
@@ -348,7 +348,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 
 				// Streams append their URI after a space, so the shared text points at the
 				// station.
-				if (track.isStream()) {
+				if (track.isRemote()) {
 					// Add URI
 					if (title.length() > 0) {
 						title += " ";
@@ -471,11 +471,11 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 		Intent managerIntent = new Intent("com.mivorio.dev341420.app748147.Audio272851.PlaylistManager.action.EXPAND", null,
 		                                  getApplicationContext(), Audio272851_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio272851/playlist_748147_341420_272851";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.name = "Audio272851/playlist_748147_341420_272851";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The empty expander's playlist is handed to the manager before the service starts.
 		Audio272851_PlaylistManager.setCurrentPlaylist(expander.build());
 		managerIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILES_RES_ID",
@@ -527,7 +527,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 			// Auto-play soonest
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matches(servicePlaylist);
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 				// A pending auto-play never interrupts playback. It starts only when the service
 				// is stopped, or paused on a different playlist. Either way the request is dropped
 				// after one try.
@@ -540,7 +540,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matches(servicePlaylist);
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
@@ -674,7 +674,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 			// When the service holds the same content, it is either this very object or a list
 			// with identical content. In both cases it is not shuffled a second time.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist == null || !servicePlaylist.sameContent(playlist))) {
+					(playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -874,7 +874,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions come from rows with no adapter position.
 		if (position < 0) {
 			return;
@@ -903,7 +903,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoResume(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio272851.this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", position);
@@ -929,7 +929,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Handle context menu
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
@@ -1049,7 +1049,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(menuIndex);
 				if (track != null) {
-					track.trackType.isLiveStream();
+					track.type.isLiveStream();
 
 					// Getting meta data takes time so show progress while it loads
 					pendingTrackItem = track;
@@ -1123,7 +1123,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 							String msg = buildNowPlayingText(track);
 							if (msg.length() == 0) {
 								msg = getString(R.string.listening_to,
-								                AppInfo.getName(this, appTitleId));
+								                AppInfo.getAppName(this, appTitleId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1145,7 +1145,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 			case AUDIO_CONTEXT_MENU_DOWNLOAD_AND_PLAY_GROUP:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(menuIndex);
-					if (track != null && track.isRemote() && !track.trackType.isLiveStream()) {
+					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						// Each PendingIntent gets its own IdGenerator request code, so the load
 						// and play intents for different tracks are not matched as the same
 						// PendingIntent.
@@ -1158,7 +1158,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", menuIndex);
 						playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYER_TYPE", 0);
 						if (thePlaylist != null) {
-							playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", thePlaylist.playlistId);
+							playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", thePlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX",
 						                    Audio272851_PlaylistManager.getActionPrefix());
@@ -1209,9 +1209,9 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 			case AUDIO_CONTEXT_MENU_DOWNLOAD_GROUP:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(menuIndex);
-					if (track != null && track.isRemote() && !track.trackType.isLiveStream()) {
+					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(track.uri);
+							audioCacheService.downloadFile(track.uri);
 						}
 						else {
 							// Queue download of track
@@ -1232,7 +1232,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem track = playlist.getItem(menuIndex);
 					if (track != null) {
-						audioCacheService.unpinTrack(track.uri);
+						audioCacheService.cancelDownload(track.uri);
 						return true;
 					}
 				}
@@ -1252,9 +1252,9 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only when the service plays this list and the position is
 				// playable.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(menuIndex)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio272851.this, audioService.getClass());
 					startService(serviceIntent);
@@ -1265,9 +1265,9 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 
 			case AUDIO_CONTEXT_MENU_STOP_GROUP:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(menuIndex)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio272851.this, audioService.getClass());
 					startService(serviceIntent);
@@ -1279,20 +1279,20 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 			case AUDIO_CONTEXT_MENU_RESET_POSITION_GROUP: {
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(menuIndex)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
 						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						// Update state of cached item
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUriAt(menuIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(menuIndex), 0);
 						}
 
 						refresh = true;
 					} else if (audioCacheService != null) {
 						// Update state of cached item
-						audioCacheService.setPosition(playlist.getUriAt(menuIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(menuIndex), 0);
 						refresh = true;
 					}
 
@@ -1316,7 +1316,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							// Deletes directly when the cache service is bound; otherwise a DELETE
 							// intent queues it.
-							audioCacheService.deleteTrack(track.uri);
+							audioCacheService.deleteCache(track.uri);
 						}
 						else {
 							// Queue delete of track
@@ -1352,22 +1352,22 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case AUDIO_CONTEXT_TRACK_INFO_PROGRESS: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1551,16 +1551,16 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 				if (track != null) {
 					// Live streams use StreamInfoTask2. Assets and other tracks use AssetInfoTask
 					// or StreamInfoTask.
-					if (track.trackType.isLiveStream()) {
+					if (track.type.isLiveStream()) {
 						// A live stream whose URI matches the last failed request is not fetched
 						// again; the dialog shows only the playlist data.
 						if (hasChangedHtml(track.uri)) {
 							// Getting meta data takes time so launch the info task
 							// and display as soon as we have it
 							pendingTrackItem = track;
-							InfoTask.Listener listener = new InfoTask.Listener() {
+							StreamInfoTask2.ResultListener listener = new StreamInfoTask2.ResultListener() {
 								@Override
-								public void onInfoReady(StreamMetadata metadata) {
+								public void onResult(StreamMetadata metadata) {
 									showTrackInfo(track, metadata);
 								}
 							};
@@ -1574,10 +1574,10 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = track;
-						InfoTask.Listener listener = new InfoTask.Listener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onInfoReady(StreamMetadata metadata) {
-								showTrackInfo(track, metadata);
+							public void onTrackInfo(TrackInfo metadata) {
+								showTrackInfo(track, StreamMetadata.empty());
 							}
 						};
 						if (track.isAsset()) {
@@ -1586,7 +1586,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 
 							try {
 								String filename = track.uri;
-								String folder = playlist.audioFolder;
+								String folder = playlist.folder;
 								// For example, folder "audio" and file "a.mp3" give asset path
 								// "audio/a.mp3". An empty or null folder uses the file name alone.
 								String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -1670,8 +1670,8 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 
 						// With a stream title, the dialog title is the track title, two line
 						// separators, then the stream title.
-						trackInfoTitle = ((metadata.getStreamTitle().length() > 0)
-								? track.title + lineSep + lineSep + metadata.getStreamTitle() : track.title);
+						trackInfoTitle = ((metadata.getSongTitle().length() > 0)
+								? track.title + lineSep + lineSep + metadata.getSongTitle() : track.title);
 						// A non-zero status reads as online. Listener counts and bitrate go one
 						// per line.
 						trackInfoShoutcast = new StringBuilder()
@@ -1722,14 +1722,14 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 				String text = "";
 				// A prepared service supplies the share text. Otherwise the selected track is
 				// described.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0
 							&& !trackName.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackName);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.isStream()) {
+					if (track != null && track.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1744,7 +1744,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 				// With no track text, the app name is shared instead.
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-					                 AppInfo.getName(this, appTitleId));
+					                 AppInfo.getAppName(this, appTitleId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1921,7 +1921,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.usesTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1929,7 +1929,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 
@@ -1940,7 +1940,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		// Compares by matches, not identity.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 
@@ -1986,8 +1986,8 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener)
-		                                    .b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+		                                    .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 
@@ -2001,7 +2001,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (track != null) {
-					if (track.trackType.isLiveStream()) {
+					if (track.type.isLiveStream()) {
 						// Cannot set live stream as ringtone
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 						               Toast.LENGTH_LONG).show();
@@ -2018,7 +2018,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 							// menu type.
 							serviceIntent = new Intent(this, SetRingtoneService.class);
 							serviceIntent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.AUDIO_ITEM", track);
-							serviceIntent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							serviceIntent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							serviceIntent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(serviceIntent);
 						}
@@ -2189,7 +2189,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 
 		// The title id is resolved once and kept.
 		if (appTitleId == -1) {
-			appTitleId = AppInfo.getTitleId(this);
+			appTitleId = AppInfo.getThemeColor(this);
 		}
 
 		boolean restoring = false;
@@ -2230,9 +2230,9 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 
 		// If the manager is already loading, no second load starts. Flags are re-derived only on a
 		// fresh start.
-		if (!Audio272851_PlaylistManager.isLoading(this)) {
+		if (!Audio272851_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Check which playlist type to use
-			playlistExpandable = Playlist.canExpand(this, R.array.Audio272851_track_types, R.array.Audio272851_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio272851_track_types, R.array.Audio272851_track_files);
 			if (playlistExpandable) {
 				// Show refresh button
 				needRefreshAction = true;
@@ -2245,22 +2245,22 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Build the playlist from the static track data
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio272851/playlist_748147_341420_272851";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio272851_track_files,
+				expander.name = "Audio272851/playlist_748147_341420_272851";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio272851_track_files,
 				                                                       R.array.Audio272851_track_titles,
 				                                                       R.array.Audio272851_track_descriptions,
 				                                                       R.array.Audio272851_track_types);
-				tracks.source = Playlist.Source.AUTOMATIC;
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClass = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
 		} else {
 			// After recreation the saved flags are kept instead of recomputed.
 			if (savedInstanceState == null) {
-				boolean staticPlaylist = Playlist.canExpand(this, R.array.Audio272851_track_types, R.array.Audio272851_track_files);
+				boolean staticPlaylist = Playlist.isExpandable(this, R.array.Audio272851_track_types, R.array.Audio272851_track_files);
 				playlistExpandable = staticPlaylist;
 				needRefreshAction = staticPlaylist;
 			}
@@ -2276,7 +2276,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 
 		// Show ad
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, contentLayout);
+		AdManager.loadContentAd(this, contentLayout);
 
 
 		WindowManager windowMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2327,9 +2327,9 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 		// stays.
 		if (color == -1) {
 			// Use the text color of the toolbar theme
-			int resId = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.textColorFor(ThemeUtils.themeFor(this, resId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 				activeTint = color;
 			}
 		}
@@ -2340,9 +2340,9 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 		// Shuffle and repeat start with the inactive tint; their indicators then set the tint for
 		// the mode.
 		inactiveTint = activeTint;
-		int resId = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveTint = ThemeUtils.tintFor(ThemeUtils.themeFor(this, resId), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), activeTint);
 		}
 
 		// Set new color
@@ -2443,7 +2443,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeTint;
 					break;
 
@@ -2550,7 +2550,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 		// age.
 		if (playlistExpandable) {
 			// Refresh ad
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio272851_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2652,7 +2652,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save playlist unless a save is already running
-		if (playlistExpandable && !Audio272851_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio272851_PlaylistManager.isSavingOrExpanding(this)) {
 			// No save starts while one is already running.
 			savePlaylist();
 		}
@@ -2707,11 +2707,11 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 			boolean listChanged = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean keepCache = CachePrefs.isCacheEnabled();
-				boolean autoDownload = CachePrefs.isAutoDownload();
+				boolean keepCache = CachePrefs.isOfflineEnabled();
+				boolean autoDownload = CachePrefs.isOfflineEnabled();
 
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is on another playlist, the empty item matches no track, so
 					// no track here counts as current.
 					AudioItem currentTrack = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2730,10 +2730,10 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 							// Remove cache pin flag if not found on device
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								// A pinned item loses its pin when caching is off or its file is
 								// gone.
-								if (!(keepCache && activity.cachedFileExists(cacheItem.path))) {
+								if (!(keepCache && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.setItemFlag(uri, false);
 									listChanged = true;
 								}
@@ -2743,7 +2743,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 								// A downloaded item is pinned if its file still exists and caching
 								// is on; otherwise it falls back to NONE. Either way the list is
 								// redrawn.
-								if (keepCache && activity.cachedFileExists(cacheItem.path)) {
+								if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2757,8 +2757,8 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 							if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 								// Live streams and local tracks are never downloaded, even if
 								// queued.
-								if (track.isRemote() && !track.trackType.isLiveStream()) {
-									activity.audioCacheService.download(track.uri);
+								if (track.isCacheable() && !track.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(track.uri);
 								}
 							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!isCurrent || !isCurrentTrack)) {
@@ -2800,8 +2800,8 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 							// Remove cache pin flag if not found on device
-							if (cacheItem.pinned) {
-								if (keepCache && activity.cachedFileExists(cacheItem.path)) {
+							if (cacheItem.cached) {
+								if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setItemFlag(uri, false);
@@ -2811,7 +2811,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (keepCache && activity.cachedFileExists(cacheItem.path)) {
+								if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2875,8 +2875,8 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 				// The service's current playlist differs from the one this screen held before the
 				// swap. If it also does not match the new list, the service is on another screen's
 				// playlist and is left alone.
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2886,7 +2886,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 					int trackIndex = servicePlaylist.getCurrentIndex();
 
 					// Locate current track in new list
-					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						// A null current item leaves -1, which keeps the new list's index.
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
@@ -2907,7 +2907,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 
 				// Playback state is copied whenever the service has a playlist, even when the
 				// service is on another screen's list.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2943,7 +2943,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 
 		// Without the menu item yet, the request waits for onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			pendingStart = false;
 		} else {
 			pendingStart = true;
@@ -2954,7 +2954,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2988,7 +2988,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// Maximum progress bar value
 					seekBar.setMax(audioService.getDuration());
 
@@ -2999,7 +2999,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 					}
 
 					// Track position
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String time;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -3121,7 +3121,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev341420.app748147.Audio272851.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Only hand the playlist to the service if it is not playing another one
 				boolean updateService = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
 				// Preserve repeat and shuffle modes
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -3157,7 +3157,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 					refreshPlayerUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTitleBlink();
 					}
 				}
@@ -3172,7 +3172,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 
 			if ("com.mivorio.dev341420.app748147.Audio272851.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
 				// Preserve repeat and shuffle modes
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -3315,7 +3315,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 					nowPlaying = getString(R.string.no_track);
 				}
 				else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					nowPlaying = "";

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio272853 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio272853 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
@@ -71,7 +71,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask metadataTask;
+    InfoTask metadataTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -115,10 +115,10 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds the service in a field read with get(). The cast assumes the binder
             // always comes from this app's AudioService.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
@@ -127,10 +127,10 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                 // Otherwise the service is given the activity's playlist.
                 Playlist current = audioService.getPlaylist();
                 if (current != null && current.size() != 0) {
-                    if (playlist.isSamePlaylist(current)) {
+                    if (playlist.isSameAs(current)) {
                         playlist = current;
-                        audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -138,8 +138,8 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track index passed in the launch intent wins over a pending plain auto-play,
                 // which starts at track 0. Both are one-shot and are cleared once used. Nothing
@@ -170,10 +170,10 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio272853_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.preload("Audio272853_cache.dat");
         }
 
         @Override
@@ -201,7 +201,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position to report. The label then
                     // reads 0:00 instead of a formatted negative time.
                     if (position != -1) {
@@ -259,7 +259,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                     stringBuilder.append(')');
                     title = stringBuilder.toString();
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     str = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     str = title;
@@ -356,9 +356,9 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
             String systemNewLine = System.getProperty("line.separator");
             // A non-empty stream title is placed under the station title with a blank line between
             // them.
-            trackInfoTitle = metaData.getStreamTitle().length() > 0 ? track.title + systemNewLine + systemNewLine + metaData.getStreamTitle() : track.title;
+            trackInfoTitle = metaData.getSongTitle().length() > 0 ? track.title + systemNewLine + systemNewLine + metaData.getSongTitle() : track.title;
             info = new StringBuilder()
-                    .append(getString(metaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(systemNewLine)
+                    .append(getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(systemNewLine)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.uniqueListeners))).append(systemNewLine)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metaData.peakListeners))).append(systemNewLine)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metaData.maxListeners))).append(systemNewLine)
@@ -490,10 +490,10 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
      */
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String msg) {
         if (audioService != null) {
-            audioService.setPlayMode(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.playMode = repeatMode;
+            playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
         SharedPreferences playerPreferences = getPlayerPreferences();
@@ -510,7 +510,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -546,7 +546,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
      * service maps the name to a local path, and that file must exist.
      */
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getLocalPath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private boolean isNewBadHtml(String url) {
@@ -598,9 +598,9 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
-                if (!current.matches(playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                Playlist.checkState();
+                if (!current.isIdenticalTo(playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
@@ -608,7 +608,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                     // new list, first by identity and then by URI. An index that is not valid in
                     // the new list leaves that list's own index in place.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -625,10 +625,10 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is carried over whenever the service already holds a playlist,
                 // even when the lists match and no index is copied.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -655,18 +655,18 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryIconColor = color;
             }
         } else {
             primaryIconColor = color;
         }
         secondaryIconColor = primaryIconColor;
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -763,8 +763,8 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", i);
             startService(intent);
@@ -837,11 +837,11 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev341420.app748147.Audio272853.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272853_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio272853/playlist_748147_341420_272853";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.name = "Audio272853/playlist_748147_341420_272853";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
-        expander.playMode = getRepeatMode();
-        expander.tag = getClass().getName();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
         Audio272853_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272853_track_files);
         intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272853_track_titles);
@@ -879,7 +879,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
         // is cleared either way, so a rotation does not replay the track.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -890,7 +890,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -921,10 +921,10 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
         }
         if (repeatMode == null) {
             if (playlist != null) {
-                return playlist.playMode;
+                return playlist.repeatMode;
             }
             if (audioService != null) {
-                return audioService.getPlayMode();
+                return audioService.getRepeatMode();
             }
             repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -971,7 +971,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -981,7 +981,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1011,7 +1011,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             pending = true;
@@ -1031,7 +1031,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1041,7 +1041,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasPreparedTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The now-playing text is reloaded only when the title view must be looked up
                     // again, no title was set, or the title still reads "no track". Otherwise a
@@ -1049,7 +1049,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1154,7 +1154,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         // Each entry's item id is the track position and its group id (1 ringtone, 2 notification,
         // 3 alarm, 4 share, 6 info) is the action that onContextItemSelected dispatches on. The
         // ringtone entry is hidden on devices without telephony.
@@ -1247,7 +1247,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the playlist's current index, or from track 0 when no playlist is
                 // loaded.
@@ -1287,7 +1287,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1385,7 +1385,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                             String listeningText = getListeningText(b);
                             // A share text is always produced: if the item yields no text, a
                             // description of the theme color stands in.
-                            String shareText = listeningText.length() == 0 ? getString(R.string.listening_to, ColorUtils.describe(this, themeColor)) : listeningText;
+                            String shareText = listeningText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : listeningText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1408,7 +1408,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                         // The play and load PendingIntents take separate request codes from
                         // RequestCodes.next(). This stops Android from treating two PendingIntents
                         // for the same service as one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist selectedPlaylist = this.playlist;
                         String str = b.title;
                         Intent playIntent = new Intent("com.mivorio.dev341420.app748147.audio.action.PLAY", null, this, AudioService.class);
@@ -1422,7 +1422,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev341420.app748147.extra.TITLE", str);
                         }
                         Intent loadIntent = Audio272853_PlaylistManager.createLoadIntent(this, "Audio272853_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1432,7 +1432,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                         // PendingIntent starts playback once it finishes. Without it, the same
                         // request goes out as a DOWNLOAD intent with autoplay on.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(b.uri, false, true, service);
+                            audioCacheService.enqueueDownload(b.uri, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", b.uri);
@@ -1453,7 +1453,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                         // Queues the download with no autoplay. Live streams and items that cannot
                         // be cached are skipped.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(b.uri);
+                            audioCacheService.downloadFile(b.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1482,17 +1482,17 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist.
-                if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
-                    audioService.errorCount = 0;
-                    audioService.setResumeRequested(false);
+                if (audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
-                if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
-                    audioService.errorCount = 0;
-                    audioService.setResumeRequested(false);
+                if (audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1502,16 +1502,16 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // Resets the saved position to 0. The live seek applies only to the track now
                     // playing; other tracks just have their cached position cleared.
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(pos), 0);
+                            audioCacheService.setProgress2(this.playlist.getUri(pos), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(pos), 0);
+                        audioCacheService.setProgress2(this.playlist.getUri(pos), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1528,7 +1528,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                     b = this.playlist.getItem(pos);
                     if (b != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(b.uri);
+                            audioCacheService.deleteCache(b.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1591,7 +1591,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ColorUtils.resolveThemeColor(this);
+            themeColor = AppInfo.getThemeColor(this);
         }
         boolean trackInfoPending;
         // Saved state restores an open info dialog or a fetch in progress. A restored pendingItem
@@ -1641,14 +1641,14 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio272853/playlist_748147_341420_272853";
+                expander.name = "Audio272853/playlist_748147_341420_272853";
                 // A playlist that cannot be expanded is built directly from the four resource
                 // arrays, with no call to the playlist service.
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio272853_track_files, R.array.Audio272853_track_titles, R.array.Audio272853_track_descriptions, R.array.Audio272853_track_types);
-                withTracks.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Audio272853_track_files, R.array.Audio272853_track_titles, R.array.Audio272853_track_descriptions, R.array.Audio272853_track_types);
+                withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
-                withTracks.playMode = getRepeatMode();
-                withTracks.tag = getClass().getName();
+                withTracks.repeatMode = getRepeatMode();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
                 updatePlaylistView();
             }
@@ -1665,7 +1665,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1682,17 +1682,17 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and a cancel clear showingTrackInfo, so a later recreation does
                 // not show the dialog again.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1752,7 +1752,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1799,13 +1799,13 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                 return false;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasPreparedTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1814,7 +1814,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getListeningText(playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorUtils.describe(this, themeColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2011,9 +2011,9 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                     // straight to an info dialog with empty metadata.
                     if (isNewBadHtml(track.uri)) {
                         this.pendingItem = track;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.ResultListener() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onResult(StreamMetadata metadata) {
                                 showTrackInfo(track, metadata);
                             }
                         });
@@ -2025,9 +2025,10 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = track;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                TrackInfoListener trackInfoListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info != null ? info.title : null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
                         // The task and pending item are cleared at once, so a save of instance
                         // state during the handoff does not restart the fetch.
                         metadataTask = null;
@@ -2168,7 +2169,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
         // On return to the screen, an expanded playlist is expanded again and a saved one is
         // loaded with the one-day age limit. Other statuses start nothing.
         if (playlistExpandable) {
-            AdManager.resetState();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio272853_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2356,7 +2357,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                 // The loaded playlist is handed to the service only when a service is connected
                 // and it either has no playlist or already plays this one. A service playing a
                 // different playlist keeps it.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode playMode = getRepeatMode();
@@ -2364,7 +2365,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                 Playlist currentPlaylist = Audio272853_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
-                    playlist.playMode = playMode;
+                    playlist.repeatMode = playMode;
                     playlist.shuffleMode = shuffleMode;
                     // syncPlaylist runs before the view update so that the new instance already
                     // carries the service's current index and player state when the adapter draws
@@ -2377,10 +2378,10 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                     savePlaylistState();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2391,7 +2392,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev341420.app748147.Audio272853.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode playMode = getRepeatMode();
@@ -2399,14 +2400,14 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                 Playlist currentPlaylist = Audio272853_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
-                    playlist.playMode = playMode;
+                    playlist.repeatMode = playMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     updatePlaylistView();
                     updateModeIndicators();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2507,7 +2508,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                 if (stringExtra != null && stringExtra.length() != 0) {
                     // A new now-playing text that arrives after playback has stopped is shown as
                     // an empty title. An empty or missing text becomes "no track".
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         stringExtra = "";
                     }
@@ -2541,10 +2542,10 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePrefs.isOfflineEnabled();
+                boolean autoDownload = CachePrefs.isOfflineEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2554,32 +2555,32 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = track.matches(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A record marked cached loses the flag when caching is off or its
                                 // file is gone. A DOWNLOADED record becomes cached if its file
                                 // exists and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
                                     if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2604,7 +2605,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2616,21 +2617,21 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

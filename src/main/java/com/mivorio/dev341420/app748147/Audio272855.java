@@ -65,8 +65,8 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean isCached = CachePrefs.isCacheEnabled();
-				boolean isEnqueued = CachePrefs.isDownloadQueueEnabled();
+				boolean isCached = CachePrefs.isOfflineEnabled();
+				boolean isEnqueued = CachePrefs.isRetryEnabled();
 				
 				if (activity.audioService != null)
 				{
@@ -90,16 +90,16 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String itemId = item.uri;
-							boolean isCurrentTrack = item.isSameAs(currentItem);
+							boolean isCurrentTrack = item.matches(currentItem);
 					
 							if (activity.audioCacheService.hasItem(itemId))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
 								// A pinned record whose file is gone, or that was pinned while
 								// caching is disabled, loses its flag.
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
-									boolean ok = isCached && activity.isCachedFileAvailable(cacheItem.path);
+									boolean ok = isCached && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!ok)
 									{
 										activity.audioCacheService.setItemFlag(itemId, false);
@@ -108,7 +108,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean ok = isCached && activity.isCachedFileAvailable(cacheItem.path);
+									boolean ok = isCached && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (ok)
 									{
 										activity.audioCacheService.setItemFlag(itemId, true);
@@ -122,7 +122,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState itemState = cacheItem.state;
 								if (isEnqueued && (itemState == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isPlayable() && (!item.stream.isLive()))
+									if (item.isCacheable() && (!item.type.isLiveStream()))
 									{
 										activity.audioCacheService.downloadFile(item.uri);
 									}
@@ -178,9 +178,9 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(itemId))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
-									boolean ok = isCached && activity.isCachedFileAvailable(cacheItem.path);
+									boolean ok = isCached && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!ok)
 									{
 										activity.audioCacheService.setItemFlag(itemId, false);
@@ -189,7 +189,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean ok = isCached && activity.isCachedFileAvailable(cacheItem.path);
+									boolean ok = isCached && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (ok)
 									{
 										activity.audioCacheService.setItemFlag(itemId, true);
@@ -263,7 +263,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 
 	private Playlist playlist;
-	private PlaybackHelper playbackHelper;
+	private PlaylistLoader playbackHelper;
 	
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -351,7 +351,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -427,7 +427,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 	{
 		if (playlist != null)
 		{
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 		
 		// recyclerView is dereferenced without a check, so this may only run after onCreate has
@@ -439,8 +439,8 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -559,11 +559,11 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 		// service receives the resource ids of the four track arrays and saves the expanded list
 		// afterwards.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Audio272855/playlist_748147_341420_272855";
+		builder.name = "Audio272855/playlist_748147_341420_272855";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist newPlaylist = builder.build();
 		Audio272855_PlaylistManager.setLastPlaylist(newPlaylist);
 		intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272855_track_files);
@@ -615,7 +615,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrackIndex >= 0)
 			{
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrackIndex);
 				}
@@ -627,7 +627,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 				if (autoPlayPending)
 				{
 					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					{
 						playTrack(0);
 					}
@@ -810,12 +810,12 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -827,7 +827,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshAnimating = false;
 		}
 		else
@@ -840,7 +840,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -994,7 +994,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 				// When the service holds a list that matches this one, it is left as is.
 				// Otherwise, or when the activity has no playlist, the service list is shuffled on
 				// its own.
-				if ((playlist != null) ? !servicePlaylist.matches(playlist) : true)
+				if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)
 				{
 					servicePlaylist.shuffle();
 				}
@@ -1042,7 +1042,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 						// The playback state and current index are written alongside the scroll
 						// position.
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1085,8 +1085,8 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
-				if (!servicePlaylist.isIdentical((Object)playlist))
+				Playlist.checkState();
+				if (!servicePlaylist.isIdenticalTo((Object)playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -1095,8 +1095,8 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 					// The service's own index is used only if its item at that index is still the
 					// one playing. Otherwise the playing item is looked up in the new list, first
 					// as an item and then by its uri.
-					int svcIndex = servicePlaylist.currentIndex();
-					if ((svcIndex == -1) || !(AudioItem.isSameItem(servicePlaylist.getItem(svcIndex), audioService.getCurrentItem())))
+					int svcIndex = servicePlaylist.getCurrentIndex();
+					if ((svcIndex == -1) || !(AudioItem.areSame(servicePlaylist.getItem(svcIndex), audioService.getCurrentItem())))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -1104,7 +1104,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 							svcIndex = newPlaylist.indexOf(item);
 							if (svcIndex == -1)
 							{
-								svcIndex = newPlaylist.indexOf(item.uri);
+								svcIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -1116,18 +1116,18 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 					// current track it already had.
 					if (newPlaylist.isValidIndex(svcIndex))
 					{
-						newPlaylist.setCurrent(svcIndex);
+						newPlaylist.setCurrentIndex(svcIndex);
 					}
 				}
 				// This runs whenever the service had a playlist and the early return was not
 				// taken, so the new list always takes over the service's playback state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This is reached when the service had no playlist, held the activity's current
 			// playlist, or held a list that isSameAs reports as the same. Only a different list
 			// returns early and leaves the service untouched.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -1190,7 +1190,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 			updatePlaybackUi();
 			if ((audioService != null) && isCurrentPlaylistPlaying())
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
 					{
@@ -1208,16 +1208,16 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 					if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 					}
 					else if (playlist.isSameAs(servicePlaylist))
 					{
 						// When both lists are the same, the activity adopts the service's instance
 						// so that the current index and state are shared rather than copied.
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1326,7 +1326,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 					// broadcasts are kept otherwise.
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 						
 					int pos = audioService.getPosition();
@@ -1493,10 +1493,10 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays this list's current track, or index 0 when there is no playlist.
-					intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -1741,7 +1741,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 							{
 								// If the description comes out empty, the message falls back to
 								// naming the app instead.
-								msg = getString(R.string.listening_to, AppName.getLabel(this, themeColor));
+								msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1769,7 +1769,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(idx);
 					if (audioItem != null)
 					{
-						audioItem.stream.isLive();
+						audioItem.type.isLiveStream();
 						// pendingItem must be set before showDialog(3), because onPrepareDialog(3)
 						// reads it to start the metadata fetch.
 						pendingItem = audioItem;
@@ -1784,12 +1784,12 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(idx);
 					if (audioItem != null)
 					{
-						if (audioItem.isPlayable() && (!audioItem.stream.isLive()))
+						if (audioItem.isCacheable() && (!audioItem.type.isLiveStream()))
 						{
 							// Every PendingIntent gets its own request code from IdGenerator.
 							// PendingIntents built from equal intents with the same code would be
 							// merged into one.
-							int requestCode = IdGenerator.next();
+							int requestCode = IdGenerator.nextId();
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev341420.app748147.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", idx);
@@ -1798,14 +1798,14 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 							{
 								playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", playlist.id);
 							}
-							playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX", Audio272855_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX", Audio272855_PlaylistManager.getActionPrefix());
 							if ((title != null) && !title.isEmpty())
 							{
 								playIntent.putExtra("com.mivorio.dev341420.app748147.extra.TITLE", title);
 							}
-							Intent loadIntent = Audio272855_PlaylistManager.getLoadIntent(this, "Audio272855_playlist.json");
+							Intent loadIntent = Audio272855_PlaylistManager.createLoadIntent(this, "Audio272855_playlist.json");
 							playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 							// The play intent is attached to the download, so the track starts
 							// once it has been fetched. If the cache service is not bound, a
 							// DOWNLOAD intent carries it instead.
@@ -1844,7 +1844,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(idx);
 					if (audioItem != null)
 					{
-						if (audioItem.isPlayable() && (!audioItem.stream.isLive()))
+						if (audioItem.isCacheable() && (!audioItem.type.isLiveStream()))
 						{
 							if (audioCacheService != null)
 							{
@@ -1886,11 +1886,11 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					boolean samePlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-					boolean sameTrack = (playlist != null) && playlist.isCurrent(idx);
+					boolean sameTrack = (playlist != null) && playlist.isCurrentIndex(idx);
 					if (samePlaylist && sameTrack)
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1901,11 +1901,11 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					boolean samePlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-					boolean sameTrack = (playlist != null) && playlist.isCurrent(idx);
+					boolean sameTrack = (playlist != null) && playlist.isCurrentIndex(idx);
 					if (samePlaylist && sameTrack)
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1917,26 +1917,26 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 				{
 					shareIntent = false;
 					boolean samePlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-					boolean sameTrack = (playlist != null) && playlist.isCurrent(idx);
+					boolean sameTrack = (playlist != null) && playlist.isCurrentIndex(idx);
 					// On the track now playing, the service seeks to 0 and the cached position is
 					// also cleared. On any other track only the cached position is cleared. Here
 					// shareIntent only records that rows need redrawing.
 					if (samePlaylist && sameTrack)
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						shareIntent = true;
 						if (audioCacheService != null)
 						{
-							String uri = playlist.getUriAt(idx);
-							audioCacheService.setPosition(uri, 0);
+							String uri = playlist.getUri(idx);
+							audioCacheService.setProgress2(uri, 0);
 						}
 					}
 					else if (audioCacheService != null)
 					{
-						String uri = playlist.getUriAt(idx);
-						audioCacheService.setPosition(uri, 0);
+						String uri = playlist.getUri(idx);
+						audioCacheService.setProgress2(uri, 0);
 						shareIntent = true;
 					}
 					if (shareIntent)
@@ -2091,7 +2091,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 		// AppName.getLabel.
 		if (themeColor == -1)
 		{
-			themeColor = AppName.getLabelId(this);
+			themeColor = AppInfo.getThemeColor(this);
 		}
 		
 		// While the manager is already loading or expanding, as after a rotation, no new request
@@ -2111,15 +2111,15 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 				// A non-expandable list is built at once from the bundled track arrays, so no
 				// manager round trip is needed.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Audio272855/playlist_748147_341420_272855";
-				Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Audio272855_track_files,
+				builder.name = "Audio272855/playlist_748147_341420_272855";
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio272855_track_files,
 					R.array.Audio272855_track_titles,
 					R.array.Audio272855_track_descriptions,
 					R.array.Audio272855_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerName = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -2141,7 +2141,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2238,10 +2238,10 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 		// 87%) stays.
 		if (primaryColor == -1)
 		{
-			int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{
-				primaryColor = ThemeUtils.getIconColor(ThemeUtils.wrap(this, attr));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
 				primaryIconColor = primaryColor;
 			}
 		}
@@ -2253,11 +2253,11 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 		// Secondary icons (shuffle, repeat) use a dimmed version of the primary colour when the
 		// toolbar theme is available, and the primary colour itself otherwise.
 		secondaryIconColor = primaryIconColor;
-		int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0)
 		{
-			secondaryIconColor = ThemeUtils.getDimmedColor(
-				ThemeUtils.wrap(this, attr), 
+			secondaryIconColor = ThemeUtils.getSecondaryColor(
+				ThemeUtils.getThemedContext(this, attr), 
 				primaryIconColor);
 		}
 
@@ -2409,7 +2409,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2476,7 +2476,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 					// excluded. Remote items add their uri after a space.
 					if ((audioService != null) && audioService.hasTrack())
 					{
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						if ((title != null) && (title.length() > 0))
 						{
 							if (!title.equals(getString(R.string.no_track)))
@@ -2499,7 +2499,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 					}
 					else if (playlist != null)
 					{
-						if (playlist.currentIndex() != -1)
+						if (playlist.getCurrentIndex() != -1)
 						{
 							AudioItem item2 = playlist.getCurrentItem();
 							itemDesc = describeItem(item2);
@@ -2507,7 +2507,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 					}
 					if (itemDesc.length() == 0)
 					{
-						itemDesc = getString(R.string.listening_to, AppName.getLabel(this, themeColor));
+						itemDesc = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 					}
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -2624,7 +2624,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			// Picks up work the manager finished while the activity was stopped: an expansion is
 			// re-run, and a saved list is loaded if it is under a day old.
 			PlaylistStatus status = Audio272855_PlaylistManager.readStatus(this);
@@ -2712,7 +2712,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -2776,7 +2776,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 				{
 					// While stopped, a new now-playing text blanks the title instead, unless it
 					// already shows the placeholder. An empty text always shows the placeholder.
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
 					{
 						if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
 						{
@@ -2861,13 +2861,13 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 					if (isCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 	
 					updatePlaybackUi();
 					if ((audioService != null) && isCurrentPlaylistPlaying())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinker != null)
 							{
@@ -2905,7 +2905,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 					if (isCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Stops the refresh spinner even when the manager handed back no playlist.
@@ -2947,10 +2947,10 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2960,7 +2960,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							@Override
@@ -2969,7 +2969,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 			}
 			case 3:
 			{
@@ -3227,7 +3227,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item != null)
 				{
-					boolean isLiveStream = item.stream.isLive();
+					boolean isLiveStream = item.type.isLiveStream();
 					// A live stream whose uri equals lastBadHtml skips the network fetch and shows
 					// empty metadata at once.
 					if (isLiveStream)
@@ -3239,14 +3239,14 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 						else
 						{
 							pendingItem = item;
-							OnInfoReadListener listener = new OnInfoReadListener()
+							StreamInfoTask2.ResultListener listener = new StreamInfoTask2.ResultListener()
 							{
-								public void onInfoRead(StreamMetadata result)
+								public void onResult(StreamMetadata result)
 								{
 									showTrackInfo(item, result);
 								}
 							};
-							LiveStreamInfoTask liveTask = new LiveStreamInfoTask(listener);
+							StreamInfoTask2 liveTask = new StreamInfoTask2(listener);
 							metadataTask = liveTask;
 							liveTask.execute(item.uri);
 						}
@@ -3254,11 +3254,11 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						OnInfoReadListener listener = new OnInfoReadListener()
+						TrackInfoListener listener = new TrackInfoListener()
 						{
-							public void onInfoRead(StreamMetadata result)
+							public void onTrackInfo(TrackInfo result)
 							{
-								showTrackInfo(item, result);
+								showTrackInfo(item, StreamMetadata.empty());
 							}
 						};
 						if (!item.isAsset())
@@ -3362,7 +3362,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 							item.title + lineEnding + lineEnding + result.getSongTitle() :
 							item.title;
 						trackInfoShoutcast =
-							getString((result.online != 0) ?
+							getString((result.status != 0) ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline) +
 								lineEnding +

@@ -111,10 +111,10 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setContinuous(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -123,7 +123,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuous(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent wins over the generic autoplay flag.
                 // Both are cleared after use, so a later reconnect does not start playback a
@@ -566,14 +566,14 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                 // unless it is the no-track placeholder, with the stream URL added for URL items.
                 // Next comes the local current item's description, and last the app name.
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(
                             getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -585,7 +585,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getName(this, themeColor));
+                            AppInfo.getAppName(this, themeColor));
                 }
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -611,7 +611,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
         // resources. SAVED reloads the JSON file with a maximum age of 24 * 60 * 60 * 1000 =
         // 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus ps = Audio272858_PlaylistManager.readStatus(this);
             if (ps == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -652,10 +652,10 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
         // -1 asks for the toolbar theme's primary text colour. If the theme attribute is missing,
         // primaryIconColor keeps its previous value.
         if (iconColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this,
+            int themeId = ThemeUtils.getAttrResourceId(this,
                     com.mivorio.dev341420.app748147.R.attr.toolbar_theme);
             if (themeId != 0) {
-                iconColor = ThemeUtils.getTextColorPrimary(ThemeUtils.wrapTheme(this, themeId));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryIconColor = iconColor;
             }
         } else {
@@ -665,10 +665,10 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
         // text colour when the theme resolves. The shuffle and repeat indicators use it for their
         // inactive state.
         secondaryIconColor = primaryIconColor;
-        int themeId = ThemeUtils.resolveResourceId(this,
+        int themeId = ThemeUtils.getAttrResourceId(this,
                 com.mivorio.dev341420.app748147.R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryIconColor = ThemeUtils.getTextColorSecondary(ThemeUtils.wrapTheme(this, themeId),
+            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId),
                     primaryIconColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -769,7 +769,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.resolve(this);
+            themeColor = AppInfo.getThemeColor(this);
         }
         boolean wasShowingTrackInfo = false;
         // Restores what onSaveInstanceState wrote; every key must match its counterpart there.
@@ -837,7 +837,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                 // through the playlist manager.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.path =
+                expander.name =
                         "Audio272858/playlist_748147_341420_272858";
                 expander = expander.fromResources(this,
                         R.array.Audio272858_track_files,
@@ -917,7 +917,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 Playlist pl = audioService.getPlaylist();
-                boolean isServicePlaylist = playlist.matches(pl);
+                boolean isServicePlaylist = playlist.isSameAs(pl);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(autoPlayTrackIndex);
@@ -926,7 +926,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist pl = audioService.getPlaylist();
-                boolean isServicePlaylist = playlist.matches(pl);
+                boolean isServicePlaylist = playlist.isSameAs(pl);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
@@ -949,11 +949,11 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.checkState();
                 // When the service already holds this very instance, the index is already shared,
                 // so only the player state below is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int newIndex = servicePlaylist.getCurrentIndex();
@@ -977,7 +977,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
-                newPlaylist.playerState =
+                newPlaylist.playbackState =
                         audioService.getState();
             }
             // This also runs when the service has no playlist; startPosition is reset to 0 in
@@ -1005,7 +1005,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before this method
@@ -1031,9 +1031,9 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                 trackInfoView =
                         inflater.inflate(com.mivorio.dev341420.app748147.R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a(this).a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         // Clearing the flag keeps a dismissed dialog from being
@@ -1041,14 +1041,14 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(
                                             DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1328,7 +1328,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                         }
                         // One line per statistic; a non-zero streamStatus reads as online.
                         shoutcast = getString(
-                                metadata.streamStatus != 0 ? R.string.metadata_status_online :
+                                metadata.status != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline)
                                 + newline
                                 + getString(R.string.metadata_current_listeners,
@@ -1375,7 +1375,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setContinuous(false);
+            audioService.setAutoResume(false);
             Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", trackIndex);
@@ -1428,7 +1428,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1513,7 +1513,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else if (id == com.mivorio.dev341420.app748147.R.id.prev) {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1527,7 +1527,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else if (id == com.mivorio.dev341420.app748147.R.id.next) {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1631,7 +1631,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // A bound cache service is called directly; otherwise the same request
                         // goes out as a start intent to AudioCacheService.
                         if (audioCacheService != null) {
@@ -1660,13 +1660,13 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable()) {
+                    if (item2 != null && item2.isCacheable()) {
                         if (!item2.type.isLiveStream()) {
                             // Play intents for different tracks differ only in extras, and
                             // PendingIntent matching ignores extras. Each request therefore takes
                             // a new request code from IdGenerator; reusing one would return an
                             // earlier PendingIntent with its old extras.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             title = item2.title;
                             Intent pi = new Intent("com.mivorio.dev341420.app748147.audio.action.PLAY", null, this,
                                     AudioService.class);
@@ -1683,7 +1683,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                             Intent loadIntent = Audio272858_PlaylistManager.createLoadIntent(this,
                                     "Audio272858_playlist.json");
                             pi.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent completionIntent = PendingIntent.getService(this, requestCode, pi, 0);
                             if (completionIntent != null) {
                                 if (audioCacheService != null) {
@@ -1718,17 +1718,17 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                     boolean handled = false;
                     // Restarting the track the service is on seeks it to 0. Any other track only
                     // has its stored cache position reset.
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setContinuous(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUriAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUriAt(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1742,12 +1742,12 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean inCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean inCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only on the track the service is currently on in this
                     // playlist.
                     if (inCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setContinuous(false);
+                        audioService.setAutoResume(false);
                         share = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(share);
                         return true;
@@ -1756,10 +1756,10 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean inCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean inCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (inCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setContinuous(false);
+                        audioService.setAutoResume(false);
                         share = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(share);
                         return true;
@@ -1797,7 +1797,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                             text = describeItem(item2);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getName(this, themeColor));
+                                        AppInfo.getAppName(this, themeColor));
                             }
                             share = new Intent(android.content.Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -2049,7 +2049,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                 Audio272858_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path =
+        expander.name =
                 "Audio272858/playlist_748147_341420_272858";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
@@ -2251,7 +2251,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2435,7 +2435,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                     repeatIcon.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     colorPropertyId =
-                            ThemeUtils.resolveColor(this, com.mivorio.dev341420.app748147.R.attr.colorPrimary);
+                            ThemeUtils.getAttrColor(this, com.mivorio.dev341420.app748147.R.attr.colorPrimary);
                     repeatIcon.setColorFilter(colorPropertyId);
                     colorPropertyId = primaryIconColor;
                     break;
@@ -2467,7 +2467,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isServicePlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2482,7 +2482,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
             boolean servicePlayingPlaylist = isServicePlayingPlaylist();
             if (audioService != null && servicePlayingPlaylist) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached, or
                     // the current title is missing or is the placeholder.
@@ -2491,7 +2491,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String positionText = "0:00";
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         positionText = TimeFormatter.format(position);
@@ -2635,7 +2635,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     int position =
-                            audioService.getCurrentPosition();
+                            audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2691,7 +2691,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                 // This runs before playlist is replaced, so the comparison is against the previous
                 // local playlist.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     postListRestart = false;
                 }
                 // The stored preferences override whatever modes came with the loaded file.
@@ -2726,7 +2726,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev341420.app748147.Audio272858.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     postListRestart = false;
                 }
                 repeatMode = loadRepeatMode();
@@ -2776,7 +2776,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         }
         refreshAnimating = pending;
@@ -2784,7 +2784,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2794,7 +2794,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
      * shows dialog 2 through the UI handler. When the task delivers null, it falls back to the
      * item that was asked for.
      */
-    final class InfoResultListener implements InfoTask.Listener {
+    final class InfoResultListener implements TrackInfoListener {
         private Audio272858 activity;
         private AudioItem item;
 
@@ -2804,7 +2804,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onInfoLoaded(final AudioItem info) {
+        public void onTrackInfo(final TrackInfo info) {
             activity.metadataTask = null;
             activity.pendingItem = null;
             if (activity.handler != null) {
@@ -2812,13 +2812,12 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         activity.removeDialog(3);
-                        AudioItem source = info != null ? info : item;
-                        activity.trackInfoTitle = source.title;
-                        activity.trackInfoAlbum = source.album;
-                        activity.trackInfoArtist = source.artist;
-                        activity.trackInfoYear = source.year;
+                        activity.trackInfoTitle = info != null ? info.title : item.title;
+                        activity.trackInfoAlbum = info != null ? info.album : item.album;
+                        activity.trackInfoArtist = info != null ? info.artist : item.artist;
+                        activity.trackInfoYear = info != null ? info.year : item.year;
                         activity.trackInfoShoutcast = "";
-                        activity.trackInfoDescription = source.description;
+                        activity.trackInfoDescription = info != null ? info.description : item.description;
                         activity.trackInfoScrollY = 0;
                         activity.showingTrackInfo = true;
                         activity.showDialog(2);
@@ -2857,7 +2856,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    final class StreamMetadataListener implements StreamInfoTask2.Listener {
+    final class StreamMetadataListener implements StreamInfoTask2.ResultListener {
         private Audio272858 activity;
         private AudioItem item;
 
@@ -2867,7 +2866,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadataLoaded(StreamMetadata metadata) {
+        public void onResult(StreamMetadata metadata) {
             // A stream whose statistics page could not be read is not queried again
             if (metadata == null || metadata == StreamMetadata.empty()) {
                 activity.lastBadHtml = item.uri;
@@ -2890,10 +2889,10 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean queueEnabled = CachePrefs.isQueueEnabled();
+                boolean cacheEnabled = CachePrefs.isOfflineEnabled();
+                boolean queueEnabled = CachePrefs.isRetryEnabled();
                 if (activity.audioService != null) {
-                    boolean pl = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean pl = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = pl ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked before each item, so cancelling from onStop ends the
@@ -2902,7 +2901,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean current = item.isSameAs(currentItem);
+                            boolean current = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
                                 if (ci.cached) {
@@ -2935,7 +2934,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when the queue is enabled
                                 // and the item is a downloadable non-stream.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
