@@ -295,6 +295,7 @@ public class Audio269814_PlaylistManager extends IntentService {
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
+                  return;
                }
 
                // Cancellation is checked before the null result, so a cancelled expansion reports

@@ -281,6 +281,7 @@ public class Audio269822_PlaylistManager extends IntentService {
 						playlist = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, id);
+						return;
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -374,6 +374,7 @@ public class Audio270241_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			}
 			else if (current != null)
 			{

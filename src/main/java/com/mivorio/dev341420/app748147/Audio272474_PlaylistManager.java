@@ -303,6 +303,7 @@ public class Audio272474_PlaylistManager extends IntentService
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, template.id);
+						return;
 					} else if (null != template) {
 						final Resources res = getResources();
 						if (res != null) {

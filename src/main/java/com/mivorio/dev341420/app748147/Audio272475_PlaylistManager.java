@@ -305,6 +305,7 @@ public class Audio272475_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, (current_pl != null) ? current_pl.id : null);
+                    return;
                 } else {
                     if (current_pl != null) {
                         Resources res = getResources();

@@ -306,6 +306,7 @@ public class Audio272479_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,playlist.id);
+					return;
 				} else if (playlist != null) { 
 					Resources res = this.getResources();
 					if (res != null) { 

@@ -345,6 +345,7 @@ public class Audio272743_PlaylistManager extends IntentService {
             if (this.cancelled) {
 	    		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		this.broadcastError((String) null, playlist.id);
+	    		return;
             }
             else {
 	        Resources res = this.getResources();

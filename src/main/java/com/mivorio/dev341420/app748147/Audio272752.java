@@ -411,7 +411,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -422,7 +422,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
         // progressWhenReady, and onCreateOptionsMenu replays it.
         if (refreshMenuItem != null) {
             //refresh action is showing
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         } else {
             //refresh action is not showing, save the progress spinner until it is shown
@@ -436,7 +436,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             //refresh item is showing
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared in every case, so a spinner that was only requested is not shown later.
         progressWhenReady = false;
@@ -610,7 +610,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                 }
                 info = trackTitle;
                 // A shareable URI is added after one space, as in "Song (A) <uri>".
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
@@ -648,7 +648,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
             // online), current and unique listeners, peak listeners, maximum listeners and
             // bitrate.
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -824,12 +824,12 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
      * by their which argument, and treat anything other than BUTTON_POSITIVE as a decline.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -882,20 +882,20 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Must run before isIdentical(), which compares against the activity's current
                 // playlist.
-                Playlist.prepareComparison();
+                Playlist.checkState();
                 // If the service already holds exactly the activity's playlist, no index mapping
                 // is needed and only the playback state is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                     // If the service plays a different playlist, it is left alone: the method
                     // returns before setPlaylist, and requestFlags is not reset.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrackNumber = servicePlaylist.getCurrentIndex();
                     // If the service's stored index is -1 or no longer points at the item it is
                     // playing, the item is searched for in the new list. A full match is tried
                     // first, then a match on URI alone. If nothing is found the result stays -1.
-                    if (currentTrackNumber == -1 || !AudioItem.areEqual(servicePlaylist.get(currentTrackNumber), audioService.getCurrentItem())) {
+                    if (currentTrackNumber == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackNumber), audioService.getCurrentItem())) {
                         AudioItem playItem = audioService.getCurrentItem();
                         currentTrackNumber = -1;
                         if (playItem != null) {
@@ -917,7 +917,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
             // When the service had no playlist yet, it simply takes the new one, and no playback
             // state is copied.
             audioService.setPlaylist(newPlaylist);
-            audioService.requestFlags = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -950,8 +950,8 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
         if (accentColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-                accentColor = ThemeUtils.getForegroundColor(primaryColor);
+                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = primaryColor;
                 this.accentColor = accentColor;
             }
         } else {
@@ -962,8 +962,8 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
         iconTint = this.accentColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-            iconTint = ThemeUtils.getIconTint(primaryColor, this.accentColor);
+            int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+            iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
         //apply themed color to play/pause button
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1019,7 +1019,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem itemToSet = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    itemToSet = playlist.get(trackIndex);
+                    itemToSet = playlist.getItem(trackIndex);
                 }
                 if (itemToSet != null) {
                     // A live stream has no file that could be saved.
@@ -1118,7 +1118,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.requestFlags = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
                 // The service is started as well as bound, so playback goes on after onStop
                 // unbinds it.
@@ -1218,7 +1218,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
         // The key, modes and owner class are set on a shared current playlist before the service
         // starts, because the manager reads it from there.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio272752/playlist_748147_341420_272752";
+        expander.name = "Audio272752/playlist_748147_341420_272752";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1297,7 +1297,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
             // An explicit track from the launching intent wins over play-first. Either request is
             // used up here, even if the service is busy and nothing starts.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only when the service is idle, or paused on some other playlist,
                 // so a track the user paused in this list is not replaced.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentTrack)) {
@@ -1307,7 +1307,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                 playFirstPending = false;
             } else if (playFirstPending) {
                 // Same rule as above, but it starts from the first track.
-                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentTrack)) {
                     playTrack(0);
                 }
@@ -1384,13 +1384,13 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrent()) {
                 //need to update play/pause button and trackTitle field if need be
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when the view was dropped, nothing is stored, or
                     // the "no track" placeholder is showing. This keeps newer status or error
                     // text.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int progress = audioService.getPosition();
                     String prog;
@@ -1484,12 +1484,12 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] asyncTaskParams) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean keepQueued = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isOfflineEnabled();
+                boolean keepQueued = CachePrefs.isOfflineEnabled();
                 boolean playingThisList;
                 AudioItem currentItem;
                 if (audioService != null) {
-                    playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    playingThisList = playlist.isSameAs(audioService.getPlaylist());
                     if (playingThisList) {
                         currentItem = audioService.getCurrentItem();
                     } else {
@@ -1501,7 +1501,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                     // isCancelled() is checked on every pass, so cancelling the task in onStop
                     // ends the walk at the next item instead of after the whole list.
                     for (int i = 0, l = playlist.size(); (i < l) && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String ref = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -1537,7 +1537,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                                 // only for remote items that are not live streams.
                                 CacheItem.CacheState newState = cacheItem.state;
                                 if (keepQueued && newState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING) {
@@ -1576,7 +1576,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                     // Without a service there is no play state to mirror, so only the cached flags
                     // and the DOWNLOADED state are checked.
                     for (int i = 0, l = playlist.size(); (i < l) && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String ref = item.uri;
                             if (audioCacheService.hasItem(ref)) {
@@ -1651,7 +1651,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             //Get the service and keep a reference
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             // The binder is expected to be a ServiceBinder. The service is read from its
             // reference.
             serviceBound = true;
@@ -1670,9 +1670,9 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the playlists match, the activity adopts the service's own object, so
                     // index and play state changes are seen by both.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.requestFlags = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1681,7 +1681,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.requestFlags = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // Unlike refreshList, this starts the requested track without checking whether the
@@ -1715,7 +1715,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             //Get the service and keep a reference
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is switched in before this activity's own cache data is
             // preloaded.
@@ -1793,12 +1793,12 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
      * @param position     the context item selected
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu group picks the action in onContextItemSelected: 6 track info, 1 ringtone, 2
         // notification, 3 alarm, 4 share. The item id carries the track position.
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // Track info is offered only for a real item. The sound and share entries are
@@ -1889,7 +1889,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
 
         //get the resource ID used for the fallback share text
         if (fallbackIconRes == -1) {
-            fallbackIconRes = AppInfo.getDefaultResId(this);
+            fallbackIconRes = AppInfo.getThemeColor(this);
         }
 
         //get arguments from saved instance state
@@ -1944,7 +1944,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio272752/playlist_748147_341420_272752";
+                expander.name = "Audio272752/playlist_748147_341420_272752";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio272752_track_files,
                         R.array.Audio272752_track_titles,
@@ -2010,22 +2010,22 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(Audio272752.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(Audio272752.this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog gettingDialog = new ProgressDialog(Audio272752.this);
@@ -2123,15 +2123,15 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
             // from the playlist's current item, otherwise from the app name.
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, trackTitle);
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2141,7 +2141,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                     message = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, fallbackIconRes));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackIconRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2382,9 +2382,9 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                         //online stream from Shoutcast or other SC-compatible source
                         if (isHtmlChanged(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
-                            InfoTask.InfoTaskListener2 listener = new InfoTask.InfoTaskListener2() {
+                            StreamInfoTask2.ResultListener listener = new StreamInfoTask2.ResultListener() {
                                 @Override
-                                public void onComplete(StreamMetadata stream) {
+                                public void onResult(StreamMetadata stream) {
                                     showTrackInfo(item, stream);
                                 }
                             };
@@ -2400,9 +2400,9 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = pendingItem;
                         // Files and assets are read for their tags. The listener may run on a
                         // worker thread, so the UI work is posted to the handler.
-                        InfoTask.InfoTaskListener listener = new InfoTask.InfoTaskListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onComplete(final StreamInfo streamInfo) {
+                            public void onTrackInfo(final TrackInfo streamInfo) {
                                 //return results to user interface thread
                                 pendingItem = null;
                                 // Cleared before posting, so a rotation in the meantime does not
@@ -2414,10 +2414,10 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             if (streamInfo != null) {
-                                                trackInfoTitle = streamInfo.getTitle();
-                                                trackInfoArtist = streamInfo.getArtist();
-                                                trackInfoAlbum = streamInfo.getAlbum();
-                                                trackInfoYear = streamInfo.getYear();
+                                                trackInfoTitle = streamInfo.title;
+                                                trackInfoArtist = streamInfo.artist;
+                                                trackInfoAlbum = streamInfo.album;
+                                                trackInfoYear = streamInfo.year;
                                             } else {
                                                 trackInfoTitle = item.title;
                                                 trackInfoArtist = "";
@@ -2576,7 +2576,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Only an expandable playlist has a manager-held state to resume.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             PlaylistStatus status = Audio272752_PlaylistManager.readStatus(this);
             // EXPANDED means the expand finished but the save did not, so the list is built again.
             // SAVED reloads it, refreshing it if it is older than 24 hours. Other states do
@@ -2603,7 +2603,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev341420.app748147.Audio272752.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before the playlist field is replaced. It is true when the service
                 // has no playlist or holds the one being replaced.
-                boolean isCurrentTrack = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isCurrentTrack = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 //save repeat mode if changed
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 //save shuffle state if changed
@@ -2628,7 +2628,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                     // was just replaced.
                     if (isCurrentTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestFlags = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2643,7 +2643,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev341420.app748147.Audio272752.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same steps as PLAYLIST_LOADED, but without savePlaylist, since
                 // SAVE_AFTER_EXPANDING makes the manager save the list itself.
-                boolean isCurrentTrack = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isCurrentTrack = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 //save repeat mode if changed
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 //save shuffle state if changed
@@ -2660,7 +2660,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isCurrentTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestFlags = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even if the manager had no playlist to hand over.
@@ -2981,7 +2981,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null) {
                             //check to see which track we're playing
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -3118,7 +3118,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestFlags = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio272752.this, audioService.getClass());
                     // Plays the playlist's current index, or 0 with no playlist.
                     int currentItemIndex = 0;
@@ -3202,7 +3202,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                 case 6: {
                     //track information
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(trackIndex);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             boolean useServer = (selectedItem.type.isLiveStream());
                             pendingItem = selectedItem;
@@ -3252,11 +3252,11 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.get(trackIndex);
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
                             if (selectedItem != null) {
                                 String message = getNowPlayingText(selectedItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getName(this, fallbackIconRes));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackIconRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -3276,11 +3276,11 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     //cache networked audio, then stream it using service action PLAY
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(trackIndex);
-                        if (selectedItem != null && selectedItem.isRemote()) {
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null && selectedItem.isCacheable()) {
                             if (!selectedItem.type.isLiveStream()) {
                                 //static file on the network
-                                int requestCode = IdGenerator.next();
+                                int requestCode = IdGenerator.nextId();
                                 Playlist currentPlaylist = playlist;
                                 String trackTitle = selectedItem.title;
                                 // After the download finishes, this intent asks AudioService to
@@ -3306,7 +3306,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                                 // Each PendingIntent gets a fresh request code from IdGenerator.
                                 // Otherwise an earlier PendingIntent with an equal intent would be
                                 // reused in place of this one.
-                                playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                 PendingIntent autoPlayIntent = PendingIntent.getService(
                                         this,
                                         requestCode,
@@ -3350,8 +3350,8 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     //cache networked audio
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(trackIndex);
-                        if (selectedItem != null && selectedItem.isRemote()) {
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null && selectedItem.isCacheable()) {
                             if (!selectedItem.type.isLiveStream()) {
                                 //static file on the network
                                 if (audioCacheService != null) {
@@ -3376,7 +3376,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                 case 13: {
                     //cancel download of networked audio
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem selectedItem = playlist.get(trackIndex);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             audioCacheService.cancelDownload(selectedItem.uri);
                         }
@@ -3394,8 +3394,8 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Pause affects the track only when it is the current one in the playlist
                         // the service is playing.
-                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.requestFlags = 0;
+                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio272752.this, audioService.getClass());
                             startService(intent);
@@ -3405,8 +3405,8 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     //stop the selected track if it is playing
                     if (audioService != null) {
-                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.requestFlags = 0;
+                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio272752.this, audioService.getClass());
                             startService(intent);
@@ -3419,9 +3419,9 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                         boolean refreshList = false;
                         // If the track is playing, it also seeks to 0. Either way the stored
                         // progress for its URI is reset, which requires the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             refreshList = true;
-                            audioService.requestFlags = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -3444,7 +3444,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                 case 19: {
                     //delete any cached copy and reset status to NONE
                     if (playlist != null) {
-                        AudioItem deleteItem = playlist.get(trackIndex);
+                        AudioItem deleteItem = playlist.getItem(trackIndex);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCache(deleteItem.uri);

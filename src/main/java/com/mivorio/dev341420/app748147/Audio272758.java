@@ -74,7 +74,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
     private static final long MAX_PLAYLIST_AGE_MILLISECS = 86400000L;
 
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -186,14 +186,14 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // The paused state is shown by blinking the time, but only when the service is on this
             // activity's playlist.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -203,10 +203,10 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                     // If the service already plays a matching list, the activity adopts the
                     // service's instance. Both then share one object, so the current track and
                     // shuffle order shown are the service's own.
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -217,8 +217,8 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                     // Play-on-start is switched off, so nothing starts playing just because of the
                     // bind.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index from the launching intent takes precedence over a pending
@@ -252,10 +252,10 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheIndex("audio_cache.dat");
-            audioCacheService.setCacheIndex("Audio272758_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.preload("Audio272758_cache.dat");
         }
 
         @Override
@@ -350,7 +350,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
 
                 description = info;
                 // Items that show their uri get it appended after a space.
-                if (audioItem.showsUri()) {
+                if (audioItem.isRemote()) {
                     description = (description.length() > 0 ? description + " " : description) + audioItem.uri;
                 }
             } else {
@@ -469,7 +469,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
             }
             // One line each for status, current/unique listeners, peak, max and bitrate, joined
             // with the platform line separator.
-            shoutcast = getString(metadata.online != 0
+            shoutcast = getString(metadata.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     newline + getString(R.string.metadata_current_listeners, metadata.currentListeners,
                     metadata.uniqueListeners) +
@@ -562,7 +562,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                 // A service playlist that sameItemsAs the activity's is not shuffled again here.
                 // This includes the shared instance adopted in onServiceConnected, which was
                 // already shuffled above. Only a different service list gets its own shuffle.
-                if (playlist == null || !pl.sameItemsAs(playlist)) {
+                if (playlist == null || !pl.hasSameOrder(playlist)) {
                     pl.shuffle();
                 }
             }
@@ -601,7 +601,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = controlColor;
                     break;
                 default:
@@ -646,12 +646,12 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String question,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -696,7 +696,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     /**
@@ -749,26 +749,26 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
                 // This branch runs when the service is playing some other list than the activity's
                 // current one. If that list does not match the new playlist either, the method
                 // returns here and the service keeps its own playlist.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is used only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item and then by its uri.
                     if (index == -1
-                            || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Try to find the equivalent of the service's current track
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -776,18 +776,18 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index of -1, or one the new list does not accept, leaves the new
                     // playlist's current index as it was loaded.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied whenever the service had a playlist, including when
                 // that playlist was the activity's own.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // trackIndex is reset to 0 after every setPlaylist in this class. Keep the two calls
             // together.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -813,19 +813,19 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 controlColor = color;
             }
         } else {
             controlColor = color;
         }
         inactiveControlColor = controlColor;
-        int themeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveControlColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.createThemedContext(this, themeId), controlColor);
+            inactiveControlColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, themeId), controlColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -875,13 +875,13 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.isValid(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isRemote()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -936,8 +936,8 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayOnStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1024,11 +1024,11 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(),
                 Audio272758_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio272758/playlist_748147_341420_272758";
+        expander.name = "Audio272758/playlist_748147_341420_272758";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio272758_PlaylistManager.setCurrentPlaylist(expander.build());
         manageIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio272758_track_files);
@@ -1087,8 +1087,8 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                 // The requested track is started only while the service is preparing, or while it
                 // is paused on a different list. A playing service is not interrupted. The request
                 // is dropped either way.
-                boolean equal = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean equal = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !equal)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1098,8 +1098,8 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean equal = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean equal = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !equal)) {
                     playTrackAt(0);
                 }
@@ -1181,7 +1181,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                         // Player state and current track are stored alongside the list position,
                         // in the activity's own preferences.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1192,7 +1192,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1222,7 +1222,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean progressShouldBeShown;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressShouldBeShown = false;
         } else {
             // Progress is started once the menu item is ready
@@ -1236,7 +1236,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1259,7 +1259,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                     // error message or a now-playing text set by a broadcast is kept.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timestamp;
                     int position = audioService.getPosition();
@@ -1373,12 +1373,12 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Items are added with the track position as their id and the action as their group: 6
         // info, 1 ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected relies on this
         // mapping.
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem item = playlist.itemAt(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1428,7 +1428,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1472,12 +1472,12 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio272758.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1496,7 +1496,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null,
+                startService(new Intent(audioService.getPreviousAction(), null,
                         Audio272758.this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -1561,9 +1561,9 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 6:  // track info
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        trackItem.source.isRemote();
+                        trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
                         showDialog(DIALOG_RETRIEVING_TRACK_INFO);
                     }
@@ -1603,11 +1603,11 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                 if (allowContextShare) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             String text = describeTrack(trackItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNames.getAppName(this, listeningIdentity));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, listeningIdentity));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1626,12 +1626,12 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 11:  // download and play
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(position);
-                    if (trackItem != null && trackItem.isPlayable() && !trackItem.source.isRemote()) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise match and
                         // reuse one another.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist pl = playlist;
                         String title = trackItem.title;
                         // The autoplay intent carries everything AudioService needs to play this
@@ -1652,7 +1652,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio272758_PlaylistManager.createLoadIntent(this,
                                 "Audio272758_playlist.json");
                         startIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
 
                         if (autoplayIntent == null) {
@@ -1683,8 +1683,8 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 12:  // download
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(position);
-                    if (trackItem != null && trackItem.isPlayable() && !trackItem.source.isRemote()) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(trackItem.uri);
                             return true;
@@ -1701,7 +1701,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 13:  // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         audioCacheService.cancelDownload(trackItem.uri);
                     }
@@ -1718,18 +1718,18 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the position is the current track of the playlist
                 // the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
                 return true;
             case 17:  // stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1739,16 +1739,16 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                     boolean updated = false;
                     // For the current track, playback seeks to 0. Any other track only has its
                     // stored cache progress reset to 0, and only when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1761,7 +1761,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 19:  // delete cached file
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(trackItem.uri);
@@ -1843,7 +1843,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (listeningIdentity == -1) {
-            listeningIdentity = AppNames.getAppNameId(this);
+            listeningIdentity = AppInfo.getThemeColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1893,7 +1893,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
         // load starts. Otherwise an expandable playlist is loaded from storage and a fixed one is
         // built directly from the track resources.
         if (!Audio272758_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio272758_track_types,
                     R.array.Audio272758_track_files);
             if (playlistExpandable) {
@@ -1903,8 +1903,8 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? MAX_PLAYLIST_AGE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio272758/playlist_748147_341420_272758";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                expander.name = "Audio272758/playlist_748147_341420_272758";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio272758_track_files,
                         R.array.Audio272758_track_titles,
                         R.array.Audio272758_track_descriptions,
@@ -1912,7 +1912,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.playlistId = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1920,7 +1920,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
             // After recreation, the flags restored from the saved state are kept instead of being
             // recomputed.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio272758_track_types,
                         R.array.Audio272758_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1934,7 +1934,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
         // Use the volume buttons to adjust the volume of the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -1954,20 +1954,20 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                 // A new view is inflated each time the dialog is created. trackInfoView always
                 // points at the latest one, which onPrepareDialog and onSaveInstanceState read.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_RETRIEVING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2034,7 +2034,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Banner ad
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2097,24 +2097,24 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                 // from the playlist's current item. When both are empty, the app name is used.
                 String playing = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getTitle();
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0
                             && !text.equals(getString(R.string.no_track))) {
                         playing = getString(R.string.listening_to, text);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (playing.length() > 0) {
                             playing += " ";
                         }
                         playing += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    playing = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    playing = describeTrack(playlist.getCurrentItem());
                 }
                 if (playing.length() == 0) {
-                    playing = getString(R.string.listening_to, AppNames.getAppName(this, listeningIdentity));
+                    playing = getString(R.string.listening_to, AppInfo.getAppName(this, listeningIdentity));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2323,14 +2323,14 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                 // happens when a saved pendingTrackItem re-shows the dialog after recreation.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isRemote()) {
+                    if (item.type.isLiveStream()) {
                         // A uri equal to lastBadHtml is not fetched again; the info dialog opens
                         // with empty stream metadata.
                         if (isNewMetadata(item.uri)) {
                             pendingTrackItem = item;
                             StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.ResultListener() {
                                 @Override
-                                public void onResult(StreamMetadata metadata, boolean playbackStarted) {
+                                public void onResult(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             });
@@ -2343,9 +2343,9 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingTrackItem = item;
-                    InfoTask.ResultListener listener = new InfoTask.ResultListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onResult(AudioItem resultItem, boolean playbackStarted) {
+                        public void onTrackInfo(TrackInfo resultItem) {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                     };
@@ -2488,7 +2488,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again; a
         // SAVED one reloads within the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio272758_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2720,7 +2720,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                 // has no playlist counts as having the same one.
                 boolean serviceHasSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // Read the repeat/shuffle mode before the playlist is replaced
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2746,11 +2746,11 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                     // here. This happens even if syncServicePlaylist returned early.
                     if (serviceHasSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2763,7 +2763,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                 // because expandPlaylist requests saving after expanding.
                 boolean serviceHasSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // Read the repeat/shuffle mode before the playlist is replaced
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2780,7 +2780,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
 
                     if (serviceHasSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2839,7 +2839,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2895,7 +2895,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
@@ -2923,53 +2923,53 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isAvailable();
+                boolean downloadAllowed = CachePrefs.isAvailable();
                 if (audioService != null) {
                     // isCurrent only matters when this playlist is playing. Both checks below test
                     // playingThisPlaylist first, so the empty placeholder never makes an item
                     // current in effect.
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem trackItem = playlist.itemAt(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem == null) {
                             continue;
                         }
                         String uri = trackItem.uri;
-                        boolean isCurrent = trackItem.isSameAs(currentItem);
-                        if (audioCacheService.isCached(uri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        boolean isCurrent = trackItem.matches(currentItem);
+                        if (audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 // An entry marked cached loses that flag when storage is
                                 // unavailable or its file is gone.
-                                if (!(storageAvailable && cachedFileExists(cacheItem.path))) {
-                                    audioCacheService.setCached(uri, false);
+                                if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
+                                    audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes cached if its file exists. Otherwise
                                 // it is reset to NONE so it can be downloaded again.
-                                if (storageAvailable && cachedFileExists(cacheItem.path)) {
-                                    audioCacheService.setCached(uri, true);
+                                if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued entries are downloaded only while downloads are allowed, and
                             // only for playable items that are not remote streams.
-                            if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                if (trackItem.isPlayable() && !trackItem.source.isRemote()) {
+                            if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                     audioCacheService.downloadFile(trackItem.uri);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrent)) {
                                 // Only the current item of the playing playlist may show PLAYING
                                 // or STREAMING. Any other item in those states is set to STOPPED.
-                                audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2977,17 +2977,17 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                         // while playing, PAUSED when paused. In any other state it keeps whatever
                         // status it had.
                         if (playingThisPlaylist && isCurrent) {
-                            CacheItem.Status newStatus;
+                            CacheItem.CacheState newStatus;
                             if (audioService.isPlaying()) {
                                 newStatus = audioService.isStreaming()
-                                        ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                        ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             } else {
                                 if (!audioService.isPaused()) {
                                     continue;
                                 }
-                                newStatus = CacheItem.Status.PAUSED;
+                                newStatus = CacheItem.CacheState.PAUSED;
                             }
-                            audioCacheService.setStatus(uri, newStatus);
+                            audioCacheService.setItemStatus(uri, newStatus);
                             changed = true;
                         }
                     }
@@ -2996,26 +2996,26 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                     // are left as they are.
                     int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem trackItem = playlist.itemAt(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem == null) {
                             continue;
                         }
                         String uri = trackItem.uri;
-                        if (audioCacheService.isCached(uri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        if (audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
-                                if (storageAvailable && cachedFileExists(cacheItem.path)) {
+                                if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                audioCacheService.setCached(uri, false);
+                                audioCacheService.setItemFlag(uri, false);
                             } else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && cachedFileExists(cacheItem.path)) {
-                                    audioCacheService.setCached(uri, true);
+                                if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

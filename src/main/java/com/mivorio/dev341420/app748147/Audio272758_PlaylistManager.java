@@ -276,6 +276,7 @@ extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, basePlaylist.id);
+                return;
             } else if (basePlaylist != null) {
                 Resources res = this.getResources();
                 if (res != null) {

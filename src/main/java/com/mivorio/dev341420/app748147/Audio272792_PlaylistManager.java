@@ -366,6 +366,7 @@ public class Audio272792_PlaylistManager extends IntentService {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 						playlist = null;
+	                    return;
 	                } else if (current != null) {
 		                Resources resources = getResources();
 		                if (resources != null) {

@@ -165,6 +165,7 @@ public class Audio272793_PlaylistManager extends IntentService {
 		        if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 		        } else if (playlist != null) {
 		        	Resources r = getResources();
 		        	if (r != null) {

@@ -180,7 +180,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
 
         boolean restoringTrackInfo = false;
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameResId(this);
+            appNameRes = AppInfo.getThemeColor(this);
         }
 
         // The keys read here must match those written in onSaveInstanceState. A restored status
@@ -220,7 +220,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is still running from an earlier instance, no second load
         // starts. The running one reports through PlaylistManagerReceiver. Only a fresh start
         // recomputes expandability, because a restore brings it back from the bundle.
-        if (!Audio272794_PlaylistManager.isRunning(this)) {
+        if (!Audio272794_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio272794_track_types, R.array.Audio272794_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -231,15 +231,15 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio272794/playlist_748147_341420_272794";
-                expander = expander.addTracks(this,
+                expander = expander.fromResources(this,
                         R.array.Audio272794_track_files,
                         R.array.Audio272794_track_titles,
                         R.array.Audio272794_track_descriptions,
                         R.array.Audio272794_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -260,7 +260,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
         // playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager displayManager = (WindowManager) getSystemService(
                 Context.WINDOW_SERVICE);
@@ -299,9 +299,9 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
         TextView currentTimeView;
 
         if (tintColor == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 iconColor = tintColor;
             }
         } else {
@@ -310,9 +310,9 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
         // tintColor is the dimmed colour for inactive indicators. Shuffle and repeat start dimmed
         // and turn bright when their mode is on.
         this.tintColor = iconColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), iconColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), iconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -358,7 +358,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressStartPending = false;
         } else {
             // the menu is not created yet, start the progress once it is
@@ -368,7 +368,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStartPending = false;
     }
@@ -390,11 +390,11 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                 Audio272794_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio272794/playlist_748147_341420_272794";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
-        Audio272794_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio272794_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio272794_track_files);
         intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.TITLES_RES_ID",
@@ -545,7 +545,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -596,10 +596,10 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            Status status = Audio272794_PlaylistManager.getStatus(this);
-            if (status == Status.EXPANDED) {
+            PlaylistStatus status = Audio272794_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == Status.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000);
             }
         }
@@ -780,7 +780,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio272794_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio272794_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -819,7 +819,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                 this,
                 Audio272794_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", "Audio272794_playlist.json");
-        Audio272794_PlaylistManager.setPendingPlaylist(playlist);
+        Audio272794_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -868,7 +868,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
         // auto-resume are reset so the new track starts from a clean state.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", index);
@@ -994,7 +994,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1099,7 +1099,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1260,7 +1260,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                         itemTitle = getString(R.string.listening_to, message);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (itemTitle.length() > 0) {
                             itemTitle = itemTitle + " ";
                         }
@@ -1394,7 +1394,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                         // Only cacheable items that are not live streams can be downloaded. Other
                         // items fall through to the final return true without doing anything.
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                            requestCode = IdGenerator.next();
+                            requestCode = IdGenerator.nextId();
                             Playlist playlistSnapshot = playlist;
                             String itemTitle = audioItem.title;
                             intent = new Intent("com.mivorio.dev341420.app748147.audio.action.PLAY",
@@ -1407,7 +1407,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", playlistSnapshot.id);
                             }
                             intent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio272794_PlaylistManager.getPrefix());
+                                    Audio272794_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev341420.app748147.extra.TITLE", itemTitle);
                             }
@@ -1415,7 +1415,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                             // can be reloaded from "Audio272794_playlist.json" when the download
                             // finishes, even if this activity is gone.
                             loadPendingIntent = PendingIntent.getService(this,
-                                    IdGenerator.next(),
+                                    IdGenerator.nextId(),
                                     Audio272794_PlaylistManager.createLoadIntent(this, "Audio272794_playlist.json"),
                                     0);
                             intent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT",
@@ -1430,7 +1430,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                                     0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD",
                                             null,
@@ -1460,7 +1460,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1495,7 +1495,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                     // chosen row is its current track. Other rows fall through and the method
                     // still returns true.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null,
@@ -1507,7 +1507,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null,
@@ -1524,15 +1524,15 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean needCacheUpdate = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             needCacheUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             needCacheUpdate = true;
                         }
                         if (needCacheUpdate) {
@@ -1549,7 +1549,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DELETE",
                                         null,
@@ -1579,17 +1579,17 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             // The progress dialog is indeterminate. Cancelling it stops the pending lookup and
             // removes the dialog, so the next showDialog(3) builds and prepares a fresh one.
@@ -1802,14 +1802,14 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
                         StreamInfoTask2 infoTask =
-                                new StreamInfoTask2(new AsyncTaskHandler() {
+                                new StreamInfoTask2(new StreamInfoTask2.ResultListener() {
                                     public void handlePreExecute() {
                                     }
 
                                     public void handleProgressUpdate(Object progress) {
                                     }
 
-                                    public void handlePostExecute(Object result) {
+                                    public void onResult(StreamMetadata result) {
                                         showTrackInfo(item, (StreamMetadata) result);
                                     }
 
@@ -1842,17 +1842,17 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                     // main thread to close the progress dialog and open the info dialog with the
                     // tag fields.
                     pendingItem = item;
-                    AsyncTaskHandler fileInfoHandler = new AsyncTaskHandler() {
+                    TrackInfoListener fileInfoHandler = new TrackInfoListener() {
                         public void handlePreExecute() {
                         }
 
                         public void handleProgressUpdate(Object progress) {
                         }
 
-                        public void handlePostExecute(Object result) {
+                        public void onTrackInfo(TrackInfo result) {
                             pendingTask = null;
                             pendingItem = null;
-                            final TrackMetadata metadata = (TrackMetadata) result;
+                            final TrackInfo metadata = result;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -1918,7 +1918,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    FileInfoTask fileInfoTask = new FileInfoTask(fileInfoHandler);
+                    StreamInfoTask fileInfoTask = new StreamInfoTask(fileInfoHandler);
                     pendingTask = fileInfoTask;
                     fileInfoTask.execute(new String[]{item.uri});
                 }
@@ -1964,7 +1964,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                         // platform line separator.
                         shoutcastTitle = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSep +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 lineSep +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 lineSep +
@@ -2069,19 +2069,19 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
                 if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // keep the track the service is playing selected in the new playlist
                     int position = servicePlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.isSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             position = newPlaylist.indexOf(playingItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(playingItem.uri);
+                                position = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             position = -1;
@@ -2093,10 +2093,10 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the list rows show the
                 // right playing or paused marker after a reload.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2106,7 +2106,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     @Override
@@ -2132,7 +2132,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2179,7 +2179,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = iconColor;
                     break;
                 default:
@@ -2211,7 +2211,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
         }
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.isSameInstance(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -2297,7 +2297,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                     }
                     description = itemTitle + ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     String url = audioItem.uri;
                     if (description.length() > 0) {
                         description = description + " ";
@@ -2321,7 +2321,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYER_TYPE", 0);
@@ -2344,7 +2344,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                     if(isPlayingCurrentPlaylist()) {
                         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2358,7 +2358,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                     if (playingCurrentList) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2415,7 +2415,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
      * entry needs phone service.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(position)) {
             item = playlist.getItem(position);
@@ -2449,7 +2449,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused track is marked by blinking the current-time label.
@@ -2464,13 +2464,13 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                 Playlist newList = audioService.getPlaylist();
                 if (newList == null || newList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else  {
                     boolean sameList = playlist.isSameAs(newList);
                     if (sameList) {
                         playlist = newList;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -2503,10 +2503,10 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio272794_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.preload("Audio272794_cache.dat");
         }
 
         @Override
@@ -2672,7 +2672,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Repeat and shuffle come from preferences and overwrite whatever the loaded file
                 // carried, so the user's last choice always wins over the saved playlist.
-                Playlist newList = Audio272794_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Audio272794_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2686,7 +2686,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if(audioService != null && isPlayingCurrentPlaylist()) {
@@ -2707,7 +2707,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio272794_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Audio272794_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2718,7 +2718,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden even when getLoadedPlaylist returns null, so a
@@ -2730,7 +2730,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                 // expansion error hides the spinner, because loading and saving never show it.
                 String statusStr = intent.getStringExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
-                    Status status = Status.valueOf(statusStr);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2780,8 +2780,8 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.audio.playlist;
             boolean modified = false;
             if (currentPlaylist != null && this.audio.audioCacheService != null) {
-                boolean keepFiles = CachePrefs.keepDownloadedFiles();
-                boolean autoQueueNew = CachePrefs.autoDownloadQueued();
+                boolean keepFiles = CachePrefs.isOfflineEnabled();
+                boolean autoQueueNew = CachePrefs.isOfflineEnabled();
                 String uri;
                 if (this.audio.audioService != null) {
                     boolean sameList = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
@@ -2793,23 +2793,23 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                         AudioItem rhs = this.audio.playlist.getItem(i);
                         if (rhs != null) {
                             uri = rhs.uri;
-                            boolean sameItem = rhs.isSameAs(item);
-                            if (this.audio.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem ci = this.audio.audioCacheService.getCacheItem(uri);
+                            boolean sameItem = rhs.matches(item);
+                            if (this.audio.audioCacheService.hasItem(uri)) {
+                                CacheItem ci = this.audio.audioCacheService.getItem(uri);
                                 // A record marked downloaded whose file is missing, or whose file
                                 // isn't kept by the cache setting, loses its downloaded flag. A
                                 // DOWNLOADED state without the flag is either confirmed or reset
                                 // to NONE.
-                                if (ci.downloaded) {
+                                if (ci.cached) {
                                     if (!(keepFiles && this.audio.cachedFileExists(ci.fileName))) {
-                                        this.audio.audioCacheService.setDownloaded(uri, false);
+                                        this.audio.audioCacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepFiles && this.audio.cachedFileExists(ci.fileName)) {
-                                        this.audio.audioCacheService.setDownloaded(uri, true);
+                                        this.audio.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.audio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -2819,11 +2819,11 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                                 // STOPPED.
                                 if (autoQueueNew && currentState == CacheItem.CacheState.QUEUED) {
                                     if (rhs.isCacheable() && !rhs.type.isLiveStream()) {
-                                        this.audio.audioCacheService.queueDownload(rhs.uri);
+                                        this.audio.audioCacheService.downloadFile(rhs.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !sameItem)) {
-                                    this.audio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2832,13 +2832,13 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                             if (sameList && sameItem) {
                                 if (this.audio.audioService.isPlaying()) {
                                     if (this.audio.audioService.isStreaming()) {
-                                        this.audio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.audio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 } else if (this.audio.audioService.isPaused()) {
-                                    this.audio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2852,21 +2852,21 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                         AudioItem rhs = this.audio.playlist.getItem(i);
                         if (rhs != null) {
                             uri = rhs.uri;
-                            if (this.audio.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem ci = this.audio.audioCacheService.getCacheItem(uri);
-                                if (ci.downloaded) {
+                            if (this.audio.audioCacheService.hasItem(uri)) {
+                                CacheItem ci = this.audio.audioCacheService.getItem(uri);
+                                if (ci.cached) {
                                     if (keepFiles && this.audio.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
-                                    this.audio.audioCacheService.setDownloaded(uri, false);
+                                    this.audio.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepFiles && this.audio.cachedFileExists(ci.fileName)) {
-                                        this.audio.audioCacheService.setDownloaded(uri, true);
+                                        this.audio.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.audio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modified = true;

@@ -314,6 +314,7 @@ public class Audio272794_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, localPlaylist2.id);
+					return;
 				} else {
 					Resources localResources = getResources();
 					if (localResources != null) {

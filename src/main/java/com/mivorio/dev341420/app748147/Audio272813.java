@@ -62,7 +62,7 @@ public class Audio272813 extends MivorioActivity
 	private static final String listIndexKey = "listIndex";
 
 	private static boolean sDefaultFlag = true;
-	private static MivorioActivity.ActivityHelper mAhHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker mAhHelper = new MivorioActivity.ParentChecker();
 
 	private Playlist mAudioPlaylist;
 
@@ -84,7 +84,7 @@ public class Audio272813 extends MivorioActivity
 	private AudioService mAudioService;
 	private AudioCacheService mAudioCacheService;
 	private boolean mCacheServiceBound;
-	private CacheStatusListener mCacheStatusListener;
+	private PlaylistLoader mCacheStatusListener;
 	private boolean mServiceBound = false;
 	private boolean mRingtoneEnabled = true;
 	private boolean mNotificationsEnabled = true;
@@ -137,7 +137,7 @@ public class Audio272813 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			mAudioService = (AudioService) ((ServiceBinder) service).service.get();
+			mAudioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			mServiceBound = true;
             updateServiceState();
 			isProgressLoggingEnabled();
@@ -158,7 +158,7 @@ public class Audio272813 extends MivorioActivity
 					{
 						mAudioPlaylist = latestPlaylist;
 						mAudioService.startPosition = 0;
-						mAudioService.setRetainPlayback(isCacheSyncEnabled());
+						mAudioService.setAutoResume(isCacheSyncEnabled());
 						isCacheSyncEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) mRecycler.getAdapter();
 						if (adapter != null)
@@ -169,7 +169,7 @@ public class Audio272813 extends MivorioActivity
 				{
 					mAudioService.setPlaylist(mAudioPlaylist);
 					mAudioService.startPosition = 0;
-					mAudioService.setRetainPlayback(isCacheSyncEnabled());
+					mAudioService.setAutoResume(isCacheSyncEnabled());
 				}
 				isCacheSyncEnabled();
 				// A specific track from the intent takes precedence over plain auto-play. Both are
@@ -201,7 +201,7 @@ public class Audio272813 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            mAudioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            mAudioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             mCacheServiceBound = true;
             // The file switch is done before the preload; the two name different files.
             mAudioCacheService.switchFile("audio_cache.dat");
@@ -321,7 +321,7 @@ public class Audio272813 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     imgRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imgRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imgRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imgRepeat.setColorFilter(mToolbarWidgetColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -400,18 +400,18 @@ public class Audio272813 extends MivorioActivity
 						desc += year;
 					desc += ")";
 				}
-				if (item.isShareable())
+				if (item.isRemote())
 				{
 					if (desc.length() > 0)
 						desc += " ";
-					desc += item.url;
+					desc += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					desc = item.url;
+					desc = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, desc);
@@ -546,7 +546,7 @@ public class Audio272813 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -606,14 +606,14 @@ public class Audio272813 extends MivorioActivity
             String ls = System.getProperty("line.separator");
             // With a stream title, the dialog title becomes the item title, two line separators,
             // then the stream title.
-            if (result.getTitle().length() > 0)
-                mInfoTitle = item.title + ls + ls + result.getTitle();
+            if (result.getSongTitle().length() > 0)
+                mInfoTitle = item.title + ls + ls + result.getSongTitle();
             else
                 mInfoTitle = item.title;
-            metadata = getString(result.online != 0 ?
+            metadata = getString(result.status != 0 ?
 				R.string.metadata_status_online : R.string.metadata_status_offline) + ls +
 				getString(R.string.metadata_current_listeners,
-					result.currentListeners, result.listenerLimit) + ls +
+					result.currentListeners, result.uniqueListeners) + ls +
 				getString(R.string.metadata_peak_listeners,
 					result.peakListeners) + ls +
 				getString(R.string.metadata_max_listeners,
@@ -655,7 +655,7 @@ public class Audio272813 extends MivorioActivity
                     mInfoScrollY = 0;
 					mShowingTrackInfo = true;
 					showDialog(2);
-					isHtmlChanged(item.url);
+					isHtmlChanged(item.uri);
                 }
             });
     }
@@ -666,7 +666,7 @@ public class Audio272813 extends MivorioActivity
     private boolean isFileCached(String path)
     {
         return mAudioCacheService != null && path != null && path.length() > 0
-            && new File(mAudioCacheService.getCachePath(path)).exists();
+            && new File(mAudioCacheService.getPath(path)).exists();
     }
 
     private static String formatTime(int millis)
@@ -710,10 +710,10 @@ public class Audio272813 extends MivorioActivity
             Playlist oldPlaylist = mAudioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.clearCache();
+                Playlist.checkState();
                 // The current track is only re-derived when the service's playlist is not already
                 // matched to this screen's playlist.
-                if (!oldPlaylist.matches(mAudioPlaylist))
+                if (!oldPlaylist.isIdenticalTo(mAudioPlaylist))
                 {
                     if (!oldPlaylist.isSameAs(playlist))
                         return;
@@ -722,21 +722,21 @@ public class Audio272813 extends MivorioActivity
                     // item the service is actually playing. Otherwise the playing item is looked
                     // up in the new playlist, first by item and then by URL, so a reloaded list
                     // with new item objects still finds it.
-                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index), mAudioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), mAudioService.getCurrentItem()))
                     {
                         AudioItem item = mAudioService.getCurrentItem();
                         if (item != null)
                         {
                             index = playlist.indexOf(item);
                             if (index == -1)
-                                index = playlist.indexOfUrl(item.url);
+                                index = playlist.indexOfUri(item.uri);
                         }
                         else
                             index = -1;
                     }
                     // An index of -1 or one that is not playable leaves the new playlist's own
                     // current index untouched.
-                    if (playlist.isPlayable(index))
+                    if (playlist.isValidIndex(index))
                         playlist.setCurrentIndex(index);
                 }
                 // Copies the service's playback state so the list rows show the real state after
@@ -888,7 +888,7 @@ public class Audio272813 extends MivorioActivity
 				{
 					case Preparing:
 						if (mAudioService != null)
-                            setTrackTitle(mAudioService.getTrackTitle());
+                            setTrackTitle(mAudioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlink();
                         if (mSeekBar != null)
@@ -973,8 +973,8 @@ public class Audio272813 extends MivorioActivity
 			// Does nothing unless both a playlist and a bound cache service exist.
 			if (playlist != null && activity.mAudioCacheService != null)
 			{
-				boolean cachingEnabled = CachePrefs.isCacheEnabled();
-				boolean queueingEnabled = CachePrefs.isQueueEnabled();
+				boolean cachingEnabled = CachePrefs.isOfflineEnabled();
+				boolean queueingEnabled = CachePrefs.isRetryEnabled();
 				if (activity.mAudioService != null)
 				{
 					boolean isCurrent = activity.mAudioPlaylist.isSameAs(activity.mAudioService.getPlaylist());
@@ -992,16 +992,16 @@ public class Audio272813 extends MivorioActivity
 						AudioItem item = activity.mAudioPlaylist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean itemIsCurrent = item.isSameTrackAs(current);
+							String url = item.uri;
+							boolean itemIsCurrent = item.matches(current);
 							if (activity.mAudioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.mAudioCacheService.getItem(url);
 								// A flagged entry whose file is gone, or any flagged entry while
 								// caching is disabled, has its flag cleared.
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
-									boolean qruCached = cachingEnabled && activity.isFileCached(cacheItem.path);
+									boolean qruCached = cachingEnabled && activity.isFileCached(cacheItem.fileName);
 									if (!qruCached)
 									{
 										activity.mAudioCacheService.setItemFlag(url, false);
@@ -1012,7 +1012,7 @@ public class Audio272813 extends MivorioActivity
 								{
 									// A downloaded entry is flagged when its file exists, and is
 									// reset to NONE when the file is missing.
-									boolean qruCached = cachingEnabled && activity.isFileCached(cacheItem.path);
+									boolean qruCached = cachingEnabled && activity.isFileCached(cacheItem.fileName);
 									if (qruCached)
 										activity.mAudioCacheService.setItemFlag(url, true);
 									else
@@ -1024,8 +1024,8 @@ public class Audio272813 extends MivorioActivity
 								// downloadable, non-live items.
 								if (queueingEnabled && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.source.isLive())
-										activity.mAudioCacheService.downloadFile(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream())
+										activity.mAudioCacheService.downloadFile(item.uri);
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								{
@@ -1073,12 +1073,12 @@ public class Audio272813 extends MivorioActivity
 						AudioItem item = activity.mAudioPlaylist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.mAudioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.mAudioCacheService.getItem(url);
-								boolean qruCached = cachingEnabled && activity.isFileCached(cacheItem.path);
-								if (cacheItem.pinned)
+								boolean qruCached = cachingEnabled && activity.isFileCached(cacheItem.fileName);
+								if (cacheItem.cached)
 								{
 									if (qruCached)
 										continue;
@@ -1147,9 +1147,9 @@ public class Audio272813 extends MivorioActivity
 
 
     @Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
-        if (mAudioPlaylist != null && mAudioPlaylist.isPlayable(position))
+        if (mAudioPlaylist != null && mAudioPlaylist.isValidIndex(position))
 		{
 			AudioItem item = mAudioPlaylist.getItem(position);
 			if (item != null)
@@ -1194,7 +1194,7 @@ public class Audio272813 extends MivorioActivity
 				AudioItem item1 = mAudioPlaylist.getItem(index);
 				if (item1 != null)
 				{
-					item1.source.isLive();
+					item1.type.isLiveStream();
 					mGettingInfoItem = item1;
 					showDialog(3);
 				}
@@ -1241,7 +1241,7 @@ public class Audio272813 extends MivorioActivity
 							String trackDesc = describeTrack(audioItem);
 							// Falls back to the app title when the track description is empty.
 							if (trackDesc.length() == 0)
-								trackDesc = getString(R.string.listening_to, AppInfo.getTitle(this, mShareTitle));
+								trackDesc = getString(R.string.listening_to, AppInfo.getAppName(this, mShareTitle));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, trackDesc);
@@ -1265,7 +1265,7 @@ public class Audio272813 extends MivorioActivity
                     if (pl != null)
                     {
                         AudioItem audioItem = pl.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             int requestCode = IdGenerator.nextId();
                             String title = audioItem.title;
@@ -1297,12 +1297,12 @@ public class Audio272813 extends MivorioActivity
                                 // Otherwise the download is started with an intent, so the menu
                                 // action also works before the cache connection is up.
                                 if (mAudioCacheService != null)
-                                    mAudioCacheService.enqueueDownload(audioItem.url, false, true, pi);
+                                    mAudioCacheService.enqueueDownload(audioItem.uri, false, true, pi);
                                 else
                                 {
                                     Intent serviceIntent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", audioItem.url);
+                                    serviceIntent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.mivorio.dev341420.app748147.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.mivorio.dev341420.app748147.extra.AUTOPLAY_INTENT", pi);
                                     startService(serviceIntent);
@@ -1326,15 +1326,15 @@ public class Audio272813 extends MivorioActivity
                     if (pl != null)
                     {
                         AudioItem audioItem = pl.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if (mAudioCacheService != null)
-                                mAudioCacheService.downloadFile(audioItem.url);
+                                mAudioCacheService.downloadFile(audioItem.uri);
                             else
                             {
                                 Intent serviceIntent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev341420.app748147.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1350,7 +1350,7 @@ public class Audio272813 extends MivorioActivity
                     {
                         AudioItem audioItem = pl.getItem(index);
                         if (audioItem != null)
-                            mAudioCacheService.pinFile(audioItem.url);
+                            mAudioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1372,7 +1372,7 @@ public class Audio272813 extends MivorioActivity
 				if (came)
 				{
 					mAudioService.startPosition = 0;
-					mAudioService.setRetainPlayback(false);
+					mAudioService.setAutoResume(false);
 					intent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
 					startService(intent);
 				}
@@ -1384,7 +1384,7 @@ public class Audio272813 extends MivorioActivity
 				if (came)
 				{
 					mAudioService.startPosition = 0;
-					mAudioService.setRetainPlayback(false);
+					mAudioService.setAutoResume(false);
 					intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
 					startService(intent);
 				}
@@ -1400,15 +1400,15 @@ public class Audio272813 extends MivorioActivity
 						&& mAudioPlaylist.isCurrentIndex(index))
 					{
 						mAudioService.startPosition = 0;
-						mAudioService.setRetainPlayback(false);
+						mAudioService.setAutoResume(false);
 						mAudioService.seekTo(0);
 						if (mAudioCacheService != null)
-							mAudioCacheService.setPlaybackPosition(mAudioPlaylist.getUrl(index), 0);
+							mAudioCacheService.setProgress2(mAudioPlaylist.getUri(index), 0);
 						changed = true;
 					}
 					else if (mAudioCacheService != null)
 					{
-						mAudioCacheService.setPlaybackPosition(mAudioPlaylist.getUrl(index), 0);
+						mAudioCacheService.setProgress2(mAudioPlaylist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1429,12 +1429,12 @@ public class Audio272813 extends MivorioActivity
                         if (audioItem != null)
                         {
                             if (mAudioCacheService != null)
-                                mAudioCacheService.deleteCache(audioItem.url);
+                                mAudioCacheService.deleteCache(audioItem.uri);
                             else
                             {
                                 Intent serviceIntent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev341420.app748147.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1534,7 +1534,7 @@ public class Audio272813 extends MivorioActivity
 					mSeekBar.setMax(mAudioService.getDuration());
                     if (mTitle == null || mStatusText == null
                         || mStatusText.equals(getString(R.string.no_track)))
-                            setTrackTitle(mAudioService.getTrackTitle());
+                            setTrackTitle(mAudioService.getNowPlayingText());
 					int pos = mAudioService.getPosition();
 					String posText;
 					if (pos != -1)
@@ -1761,7 +1761,7 @@ public class Audio272813 extends MivorioActivity
 		mRecycler.setLayoutManager(mManager);
 
 		if (mShareTitle == -1) {
-			mShareTitle = AppInfo.getDefaultTitleResource(this);
+			mShareTitle = AppInfo.getThemeColor(this);
 		}
 
         // "ready" is true when the info dialog was showing or a lookup was in progress. In that
@@ -1821,8 +1821,8 @@ public class Audio272813 extends MivorioActivity
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio272813/playlist_748147_341420_272813";
-                expander = expander.withResources(this,
+                expander.name = "Audio272813/playlist_748147_341420_272813";
+                expander = expander.fromResources(this,
                         R.array.Audio272813_track_files,
                         R.array.Audio272813_track_titles,
                         R.array.Audio272813_track_descriptions,
@@ -1830,7 +1830,7 @@ public class Audio272813 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 mAudioPlaylist = expander.build();
                 refreshList();
             }
@@ -1848,7 +1848,7 @@ public class Audio272813 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1866,10 +1866,10 @@ public class Audio272813 extends MivorioActivity
 	{
 		if (color == -1)
 		{
-			int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (attrId != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, attrId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrId));
 				mToolbarWidgetColor = color;
 			}
 		}
@@ -1878,10 +1878,10 @@ public class Audio272813 extends MivorioActivity
 		// The secondary color (shuffle and repeat icons) falls back to the main widget color when
 		// the theme gives no contrast color.
 		mToolbarWidgetSecondaryColor = mToolbarWidgetColor;
-		int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (attrId != 0)
 		{
-			mToolbarWidgetSecondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getStyle(this, attrId),
+			mToolbarWidgetSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrId),
 				mToolbarWidgetColor);
 		}
 
@@ -1926,7 +1926,7 @@ public class Audio272813 extends MivorioActivity
 		{
 			case 2:
 				mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(mTrackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(mTrackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1935,14 +1935,14 @@ public class Audio272813 extends MivorioActivity
 							// restored after recreation.
 							mShowingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						mShowingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				dialog = new ProgressDialog(this);
@@ -2136,22 +2136,22 @@ public class Audio272813 extends MivorioActivity
 				{
 					// For live streams, stream metadata is fetched unless this URL equals
 					// mLastBadHtml. In that case the dialog opens without metadata.
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
-						if (isHtmlChanged(item.url))
+						if (isHtmlChanged(item.uri))
 						{
 							mGettingInfoItem = item;
 							StreamInfoTask2.ResultListener listener = new StreamInfoTask2.ResultListener()
 							{
 								@Override
-								public void infoLoaded(StreamMetadata result)
+								public void onResult(StreamMetadata result)
 								{
 									showTrackInfo(item, result);
 								}
 							};
 							StreamInfoTask2 task = new StreamInfoTask2(listener);
 							mInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 						else
 							showTrackInfo(item, StreamMetadata.empty());
@@ -2159,10 +2159,10 @@ public class Audio272813 extends MivorioActivity
 					else
 					{
 						mGettingInfoItem = item;
-						InfoTask.ResultListener listener = new InfoTask.ResultListener()
+						TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public void infoLoaded(final InfoTask.Result result)
+							public void onTrackInfo(final TrackInfo result)
 							{
 								mInfoTask = null;
 								mGettingInfoItem = null;
@@ -2191,13 +2191,13 @@ public class Audio272813 extends MivorioActivity
 						};
 						// Local items are read from the app assets. Other items are read through
 						// their URL.
-						if (item.isLocal())
+						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(listener);
 							mInfoTask = task;
 							try
 							{
-								String uri = item.url;
+								String uri = item.uri;
 								String folder = mAudioPlaylist.folder;
 								// The playlist folder is prefixed to the asset path. For example,
 								// folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2229,9 +2229,9 @@ public class Audio272813 extends MivorioActivity
 						}
 						else
 						{
-							FileInfoTask task = new FileInfoTask(listener);
+							StreamInfoTask task = new StreamInfoTask(listener);
 							mInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -2402,14 +2402,14 @@ public class Audio272813 extends MivorioActivity
                 // Share prefers the service's current track. Otherwise it uses this playlist's
                 // current item, and finally falls back to the app title.
                 if (mAudioService != null && mAudioService.hasTrack()) {
-                    String title = mAudioService.getTrackTitle();
+                    String title = mAudioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         status = getString(R.string.listening_to, title);
                     AudioItem item1 = mAudioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (status.length() > 0)
                             status += " ";
-                        status += item1.url;
+                        status += item1.uri;
                     }
                 } else {
                     Playlist playlist = mAudioPlaylist;
@@ -2422,7 +2422,7 @@ public class Audio272813 extends MivorioActivity
                 }
                 if (status.length() == 0)
                 {
-                    status = getString(R.string.listening_to, AppInfo.getTitle(this, mShareTitle));
+                    status = getString(R.string.listening_to, AppInfo.getAppName(this, mShareTitle));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2456,7 +2456,7 @@ public class Audio272813 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2467,7 +2467,7 @@ public class Audio272813 extends MivorioActivity
         // onCreateOptionsMenu honors it, and it is saved across recreation.
         if (mProgressItem != null)
         {
-            android.support.v4.view.g.b(mProgressItem);
+            android.support.v4.view.MenuItemCompat.setActionView(mProgressItem, R.layout.actionbar_indeterminate_progress);
             mProgressRunning = false;
         }
         else
@@ -2478,7 +2478,7 @@ public class Audio272813 extends MivorioActivity
     private void stopProgress()
     {
         if (mProgressItem != null)
-            android.support.v4.view.g.a(mProgressItem);
+            android.support.v4.view.MenuItemCompat.setActionView(mProgressItem, (View) null);
         mProgressRunning = false;
     }
 
@@ -2559,7 +2559,7 @@ public class Audio272813 extends MivorioActivity
 		super.onRestart();
         if (mPlaylistExpandable)
         {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio272813_PlaylistManager.getStatus(this);
             // After returning to the screen, an expanded playlist is expanded again and a saved
             // one is reloaded from a cache up to a day old.
@@ -2849,7 +2849,7 @@ public class Audio272813 extends MivorioActivity
 				boolean playlistLoaded = mAudioPlaylist.isSameAs(mAudioService.getPlaylist());
 				// The && binds tighter than ||, so this reads: preparing, or (paused and holding a
 				// different playlist). It does not play while the service is actively playing.
-				if (mAudioService.isPreparing() || mAudioService.isPaused() && !playlistLoaded)
+				if (mAudioService.isStopped() || mAudioService.isPaused() && !playlistLoaded)
 				{
 					playTrack(mAutoPlayTrack);
 				}
@@ -2863,7 +2863,7 @@ public class Audio272813 extends MivorioActivity
 				if (!mAutoPlay)
 					return;
 				boolean playlistLoaded = mAudioPlaylist.isSameAs(mAudioService.getPlaylist());
-				if (mAudioService.isPreparing() || mAudioService.isPaused() && !playlistLoaded)
+				if (mAudioService.isStopped() || mAudioService.isPaused() && !playlistLoaded)
 				{
 					playTrack(0);
 				}
@@ -2938,10 +2938,10 @@ public class Audio272813 extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem item;
-				item = playlist.isPlayable(index) ? playlist.getItem(index) : null;
+				item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
 					else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
@@ -2991,11 +2991,11 @@ public class Audio272813 extends MivorioActivity
 			null, getApplicationContext(), Audio272813_PlaylistManager.class);
 		Playlist.PlaylistExpander expander;
 		expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio272813/playlist_748147_341420_272813";
+		expander.name = "Audio272813/playlist_748147_341420_272813";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio272813_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio272813_track_files);
@@ -3052,7 +3052,7 @@ public class Audio272813 extends MivorioActivity
 
 		mAudioService.setPlaylist(mAudioPlaylist);
 		mAudioService.startPosition = 0;
-		mAudioService.setRetainPlayback(false);
+		mAudioService.setAutoResume(false);
 		Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 		intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", index);
 		startService(intent);
@@ -3108,7 +3108,7 @@ public class Audio272813 extends MivorioActivity
 			// The service's playlist is reshuffled only when it is not related to this screen's
 			// playlist, which was already shuffled above.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-				(mAudioPlaylist != null ? !anotherPlaylist.isRelatedTo(mAudioPlaylist) : true))
+				(mAudioPlaylist != null ? !anotherPlaylist.hasSameOrder(mAudioPlaylist) : true))
 			{
 				anotherPlaylist.shuffle();
 			}

@@ -230,6 +230,7 @@ public class Audio272813_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, templatePlaylist.id);
 					playlist = null;
+					return;
 				}
 				else
 				{

@@ -275,7 +275,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 
 		// Resolved once; a recreated instance looks it up again because the field starts at -1.
 		if (defaultIconId == -1)
-			defaultIconId = AppInfo.getDefaultIconId (this);
+			defaultIconId = AppInfo.getThemeColor (this);
 
 		// Handle retained instance state.
 
@@ -351,14 +351,14 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
-				expander.key = "Audio272816/playlist_748147_341420_272816";
+				expander.name = "Audio272816/playlist_748147_341420_272816";
 
-				final Playlist.PlaylistExpander resourceExpander = expander.withResources (this, R.array.Audio272816_track_files, R.array.Audio272816_track_titles,
+				final Playlist.PlaylistExpander resourceExpander = expander.fromResources (this, R.array.Audio272816_track_files, R.array.Audio272816_track_titles,
 						R.array.Audio272816_track_descriptions, R.array.Audio272816_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode ();
 				resourceExpander.repeatMode = getRepeatMode ();
-				resourceExpander.id = getClass ().getName ();
+				resourceExpander.ownerClassName = getClass ().getName ();
 				playlist = resourceExpander.build ();
 
 				refreshAdapter ();
@@ -383,7 +383,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 		// Load content banner ad if available.
 
 		final LinearLayout contentAdLayout = (LinearLayout)findViewById (R.id.contentAdLayout);
-		AdManager.loadInto (this, contentAdLayout);
+		AdManager.loadContentAd (this, contentAdLayout);
 
 		// Get display rotation.
 
@@ -641,10 +641,10 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from (this).inflate (R.layout.audio_track_info, null);
 
-				final android.support.v7.app.c builder = new android.support.v7.app.c.a (this)
-						.a ()
-						.a (trackInfoView)
-						.a (new DialogInterface.OnClickListener () {
+				final android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder (this)
+						.setTitle (R.string.audio_context_menu_track_info)
+						.setView (trackInfoView)
+						.setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener () {
 							@Override
 							public void onClick (DialogInterface dialog, int which)
 							{
@@ -652,13 +652,13 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 								// not reopen the dialog.
 								Audio272816.this.showingTrackInfo = false;
 							}})
-						.a (new DialogInterface.OnCancelListener () {
+						.setOnCancelListener (new DialogInterface.OnCancelListener () {
 							@Override
 							public void onCancel (DialogInterface dialog)
 							{
 								Audio272816.this.showingTrackInfo = false;
 							}})
-						.b ();
+						.create ();
 
 				return builder;
 			}
@@ -869,42 +869,36 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 
 			if (item != null)
 			{
-				if (item.source.isLive ())
+				if (item.type.isLiveStream ())
 				{
 					// A URL that last returned HTML instead of stream metadata is not fetched
 					// again. Empty metadata is shown right away.
-					if (isNewBadHtml (item.url))
+					if (isNewBadHtml (item.uri))
 					{
 						gettingTrackInfoItem = item;
 
-						final StreamListener listener = new StreamListener ()
+						final StreamInfoTask2.ResultListener listener = new StreamInfoTask2.ResultListener ()
 						{
 							@Override
-							public void onStreamMetadata (final String url, final StreamMetadata metadata)
+							public void onResult (final StreamMetadata metadata)
 							{
 								showTrackInfo (item, metadata);
 							}
 
 							@Override
-							public void onBadHtml (final String url, final String html)
+							public void onError (final String html, final int code)
 							{
 								// The URL is remembered, not the HTML, and saved across recreation
-								// under "LastBad7Html".
-								lastBadHtml = url;
-								showTrackInfo (item, StreamMetadata.empty ());
-							}
-
-							@Override
-							public void onError (final String url)
-							{
-								showTrackInfo (item, StreamMetadata.empty ());
+								// under "LastBad7Html". No answer at all (code -2) is not bad HTML.
+								if (code != -2)
+									lastBadHtml = item.uri;
 							}
 						};
 
 						// Execute.
 
 						trackInfoTask = new StreamInfoTask2 (listener);
-						trackInfoTask.execute (new String[] { item.url });
+						trackInfoTask.execute (new String[] { item.uri });
 					}
 					else
 					{
@@ -915,10 +909,17 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 				{
 					gettingTrackInfoItem = item;
 
-					final TrackListener listener = new TrackListener () {
+					final TrackInfoListener listener = new TrackInfoListener () {
 						@Override
-						public void onTrackMetadata (final AudioMetadata metadata)
+						public void onTrackInfo (final TrackInfo metadata)
 						{
+							// A null result means the tags could not be read.
+							if (metadata == null)
+							{
+								onError (item.uri);
+								return;
+							}
+
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 
@@ -949,7 +950,6 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 
-						@Override
 						public void onError (String url)
 						{
 							trackInfoTask = null;
@@ -975,7 +975,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 
 						try
 						{
-							String file = item.url;
+							String file = item.uri;
 
 							// Asset tracks live under the playlist folder when one is set, e.g.
 							// folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1009,7 +1009,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						trackInfoTask = new StreamInfoTask (listener);
-						trackInfoTask.execute (new String [] { item.url } );
+						trackInfoTask.execute (new String [] { item.uri } );
 					}
 				}
 			}
@@ -1202,9 +1202,9 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 				// A ready service supplies the share text: "listening to" plus its title, then a
 				// space and the URL when the item is shareable. The "no track" placeholder title
 				// is not shared.
-				if (audioService != null && audioService.isReady ())
+				if (audioService != null && audioService.hasTrack ())
 				{
-					final String title = audioService.getTitle ();
+					final String title = audioService.getNowPlayingText ();
 
 					if (title != null && title.length () > 0 && !title.equals (getString (R.string.no_track)))
 						text = getString (R.string.listening_to, title);
@@ -1213,12 +1213,12 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 
 					if (currentItem != null)
 					{
-						if (currentItem.isShareable ())
+						if (currentItem.isRemote ())
 						{
 							if (text.length () > 0)
 								text += " ";
 
-							text += currentItem.url;
+							text += currentItem.uri;
 						}
 					}
 				}
@@ -1237,7 +1237,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 
 				// If nothing could be built, the app name is shared.
 				if (text.length () == 0)
-					text = getString (R.string.listening_to, AppInfo.getName (this, defaultIconId));
+					text = getString (R.string.listening_to, AppInfo.getAppName (this, defaultIconId));
 
 				final Intent sendIntent = new Intent (Intent.ACTION_SEND);
 				sendIntent.setType ("text/plain");
@@ -1276,7 +1276,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 
 				if (track != null)
 				{
-					track.source.isLive ();
+					track.type.isLiveStream ();
 					// The track is stored before showDialog(3), because onPrepareDialog reads it
 					// to decide which info task to start.
 					gettingTrackInfoItem = track;
@@ -1338,7 +1338,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 					{
 						final String text = buildShareText (track);
 						// Empty share text falls back to the app name.
-						final String shareText = text.length () == 0? getString (R.string.listening_to, AppInfo.getName (this, defaultIconId)) : text;
+						final String shareText = text.length () == 0? getString (R.string.listening_to, AppInfo.getAppName (this, defaultIconId)) : text;
 
 						sendIntent = new Intent (Intent.ACTION_SEND);
 						sendIntent.setType ("text/plain");
@@ -1367,12 +1367,12 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 			{
 				final AudioItem track = playlist.getItem (itemId);
 
-				if (track != null && track.isCacheable () && !track.source.isLive ())
+				if (track != null && track.isCacheable () && !track.type.isLiveStream ())
 				{
 					// Separate request codes from RequestCodes.next keep the play and load
 					// PendingIntents distinct. Otherwise the system could hand back one
 					// PendingIntent for both.
-					final int requestCode = RequestCodes.next ();
+					final int requestCode = IdGenerator.nextId ();
 					final String title = track.title;
 
 					final Intent playIntent = new Intent ("com.mivorio.dev341420.app748147.audio.action.PLAY", null, this, AudioService.class);
@@ -1387,10 +1387,10 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 					if (title != null && !title.isEmpty ())
 						playIntent.putExtra ("com.mivorio.dev341420.app748147.extra.TITLE", title);
 
-					final Intent loadIntent = Audio272816_PlaylistManager.createLoadIntent (this, PLAYLIST_FILE_NAME);
+					final Intent loadIntent = Audio272816_PlaylistManager.newLoadIntent (this, PLAYLIST_FILE_NAME);
 					// The load intent travels with the play intent, so playback after the download
 					// can reload this playlist by its file name.
-					playIntent.putExtra ("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService (this, RequestCodes.next (), loadIntent, 0));
+					playIntent.putExtra ("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService (this, IdGenerator.nextId (), loadIntent, 0));
 
 					final PendingIntent playPendingIntent = PendingIntent.getService (this, requestCode, playIntent, 0);
 
@@ -1400,12 +1400,12 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 						{
 							// When bound, the cache service is called directly. Otherwise the same
 							// download is requested by intent with AUTOPLAY set.
-							audioCacheService.queueDownload (track.url, false, true, playPendingIntent);
+							audioCacheService.enqueueDownload (track.uri, false, true, playPendingIntent);
 						}
 						else
 						{
 							final Intent downloadIntent = new Intent ("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, getApplicationContext (), AudioCacheService.class);
-							downloadIntent.putExtra ("com.mivorio.dev341420.app748147.extra.FROM_URI", track.url);
+							downloadIntent.putExtra ("com.mivorio.dev341420.app748147.extra.FROM_URI", track.uri);
 							downloadIntent.putExtra ("com.mivorio.dev341420.app748147.extra.AUTOPLAY", true);
 							downloadIntent.putExtra ("com.mivorio.dev341420.app748147.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService (downloadIntent);
@@ -1428,16 +1428,16 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 			{
 				final AudioItem track = playlist.getItem (itemId);
 
-				if (track != null && track.isCacheable () && !track.source.isLive ())
+				if (track != null && track.isCacheable () && !track.type.isLiveStream ())
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.downloadFile (track.url);
+						audioCacheService.downloadFile (track.uri);
 						return true;
 					}
 
 					final Intent downloadIntent = new Intent ("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD", null, getApplicationContext (), AudioCacheService.class);
-					downloadIntent.putExtra ("com.mivorio.dev341420.app748147.extra.FROM_URI", track.url);
+					downloadIntent.putExtra ("com.mivorio.dev341420.app748147.extra.FROM_URI", track.uri);
 					downloadIntent.putExtra ("com.mivorio.dev341420.app748147.extra.AUTOPLAY", false);
 					startService (downloadIntent);
 					return true;
@@ -1452,7 +1452,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 
 				if (track != null)
 				{
-					audioCacheService.cancelDownload (track.url);
+					audioCacheService.cancelDownload (track.uri);
 					return true;
 				}
 			}
@@ -1472,8 +1472,8 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (itemId))
 			{
-				audioService.queueIndex = 0;
-				audioService.setAutoStart (false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume (false);
 				startService (new Intent (audioService.getPauseAction (), null, this, audioService.getClass ()));
 				return true;
 			}
@@ -1484,8 +1484,8 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (itemId))
 			{
-				audioService.queueIndex = 0;
-				audioService.setAutoStart (false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume (false);
 				startService (new Intent (audioService.getStopAction (), null, this, audioService.getClass ()));
 				return true;
 			}
@@ -1501,18 +1501,18 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 				// cache service.
 				if (playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (itemId))
 				{
-					audioService.queueIndex = 0;
-					audioService.setAutoStart (false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume (false);
 					audioService.seekTo (0);
 
 					if (audioCacheService != null)
-						audioCacheService.setItemProgress (playlist.getUrl (itemId), 0);
+						audioCacheService.setProgress2 (playlist.getUri (itemId), 0);
 
 					updated = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setItemProgress (playlist.getUrl (itemId), 0);
+					audioCacheService.setProgress2 (playlist.getUri (itemId), 0);
 					updated = true;
 				}
 
@@ -1538,12 +1538,12 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteItem (track.url);
+						audioCacheService.deleteCache (track.uri);
 						return true;
 					}
 
 					final Intent deleteIntent = new Intent ("com.mivorio.dev341420.app748147.AudioCache.action.DELETE", null, getApplicationContext (), AudioCacheService.class);
-					deleteIntent.putExtra ("com.mivorio.dev341420.app748147.extra.FROM_URI", track.url);
+					deleteIntent.putExtra ("com.mivorio.dev341420.app748147.extra.FROM_URI", track.uri);
 					startService (deleteIntent);
 					return true;
 				}
@@ -1639,7 +1639,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad ();
 
 		final LinearLayout layoutContent = (LinearLayout)findViewById (R.id.contentAdLayout);
-		AdManager.loadInto (this, layoutContent);
+		AdManager.loadContentAd (this, layoutContent);
 	}
 
 	/*
@@ -1712,7 +1712,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist (playlist);
-				audioService.queueIndex = 0;
+				audioService.startPosition = 0;
 
 				final Intent intent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
 				// Plays the playlist's current index, or index 0 when there is no playlist.
@@ -1747,12 +1747,12 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 			// cursor moves and the list is redrawn.
 			if (isPlayingCurrentPlaylist ())
 			{
-				final Intent prevIntent = new Intent (audioService.getPrevAction (), null, this, audioService.getClass ());
+				final Intent prevIntent = new Intent (audioService.getPreviousAction (), null, this, audioService.getClass ());
 				startService (prevIntent);
 			}
 			else if (playlist != null)
 			{
-				playlist.playPrevious ();
+				playlist.previous ();
 
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter ();
 
@@ -1830,7 +1830,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled (true);
 
-				if (audioService.isReady ())
+				if (audioService.hasTrack ())
 				{
 					// The seek bar range is the duration, so progress and position share one unit.
 					seekBar.setMax (audioService.getDuration ());
@@ -1838,9 +1838,9 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 					// The service title is used only when no title is shown yet or the "no track"
 					// placeholder is up, so a broadcast title is not overwritten.
 					if (titleView == null || statusText == null || statusText.equals (getString (R.string.no_track)))
-						setTrackTitle (audioService.getTitle ());
+						setTrackTitle (audioService.getNowPlayingText ());
 
-					int position = audioService.getCurrentPosition ();
+					int position = audioService.getPosition ();
 
 					// -1 means the position is unknown, shown as 0:00.
 					if (position != -1)
@@ -2031,11 +2031,11 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 		final Intent expandIntent = new Intent ("com.mivorio.dev341420.app748147.Audio272816.PlaylistManager.action.EXPAND", null, getApplicationContext (), Audio272816_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
-		expander.key = "Audio272816/playlist_748147_341420_272816";
+		expander.name = "Audio272816/playlist_748147_341420_272816";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode ();
 		expander.repeatMode = getRepeatMode ();
-		expander.id = getClass ().getName ();
+		expander.ownerClassName = getClass ().getName ();
 
 		// The manager's current playlist is replaced with a fresh one built from the resource
 		// arrays before the expand service starts.
@@ -2118,7 +2118,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// The service copy is reshuffled only when it does not match the activity playlist,
 			// which was shuffled just above.
-			boolean newPlaylist = playlist != null? !servicePlaylist.matches (playlist) : true;
+			boolean newPlaylist = playlist != null? !servicePlaylist.hasSameOrder (playlist) : true;
 
 			if (mode == Playlist.ShuffleMode.SHUFFLE && newPlaylist)
 				servicePlaylist.shuffle ();
@@ -2264,7 +2264,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable (getResources ().getDrawable (R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter (ThemeUtils.getColorAttr (this, R.attr.colorPrimary));
+				indicator.setColorFilter (ThemeUtils.getAttrColor (this, R.attr.colorPrimary));
 				color = normalColor;
 				break;
 			default:
@@ -2305,11 +2305,11 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 		// keeps its previous value.
 		if (buttonColor == -1)
 		{
-			final int toolbarTheme = ThemeUtils.getResourceAttr (this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.getAttrResourceId (this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
 			{
-				buttonColor = ThemeUtils.getControlColor (ThemeUtils.resolveTheme (this, toolbarTheme));
+				buttonColor = ThemeUtils.getPrimaryColor (ThemeUtils.getThemedContext (this, toolbarTheme));
 				normalColor = buttonColor;
 			}
 		}
@@ -2322,10 +2322,10 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 		// color.
 		accentColor = normalColor;
 
-		int toolbarTheme = ThemeUtils.getResourceAttr (this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId (this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0)
-			accentColor = ThemeUtils.getIndicatorColor (ThemeUtils.resolveTheme (this, toolbarTheme), normalColor);
+			accentColor = ThemeUtils.getSecondaryColor (ThemeUtils.getThemedContext (this, toolbarTheme), normalColor);
 
 		final ImageView play = (ImageView)findViewById (R.id.play);
 
@@ -2524,7 +2524,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 				{
 					// Live streams have no file that could be saved, so they are rejected before
 					// the service is started.
-					if (item.source.isLive ())
+					if (item.type.isLiveStream ())
 					{
 						Toast.makeText (this, getString (R.string.unable_to_set_live_stream, getRingtoneTypeName (ringtoneType)), Toast.LENGTH_LONG).show ();
 						return;
@@ -2587,15 +2587,15 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 									android.content.DialogInterface.OnClickListener listener,
 									DialogInterface.OnCancelListener cancelListener)
 	{
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a (this);
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder (this);
 
 		// The same listener is attached to both buttons; it tells them apart by the which
 		// argument.
 		builder
-			.b (message)
-			.a (listener)
-			.b (listener)
-			.a (cancelListener).b ().show ();
+			.setMessage (message)
+			.setPositiveButton (android.R.string.ok, listener)
+			.setNegativeButton (android.R.string.cancel, listener)
+			.setOnCancelListener (cancelListener).create ().show ();
 	}
 
 	private String buildShareText (AudioItem item)
@@ -2650,14 +2650,14 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 
 				// Shareable items append the URL after a space. Without a title, the URL alone is
 				// used.
-				text = item.isShareable ()? (title.length () > 0? title + " " : title) + item.url : title;
+				text = item.isRemote ()? (title.length () > 0? title + " " : title) + item.uri : title;
 			}
 			else
 			{
-				final String url = item.url;
+				final String url = item.uri;
 
 				if (url != null && url.length () > 0)
-					text = item.url;
+					text = item.uri;
 			}
 		}
 
@@ -2679,7 +2679,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 			trackInfoTitle = metadata.getSongTitle ().length () > 0? item.title + separator + separator + metadata.getSongTitle () : item.title;
 
 			shoutcastInfo = new StringBuilder ()
-					.append (getString (metadata.streamStatus != 0? R.string.metadata_status_online : R.string.metadata_status_offline)).append (separator)
+					.append (getString (metadata.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline)).append (separator)
 					.append (getString (R.string.metadata_current_listeners, Integer.valueOf (metadata.currentListeners), Integer.valueOf (metadata.uniqueListeners))).append (separator)
 					.append (getString (R.string.metadata_peak_listeners, Integer.valueOf (metadata.peakListeners))).append (separator)
 					.append (getString (R.string.metadata_max_listeners, Integer.valueOf (metadata.maxListeners))).append (separator)
@@ -2715,7 +2715,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio272816.this.showDialog (2);
-					isNewBadHtml (item.url);
+					isNewBadHtml (item.uri);
 				}
 			});
 		}
@@ -2725,7 +2725,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 	{
 		// Valid means the cache service is bound, the path is non-empty and the file exists on
 		// disk.
-		return audioCacheService != null && path != null && path.length () > 0 && new File (audioCacheService.getFilePath (path)).exists ();
+		return audioCacheService != null && path != null && path.length () > 0 && new File (audioCacheService.getPath (path)).exists ();
 	}
 
 	private void playTrack (int trackIndex)
@@ -2742,8 +2742,8 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 		if ((adapter != null? (AudioItem)adapter.getItem (trackIndex) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist (playlist);
-			audioService.queueIndex = 0;
-			audioService.setAutoStart (false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume (false);
 
 			final Intent intent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
 			intent.putExtra ("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", trackIndex);
@@ -2777,9 +2777,9 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 				// identity as the new one, its current track is carried over to the new playlist
 				// by item, then by URL. A playlist with another identity is left alone, and the
 				// method returns without handing the new one to the service.
-				Playlist.resetShuffle ();
+				Playlist.checkState ();
 
-				if (!servicePlaylist.isEqualTo ((Object)playlist))
+				if (!servicePlaylist.isIdenticalTo ((Object)playlist))
 				{
 					if (!servicePlaylist.isSameAs (newPlaylist))
 						return;
@@ -2791,7 +2791,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 					// The service's own index is trusted only when it still points at the item the
 					// service is actually playing. Otherwise the playing item is searched for in
 					// the new list.
-					if (currentTrackIndex == -1 || !AudioItem.isSameItem (servicePlaylist.getItem (currentTrackIndex), audioService.getCurrentItem ()))
+					if (currentTrackIndex == -1 || !AudioItem.areSame (servicePlaylist.getItem (currentTrackIndex), audioService.getCurrentItem ()))
 					{
 						final AudioItem serviceTrack = audioService.getCurrentItem ();
 
@@ -2802,7 +2802,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 							// Fall back to a URL match when the item itself is not found in the
 							// new list.
 							if (currentTrackIndex == -1)
-								currentTrackIndex = newPlaylist.indexOfUrl (serviceTrack.url);
+								currentTrackIndex = newPlaylist.indexOfUri (serviceTrack.uri);
 						}
 						else
 						{
@@ -2818,11 +2818,11 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 
 				// The playback state is copied whenever the service has a playlist, including when
 				// the two playlists are already equal.
-				newPlaylist.playbackState = audioService.getPlaybackState ();
+				newPlaylist.playbackState = audioService.getState ();
 			}
 
 			audioService.setPlaylist (newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2870,7 +2870,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 
 				// Autoplay starts only if the service reports loaded, or if it is paused on a
 				// different playlist. A paused track from this same playlist is not restarted.
-				if (audioService.isLoaded () || (audioService.isPaused () && !samePlaylist))
+				if (audioService.isStopped () || (audioService.isPaused () && !samePlaylist))
 					playTrack (autoPlayTrackIndex);
 
 				// The requested index is consumed once the service is available, whether or not
@@ -2881,7 +2881,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 			{
 				final boolean samePlaylist = playlist.isSameAs (audioService.getPlaylist ());
 
-				if (audioService.isLoaded () || (audioService.isPaused () && !samePlaylist))
+				if (audioService.isStopped () || (audioService.isPaused () && !samePlaylist))
 					playTrack (0);
 			}
 			else
@@ -2900,7 +2900,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 		// spinner later.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b (refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView (refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshAnimating = false;
 		}
 		else
@@ -2912,7 +2912,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction ()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a (refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView (refreshMenuItem, (View) null);
 
 		refreshAnimating = false;
 	}
@@ -2971,7 +2971,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 					if (mustRepairService)
 					{
 						audioService.setPlaylist (playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi ();
@@ -2981,7 +2981,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && isPlayingCurrentPlaylist ())
 					{
 						// A paused service gets its blinking time back after the reload.
-						if (audioService.getPlaybackState () == AudioService.PlaybackState.Paused)
+						if (audioService.getState () == AudioService.PlaybackState.Paused)
 						{
 							if (blinkHandler != null)
 								blinkHandler.start ();
@@ -3032,7 +3032,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 					if (mustRepairService)
 					{
 						audioService.setPlaylist (playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3138,7 +3138,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 					// Update the track title.
 
 					if (audioService != null)
-						setTrackTitle (audioService.getTitle ());
+						setTrackTitle (audioService.getNowPlayingText ());
 
 					// Set the play icon to the pause icon.
 
@@ -3213,7 +3213,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (audioService != null && audioService.getPlaybackState () == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getState () == AudioService.PlaybackState.Stopped)
 						if (statusText != null && !statusText.equals (getString (R.string.no_track)))
 							text = "";
 				}
@@ -3261,7 +3261,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 			if (seekBar == null)
 				return;
 
-			int position = audioService.getCurrentPosition ();
+			int position = audioService.getPosition ();
 
 			if (position != -1)
 			{
@@ -3301,13 +3301,13 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				final boolean caching = CachePrefs.isCachingEnabled ();
-				final boolean offline = CachePrefs.isOfflineMode ();
+				final boolean caching = CachePrefs.isOfflineEnabled ();
+				final boolean offline = CachePrefs.isOfflineEnabled ();
 
 				if (activity.audioService != null)
 				{
 					final boolean activePlaylist = activity.playlist.isSameAs (activity.audioService.getPlaylist ());
-					final AudioItem currentTrack = activePlaylist ? activity.audioService.getCurrentItem () : AudioItem.createEmpty ();
+					final AudioItem currentTrack = activePlaylist ? activity.audioService.getCurrentItem () : AudioItem.empty ();
 
 					final int count = activity.playlist.size ();
 
@@ -3318,7 +3318,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							final String url = item.url;
+							final String url = item.uri;
 							final boolean isCurrentTrack = item.matches (currentTrack);
 
 							if (activity.audioCacheService.hasItem (url))
@@ -3327,9 +3327,9 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 
 								// Kept items lose their flag when caching is off or the file is
 								// gone.
-								if (cacheItem.keep)
+								if (cacheItem.cached)
 								{
-									final boolean valid = caching && activity.isCachedFileValid (cacheItem.filePath);
+									final boolean valid = caching && activity.isCachedFileValid (cacheItem.fileName);
 
 									if (!valid)
 									{
@@ -3339,9 +3339,9 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									final boolean valid = caching && activity.isCachedFileValid (cacheItem.filePath);
+									final boolean valid = caching && activity.isCachedFileValid (cacheItem.fileName);
 
 									if (valid)
 									{
@@ -3359,14 +3359,14 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 									changed = true;
 								}
 
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 
 								// In offline mode, queued items that can be cached and are not
 								// live start downloading here.
 								if (offline && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable () && !item.source.isLive ())
-										activity.audioCacheService.downloadFile (item.url);
+									if (item.isCacheable () && !item.type.isLiveStream ())
+										activity.audioCacheService.downloadFile (item.uri);
 								}
 								else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 								{
@@ -3414,15 +3414,15 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							final String url = item.url;
+							final String url = item.uri;
 
 							if (activity.audioCacheService.hasItem (url))
 							{
 								final CacheItem cacheItem = activity.audioCacheService.getItem (url);
 
-								if (cacheItem.keep)
+								if (cacheItem.cached)
 								{
-									final boolean exists = caching && activity.isCachedFileValid (cacheItem.filePath);
+									final boolean exists = caching && activity.isCachedFileValid (cacheItem.fileName);
 
 									if (!exists)
 									{
@@ -3432,9 +3432,9 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									final boolean exists = caching && activity.isCachedFileValid (cacheItem.filePath);
+									final boolean exists = caching && activity.isCachedFileValid (cacheItem.fileName);
 
 									if (exists)
 									{
@@ -3508,7 +3508,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 			{
 				if (isPlayingCurrentPlaylist ())
 				{
-					if (audioService.getPlaybackState () == AudioService.PlaybackState.Paused)
+					if (audioService.getState () == AudioService.PlaybackState.Paused)
 					{
 						if (blinkHandler != null)
 							blinkHandler.start ();
@@ -3524,8 +3524,8 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 					if (servicePlaylist == null || servicePlaylist.size () == 0)
 					{
 						audioService.setPlaylist (playlist);
-						audioService.queueIndex = 0;
-						audioService.setAutoStart (false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume (false);
 					}
 					else if (playlist.isSameAs (servicePlaylist))
 					{
@@ -3533,8 +3533,8 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 
 						playlist = servicePlaylist;
 
-						audioService.queueIndex = 0;
-						audioService.setAutoStart (false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume (false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter ();
 

@@ -229,6 +229,7 @@ public class Audio272816_PlaylistManager  extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);						
+						return;
 					}
 					else
 					{

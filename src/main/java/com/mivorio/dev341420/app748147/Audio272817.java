@@ -80,7 +80,7 @@ public class Audio272817 extends MivorioActivity
    protected RecyclerView recyclerView;
    private Playlist currentPlaylist;
    private final Handler handler = new Handler();
-   private CacheServiceHelper caches;
+   private PlaylistLoader caches;
    /**
     * The player connection reconciles the service's playlist with the one shown here. An empty
     * service list is given ours without auto-start. A matching list replaces ours, so the rows
@@ -97,7 +97,7 @@ public class Audio272817 extends MivorioActivity
          audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
          serviceBound = true;
          refreshPlaybackUi();
-         if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() ==
+         if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() ==
                AudioService.PlaybackState.Paused)
          {
             startBlinking();
@@ -108,16 +108,16 @@ public class Audio272817 extends MivorioActivity
             if (playlist == null || playlist.size() == 0)
             {
                audioService.setPlaylist(currentPlaylist);
-               audioService.trackIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
             }
-            else if (currentPlaylist.matches(playlist))
+            else if (currentPlaylist.isSameAs(playlist))
             {
                // Adopt the service's instance rather than ours, so index and playback state
                // changes made by the service are what the adapter shows.
                currentPlaylist = playlist;
-               audioService.trackIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null)
                {
@@ -158,8 +158,8 @@ public class Audio272817 extends MivorioActivity
       {
          cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          cacheServiceBound = true;
-         cacheService.loadCache("audio_cache.dat");
-         cacheService.loadPlaylistCache("Audio272817_cache.dat");
+         cacheService.switchFile("audio_cache.dat");
+         cacheService.preload("Audio272817_cache.dat");
       }
 
       @Override
@@ -211,7 +211,7 @@ public class Audio272817 extends MivorioActivity
     */
    private boolean startProgressWhenReady;
    private MenuItem refreshMenuItem;
-   private static MivorioActivity.ActivityHelper sharedActivityHelper = new MivorioActivity.ActivityHelper();
+   private static MivorioActivity.ParentChecker sharedActivityHelper = new MivorioActivity.ParentChecker();
    private boolean ringtoneMenuEnabled = true;
    private boolean notificationMenuEnabled = true;
    private boolean alarmMenuEnabled = true;
@@ -285,7 +285,7 @@ public class Audio272817 extends MivorioActivity
                title = str2 + ")";
             }
             str = title;
-            if (item.hasUri())
+            if (item.isRemote())
             {
                if (str.length() > 0)
                {
@@ -311,7 +311,7 @@ public class Audio272817 extends MivorioActivity
    @Override
    protected boolean isParentReachable()
    {
-      return sharedActivityHelper.isParentReachable(this, "material");
+      return sharedActivityHelper.isReachable(this, "material");
    }
 
    @Override
@@ -385,7 +385,7 @@ public class Audio272817 extends MivorioActivity
          }
          else if (audioService != null)
          {
-            shuffleMode = audioService.getSavedShuffleMode();
+            shuffleMode = audioService.getShuffleMode();
          }
          else
          {
@@ -448,7 +448,7 @@ public class Audio272817 extends MivorioActivity
          playlist.shuffleMode = shuffleMode;
          // The service's list is shuffled too, unless it isSameAs the shown list that was already
          // shuffled above.
-         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist == null || !playlist.isSameAs(currentPlaylist)))
+         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist == null || !playlist.hasSameOrder(currentPlaylist)))
          {
             playlist.shuffle();
          }
@@ -620,7 +620,7 @@ public class Audio272817 extends MivorioActivity
                                   DialogInterface.OnCancelListener cancel)
    {
       // Message, positive button, negative button, cancel listener, then create and show.
-      new AlertDialog.Builder(this).b(message).a(positive).b(positive).a(cancel).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positive).setNegativeButton(android.R.string.cancel, positive).setOnCancelListener(cancel).create().show();
    }
 
 
@@ -659,7 +659,7 @@ public class Audio272817 extends MivorioActivity
          if (audioService != null)
          {
             audioService.setPlaylist(currentPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX",
                                        currentPlaylist != null? currentPlaylist.getCurrentIndex(): 0);
@@ -691,12 +691,12 @@ public class Audio272817 extends MivorioActivity
          // the shown list and redraw the rows.
          if (isPlayingCurrentPlaylist())
          {
-            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
          }
          else if (currentPlaylist != null)
          {
-            currentPlaylist.retreat();
+            currentPlaylist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -767,7 +767,7 @@ public class Audio272817 extends MivorioActivity
     * relies on. The ringtone entry is offered only on devices with telephony.
     */
    @Override
-   public final void onCreateRowContextMenu(ContextMenu contextMenu, int position)
+   public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
    {
       if (currentPlaylist != null && currentPlaylist.isValidIndex(position))
       {
@@ -825,14 +825,14 @@ public class Audio272817 extends MivorioActivity
             // First see if something is actually playing.
             if (audioService != null && audioService.hasTrack())
             {
-               String title = audioService.getTrackTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                {
                   listeningTo = getString(R.string.listening_to, title);
                }
                // And add the URI.
                AudioItem item_0 = audioService.getCurrentItem();
-               if (item_0 != null && item_0.hasUri())
+               if (item_0 != null && item_0.isRemote())
                {
                   if (listeningTo.length() > 0)
                   {
@@ -844,11 +844,11 @@ public class Audio272817 extends MivorioActivity
             else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
             {
                // Use the currently selected track instead.
-               listeningTo = describeTrack(currentPlaylist.getItem());
+               listeningTo = describeTrack(currentPlaylist.getCurrentItem());
             }
             if (listeningTo.length() == 0)
             {
-               listeningTo = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+               listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
             }
 
             Intent sendIntent = new Intent();
@@ -989,7 +989,7 @@ public class Audio272817 extends MivorioActivity
       recyclerView.setLayoutManager(layoutManager);
       if (themeColor == -1)
       {
-         themeColor = AppInfo.getNameResId(this);
+         themeColor = AppInfo.getThemeColor(this);
       }
 
       boolean needTrackInfo = false;
@@ -1052,13 +1052,13 @@ public class Audio272817 extends MivorioActivity
             // A non-expandable list is built at once from the resource arrays. The storage key and
             // settings match those used in expandPlaylist.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.storageKey = "Audio272817/playlist_748147_341420_272817";
-            expander = expander.withResources(this, R.array.Audio272817_track_files, R.array.Audio272817_track_titles,
+            expander.name = "Audio272817/playlist_748147_341420_272817";
+            expander = expander.fromResources(this, R.array.Audio272817_track_files, R.array.Audio272817_track_titles,
                                               R.array.Audio272817_track_descriptions, R.array.Audio272817_track_types);
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            expander.playlistId = getClass().getName();
+            expander.ownerClassName = getClass().getName();
             currentPlaylist = expander.build();
 
             refreshPlaylistAdapter();
@@ -1105,8 +1105,8 @@ public class Audio272817 extends MivorioActivity
             trackInfoView = li.inflate(R.layout.audio_track_info, null);
             // Both the button and cancelling clear showingTrackInfo, so a later recreation does
             // not reopen the dialog.
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override
                public void onClick(DialogInterface dialogInterface, int i)
@@ -1114,7 +1114,7 @@ public class Audio272817 extends MivorioActivity
                   showingTrackInfo = false;
                }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override
                public void onCancel(DialogInterface dialogInterface)
@@ -1122,7 +1122,7 @@ public class Audio272817 extends MivorioActivity
                   showingTrackInfo = false;
                }
             })
-            .b();
+            .create();
             break;
          case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1456,7 +1456,7 @@ public class Audio272817 extends MivorioActivity
          // shown instead.
          if (item != null)
          {
-            if (item.source.isLive())
+            if (item.type.isLiveStream())
             {
                // A live stream is queried only when its uri differs from lastBad7Html. Otherwise
                // the dialog opens at once with empty metadata.
@@ -1464,9 +1464,9 @@ public class Audio272817 extends MivorioActivity
                {
                   pendingInfoItem = item;
                   // Do this in the background.
-                  StreamInfoTask siTask = new StreamInfoTask(new StreamInfoCallback()
+                  StreamInfoTask2 siTask = new StreamInfoTask2(new StreamInfoTask2.ResultListener()
                   {
-                     public void onPostExecute(StreamMetadata info)
+                     public void onResult(StreamMetadata info)
                      {
                         onTrackInfoLoaded(item, info);
                      }
@@ -1485,9 +1485,9 @@ public class Audio272817 extends MivorioActivity
                pendingInfoItem = item;
                // Results arrive off the main thread. Dialog changes are posted to the handler. A
                // null info falls back to the item's title and leaves album, artist and year empty.
-               InfoCallback infoCallback = new InfoCallback()
+               TrackInfoListener infoCallback = new TrackInfoListener()
                {
-                  public void onPostExecute(final FileInfo info)
+                  public void onTrackInfo(final TrackInfo info)
                   {
                      currentInfoTask = null;
                      pendingInfoItem = null;
@@ -1522,7 +1522,7 @@ public class Audio272817 extends MivorioActivity
                   try
                   {
                      String fileName = item.uri;
-                     String audioFolder = currentPlaylist.audioFolder;
+                     String audioFolder = currentPlaylist.folder;
                      // Asset paths are relative to the playlist's audio folder when it is set. For
                      // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                      if (audioFolder != null && !"".equals(audioFolder))
@@ -1557,7 +1557,7 @@ public class Audio272817 extends MivorioActivity
                }
                else
                {
-                  FileInfoTask piTask = new FileInfoTask(infoCallback);
+                  StreamInfoTask piTask = new StreamInfoTask(infoCallback);
                   currentInfoTask = piTask;
                   piTask.execute(item.uri);
                }
@@ -1593,7 +1593,7 @@ public class Audio272817 extends MivorioActivity
       if (playlistExpandable)
       {
          // See if we should force a playlist expansion or reload.
-         AdManager.onActivityRestart();
+         AdManager.refresh();
          PlaylistStatus status = Audio272817_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
@@ -1829,7 +1829,7 @@ public class Audio272817 extends MivorioActivity
          int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (styleId != 0)
          {
-            primaryIconColor = ThemeUtils.getStyleTextColor(ThemeUtils.getStyle(this, styleId));
+            primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
          }
       }
       else
@@ -1842,8 +1842,8 @@ public class Audio272817 extends MivorioActivity
       int toolbarAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarAttr != 0)
       {
-         int styleId = ThemeUtils.getStyle(this, toolbarAttr);
-         secondaryIconColor = ThemeUtils.getStyleSecondaryColor(styleId, primaryIconColor);
+         int styleId = toolbarAttr;
+         secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), primaryIconColor);
       }
 
       ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1967,7 +1967,7 @@ public class Audio272817 extends MivorioActivity
                      String listeningTo = describeTrack(item);
                      if (listeningTo.length() == 0)
                      {
-                        listeningTo = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                        listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                      }
                      sendIntent = new Intent();
                      sendIntent.setAction(Intent.ACTION_SEND);
@@ -1997,7 +1997,7 @@ public class Audio272817 extends MivorioActivity
                AudioItem item = currentPlaylist.getItem(itemId);
                if (item != null)
                {
-                  item.source.isLive();
+                  item.type.isLiveStream();
                   pendingInfoItem = item;
                   showDialog(3);
                }
@@ -2015,22 +2015,22 @@ public class Audio272817 extends MivorioActivity
             // Pause and stop act only when the service holds this same playlist and the row is
             // playable. Otherwise the item falls through to the final return true without doing
             // anything.
-            if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist())
-                  && currentPlaylist.isPlayable(itemId))
+            if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist())
+                  && currentPlaylist.isCurrentIndex(itemId))
             {
-               audioService.trackIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
                return true;
             }
             break;
          case 17:
-            if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist())
-                  && currentPlaylist.isPlayable(itemId))
+            if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist())
+                  && currentPlaylist.isCurrentIndex(itemId))
             {
-               audioService.trackIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
                return true;
@@ -2042,21 +2042,21 @@ public class Audio272817 extends MivorioActivity
             if (audioService != null && currentPlaylist != null)
             {
                boolean reset = false;
-               if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isPlayable(itemId))
+               if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
                {
                   // Rewind the playing track and clear its saved position.
-                  audioService.trackIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (cacheService != null)
                   {
-                     cacheService.setPlaybackPosition(currentPlaylist.getItemUri(itemId), 0);
+                     cacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
                   }
                   reset = true;
                }
                else if (cacheService != null)
                {
-                  cacheService.setPlaybackPosition(currentPlaylist.getItemUri(itemId), 0);
+                  cacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
                   reset = true;
                }
                if (reset)
@@ -2076,7 +2076,7 @@ public class Audio272817 extends MivorioActivity
                // Only cacheable, non-live items are downloaded. When the cache service is not
                // bound, the download goes through a started service using the application context,
                // so the request is not tied to this activity.
-               if (item != null && item.isCacheable() && !item.source.isLive())
+               if (item != null && item.isCacheable() && !item.type.isLiveStream())
                {
                   if (cacheService != null)
                   {
@@ -2099,13 +2099,13 @@ public class Audio272817 extends MivorioActivity
             if (currentPlaylist != null)
             {
                AudioItem item = currentPlaylist.getItem(itemId);
-               if (item != null && item.isCacheable() && !item.source.isLive())
+               if (item != null && item.isCacheable() && !item.type.isLiveStream())
                {
                   // The PendingIntent fires once the download finishes and plays the row through
                   // AudioService. It carries the playlist id, the manager's action prefix and a
                   // load intent, so the service can rebuild the playlist if it is no longer in
                   // memory.
-                  int requestCode = RequestCodes.next();
+                  int requestCode = IdGenerator.nextId();
                   Playlist playlist = currentPlaylist;
                   String fileName = item.title;
 
@@ -2116,7 +2116,7 @@ public class Audio272817 extends MivorioActivity
                   intent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYER_TYPE", 0);
                   if (playlist != null)
                   {
-                     intent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", playlist.playlistId);
+                     intent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", playlist.id);
                   }
                   intent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX",
                                              Audio272817_PlaylistManager.getActionPrefix());
@@ -2127,7 +2127,7 @@ public class Audio272817 extends MivorioActivity
                   // Lets the player reload the playlist if it is not in memory.
                   Intent loadIntent = Audio272817_PlaylistManager.createLoadIntent(this, "Audio272817_playlist.json");
                   intent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT",
-                                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                             PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                   // With flags 0, a PendingIntent that matches an earlier one reuses it with the
                   // earlier extras. A match means the same request code and an Intent that is
                   // equal apart from extras.
@@ -2297,7 +2297,7 @@ public class Audio272817 extends MivorioActivity
                case Preparing:
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   stopBlinking();
@@ -2337,7 +2337,7 @@ public class Audio272817 extends MivorioActivity
             // after a stop is blanked, unless the title already shows the placeholder.
             if (txt != null && txt.length() != 0)
             {
-               if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+               if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                      && statusText != null && !statusText.equals(getString(R.string.no_track)))
                {
                   txt = "";
@@ -2406,7 +2406,7 @@ public class Audio272817 extends MivorioActivity
             // Computed before currentPlaylist is replaced, because the match is against the old
             // list. It is also true when the service has no playlist at all.
             isPlaying = audioService != null && (audioService.getPlaylist() == null
-                                      || audioService.getPlaylist().matches(currentPlaylist));
+                                      || audioService.getPlaylist().isSameAs(currentPlaylist));
 
             repeatMode = getRepeatMode();
             shuffleMode = getShuffleMode();
@@ -2426,12 +2426,12 @@ public class Audio272817 extends MivorioActivity
                if (isPlaying)
                {
                   audioService.setPlaylist(currentPlaylist);
-                  audioService.trackIndex = 0;
+                  audioService.startPosition = 0;
                }
 
                refreshPlaybackUi();
                if (audioService != null && isPlayingCurrentPlaylist()
-                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                     && audioService.getState() == AudioService.PlaybackState.Paused)
                {
                   startBlinking();
                }
@@ -2445,7 +2445,7 @@ public class Audio272817 extends MivorioActivity
          else if ("com.mivorio.dev341420.app748147.Audio272817.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             isPlaying = audioService != null && (audioService.getPlaylist() == null
-                                      || audioService.getPlaylist().matches(currentPlaylist));
+                                      || audioService.getPlaylist().isSameAs(currentPlaylist));
 
             repeatMode = getRepeatMode();
             shuffleMode = getShuffleMode();
@@ -2461,7 +2461,7 @@ public class Audio272817 extends MivorioActivity
                if (isPlaying)
                {
                   audioService.setPlaylist(currentPlaylist);
-                  audioService.trackIndex = 0;
+                  audioService.startPosition = 0;
                }
             }
             stopRefreshAnimation();
@@ -2510,10 +2510,10 @@ public class Audio272817 extends MivorioActivity
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null)
             {
-               Playlist.validateState();
-               if (!oldList.isCurrent(currentPlaylist))
+               Playlist.checkState();
+               if (!oldList.isIdenticalTo(currentPlaylist))
                {
-                  if (!oldList.matches(newList))
+                  if (!oldList.isSameAs(newList))
                   {
                      return;
                   }
@@ -2522,7 +2522,7 @@ public class Audio272817 extends MivorioActivity
                   // actually playing. Otherwise the playing item is looked up in the new list,
                   // first as an item and then through indexOfTitle with its uri. With no playing
                   // item the result is -1.
-                  if (trackIndex == -1 || !AudioItem.isSameTrack(oldList.getItem(trackIndex), audioService.getCurrentItem()))
+                  if (trackIndex == -1 || !AudioItem.areSame(oldList.getItem(trackIndex), audioService.getCurrentItem()))
                   {
                      AudioItem item = audioService.getCurrentItem();
                      if (item != null)
@@ -2530,7 +2530,7 @@ public class Audio272817 extends MivorioActivity
                         trackIndex = newList.indexOf(item);
                         if (trackIndex == -1)
                         {
-                           trackIndex = newList.indexOfTitle(item.uri);
+                           trackIndex = newList.indexOfUri(item.uri);
                         }
                      }
                      else
@@ -2546,10 +2546,10 @@ public class Audio272817 extends MivorioActivity
                }
                // The state is copied whenever the service had a list, even a non-current one that
                // still matched.
-               newList.playbackState = audioService.getPlaybackState();
+               newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
          }
       }
    }
@@ -2606,7 +2606,7 @@ public class Audio272817 extends MivorioActivity
          return;
       }
 
-      if (item.source.isLive())
+      if (item.type.isLiveStream())
       {
          Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
@@ -2623,7 +2623,7 @@ public class Audio272817 extends MivorioActivity
       }
       Intent intent = new Intent(this, SetRingtoneService.class);
       intent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.AUDIO_ITEM", item);
-      intent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+      intent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
       intent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.RINGTONE_TYPE", ringtone);
       startService(intent);
    }
@@ -2658,8 +2658,8 @@ public class Audio272817 extends MivorioActivity
       if (item != null && audioService != null)
       {
          audioService.setPlaylist(currentPlaylist);
-         audioService.trackIndex = 0;
-         audioService.setAutoStart(false);
+         audioService.startPosition = 0;
+         audioService.setAutoResume(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", trackIndex);
          startService(intent);
@@ -2789,10 +2789,10 @@ public class Audio272817 extends MivorioActivity
          if (autoPlayTrackIndex >= 0)
          {
             Playlist managerList = audioService.getPlaylist();
-            boolean sameList = currentPlaylist.matches(managerList);
+            boolean sameList = currentPlaylist.isSameAs(managerList);
             // The auto-play request only plays when the service is preparing, or is paused on a
             // different list. In every case the request is consumed.
-            if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList))
             {
                playTrack(autoPlayTrackIndex);
             }
@@ -2802,8 +2802,8 @@ public class Audio272817 extends MivorioActivity
          else if (autoPlayPending)
          {
             Playlist managerList = audioService.getPlaylist();
-            boolean sameList = currentPlaylist.matches(managerList);
-            if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
+            boolean sameList = currentPlaylist.isSameAs(managerList);
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList))
             {
                playTrack(0);
             }
@@ -2822,11 +2822,11 @@ public class Audio272817 extends MivorioActivity
       Intent intent = new Intent("com.mivorio.dev341420.app748147.Audio272817.PlaylistManager.action.EXPAND",
                                   null , this.getApplicationContext(), Audio272817_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.storageKey = "Audio272817/playlist_748147_341420_272817";
+      expander.name = "Audio272817/playlist_748147_341420_272817";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.playlistId = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       // Hand the expander settings to the playlist manager.
       Audio272817_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272817_track_files);
@@ -2857,13 +2857,13 @@ public class Audio272817 extends MivorioActivity
          boolean anyChanges = false;
          if (owner.currentPlaylist != null && owner.cacheService != null)
          {
-            boolean cacheEnabled = CachePrefs.isCacheEnabled();
-            boolean clearOldAudio = CachePrefs.isAutoDownloadEnabled();
+            boolean cacheEnabled = CachePrefs.isOfflineEnabled();
+            boolean clearOldAudio = CachePrefs.isOfflineEnabled();
             if (owner.audioService != null)
             {
                // The current track only counts when the service plays this list. Otherwise
                // AudioItem.empty() stands in, so no item is treated as current.
-               boolean isPlayingList = owner.currentPlaylist.matches(owner.audioService.getPlaylist());
+               boolean isPlayingList = owner.currentPlaylist.isSameAs(owner.audioService.getPlaylist());
                AudioItem currentTrack = isPlayingList ?
                                           owner.audioService.getCurrentItem() : AudioItem.empty();
                int cnt = owner.currentPlaylist.size();
@@ -2873,17 +2873,17 @@ public class Audio272817 extends MivorioActivity
                   if (item != null)
                   {
                      String uri = item.uri;
-                     boolean isCurrentTrack = item.isSameItem(currentTrack);
+                     boolean isCurrentTrack = item.matches(currentTrack);
                      if (owner.cacheService.hasItem(uri))
                      {
                         CacheItem cacheItem = owner.cacheService.getItem(uri);
-                        if (cacheItem.available)
+                        if (cacheItem.cached)
                         {
                            // Cache records marked available are revoked when caching is off or the
                            // file is gone.
                            if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName)))
                            {
-                              owner.cacheService.setAvailable(uri, false);
+                              owner.cacheService.setItemFlag(uri, false);
                               anyChanges = true;
                            }
                         }
@@ -2893,12 +2893,12 @@ public class Audio272817 extends MivorioActivity
                            // the file exists. Otherwise it goes back to NONE.
                            if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName))
                            {
-                              owner.cacheService.setAvailable(uri, true);
+                              owner.cacheService.setItemFlag(uri, true);
                            }
                            else
                            {
                               // The file was erased after it was downloaded.
-                              owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                            anyChanges = true;
                         }
@@ -2908,7 +2908,7 @@ public class Audio272817 extends MivorioActivity
                         // than the current track become STOPPED.
                         if (clearOldAudio && difCacheState == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isCacheable() && !item.source.isLive())
+                           if (item.isCacheable() && !item.type.isLiveStream())
                            {
                               owner.cacheService.downloadFile(item.uri);
                            }
@@ -2916,7 +2916,7 @@ public class Audio272817 extends MivorioActivity
                         else if ((difCacheState == CacheItem.CacheState.PLAYING || difCacheState == CacheItem.CacheState.STREAMING)
                               && (!isPlayingList || !isCurrentTrack))
                         {
-                           owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                            anyChanges = true;
                         }
                      }
@@ -2945,7 +2945,7 @@ public class Audio272817 extends MivorioActivity
                            }
                            state = CacheItem.CacheState.PAUSED;
                         }
-                        owner.cacheService.setState(uri, state);
+                        owner.cacheService.setItemStatus(uri, state);
                         anyChanges = true;
                      }
                   }
@@ -2964,13 +2964,13 @@ public class Audio272817 extends MivorioActivity
                      if (owner.cacheService.hasItem(uri))
                      {
                         CacheItem cacheItem = owner.cacheService.getItem(uri);
-                        if (cacheItem.available)
+                        if (cacheItem.cached)
                         {
                            if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName))
                            {
                               continue;
                            }
-                           owner.cacheService.setAvailable(uri, false);
+                           owner.cacheService.setItemFlag(uri, false);
                         }
                         else
                         {
@@ -2980,12 +2980,12 @@ public class Audio272817 extends MivorioActivity
                            }
                            if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName))
                            {
-                              owner.cacheService.setAvailable(uri, true);
+                              owner.cacheService.setItemFlag(uri, true);
                            }
                            else
                            {
                               // The file was erased after it was downloaded.
-                              owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
                         anyChanges = true;
@@ -3063,7 +3063,7 @@ public class Audio272817 extends MivorioActivity
          }
          else if (audioService != null)
          {
-            repeatMode = audioService.getSavedRepeatMode();
+            repeatMode = audioService.getRepeatMode();
          }
          else
          {
@@ -3119,7 +3119,7 @@ public class Audio272817 extends MivorioActivity
 
    private boolean isPlayingCurrentPlaylist()
    {
-      return (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()));
+      return (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()));
    }
 
    /**
@@ -3167,7 +3167,7 @@ public class Audio272817 extends MivorioActivity
    private boolean cachedFileExists(String fileName)
    {
       return cacheService != null && fileName != null && fileName.length() > 0
-             && new File(cacheService.getCachedFilePath(fileName)).exists();
+             && new File(cacheService.getPath(fileName)).exists();
    }
 
    /**
@@ -3186,10 +3186,10 @@ public class Audio272817 extends MivorioActivity
       {
          String line = System.getProperty("line.separator");
          // Example: title "Radio" and stream name "Jazz" give "Radio", a blank line, then "Jazz".
-         trackInfoTitle = metadata.getName().length() > 0 ?
-                          item.title + line + line + metadata.getName() : item.title;
+         trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                          item.title + line + line + metadata.getSongTitle() : item.title;
          headings = getString(
-               metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+               metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                + line
                + getString(R.string.metadata_current_listeners,
                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
@@ -3245,7 +3245,7 @@ public class Audio272817 extends MivorioActivity
     * Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
     */
    @Override
-   public final void onTrackRowClicked(int trackIndex)
+   public final void onItemClick(int trackIndex)
    {
       if (trackIndex < 0)
       {
@@ -3346,7 +3346,7 @@ public class Audio272817 extends MivorioActivity
                // was never set.
                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
                int position = audioService.getPosition();
                if (position != -1)
@@ -3435,7 +3435,7 @@ public class Audio272817 extends MivorioActivity
       boolean refreshFailed;
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
          refreshFailed = false;
       }
       else
@@ -3453,7 +3453,7 @@ public class Audio272817 extends MivorioActivity
    {
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
       startProgressWhenReady = false;
    }

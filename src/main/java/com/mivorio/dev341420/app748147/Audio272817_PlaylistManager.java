@@ -269,6 +269,7 @@ public class Audio272817_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id /* playlist ID */);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -66,7 +66,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
   int sourceId = -1;
   private PlayerType streamType = PlayerType.STREAM;
 
-  private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+  private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
   private Toast toast = null;
 
@@ -171,9 +171,9 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
           // When the service already has this playlist, its instance replaces the local one so
           // selection and shuffle order are shared. An empty service gets the local list, and a
           // service on a different playlist is left alone.
-          if (playlist.isSamePlaylist(p)) {
+          if (playlist.isSameAs(p)) {
             playlist = p;
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView
                     .getAdapter();
@@ -183,7 +183,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.playIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoResume(false);
         }
         // An autoplay requested by the launching intent runs here when the playlist was ready
@@ -393,7 +393,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
   private void setAsRingtone(int position, int ringtoneType) {
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
-        AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+        AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item != null) {
           if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -406,7 +406,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+          intent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.mivorio.dev341420.app748147.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(intent);
           return;
@@ -439,7 +439,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
    * with the activity, so both dialogs change on that thread. Only the title, shoutcast status and
    * description are filled. Artist, album and year are cleared, so their sections hide.
    */
-  private void showTrackInfoDialog(final AudioItem track, final StreamMetadata metadata) {
+  void showTrackInfoDialog(final AudioItem track, final StreamMetadata metadata) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -459,7 +459,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
             }
             String status = "";
             // Any nonzero online value counts as online.
-            status = getString(metadata.online != 0 ?
+            status = getString(metadata.status != 0 ?
               R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast = status + sep;
             shoutcast += getString(R.string.metadata_current_listeners,
@@ -531,7 +531,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
     if (p != null) {
       p.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist == null || !p.sharesOrderWith(playlist)) {
+        if (playlist == null || !p.hasSameOrder(playlist)) {
           p.shuffle();
         }
       }
@@ -615,12 +615,12 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
   private void showConfirmDialog(String question,
                                  DialogInterface.OnClickListener onClickListener,
                                  DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-      .b(question)
-      .a(onClickListener)
-      .b(onClickListener)
-      .a(onCancelListener)
-      .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(question)
+      .setPositiveButton(android.R.string.ok, onClickListener)
+      .setNegativeButton(android.R.string.cancel, onClickListener)
+      .setOnCancelListener(onCancelListener)
+      .create().show();
   }
 
 
@@ -723,11 +723,11 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
   // ----- ContextMenuListener Methods ----- //
 
   @Override
-  public void onCreateRowContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     // Rows outside the playlist get no menu. The ringtone entry also needs a phone radio, which
     // setAsRingtone checks again.
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.get(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         // The group id picks the action and the item id carries the row position, which
@@ -759,7 +759,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
   // ----- PlaylistAdapter.ItemClickListener Methods ----- //
 
   @Override
-  public void onRowClick(int position) {
+  public void onItemClick(int position) {
     // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
     if (position < 0) {
       return;
@@ -852,7 +852,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playIndex = 0;
+        audioService.startPosition = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
         intent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX",
@@ -900,7 +900,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
         startService(intent);
       } else {
         if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -976,11 +976,11 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
           if (shareMenuEnabled) {
             Intent shareIntent = null;
             if (playlist != null) {
-              AudioItem selectedItem = playlist.get(itemId);
+              AudioItem selectedItem = playlist.getItem(itemId);
               if (selectedItem != null) {
                 String nowPlayingText = getNowPlayingText(selectedItem);
                 if (nowPlayingText.length() == 0) {
-                  nowPlayingText = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+                  nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1000,7 +1000,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
           break;
         case Menus.CONTEXT_MENU_TRACK_INFO:
           if (playlist != null) {
-            AudioItem selectedItem = playlist.get(itemId);
+            AudioItem selectedItem = playlist.getItem(itemId);
             if (selectedItem != null) {
               selectedItem.type.isLiveStream();
               pendingTrackItem = selectedItem;
@@ -1010,11 +1010,11 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
           break;
         case Menus.CONTEXT_MENU_CACHE_AND_PLAY:
           if (playlist != null) {
-            AudioItem item2 = playlist.get(itemId);
+            AudioItem item2 = playlist.getItem(itemId);
             if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
               // Only cacheable, non-live items can be downloaded. The play request is wrapped so
               // the cache service can start playback of row itemId through AudioService.
-              int requestCode = IdGenerator.next();
+              int requestCode = IdGenerator.nextId();
               Playlist p = playlist;
               String title = item2.title;
               Intent playIntent = new Intent("com.mivorio.dev341420.app748147.audio.action.PLAY",
@@ -1025,13 +1025,13 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
                 playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", p.id);
               }
               playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio272820_PlaylistManager.getPrefix());
+                Audio272820_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
                 playIntent.putExtra("com.mivorio.dev341420.app748147.extra.TITLE", title);
               }
-              Intent loadIntent = Audio272820_PlaylistManager.getLoadIntent(this, "Audio272820_playlist.json");
+              Intent loadIntent = Audio272820_PlaylistManager.createLoadIntent(this, "Audio272820_playlist.json");
               playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
               // Each PendingIntent gets its own request code from IdGenerator, because
               // PendingIntents that differ only in extras count as the same one. A shared code
               // with flags 0 would hand back the first one, with its old track index.
@@ -1040,7 +1040,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
                 // With the cache service bound the call is direct; otherwise the same request goes
                 // by intent, which also starts the service.
                 if (audioCacheService != null) {
-                  audioCacheService.download(item2.uri, false, true, playPendingIntent);
+                  audioCacheService.enqueueDownload(item2.uri, false, true, playPendingIntent);
                 } else {
                   intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -1060,10 +1060,10 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
           break;
         case Menus.CONTEXT_MENU_CACHE:
           if (playlist != null) {
-            AudioItem item2 = playlist.get(itemId);
+            AudioItem item2 = playlist.getItem(itemId);
             if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.enqueue(item2.uri);
+                audioCacheService.downloadFile(item2.uri);
               } else {
                 intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -1077,9 +1077,9 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
           break;
         case Menus.CONTEXT_MENU_CACHE_UNQUEUE:
           if (playlist != null && audioCacheService != null) {
-            AudioItem item2 = playlist.get(itemId);
+            AudioItem item2 = playlist.getItem(itemId);
             if (item2 != null) {
-              audioCacheService.unqueue(item2.uri);
+              audioCacheService.cancelDownload(item2.uri);
               return true;
             }
           }
@@ -1095,10 +1095,10 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
           // Pause acts only when this row is the service's current track on this playlist; the
           // item is consumed either way.
           if (audioService != null && playlist != null) {
-            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(itemId);
             if (isCurrent) {
-              audioService.playIndex = 0;
+              audioService.startPosition = 0;
               audioService.setAutoResume(false);
               intent = new Intent(audioService.getPauseAction(), null,
                 this, audioService.getClass());
@@ -1109,10 +1109,10 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
           break;
         case Menus.CONTEXT_MENU_STOP:
           if (audioService != null && playlist != null) {
-            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(itemId);
             if (isCurrent) {
-              audioService.playIndex = 0;
+              audioService.startPosition = 0;
               audioService.setAutoResume(false);
               intent = new Intent(audioService.getStopAction(), null,
                 this, audioService.getClass());
@@ -1127,16 +1127,16 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
             // is reset when the cache service is bound. Rows are redrawn only when something was
             // reset.
             boolean reset = false;
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-              audioService.playIndex = 0;
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+              audioService.startPosition = 0;
               audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
               }
               reset = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getUri(itemId), 0);
+              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
               reset = true;
             }
             if (reset) {
@@ -1150,10 +1150,10 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
           break;
         case Menus.CONTEXT_MENU_CACHE_REMOVE:
           if (playlist != null) {
-            AudioItem item2 = playlist.get(itemId);
+            AudioItem item2 = playlist.getItem(itemId);
             if (item2 != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(item2.uri);
+                audioCacheService.deleteCache(item2.uri);
               } else {
                 intent = new Intent("com.mivorio.dev341420.app748147.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -1231,7 +1231,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (sourceId == -1) {
-      sourceId = AppInfo.getSourceId(this);
+      sourceId = AppInfo.getThemeColor(this);
     }
 
     boolean savePendingTrack = false;
@@ -1282,7 +1282,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
         loadPlaylist(showingTrackInfo || savePendingTrack ? 0 : 24L * 60L * 60L * 1000L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio272820/playlist_748147_341420_272820";
+        expander.name = "Audio272820/playlist_748147_341420_272820";
 
         Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
           R.array.Audio272820_track_files,
@@ -1292,7 +1292,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerName = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         playlist = resourceExpander.build();
         refreshPlaylistView();
       }
@@ -1313,7 +1313,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (d != null) {
@@ -1328,22 +1328,22 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
     switch (id) {
       case Dialogs.DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.audio_context_menu_track_info)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
       case Dialogs.DIALOG_GETTING_TRACK_INFO:
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.getting_track_info));
@@ -1404,7 +1404,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1446,8 +1446,8 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
         String nowPlayingText = "";
         // The service's title wins while it has a prepared track, and the no_track placeholder is
         // never shared. With no text at all, the source name is used.
-        if (audioService != null && audioService.isPrepared()) {
-          String title = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
             !title.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, title);
@@ -1460,10 +1460,10 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
             nowPlayingText += item2.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          nowPlayingText = getNowPlayingText(playlist.getCurrent());
+          nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
         }
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+          nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
         }
 
         intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1691,7 +1691,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
           if (item.type.isLiveStream()) {
             if (isNewHtml(item.uri)) {
               pendingTrackItem = item;
-              StreamInfoTaskListener1 listener = new StreamInfoTaskListener1(this, item);
+              TrackInfoDownloadListener listener = new TrackInfoDownloadListener(this, item);
               StreamInfoTask2 task = new StreamInfoTask2(listener);
               trackInfoTask = task;
               task.execute(new String[]{item.uri});
@@ -1700,7 +1700,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
             }
           } else {
             pendingTrackItem = item;
-            StreamInfoTaskListener2 listener = new StreamInfoTaskListener2(this, item);
+            ShowTrackInfoListener listener = new ShowTrackInfoListener(this, item);
             // Assets are opened by file descriptor under playlist.audioFolder when that is set.
             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
             if (item.isAsset()) {
@@ -1708,7 +1708,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = task;
               try {
                 String fileName = item.uri;
-                String audioFolder = playlist.audioFolder;
+                String audioFolder = playlist.folder;
                 if (audioFolder != null && !"".equals(audioFolder)) {
                   fileName = audioFolder + "/" + fileName;
                 }
@@ -1824,7 +1824,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
     // Only expandable playlists refresh on return. An EXPANDED status expands again, and SAVED
     // reloads with the one-day (86,400,000 ms) max age.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status = Audio272820_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2012,7 +2012,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
     if (toolbarTextColor == -1) {
       int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+        primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
       }
     } else {
       primaryIconColor = toolbarTextColor;
@@ -2021,7 +2021,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
 
     int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      secondaryIconColor = ThemeUtils.getSecondaryTextColor(
+      secondaryIconColor = ThemeUtils.getSecondaryColor(
         ThemeUtils.getThemedContext(this, toolbarThemeId), primaryIconColor);
     }
 
@@ -2119,7 +2119,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -2132,14 +2132,14 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           int duration = audioService.getDuration();
           seekBar.setMax(duration);
           // A null trackTitleView counts as a request to take the title from the service, and so
           // does the no_track placeholder; playTrackAt nulls the view for this reason.
           if (trackTitleView == null || statusText == null ||
             statusText.equals(getString(R.string.no_track))) {
-            String trackTitle = audioService.getTrackTitle();
+            String trackTitle = audioService.getNowPlayingText();
             setTrackTitle(trackTitle);
           }
 
@@ -2254,7 +2254,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playIndex = 0;
+      audioService.startPosition = 0;
       audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this,
         audioService.getClass());
@@ -2376,7 +2376,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
       // another playlist. The request is dropped either way.
       if (autoPlayTrack >= 0) {
         Playlist p = audioService.getPlaylist();
-        boolean isThisPlaylist = playlist.isSamePlaylist(p);
+        boolean isThisPlaylist = playlist.isSameAs(p);
         if (audioService.isStopped() ||
           (audioService.isPaused() && !isThisPlaylist)) {
           playTrackAt(autoPlayTrack);
@@ -2384,7 +2384,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
         Playlist p = audioService.getPlaylist();
-        boolean isThisPlaylist = playlist.isSamePlaylist(p);
+        boolean isThisPlaylist = playlist.isSameAs(p);
         if (audioService.isStopped() ||
                 (audioService.isPaused() && !isThisPlaylist)) {
           playTrackAt(0);
@@ -2403,15 +2403,15 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
         // If the service already holds a list equal to the local one, only the playback state
         // below is copied. Otherwise the service list must be the same playlist as newPlaylist, or
         // the service is left untouched and never gets newPlaylist.
-        if (!current.isEqualTo(playlist)) {
-          if (!current.isSamePlaylist(newPlaylist)) {
+        if (!current.isIdenticalTo(playlist)) {
+          if (!current.isSameAs(newPlaylist)) {
             return;
           }
           // The service's own current index is trusted only while its item still matches the
           // service's current item. Otherwise the playing item is looked up in newPlaylist, first
           // as an item and then by uri, and -1 leaves newPlaylist's selection as it was.
           int index = current.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
             AudioItem playingItem = audioService.getCurrentItem();
             if (playingItem != null) {
               index = newPlaylist.indexOf(playingItem);
@@ -2430,7 +2430,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
         newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2439,11 +2439,11 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
             null, getApplicationContext(), Audio272820_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     String p = "Audio272820/playlist_748147_341420_272820";
-    expander.playlistId = p;
+    expander.name = p;
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Playlist playlistToExpand = expander.build();
     // As in savePlaylist, the list to expand travels through the manager's static slot. The
     // resource ids name the track files, titles, descriptions and types, and SAVE_AFTER_EXPANDING
@@ -2467,7 +2467,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
   private void showRefreshProgress() {
     // Without a menu item, the spinner request is remembered and replayed by onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2476,7 +2476,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -2501,7 +2501,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
         // asks whether the service was empty or held the old copy of this playlist, so moving it
         // after the assignment changes the answer.
         setPlaylist = audioService != null &&
-                (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedList = Audio272820_PlaylistManager.getCurrentPlaylist();
@@ -2523,7 +2523,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
 
           if (setPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
           }
           updatePlaybackUi();
           if (audioService != null && isPlayingThisPlaylist()) {
@@ -2541,7 +2541,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
       } else if ("com.mivorio.dev341420.app748147.Audio272820.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
               .equals(action)) {
         setPlaylist = audioService != null &&
-                (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist expandedList = Audio272820_PlaylistManager.getCurrentPlaylist();
@@ -2558,7 +2558,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
 
           if (setPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         hideRefreshProgress();
@@ -2625,7 +2625,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
             break;
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -2706,79 +2706,79 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
         // With autoRemove off no file counts as cached, so pinned items are unpinned and
         // downloaded ones are reset to NONE. With it on, a downloaded item whose file exists gets
         // pinned.
-        boolean autoRemove = CachePrefs.isAutoRemoveEnabled();
-        boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+        boolean autoRemove = CachePrefs.isOfflineEnabled();
+        boolean autoDownload = CachePrefs.isOfflineEnabled();
         // Without the audio service, only pin and download state are reconciled.
         if (activity.audioService == null) {
           for (int i = 0, n = activity.playlist.size();
                i < n && !isCancelled(); ++i) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null) {
               continue;
             }
             String url = item.uri;
-            if (activity.audioCacheService.contains(url)) {
+            if (activity.audioCacheService.hasItem(url)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(url);
-              if (cacheItem.pinned) {
+              if (cacheItem.cached) {
                 boolean cached = autoRemove &&
-                  activity.audioCacheService != null && cacheItem.path != null &&
-                  cacheItem.path.length() > 0 &&
-                  new File(activity.audioCacheService.getFullPath(cacheItem.path)).exists();
+                  activity.audioCacheService != null && cacheItem.fileName != null &&
+                  cacheItem.fileName.length() > 0 &&
+                  new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                 if (cached) {
                   continue;
                 }
-                activity.audioCacheService.setPinned(url, false);
+                activity.audioCacheService.setItemFlag(url, false);
               } else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
                 boolean cached = autoRemove &&
-                  activity.audioCacheService != null && cacheItem.path != null &&
-                  cacheItem.path.length() > 0 &&
-                  new File(activity.audioCacheService.getFullPath(cacheItem.path)).exists();
+                  activity.audioCacheService != null && cacheItem.fileName != null &&
+                  cacheItem.fileName.length() > 0 &&
+                  new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                 if (cached) {
-                  activity.audioCacheService.setPinned(url, true);
+                  activity.audioCacheService.setItemFlag(url, true);
                 } else {
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                 }
               }
               updatePlaylist = true;
             }
           }
         } else {
-          boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // Outside this playlist nothing counts as current, so every PLAYING or STREAMING cache
           // entry is set to STOPPED.
           AudioItem currentItem = currentPlaylist ?
             activity.audioService.getCurrentItem() : AudioItem.empty();
           for (int i = 0, n = activity.playlist.size();
                i < n && !isCancelled(); ++i) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null) {
               continue;
             }
             String url = item.uri;
-            boolean isCurrentItem = item.isSameAs(currentItem);
-            if (activity.audioCacheService.contains(url)) {
+            boolean isCurrentItem = item.matches(currentItem);
+            if (activity.audioCacheService.hasItem(url)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(url);
-              if (cacheItem.pinned) {
+              if (cacheItem.cached) {
                 boolean cached = autoRemove &&
-                  activity.audioCacheService != null && cacheItem.path != null &&
-                  cacheItem.path.length() > 0 &&
-                  new File(activity.audioCacheService.getFullPath(cacheItem.path)).exists();
+                  activity.audioCacheService != null && cacheItem.fileName != null &&
+                  cacheItem.fileName.length() > 0 &&
+                  new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                 if (!cached) {
-                  activity.audioCacheService.setPinned(url, false);
+                  activity.audioCacheService.setItemFlag(url, false);
                   updatePlaylist = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean cached = autoRemove &&
-                  activity.audioCacheService != null && cacheItem.path != null &&
-                  cacheItem.path.length() > 0 &&
-                  new File(activity.audioCacheService.getFullPath(cacheItem.path)).exists();
+                  activity.audioCacheService != null && cacheItem.fileName != null &&
+                  cacheItem.fileName.length() > 0 &&
+                  new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                 if (cached) {
-                  activity.audioCacheService.setPinned(url, true);
+                  activity.audioCacheService.setItemFlag(url, true);
                 } else {
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                 }
                 updatePlaylist = true;
               }
@@ -2787,12 +2787,12 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
               // cacheable and not live.
               if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                  activity.audioCacheService.enqueue(item.uri);
+                  activity.audioCacheService.downloadFile(item.uri);
                 }
               } else if (itemState == CacheItem.CacheState.PLAYING ||
                          itemState == CacheItem.CacheState.STREAMING) {
                 if (!currentPlaylist || !isCurrentItem) {
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                   updatePlaylist = true;
                 }
               }
@@ -2802,14 +2802,14 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist && isCurrentItem) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                  activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                   updatePlaylist = true;
                 } else {
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                  activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                   updatePlaylist = true;
                 }
               } else if (activity.audioService.isPaused()) {
-                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                 updatePlaylist = true;
               }
             }

@@ -297,9 +297,9 @@ public class Audio272820_PlaylistManager extends IntentService {
 
 			Playlist expanded = null;
 			if (cancelled) {
-				// No return here: the checks below still run and report the outcome
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistID);
+				return;
 			} else {
 				Resources resources = null;
 				if (playlist != null && (resources = getResources()) != null) {

@@ -157,6 +157,7 @@ public class Audio272824_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, expandPlaylist.id);
+						return;
 					} else if (expandPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

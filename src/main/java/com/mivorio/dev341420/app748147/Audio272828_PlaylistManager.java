@@ -348,6 +348,7 @@ public class Audio272828_PlaylistManager
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 }
                 else
                     expandedPlaylist = expand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);

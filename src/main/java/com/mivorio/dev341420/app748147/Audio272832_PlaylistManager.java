@@ -371,6 +371,7 @@ public class Audio272832_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
                     playlist = null;
+                    return;
                 }
                 if (playlist != null)
                 {

@@ -358,6 +358,7 @@ public class Audio272834_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
                 playlist = null;
+                return;
             } else {
 
                 // Load playlist expanded items from resources

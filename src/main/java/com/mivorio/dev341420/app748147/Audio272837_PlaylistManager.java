@@ -271,6 +271,7 @@ public class Audio272837_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else {
 					if (playlistToExpand != null) {
 						Resources resources = getResources();

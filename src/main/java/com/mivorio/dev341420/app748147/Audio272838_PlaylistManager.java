@@ -284,6 +284,7 @@ public class Audio272838_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, pl.id);
+                return;
             } else if (pl != null) {
                 // We are told to expand, so do it.
                 Resources rsc = getResources();

@@ -301,6 +301,7 @@ import java.io.IOException;
              if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlist.id);
+               return;
              } else if (playlist != null) {
                Resources resources = getResources();
                if (resources != null) {

@@ -291,6 +291,7 @@ public class Audio272842_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, preExpanded.id);
+						return;
 					}
 					else if (preExpanded != null) {
 						Resources res = getResources();

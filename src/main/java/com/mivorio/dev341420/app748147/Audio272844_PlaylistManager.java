@@ -319,6 +319,7 @@ public class Audio272844_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, plToExpand.id);
+                  return;
                }
                else if (plToExpand != null)
                {

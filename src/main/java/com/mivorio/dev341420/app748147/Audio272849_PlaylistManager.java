@@ -163,6 +163,7 @@ public class Audio272849_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, pl.id);
+					return;
 				} else if (pl != null) {
 					final Resources res = getResources();
 					if (res != null) {

@@ -293,10 +293,10 @@ public class Audio272850_PlaylistManager extends IntentService {
 
 		Playlist playlist = null;
 
-		// a cancelled expansion still goes on to report the missing playlist below
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, currentPlaylist.id);
+			return;
 		} else if (currentPlaylist != null) {
 
 			Resources res = getResources();

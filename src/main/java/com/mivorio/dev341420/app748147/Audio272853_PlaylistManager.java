@@ -418,6 +418,7 @@ public class Audio272853_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
 					playlist = null;
+					return;
 				}
 				else if(originalPlaylist != null)
 				{

@@ -152,6 +152,7 @@ public class Audio272855_PlaylistManager extends IntentService {
             /* Expanding was cancelled. */
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           } else if (sourcePlaylist != null) {
             Resources res = getResources();
             if (res != null) {

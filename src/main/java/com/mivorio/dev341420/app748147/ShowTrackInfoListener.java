@@ -16,7 +16,7 @@ final class ShowTrackInfoListener implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 opens.
         owner.removeDialog(3);
-        Audio272820.access$5300(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // With no lookup result, artist, album and year are blanked so values from a previous
         // track are not shown.
@@ -32,10 +32,10 @@ final class ShowTrackInfoListener implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio272820.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         // Set before showDialog(2), so the dialog sees track info as showing.
         owner.showingTrackInfo = true;
-        Audio272820.access$5500(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

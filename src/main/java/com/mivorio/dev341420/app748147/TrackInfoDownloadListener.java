@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app748147;
 
-final class TrackInfoDownloadListener implements DialogListeners.DownloadListener
+final class TrackInfoDownloadListener implements StreamInfoTask2.ResultListener
 {
 	final Audio272820 owner;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class TrackInfoDownloadListener implements DialogListeners.DownloadListene
     }
     
     @Override
-    public final void onDownloaded(DialogResult result)
+    public final void onResult(StreamMetadata result)
     {
-    	Audio272820.access$3300(owner, item, result);
+    	owner.showTrackInfoDialog(item, result);
     }
     
     @Override
-    public final void onDownloadError(String badHtml, int buttonId)
+    public final void onError(String badHtml, int buttonId)
     {
         // Only button ids -3 and -1 store the bad HTML on the owner. Any other id leaves
         // lastBadHtml unchanged.
