@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -15,31 +13,45 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.Collection;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Audio272824 fetches track info through the helper classes it creates: TrackLoadCallback, TrackInfoCallback, ApplyTrackInfoTask, TrackInfoErrorTask. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio272824Test {
+/**
+ * The screens that create their own track-info helper classes: asset tags and stream statistics
+ * reach the info dialog through them (272820: TrackInfoDownloadListener, ShowTrackInfoListener;
+ * 272824: TrackLoadCallback, TrackInfoCallback; 272828: AudioItemLoadListener,
+ * AudioTrackInfoCallback; 272832: Audio272832$16, $17).
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class TrackInfoHelpersTest {
 
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+            { "Audio272820", "trackInfoTask" },
+            { "Audio272824", "metadataLoader" },
+            { "Audio272828", "metadataTask" },
+            { "Audio272832", "infoTask" },
+        });
+    }
+
+    private final String screenName;
+    private final String taskField;
     private HttpServer server;
 
-    /** The screen binds the player in onStart. */
-    @Before
-    public void providePlayer() {
-        Application app = RuntimeEnvironment.getApplication();
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(new Intent(app, AudioService.class)));
+    public TrackInfoHelpersTest(String screenName, String taskField) {
+        this.screenName = screenName;
+        this.taskField = taskField;
     }
 
     @After
@@ -48,24 +60,21 @@ public class Audio272824Test {
     }
 
     @Test
-    public void assetTagsReachTheDialogThroughTrackInfoCallback() throws Exception {
+    public void assetTagsReachTheDialog() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         DataSource asset = DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        Audio272824 screen = Robolectric.buildActivity(Audio272824.class).setup().get();
-        // The screen's own list is expanded from a server; an asset list stands in for it.
-        ReflectionHelpers.setField(screen, "playlist", new Playlist.PlaylistExpander("id", "tones").expand(
-                new String[] {"audio/tone_b.mp3"}, new String[] {"Tone B"}, new String[] {""}, new String[] {"asset"}).build());
+        Activity screen = open(new String[] {"audio/tone_b.mp3"}, "Tone B", "asset");
 
-        Dialog dialog = askTrackInfo(screen, 0);
+        Dialog dialog = askTrackInfo(screen);
 
         assertEquals("Tone B", text(dialog, R.id.title_text));
         assertEquals("The Band|1999", text(dialog, R.id.artist_text) + "|" + text(dialog, R.id.year_text));
     }
 
     @Test
-    public void streamStatisticsReachTheDialogThroughTrackLoadCallback() throws Exception {
+    public void streamStatisticsReachTheDialog() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             byte[] page = "<html><body>4,1,9,50,3,128,Night Song</body></html>".getBytes("UTF-8");
@@ -75,23 +84,30 @@ public class Audio272824Test {
             }
         });
         server.start();
-        Audio272824 screen = Robolectric.buildActivity(Audio272824.class).setup().get();
-        ReflectionHelpers.setField(screen, "playlist", new Playlist.PlaylistExpander("id", "radio").expand(
-                new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/stream"},
-                new String[] {"Radio"}, new String[] {""}, new String[] {"stream"}).build());
+        Activity screen = open(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/stream"}, "Radio", "stream");
 
-        Dialog dialog = askTrackInfo(screen, 0);
+        Dialog dialog = askTrackInfo(screen);
 
         assertEquals("Radio\n\nNight Song", text(dialog, R.id.title_text));
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
     }
 
-    /** Picks "Track info" (context group 6) for the row and waits for the info dialog. */
-    private static Dialog askTrackInfo(Audio272824 screen, int index) throws Exception {
-        RoboMenuItem trackInfo = new RoboMenuItem(index);
+    /** Opens the screen with a one-track list in place of its own. */
+    private Activity open(String[] files, String title, String type) throws Exception {
+        new ServiceHost().bindable(AudioService.class);
+        Activity screen = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screenName)
+                .asSubclass(Activity.class)).setup().get();
+        ReflectionHelpers.setField(screen, "playlist", new Playlist.PlaylistExpander("id", "one").expand(
+                files, new String[] {title}, new String[] {""}, new String[] {type}).build());
+        return screen;
+    }
+
+    /** Picks "Track info" (context group 6) for the first row and waits for the info dialog. */
+    private Dialog askTrackInfo(Activity screen) throws Exception {
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
         trackInfo.setGroupId(6);
         assertTrue(screen.onContextItemSelected(trackInfo));
-        AsyncTask<?, ?, ?> task = screen.metadataLoader;
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(screen, taskField);
         long end = System.currentTimeMillis() + 10000;
         while (task != null && task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
