@@ -2,14 +2,9 @@ package com.mivorio.dev341420.app748147;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -20,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Audio272816 remembers a stream whose status page is bad HTML, but not one that did not answer. */
@@ -57,36 +50,15 @@ public class Audio272816Test {
                 new String[] {noAnswer, badPage}, new String[] {"Quiet", "Noisy"}, new String[] {"", ""},
                 new String[] {"stream", "stream"}).build());
 
-        Dialog dialog = askTrackInfo(screen, 0);
-        assertEquals("Quiet", text(dialog, R.id.title_text));
+        Dialog dialog = TrackInfoHelpersTest.askTrackInfo(screen, 0, "trackInfoTask");
+        assertEquals("Quiet", TrackInfoHelpersTest.text(dialog, R.id.title_text));
         assertNull(screen.lastBadHtml);
 
         // Robolectric prepares a managed dialog only when it creates it, so the next one is new.
         screen.removeDialog(2);
-        dialog = askTrackInfo(screen, 1);
-        assertEquals("Noisy", text(dialog, R.id.title_text));
+        dialog = TrackInfoHelpersTest.askTrackInfo(screen, 1, "trackInfoTask");
+        assertEquals("Noisy", TrackInfoHelpersTest.text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(badPage, screen.lastBadHtml);
-    }
-
-    /** Picks "Track info" from the row's context menu and waits for the info dialog. */
-    private static Dialog askTrackInfo(Audio272816 screen, int index) throws Exception {
-        RoboMenuItem trackInfo = new RoboMenuItem(index);
-        trackInfo.setGroupId(6);
-        assertTrue(screen.onContextItemSelected(trackInfo));
-        AsyncTask<?, ?, ?> task = screen.trackInfoTask;
-        long end = System.currentTimeMillis() + 20000;
-        while (task != null && task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

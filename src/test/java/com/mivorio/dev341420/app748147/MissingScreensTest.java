@@ -1,21 +1,14 @@
 package com.mivorio.dev341420.app748147;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -38,14 +31,14 @@ public class MissingScreensTest {
         while (!screen.playlist.getItem(index).isAsset()) index++;
         AudioItem item = screen.playlist.getItem(index);
 
-        Dialog dialog = askTrackInfo(screen, index);
+        Dialog dialog = TrackInfoHelpersTest.askTrackInfo(screen, index, "metadataTask");
 
         // Audio269814$17 puts the genre in the year row, which this screen heads "Genre".
-        assertEquals(item.title, text(dialog, R.id.title_text));
-        assertEquals("The Band|Days|Jazz|Genre", text(dialog, R.id.artist_text) + "|" + text(dialog, R.id.album_text)
-                + "|" + text(dialog, R.id.year_text) + "|" + text(dialog, R.id.year_heading));
+        assertEquals(item.title, TrackInfoHelpersTest.text(dialog, R.id.title_text));
+        assertEquals("The Band|Days|Jazz|Genre", TrackInfoHelpersTest.text(dialog, R.id.artist_text) + "|" + TrackInfoHelpersTest.text(dialog, R.id.album_text)
+                + "|" + TrackInfoHelpersTest.text(dialog, R.id.year_text) + "|" + TrackInfoHelpersTest.text(dialog, R.id.year_heading));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
-        assertEquals(item.description, text(dialog, R.id.description_text));
+        assertEquals(item.description, TrackInfoHelpersTest.text(dialog, R.id.description_text));
     }
 
     @Test
@@ -55,32 +48,11 @@ public class MissingScreensTest {
         screen.playlist = new Playlist.PlaylistExpander("id", "list").expand(new String[] {"no-such-file.mp3"},
                 new String[] {"Lost"}, new String[] {""}, new String[] {"asset"}).build();
 
-        Dialog dialog = askTrackInfo(screen, 0);
+        Dialog dialog = TrackInfoHelpersTest.askTrackInfo(screen, 0, "metadataTask");
 
         // TrackDialogRunnable fills the fields; empty ones hide their rows.
-        assertEquals("Lost", text(dialog, R.id.title_text));
+        assertEquals("Lost", TrackInfoHelpersTest.text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.description_heading).getVisibility());
-    }
-
-    /** Picks "Track info" from the row's context menu and waits for the info dialog. */
-    private static Dialog askTrackInfo(AudioPlaylistActivity screen, int index) throws Exception {
-        RoboMenuItem trackInfo = new RoboMenuItem(index);
-        trackInfo.setGroupId(6);
-        assertTrue(screen.onContextItemSelected(trackInfo));
-        AsyncTask<?, ?, ?> task = screen.metadataTask;
-        long end = System.currentTimeMillis() + 10000;
-        while (task != null && task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

@@ -67,7 +67,7 @@ public class TrackInfoHelpersTest {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         Activity screen = open(new String[] {"audio/tone_b.mp3"}, "Tone B", "asset");
 
-        Dialog dialog = askTrackInfo(screen);
+        Dialog dialog = askTrackInfo(screen, 0, taskField);
 
         assertEquals("Tone B", text(dialog, R.id.title_text));
         assertEquals("The Band|1999", text(dialog, R.id.artist_text) + "|" + text(dialog, R.id.year_text));
@@ -86,7 +86,7 @@ public class TrackInfoHelpersTest {
         server.start();
         Activity screen = open(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/stream"}, "Radio", "stream");
 
-        Dialog dialog = askTrackInfo(screen);
+        Dialog dialog = askTrackInfo(screen, 0, taskField);
 
         assertEquals("Radio\n\nNight Song", text(dialog, R.id.title_text));
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
@@ -102,13 +102,13 @@ public class TrackInfoHelpersTest {
         return screen;
     }
 
-    /** Picks "Track info" (context group 6) for the first row and waits for the info dialog. */
-    private Dialog askTrackInfo(Activity screen) throws Exception {
-        RoboMenuItem trackInfo = new RoboMenuItem(0);
+    /** Picks "Track info" (context group 6) for the row and waits for the task in the screen's field and the info dialog. */
+    static Dialog askTrackInfo(Activity screen, int index, String taskField) throws Exception {
+        RoboMenuItem trackInfo = new RoboMenuItem(index);
         trackInfo.setGroupId(6);
         assertTrue(screen.onContextItemSelected(trackInfo));
         AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(screen, taskField);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (task != null && task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
@@ -119,7 +119,7 @@ public class TrackInfoHelpersTest {
         return dialog;
     }
 
-    private static String text(Dialog dialog, int id) {
+    static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }
