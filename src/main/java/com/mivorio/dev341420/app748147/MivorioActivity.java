@@ -41,7 +41,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // The screen's own onCreate has inflated its views by now.
-        onToolbarSwatchReady(AppInfo.getThemeColor(this), ThemeUtils.getAttrColor(this, R.attr.colorAccent));
+        onToolbarSwatchReady(AppInfo.getThemeColor(this), -1);
         getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
