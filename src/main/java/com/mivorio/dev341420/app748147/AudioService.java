@@ -166,7 +166,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Plays the playlist's current track, or stops when the playlist has come to its end. */
     private void playCurrent() {
-        AudioItem item = playlist.getItem(playlist.getCurrentIndex());
+        AudioItem item = playlist.getCurrentItem();
         if (item != null) {
             playTrack(item);
         } else {

@@ -363,10 +363,10 @@ public class Playlist {
                     if (line.length() == 0 || line.startsWith("#")) {
                         continue;
                     }
-                    String uri = new URL(base, line).toString();
-                    String path = new URL(uri).getPath();
+                    URL entry = new URL(base, line);
+                    String path = entry.getPath();
                     String title = path.substring(path.lastIndexOf('/') + 1);
-                    items.add(new AudioItem(uri, title, description, AudioItem.TrackType.URL));
+                    items.add(new AudioItem(entry.toString(), title, description, AudioItem.TrackType.URL));
                 }
                 reader.close();
             } finally {
