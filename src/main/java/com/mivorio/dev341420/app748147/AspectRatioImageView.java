@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Limit the available size to the scaled size of the ancestor with the given id.
         if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
-            View parent = (View) getParent();
+            View parent = getParent() instanceof View ? (View) getParent() : null;
 
             // Walks up until the id matches. If no ancestor has that id, the spec sizes stay
             // unchanged.
@@ -99,7 +99,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 
