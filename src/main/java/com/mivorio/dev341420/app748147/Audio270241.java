@@ -1873,7 +1873,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 								String uri = item.uri;
 								// Assets live under the playlist folder when one is set. Example:
 								// folder "music" and uri "a.mp3" open "music/a.mp3".
-								String folder = this.playlist.folder;
+								String folder = this.playlist != null ? this.playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 									uri = folder + "/" + uri;
 								assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(uri)});
@@ -2730,7 +2730,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbinding also clears serviceBinding, so the next onStart binds again.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
