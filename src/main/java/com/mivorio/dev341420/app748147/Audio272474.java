@@ -1316,7 +1316,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
 
         // Each step from here on undoes one done in onStart. Clearing serviceStartRequested lets
         // the next onStart bind again.
-        if (serviceBound)
+        if (serviceBound || serviceStartRequested)
         {
             unbindService(playbackConnection);
 
@@ -3530,6 +3530,9 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingItem = null;
+
+        if (blinkTimer != null)
+            blinkTimer.stop();
 
         audioService = null;
 
