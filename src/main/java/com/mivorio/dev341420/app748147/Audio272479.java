@@ -2909,7 +2909,7 @@ public class Audio272479 extends MivorioActivity
             cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStartRequested = false;
