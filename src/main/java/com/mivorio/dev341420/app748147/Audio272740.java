@@ -91,8 +91,8 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" from whichever parts are non-empty. Example: title
      * "Song", artist "Band", year "1999" and no album give "Song (Band, 1999)". Without a title
-     * the uri alone is used. The text is always passed through the listening_to string, even when
-     * empty.
+     * the uri alone is used. The text is passed through the listening_to string; an empty text
+     * gives an empty result.
      */
     private String buildNowPlayingText(AudioItem trackItem)
     {
@@ -148,7 +148,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, playingText);
+        return playingText.length() > 0 ? getString(R.string.listening_to, playingText) : "";
     }
 
     private PlaylistManagerReceiver playlistReceiver;
@@ -2523,7 +2523,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
         }
 
         // Resetting bindRequested lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
