@@ -693,7 +693,9 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isHtmlChanged(item.uri);
+                    if ((metadata == null || metadata == StreamMetadata.empty()) && item.type.isLiveStream() && isHtmlChanged(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2442,7 +2444,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                             pendingTask = assetTask;
                             try {
                                 String path = pendingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
