@@ -2357,7 +2357,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2642,7 +2642,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is cleared together with the binding so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
