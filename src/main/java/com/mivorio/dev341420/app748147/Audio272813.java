@@ -358,8 +358,8 @@ public class Audio272813 extends MivorioActivity
     /**
      * Builds share text from a track. For example, title "Song", artist "A" and year "1999" give
      * "Song (A, 1999)". A shareable item gets " " plus its URL appended. Without a title, the URL
-     * alone is used and is never added twice. The result is always passed through
-     * R.string.listening_to.
+     * alone is used and is never added twice. A non-empty result is passed through
+     * R.string.listening_to, and an empty one is returned as is.
      */
     private String describeTrack(AudioItem item)
 	{
@@ -414,7 +414,7 @@ public class Audio272813 extends MivorioActivity
 					desc = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, desc);
+		return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
 	}
 
     /**
@@ -2271,6 +2271,8 @@ public class Audio272813 extends MivorioActivity
 		}
 		mGettingInfoItem = null;
 		mAudioService = null;
+		if (mBlinker != null)
+			mBlinker.stop();
 
         super.onDestroy();
     }
@@ -2640,9 +2642,9 @@ public class Audio272813 extends MivorioActivity
             infoTask = null;
         }
 
-		// Unbinds only after a successful connection. mBinding is reset so the next onStart binds
+		// Unbinds whenever a bind was requested. mBinding is reset so the next onStart binds
 		// again.
-		if (mServiceBound)
+		if (mServiceBound || mBinding)
 		{
 			unbindService(mConnection);
 			mServiceBound = false;
