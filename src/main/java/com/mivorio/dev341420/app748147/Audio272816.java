@@ -530,7 +530,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 
 		// Unbind service.
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			// Both flags are reset, so the next onStart binds again.
 			unbindService (playerConnection);
@@ -557,6 +557,8 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver (playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		stopBlinking ();
 
 		// Cleared so the next lookups re-find the views instead of keeping stale references.
 		titleView = null;
