@@ -1762,12 +1762,17 @@ public class Audio272817 extends MivorioActivity
       }
 
       // Unbind from the service
-      if (serviceBound)
+      if (serviceBound || serviceStartRequested)
       {
          // Both binding flags are reset so the next onStart binds again.
          unbindService(playServiceConnection);
          serviceBound = false;
          serviceStartRequested = false;
+      }
+
+      if (blinkTimer != null)
+      {
+         blinkTimer.stop();
       }
 
       if (audioServiceReceiver != null)
@@ -2858,7 +2863,7 @@ public class Audio272817 extends MivorioActivity
          if (owner.currentPlaylist != null && owner.cacheService != null)
          {
             boolean cacheEnabled = CachePrefs.isOfflineEnabled();
-            boolean clearOldAudio = CachePrefs.isOfflineEnabled();
+            boolean clearOldAudio = CachePrefs.isRetryEnabled();
             if (owner.audioService != null)
             {
                // The current track only counts when the service plays this list. Otherwise
@@ -2903,7 +2908,7 @@ public class Audio272817 extends MivorioActivity
                            anyChanges = true;
                         }
                         CacheItem.CacheState difCacheState = cacheItem.state;
-                        // Queued items are downloaded when CachePrefs.isAutoDownloadEnabled is on,
+                        // Queued items are downloaded when CachePrefs.isRetryEnabled is on,
                         // held here in clearOldAudio. Playing or streaming marks on any row other
                         // than the current track become STOPPED.
                         if (clearOldAudio && difCacheState == CacheItem.CacheState.QUEUED)
@@ -3235,7 +3240,8 @@ public class Audio272817 extends MivorioActivity
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2); // Show will call Prepare to actually set up the fields.
-               isNewBad7Html(item.uri);
+               if (metadata == StreamMetadata.empty())
+                  lastBad7Html = item.uri;
             }
          });
       }
