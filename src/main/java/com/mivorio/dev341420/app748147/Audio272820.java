@@ -1708,7 +1708,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = task;
               try {
                 String fileName = item.uri;
-                String audioFolder = playlist.folder;
+                String audioFolder = playlist != null ? playlist.folder : null;
                 if (audioFolder != null && !"".equals(audioFolder)) {
                   fileName = audioFolder + "/" + fileName;
                 }
@@ -1956,7 +1956,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindRequested = false;
