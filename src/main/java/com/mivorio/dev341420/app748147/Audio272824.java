@@ -2498,7 +2498,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           metadataLoader = task;
           try {
             String uri = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // For example, folder "music" and URI "a.mp3" give "music/a.mp3". A null or empty
             // folder uses the URI unchanged.
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2792,7 +2792,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
     // Receivers and the binding are released here and set up again in onStart, so events are only
     // handled while the activity is visible.
-    if (serviceBound) {
+    if (serviceBound || bindingPending) {
       // Unbinds the player service.
       unbindService(playerConnection);
       serviceBound = false;
