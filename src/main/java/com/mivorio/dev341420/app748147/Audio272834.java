@@ -2314,7 +2314,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
         }
 
         // The flags are reset so the next onStart binds again.
-        if (serviceConnected) {
+        if (serviceConnected || serviceConnecting) {
             unbindService(playerConnection);
             serviceConnected = false;
             serviceConnecting = false;
