@@ -516,7 +516,8 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailedUrl(item.uri);
+                    if((metadata == null || metadata == StreamMetadata.empty()) && item.type.isLiveStream() && isNewFailedUrl(item.uri))
+                        lastFailedUrl = item.uri;
                 }
             });
         }
