@@ -132,16 +132,15 @@ public class Audio272839 extends MivorioActivity implements
                     shareText += audioItem.uri;
                 }
             } else {
-                // Without a title, the url alone is used. With neither, the listening_to text gets
-                // an empty string.
+                // Without a title, the url alone is used. With neither, the result is empty.
                 String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
                     shareText = audioItem.uri;
                 }
             }
         }
-        // The result is always wrapped in the listening_to string.
-        return getString(R.string.listening_to, shareText);
+        // A non-empty result is wrapped in the listening_to string; an empty one is returned as is.
+        return (shareText.length() > 0) ? getString(R.string.listening_to, shareText) : "";
     }
 
     int appId = -1;
@@ -1799,7 +1798,7 @@ public class Audio272839 extends MivorioActivity implements
                         loadTask = new AssetInfoTask(listener);
                         try {
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset urls are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" open "music/a.mp3"; a null or empty folder
                             // uses the url as is.
@@ -2301,7 +2300,7 @@ public class Audio272839 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2317,6 +2316,11 @@ public class Audio272839 extends MivorioActivity implements
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Restarted by onServiceConnected after the next start if playback is still paused.
+        if (blinker != null) {
+            blinker.stop();
         }
 
         // Cleared so the views are looked up again after the next start.
