@@ -418,7 +418,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(item.uri);
+                if ((info == null || info == StreamMetadata.empty()) && item.type.isLiveStream() && isNewHtml(item.uri)) lastBadHtml = item.uri;
             }
         });
     }
