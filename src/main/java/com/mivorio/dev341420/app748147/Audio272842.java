@@ -1409,7 +1409,7 @@ public class Audio272842 extends MivorioActivity
                     try {
                         // prepend asset folder to path
                         String fileName = audioItem.uri;
-                        String assetPrefix = playlist.folder;
+                        String assetPrefix = playlist != null ? playlist.folder : null;
                         if(assetPrefix != null && !"".equals(assetPrefix)) {
                             // Asset paths are relative to the playlist's asset folder. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1647,7 +1647,7 @@ public class Audio272842 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
