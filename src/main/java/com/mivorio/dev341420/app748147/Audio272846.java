@@ -1103,6 +1103,9 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if ( blinker != null ) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
