@@ -836,6 +836,7 @@ public class Audio272850 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         collapseRefreshAction();
+        stopBlinking();
     }
 
     /**
@@ -1115,10 +1116,11 @@ public class Audio272850 extends MivorioActivity
 		 * Leaves the time visible, even if the blinker stopped it in its hidden phase.
 		 */
 		private void stopBlinking(){
-			if (blinker == null || currentTimeView == null)
+			if (blinker == null)
 				return;
 			blinker.stop();
-			currentTimeView.setVisibility(View.VISIBLE);
+			if (currentTimeView != null)
+				currentTimeView.setVisibility(View.VISIBLE);
 		}
 
     /**
@@ -2096,7 +2098,8 @@ public class Audio272850 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if (result == null || result == StreamMetadata.empty())
+                        lastBadHtml = item.uri;
                 }
             });
     }
