@@ -1707,7 +1707,9 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(AUDIO_CONTEXT_TRACK_INFO);
 
-					hasChangedHtml(track.uri);
+					if (track.type.isLiveStream() && (metadata == null || metadata == StreamMetadata.empty())) {
+						lastBadHtml = track.uri;
+					}
 				}
 			});
 		}
