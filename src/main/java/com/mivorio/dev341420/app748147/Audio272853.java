@@ -2057,7 +2057,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder; for example folder
                         // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder uses
                         // the uri as it is.
@@ -2291,7 +2291,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             // Clearing serviceStartRequested lets the next onStart bind again.
