@@ -2682,6 +2682,10 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 	}
 	
 	@Override
@@ -3274,7 +3278,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset tracks live under the playlist folder when one is set.
 								// With folder "music" and uri "a.mp3" this opens "music/a.mp3".
 								if (folder != null && !"".equals(folder)) {
