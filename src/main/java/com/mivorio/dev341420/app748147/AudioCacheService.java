@@ -98,6 +98,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    /**
+     * Time the running save was started. A successful save counts only changes made before it.
+     */
+    private long saveStartTime;
 
     private AudioCacheMap.Listener mapListener = new AudioCacheMap.Listener() {
         @Override
@@ -185,7 +189,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 if ((filename != null) && filename.equals(savingFile)) {
                     // Only a successful save moves lastSaveTime. After a cancel or error,
                     // hasChanged stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_SAVED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -196,6 +200,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         loadFile(queuedFile);
                         queuedFile = "";
                     }
+                    saveIfChanged();
                 }
             } else if ("com.mivorio.dev341420.app748147.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -527,6 +532,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             AudioCacheService.putCache(filename, cache);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent);
         }
     }

@@ -161,6 +161,7 @@ public class AudioCacheServiceTest {
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent(PREFIX + "test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
         send("DOWNLOAD", uri, play);
         runUntil(() -> app.getFileStreamPath("audio_cache.dat").exists() && shadowOf(acs).isForegroundStopped());
+        settle(); // a change made while the first save ran is saved next
 
         CacheItem item = acs.getItem(uri);
         assertTrue(item.cached);
