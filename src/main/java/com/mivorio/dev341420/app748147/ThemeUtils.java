@@ -39,7 +39,11 @@ public final class ThemeUtils {
 
     /** The theme's secondary text colour, or the fallback when the theme has none. */
     public static int getSecondaryColor(Context context, int fallback) {
-        int color = getAttrColor(context, android.R.attr.textColorSecondary);
-        return color == -1 ? fallback : color;
+        TypedArray a = context.obtainStyledAttributes(new int[] { android.R.attr.textColorSecondary });
+        try {
+            return a.getColor(0, fallback);
+        } finally {
+            a.recycle();
+        }
     }
 }
