@@ -12,7 +12,7 @@ final class TrackInfoResultListener implements StreamInfoTask2.ResultListener
   }
 
   @Override
-  public final void onMetadata(StreamMetadata metadata)
+  public final void onResult(StreamMetadata metadata)
   {
 	  owner.trackInfoFromStreamMetadata(this.item, metadata);
   }
