@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -170,6 +171,18 @@ public class Audio272474Test {
 
         assertEquals(MivorioMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void stopBeforeTheServiceConnectsUnbindsSoTheNextStartBindsAgain() {
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        ActivityController<Audio272474> screen = Robolectric.buildActivity(Audio272474.class).create().start();
+        screen.stop(); // the connection has not arrived yet
+
+        assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        screen.start();
+        assertEquals(bound + 1, shadowOf(app).getBoundServiceConnections().size());
     }
 
     /** The screen builds its context menu for the first row; this returns the entry with that title. */

@@ -9,7 +9,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +53,34 @@ public class Audio272850Test {
 
         assertEquals(screen.getString(R.string.error_getting_file_metadata), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void aStreamWithoutStatisticsIsAskedForOnlyOnce() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+        });
+        server.start();
+        try {
+            new ServiceHost().bindable(AudioService.class);
+            Audio272850 screen = Robolectric.buildActivity(Audio272850.class).setup().get();
+            AudioItem stream = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/live", "Live", "", AudioItem.TrackType.STREAM);
+
+            for (int i = 0; i < 2; i++) {
+                screen.gettingTrackInfo = stream;
+                screen.showDialog(3);
+                runUntil(() -> screen.showingTrackInfo);
+                screen.showingTrackInfo = false;
+            }
+
+            assertEquals(1, asked.get());
+            assertEquals(stream.uri, screen.lastBadHtml);
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static void runUntil(Callable<Boolean> condition) throws Exception {
