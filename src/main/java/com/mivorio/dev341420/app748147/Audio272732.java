@@ -1289,7 +1289,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
         }
         
         // Unbinding resets both bind flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || this.serviceBindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             this.serviceBindPending = false;

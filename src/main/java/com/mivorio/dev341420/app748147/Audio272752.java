@@ -2833,9 +2833,9 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinds only after a completed bind. A bind still pending keeps bindPending, so onStart
-        // will not bind again.
-        if (serviceBound) {
+        // Unbinds whenever a bind was requested. bindPending is reset so the next onStart binds
+        // again.
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;

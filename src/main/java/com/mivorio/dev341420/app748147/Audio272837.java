@@ -1177,7 +1177,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
         }
 
         // serviceStarting is reset together with the bind, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -1372,8 +1372,8 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if(serviceBound) {
-            // Only unbinds when a connection completed. serviceBinding is reset here as well.
+        if(serviceBound || serviceBinding) {
+            // Unbinds a completed or a pending connection. serviceBinding is reset here as well.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2414,9 +2414,9 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a completed binding is undone, and both flags are reset so that onStart binds
+        // A pending or completed binding is undone, and both flags are reset so that onStart binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

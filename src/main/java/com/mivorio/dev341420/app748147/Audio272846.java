@@ -1065,7 +1065,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
         }
         // Unbinding pairs with the bind in onStart. serviceBinding is reset too, so the next
         // onStart binds again.
-        if ( serviceBound ) {
+        if ( serviceBound || serviceBinding ) {
             unbindService( playerConnection );
             serviceBound = false;
             serviceBinding = false;

@@ -2665,7 +2665,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// serviceBinding clears too, so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

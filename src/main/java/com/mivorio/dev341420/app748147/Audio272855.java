@@ -2657,7 +2657,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceStartRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
