@@ -2766,6 +2766,8 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		if (blinker != null)
+			blinker.stop();
 		super.onDestroy();
 	}
 

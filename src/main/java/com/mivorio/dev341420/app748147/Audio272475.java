@@ -1326,6 +1326,8 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
 
         pendingItem = null;
         audioService = null;
+        if (null != blinker)
+            blinker.stop();
         super.onDestroy();
     }
 

@@ -2241,6 +2241,9 @@ public class Audio272479 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

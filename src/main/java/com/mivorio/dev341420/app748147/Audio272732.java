@@ -421,6 +421,8 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
         this.pendingItem = null;
         // The reference is dropped here; onStop only unbinds.
         audioService = null;
+        if (this.blinkTimer != null)
+            this.blinkTimer.stop();
         super.onDestroy();
     }
     

@@ -2559,6 +2559,9 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
 
         super.onDestroy();
     }

@@ -2046,6 +2046,9 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
         pendingTrackItem = null;
 
         audioService = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
 
         super.onDestroy();
     }

@@ -580,6 +580,9 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
         super.onDestroy();
     }
 

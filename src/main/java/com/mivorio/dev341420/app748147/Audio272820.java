@@ -1417,6 +1417,10 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
 
     audioService = null;
 
+    if (blinkController != null) {
+      blinkController.stop();
+    }
+
     super.onDestroy();
   }
 

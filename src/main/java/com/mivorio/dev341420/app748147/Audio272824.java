@@ -2172,6 +2172,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     pendingItem = null;
     // Cleared so callbacks find no service.
     audioService = null;
+    if (titleBlinker != null) {
+      titleBlinker.stop();
+    }
     super.onDestroy();
   }
 

@@ -638,6 +638,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null) blinker.stop();
 		super.onDestroy();
 	}
 

@@ -2352,6 +2352,8 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        if (blinkHelper != null)
+            blinkHelper.stop();
         super.onDestroy();
     }
 

@@ -2361,6 +2361,9 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
         }
         gettingItem = null;
         audioService = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         super.onDestroy();
     }
 

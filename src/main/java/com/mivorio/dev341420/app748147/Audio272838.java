@@ -1408,6 +1408,8 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if(timeBlinker != null)
+            timeBlinker.stop();
         super.onDestroy();
     }
 

@@ -2449,6 +2449,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
         gettingTrackInfoItem = null;
         // Later callbacks treat a null service as unbound.
         audioService = null;
+        if (blinkController != null) blinkController.stop();
         super.onDestroy();
     }
 

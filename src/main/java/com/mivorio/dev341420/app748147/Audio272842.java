@@ -957,6 +957,10 @@ public class Audio272842 extends MivorioActivity
 
         pendingItem = null;
 
+        if(blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         audioService = null;
         super.onDestroy();
     }

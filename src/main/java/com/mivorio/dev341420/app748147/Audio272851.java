@@ -2486,6 +2486,10 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
+
 		// Clear members
 		audioService = null;
 

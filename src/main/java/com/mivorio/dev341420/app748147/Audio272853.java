@@ -1764,6 +1764,9 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
