@@ -3089,7 +3089,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                             {
                                 String fileName = item.uri;
 
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
 
                                 // Asset items are stored relative to the playlist folder. Uri
                                 // "a.mp3" in folder "music" opens "music/a.mp3", and a null or

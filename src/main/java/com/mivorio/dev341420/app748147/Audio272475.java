@@ -3353,7 +3353,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String filename = finalItem.uri;
-                                String folder = playlist.folder;
+                                String folder = null != playlist ? playlist.folder : null;
 
                                 // Asset paths get the playlist folder as a prefix. Example: folder
                                 // "sounds" and url "a.mp3" open "sounds/a.mp3".

@@ -2035,7 +2035,7 @@ public class Audio272479 extends MivorioActivity
                             String filename = item.uri;
                             // Example: audioFolder "audio" and uri "a.mp3" open the asset
                             // "audio/a.mp3"; a null or empty folder opens the uri as given.
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 filename = audioFolder + "/" + filename;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});

@@ -1447,7 +1447,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                     this.metadataTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                         return;

@@ -862,7 +862,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                             metadataTask = new AssetInfoTask(task);
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset path example: folder "audio" with file "a.mp3" gives
                                 // "audio/a.mp3"; a null or empty folder gives "a.mp3".
                                 String path = (folder != null && !"".equals(folder) ? folder + "/" + filename: filename);

@@ -512,7 +512,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
 
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // "tracks" and uri "a.mp3" open "tracks/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     file = folder + '/' + file;
                                 }

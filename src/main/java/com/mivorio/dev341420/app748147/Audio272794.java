@@ -1894,13 +1894,13 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                     };
                     // Asset paths are relative to the playlist folder, so folder "music" and uri
                     // "a.mp3" open "music/a.mp3". An empty or null folder leaves the uri
-                    // unchanged. playlist must be non-null here.
+                    // unchanged. A playlist not loaded yet gives no folder.
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoHandler);
                         pendingTask = assetInfoTask;
                         try {
                             String filename = item.uri;
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             if (!(dir == null || "".equals(dir))) {
                                 filename = dir + "/" + filename;
                             }

@@ -2198,7 +2198,7 @@ public class Audio272813 extends MivorioActivity
 							try
 							{
 								String uri = item.uri;
-								String folder = mAudioPlaylist.folder;
+								String folder = mAudioPlaylist != null ? mAudioPlaylist.folder : null;
 								// The playlist folder is prefixed to the asset path. For example,
 								// folder "audio" and url "a.mp3" give "audio/a.mp3".
 								if (folder != null && !"".equals(folder))

@@ -981,7 +981,7 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 
 							// Asset tracks live under the playlist folder when one is set, e.g.
 							// folder "music" and url "a.mp3" open "music/a.mp3".
-							final String folder = playlist.folder;
+							final String folder = playlist != null? playlist.folder : null;
 							if (folder != null && !"".equals (folder))
 								file = folder + "/" + file;
 

@@ -1522,7 +1522,7 @@ public class Audio272817 extends MivorioActivity
                   try
                   {
                      String fileName = item.uri;
-                     String audioFolder = currentPlaylist.folder;
+                     String audioFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                      // Asset paths are relative to the playlist's audio folder when it is set. For
                      // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                      if (audioFolder != null && !"".equals(audioFolder))

@@ -2293,7 +2293,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                             // Asset uris are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3", and an empty folder
                             // leaves the uri as is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }

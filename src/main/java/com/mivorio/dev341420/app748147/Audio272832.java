@@ -1462,7 +1462,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 						String assetPath = audioItem.uri;
 						// Assets that belong to a folder are opened as "folder/uri". For example,
 						// audioFolder "music" and uri "a.mp3" give "music/a.mp3".
-						if (playlist.folder != null &&
+						if (playlist != null && playlist.folder != null &&
 							!"".equals(playlist.folder))
 						{
 							assetPath = playlist.folder + "/" + assetPath;

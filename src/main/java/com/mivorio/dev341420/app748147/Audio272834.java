@@ -2867,7 +2867,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                     currentTask = assetTask;
                     try {
                         String assetPath = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "Audio" and uri "a.mp3" open "Audio/a.mp3".
                         if (folder != null && !"".equals(folder))

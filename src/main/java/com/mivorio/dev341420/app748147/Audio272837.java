@@ -2285,7 +2285,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                                 // e.g. folder "tracks" and uri "intro.mp3" open
                                 // "tracks/intro.mp3".
                                 String assetName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && ! "".equals(folderName)) {
                                     assetName = folderName + "/" + assetName;
                                 }

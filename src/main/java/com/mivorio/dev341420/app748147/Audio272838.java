@@ -1664,7 +1664,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets inside a playlist folder are opened by relative path. For
                                 // example, folder "tracks" and url "a.mp3" give "tracks/a.mp3".
                                 if(folder != null && !"".equals(folder)) {

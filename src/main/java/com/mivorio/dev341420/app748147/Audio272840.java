@@ -1553,9 +1553,8 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                         trackInfoLoader = task;
                         try {
                             String assetPath = audioItem.uri;
-                            // playlist must be non-null here, since folder is read without a
-                            // check.
-                            String folder = playlist.folder;
+                            // A playlist that has not loaded yet gives no folder.
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                             // null or empty folder uses the uri alone.
                             String assetFullPath = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;

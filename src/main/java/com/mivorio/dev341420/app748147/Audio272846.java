@@ -1842,7 +1842,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                     metadataTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is folder/uri, or the bare uri when the folder is null or
                         // empty. Folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals( folder ) ? folder + "/" + uri : uri;

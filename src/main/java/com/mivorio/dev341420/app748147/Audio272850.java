@@ -2003,7 +2003,7 @@ public class Audio272850 extends MivorioActivity
                         pendingTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
                             if (folder != null && !"".equals(folder))

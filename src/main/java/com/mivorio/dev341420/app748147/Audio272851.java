@@ -1586,7 +1586,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 
 							try {
 								String filename = track.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// For example, folder "audio" and file "a.mp3" give asset path
 								// "audio/a.mp3". An empty or null folder uses the file name alone.
 								String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

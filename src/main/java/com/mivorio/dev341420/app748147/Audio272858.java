@@ -1263,7 +1263,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                                 String assetName = item.uri;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and URI "a.mp3" open "music/a.mp3".
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     assetName = path + "/" + assetName;
                                 }
