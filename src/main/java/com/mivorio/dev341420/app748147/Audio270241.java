@@ -484,8 +484,8 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for one item. Example: title "Song", artist "Band", no album and year
 	 * "Y" give "Song (Band, Y)"; a remote item then gets a space and its uri appended. Without a
-	 * title, the uri alone is used. The result always goes through listening_to, even for a null
-	 * item.
+	 * title, the uri alone is used. A non-empty result goes through listening_to; an empty one,
+	 * as for a null item, is returned as is.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String txt;
@@ -534,7 +534,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		txt = getString(R.string.listening_to, txt);
+		txt = txt.length() > 0 ? getString(R.string.listening_to, txt) : "";
 		return txt;
 	}
 

@@ -2045,7 +2045,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Band", no album and year "1999" give "Song (Band, 1999)",
      * followed by a space and the URI when it can be shared. Without a title only the URI is used,
-     * and the result is always wrapped in listening_to.
+     * and a non-empty result is wrapped in listening_to; an empty one is returned as is.
      */
     private String buildListeningText(AudioItem item)
     {
@@ -2125,7 +2125,7 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        txt = getString(R.string.listening_to, txt);
+        txt = txt.length() > 0 ? getString(R.string.listening_to, txt) : "";
 
         return txt;
     }

@@ -338,8 +338,8 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "T", artist "A", year "Y" gives "T (A, Y)", followed by " " and the url when
-     * shareable. Without a title only the url is used. The result is always wrapped in
-     * listening_to.
+     * shareable. Without a title only the url is used. A non-empty result is wrapped in
+     * listening_to, and an empty one is returned as is.
      */
     private String describeTrack(AudioItem track)
     {
@@ -411,7 +411,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**

@@ -2529,7 +2529,8 @@ public class Audio272479 extends MivorioActivity
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)"; an album comes
      * between artist and year when present. A web uri is appended after a space. Without a title
-     * the uri alone is used. The result is always wrapped in the listening_to string.
+     * the uri alone is used. A non-empty result is wrapped in the listening_to string; an empty
+     * one is returned as is.
      */
     private String buildTrackLabel(AudioItem audioItem) {
         String itemName = "";
@@ -2583,7 +2584,7 @@ public class Audio272479 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, itemName);
+        return itemName.length() > 0 ? getString(R.string.listening_to, itemName) : "";
     }
 
     /**

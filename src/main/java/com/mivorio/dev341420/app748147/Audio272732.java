@@ -2287,8 +2287,8 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
     /**
      * The title is followed by whichever of artist, album and genre are non-empty, in brackets;
      * web items also get the URL. For example title "Song", artist "A" and genre "G" give "Song
-     * (A, G)". With no title, the URL is used alone. The result is always wrapped in the
-     * listening_to string.
+     * (A, G)". With no title, the URL is used alone. A non-empty result is wrapped in the
+     * listening_to string, and an empty one is returned as is.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
         String nowPlayingText = "";
@@ -2337,7 +2337,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                 	nowPlayingText = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
     
     /**

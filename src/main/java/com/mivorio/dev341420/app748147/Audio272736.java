@@ -1446,7 +1446,8 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "T", artist "A", year "Y" gives "T (A, Y)". Album "B" alone gives "T (B)",
      * and year alone gives "T (Y)". The URL is appended after a space when the item allows sharing
-     * it. Without a title only the URL is used. The result is always formatted with listening_to.
+     * it. Without a title only the URL is used. A non-empty result is formatted with listening_to,
+     * and an empty one is returned as is.
      */
     private String getShareText(AudioItem item) {
         String text = "";
@@ -1487,7 +1488,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                     text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

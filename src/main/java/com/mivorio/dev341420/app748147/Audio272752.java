@@ -625,8 +625,8 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to string.
-        return getString(R.string.listening_to, info);
+        // A non-empty result is wrapped in the listening_to string; an empty one is returned as is.
+        return info.length() > 0 ? getString(R.string.listening_to, info) : "";
     }
 
     /**

@@ -313,8 +313,8 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text. For example, title "Song", album "A" and year "1999" give "Song (A,
-     * 1999)". Without a title, the uri is used alone. The result is passed as the argument of
-     * listening_to.
+     * 1999)". Without a title, the uri is used alone. A non-empty result is passed as the argument
+     * of listening_to, and an empty one is returned as is.
      */
     private String describeTrack(AudioItem audioItem) {
         String description = "";
@@ -360,7 +360,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**

@@ -2260,8 +2260,8 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
     /**
      * Format is "title (album, artist, year)", leaving out missing parts. For example, title
      * "Song", album "Live" and artist "Band" give "Song (Live, Band)". URL items add the uri after
-     * a space. Without a title, only the uri is used. The result is always wrapped in
-     * listening_to.
+     * a space. Without a title, only the uri is used. A non-empty result is wrapped in
+     * listening_to, and an empty one is returned as is.
      */
     private String describeItem(AudioItem audioItem) {
         String description = "";
@@ -2309,7 +2309,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**

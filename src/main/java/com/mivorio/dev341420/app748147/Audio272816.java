@@ -2663,8 +2663,8 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		// Always wrapped in the listening_to string, even when text is empty.
-		return getString (R.string.listening_to, text);
+		// Wrapped in the listening_to string; an empty text is returned as is.
+		return text.length () > 0? getString (R.string.listening_to, text) : "";
 	}
 
 	private void fillTrackInfo (AudioItem item, StreamMetadata metadata)

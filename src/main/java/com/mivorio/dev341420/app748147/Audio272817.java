@@ -236,7 +236,7 @@ public class Audio272817 extends MivorioActivity
    /**
     * Builds the share text inside the listening_to string. Example: title "Song", artist "A", no
     * album, year "1999" gives "Song (A, 1999)", followed by a space and the uri when the item has
-    * one. With an empty title only the uri is used, and a null item gives an empty argument.
+    * one. With an empty title only the uri is used, and an empty text is returned as is.
     */
    private String describeTrack(AudioItem item)
    {
@@ -304,7 +304,7 @@ public class Audio272817 extends MivorioActivity
             }
          }
       }
-      return getString(R.string.listening_to, new Object[]{str});
+      return str.length() > 0 ? getString(R.string.listening_to, new Object[]{str}) : "";
    }
 
 

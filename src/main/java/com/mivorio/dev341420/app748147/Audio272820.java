@@ -267,7 +267,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
   /**
    * Builds the text for sharing a track. Title "Song", album "Live" and year "1999" give "Song
    * (Live, 1999)", and a remote item then appends " " plus its uri. Without a title the uri alone
-   * is used and nothing is appended. The result is always wrapped in the listening_to string.
+   * is used and nothing is appended. A non-empty result is wrapped in the listening_to string.
    */
   private String getNowPlayingText(AudioItem item) {
     String nowPlaying = "";
@@ -315,7 +315,7 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, nowPlaying);
+    return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
   }
 
   /**

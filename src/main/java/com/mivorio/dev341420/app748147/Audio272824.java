@@ -345,7 +345,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           title = details + ")";
         }
         // A remote item adds a space and its URI after the title. Without a title, the URI alone
-        // is used; with neither, the text is empty. The result always goes through
+        // is used; with neither, the text is empty. A non-empty result goes through
         // R.string.listening_to.
         text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
@@ -356,8 +356,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
       }
     }
-    // The text is always wrapped in R.string.listening_to.
-    return getString(R.string.listening_to, text);
+    // A non-empty text is wrapped in R.string.listening_to.
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -1687,9 +1687,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // The item is read at the position.
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                  // getShareText never returns an empty string.
+                  // getShareText returns an empty string when the item has no text.
                   String text = getShareText(selected);
-                  // The share text is never empty, because getShareText always wraps it.
+                  // An empty share text falls back to the app name.
                   String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");

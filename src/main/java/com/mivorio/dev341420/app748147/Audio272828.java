@@ -339,9 +339,8 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Whatever was built, including an empty string, is always wrapped in the listening_to
-        // format.
-        return getString(R.string.listening_to, text);
+        // A non-empty text is wrapped in the listening_to format; an empty one is returned as is.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void setRingtoneWithPermission(final int ringtoneType, final int position) {

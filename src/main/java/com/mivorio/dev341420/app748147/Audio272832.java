@@ -1945,9 +1945,8 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		// The result is always wrapped in the listening_to string, including when no title or URI
-		// is available.
-		return getString(R.string.listening_to, ret);
+		// The result is wrapped in the listening_to string; without a title or URI it stays empty.
+		return ret.length() > 0 ? getString(R.string.listening_to, ret) : "";
 	}
 
 	@Override

@@ -2978,8 +2978,8 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text. Title "Song" with artist "A" and album "B" gives "Song (A, B)",
-     * followed by the URI when showsUrl is true. Without a title, the URI alone is used. The
-     * result is always wrapped in the listening_to text.
+     * followed by the URI when showsUrl is true. Without a title, the URI alone is used. A
+     * non-empty result is wrapped in the listening_to text; an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -3039,6 +3039,6 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 }

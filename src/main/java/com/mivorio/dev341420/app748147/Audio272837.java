@@ -1850,7 +1850,8 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
      * Adds the non-empty details in parentheses in the order album, artist, year, then the uri for
      * remote items. E.g. title "Song", album "Live", artist "Band" gives "Song (Live, Band)"; with
      * only an artist, "Song (Band)". An item without a title falls back to its uri. A null item
-     * leaves the detail empty. The result is always formatted through R.string.listening_to.
+     * leaves the detail empty. A non-empty result is formatted through R.string.listening_to; an
+     * empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String serviceText = "";
@@ -1902,7 +1903,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, serviceText);
+        return serviceText.length() > 0 ? getString(R.string.listening_to, serviceText) : "";
     }
 
     /**

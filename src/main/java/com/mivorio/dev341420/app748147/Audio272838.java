@@ -246,7 +246,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
 
     /**
      * For example, title "Song" with artist "Band" and detail "Live" gives "Song (Band, Live)". An
-     * empty title falls back to the url. A null item formats listening_to with an empty string.
+     * empty title falls back to the url. A null item or an empty text gives an empty string.
      */
     private String formatNowPlaying(AudioItem item) {
         String text = "";
@@ -290,7 +290,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String result = getString(R.string.listening_to, text);
+        String result = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return result;
     }
 

@@ -296,8 +296,8 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // A null text becomes "", so the listening_to string is still returned.
-        return getString(R.string.listening_to, text != null ? text : "");
+        // A null or empty text gives "", so the callers fall back to the app name.
+        return text != null && text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

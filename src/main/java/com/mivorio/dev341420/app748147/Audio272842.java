@@ -3146,7 +3146,7 @@ public class Audio272842 extends MivorioActivity
     /**
      * Builds "title (artist, album, year)", leaving out empty parts. For example, "Song" with
      * artist "A" and year "1999" gives "Song (A, 1999)". URL items get the uri appended, items
-     * without a title use the uri, and the result is always wrapped in the listening_to text.
+     * without a title use the uri, and a non-empty result is wrapped in the listening_to text.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -3193,8 +3193,8 @@ public class Audio272842 extends MivorioActivity
                 }
             }
         }
-        // Even an empty text is wrapped, so the result is never empty.
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        // An empty text is not wrapped, so the callers fall back to the app name.
+        nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
         return nowPlayingText;
     }
 

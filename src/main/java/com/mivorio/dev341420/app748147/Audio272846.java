@@ -92,7 +92,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
      * Builds the share text: the title, then the non-empty parts of album, artist and year in
      * parentheses, then the uri for playable items, all wrapped in R.string.listening_to. Title
      * "Song", artist "B", year "2001" and no album give "Song (B, 2001)". Without a title only the
-     * uri is used, and a null item gives empty text inside the template.
+     * uri is used, and an empty text, as for a null item, is returned unwrapped.
      */
     private String describeTrack( AudioItem item ) {
         String text = "";
@@ -143,7 +143,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                 text = item.uri;
             }
         }
-        return getString( R.string.listening_to, text );
+        return text.length() > 0 ? getString( R.string.listening_to, text ) : "";
     }
 
     private String statusText;

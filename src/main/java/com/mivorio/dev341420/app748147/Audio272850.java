@@ -1489,7 +1489,7 @@ public class Audio272850 extends MivorioActivity
     /**
      * Builds the share text for one item. For example, title "Song", artist "A", album "B" gives
      * "Song (A, B)", followed by the URI when it is shareable. An item with no title uses its URI
-     * alone. The result is always wrapped in the listening_to string.
+     * alone. Only a non-empty result is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
         String trackTitle = "";
@@ -1539,7 +1539,7 @@ public class Audio272850 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     @Override

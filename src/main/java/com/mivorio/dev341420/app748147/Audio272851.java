@@ -367,9 +367,8 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		// An item with no title and no URI gives an empty summary, which is still placed in the
-		// listening_to text.
-		return getString(R.string.listening_to, summary);
+		// An item with no title and no URI gives an empty summary and an empty result.
+		return summary.length() > 0 ? getString(R.string.listening_to, summary) : "";
 	}
 
 

@@ -224,7 +224,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "A", no album, year "2001" gives "Song
      * (A, 2001)". Album only gives "Song (B)". Web links append the URI after a space. With no
-     * title the URI alone is used, and with neither the string argument is empty.
+     * title the URI alone is used, and with neither the result is empty.
      */
     private String getListeningText(AudioItem item) {
         String str = "";
@@ -268,7 +268,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                 str = item.uri;
             }
         }
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
     /**

@@ -465,8 +465,8 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 	
 	/**
 	 * With title "Song", artist "A", no album and year "1999" this builds "Song (A, 1999)". A
-	 * remote item then gets a space and its uri. Without a title only the uri is used. The result
-	 * is always wrapped in the listening_to string.
+	 * remote item then gets a space and its uri. Without a title only the uri is used. A non-empty
+	 * result is wrapped in the listening_to string; an empty one is returned as is.
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -531,7 +531,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, itemDesc);
+		return itemDesc.length() > 0 ? getString(R.string.listening_to, itemDesc) : "";
 	}
 	
 	private void savePlaylistState()

@@ -1396,8 +1396,8 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds a share line. It is the title, then whichever of album, artist and year exist in
      * parentheses, comma separated, then the URI for URL items. Without a title, the URI alone is
-     * used. Example: title "Song", album "LP" and artist "Band" give "Song (LP, Band)". The text
-     * is always passed through the listening_to format.
+     * used. Example: title "Song", album "LP" and artist "Band" give "Song (LP, Band)". A non-empty
+     * text is passed through the listening_to format; an empty one gives an empty result.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -1444,7 +1444,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
