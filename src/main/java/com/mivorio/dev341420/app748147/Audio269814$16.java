@@ -21,9 +21,9 @@ final class Audio269814$16
   @Override
   public final void onError(String message, int code)
   {
-    // Only codes -3 and -1 are kept as the status message, and all other codes are dropped.
+    // Only codes -3 and -1 record the item's uri, and all other codes are dropped.
     if ((code == -3) || (code == -1)) {
-      audio.lastBadHtml = message;
+      audio.lastBadHtml = item.uri;
     }
   }
 }

@@ -14,11 +14,11 @@ final class Audio269822$16 implements StreamInfoTask2.ResultListener {
    }
 
    public final void onError(String message, int code) {
-      // Only codes -1 and -3 store the message; -2 and every other code are ignored.
+      // Only codes -1 and -3 store the item's uri; -2 and every other code are ignored.
       switch(code) {
       case -3:
       case -1:
-         this.this$0.lastBadHtml = message;
+         this.this$0.lastBadHtml = this.val$item.uri;
          return;
       case -2:
       default:

@@ -1223,7 +1223,8 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    hasChangedHtml(track.uri);
+                    if ((null == metadata || metadata == StreamMetadata.empty()) && track.type.isLiveStream() && hasChangedHtml(track.uri))
+                        lastBadHtml = track.uri;
                 }
             });
         }

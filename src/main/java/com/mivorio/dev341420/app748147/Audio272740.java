@@ -742,7 +742,9 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_INFO);
 
-                    hasNewTrackInfo(item.uri);
+                    if ((metadata == null || metadata == StreamMetadata.empty()) && item.type.isLiveStream() && hasNewTrackInfo(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

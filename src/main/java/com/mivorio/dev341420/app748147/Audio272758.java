@@ -509,7 +509,9 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewMetadata(item.uri);
+                    if ((metadata == null || metadata == StreamMetadata.empty()) && item.type.isLiveStream() && isNewMetadata(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -20,12 +20,12 @@ implements StreamInfoTask2.ResultListener {
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only error codes -1 and -3 keep the returned HTML in lastBadHtml; every other code is
+        // Only error codes -1 and -3 keep the item's uri in lastBadHtml; every other code is
         // ignored.
         switch (errorCode) {
             case -1: 
             case -3: {
-                this.activity.lastBadHtml = html;
+                this.activity.lastBadHtml = this.item.uri;
             }
         }
     }

@@ -16,11 +16,11 @@ final class Audio272793$16 implements StreamInfoTask2.ResultListener {
 
     @Override
     public final void onError(final String url, final int status) {
-        // Only the statuses -3 and -1 record the URL. Any other status leaves lastBadHtml
+        // Only the statuses -3 and -1 record the item's URL. Any other status leaves lastBadHtml
         // unchanged.
         if (status != -3 && status != -1) {
             return;
         }
-        owner.lastBadHtml = url;
+        owner.lastBadHtml = item.uri;
     }
 }

@@ -1983,7 +1983,9 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    if ((metadata == null || metadata == StreamMetadata.empty()) && item.type.isLiveStream() && hasNewHtml(item.uri)) {
+                        lastHtml = item.uri;
+                    }
                 }
             });
         }

@@ -655,7 +655,8 @@ public class Audio272813 extends MivorioActivity
                     mInfoScrollY = 0;
 					mShowingTrackInfo = true;
 					showDialog(2);
-					isHtmlChanged(item.uri);
+					if ((result == null || result == StreamMetadata.empty()) && item.type.isLiveStream() && isHtmlChanged(item.uri))
+						mLastBadHtml = item.uri;
                 }
             });
     }

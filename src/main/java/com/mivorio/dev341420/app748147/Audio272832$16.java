@@ -20,11 +20,11 @@ final class Audio272832$16 implements StreamInfoTask2.ResultListener {
 	@Override
 	public final void onError(String url, int result) {
 		switch(result) {
-			// Results -3 and -1 store the url in lastHtmlUrl. Other results are ignored.
+			// Results -3 and -1 store the item's uri in lastHtmlUrl. Other results are ignored.
 			case -3:
 				// Fall through
 			case -1:
-				_audio$tag.lastHtmlUrl = url;
+				_audio$tag.lastHtmlUrl = _ai$tag.uri;
 				break;
 		}
 	}

@@ -15,12 +15,12 @@ final class Audio272833$16 implements StreamInfoTask2.ResultListener {
     }
 
     /**
-     * Only codes -3 and -1 record the action in lastBadHtml. All other codes are ignored.
+     * Only codes -3 and -1 record the item's uri in lastBadHtml. All other codes are ignored.
      */
     @Override
     public final void onError(String action, int rc) {
         if (rc == -3 || rc == -1) {
-            this.this$0.lastBadHtml = action;
+            this.this$0.lastBadHtml = this.val$audioItem.uri;
         }
     }
 }

@@ -2835,7 +2835,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                             {
                                 // The failing URL is remembered so the next request for it skips
                                 // the fetch.
-                                lastBadHtml = url;
+                                lastBadHtml = item.uri;
                             }
                         };
 

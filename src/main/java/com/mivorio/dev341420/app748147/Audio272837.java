@@ -249,7 +249,9 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item2.uri);
+                    if ((metadata2 == null || metadata2 == StreamMetadata.empty()) && item2.type.isLiveStream() && hasNewHtml(item2.uri)) {
+                        lastBadHtml = item2.uri;
+                    }
                 }
             });
         }

@@ -1992,7 +1992,9 @@ public class Audio272839 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewDescription(item.uri);
+                    if (((info == null) || (info == StreamMetadata.empty())) && item.type.isLiveStream() && isNewDescription(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

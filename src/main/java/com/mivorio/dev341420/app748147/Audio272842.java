@@ -2949,7 +2949,9 @@ public class Audio272842 extends MivorioActivity
 
                     showDialog(2);
 
-                    isNewHtml(audioItem.uri);
+                    if((metadata == null || metadata == StreamMetadata.empty()) && audioItem.type.isLiveStream() && isNewHtml(audioItem.uri)) {
+                        lastHtml = audioItem.uri;
+                    }
                 }
             });
         }

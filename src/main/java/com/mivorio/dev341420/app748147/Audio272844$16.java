@@ -16,12 +16,12 @@ final class Audio272844$16 implements StreamInfoTask2.ResultListener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Codes -3 and -1 record the URL and then fall through to the shared return. Every other
-        // code is ignored.
+        // Codes -3 and -1 record the item's URL and then fall through to the shared return. Every
+        // other code is ignored.
         switch (errorCode) {
             case -3:
             case -1:
-                audio.lastBadHtml = url;
+                audio.lastBadHtml = item.uri;
             default:
                 return;
         }

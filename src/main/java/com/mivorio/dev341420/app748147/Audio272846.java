@@ -1940,7 +1940,9 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( DIALOG_TRACK_INFO );
-                    isNewShoutcastUrl( item.uri );
+                    if ( ( metadata == null || metadata == StreamMetadata.empty() ) && item.type.isLiveStream() && isNewShoutcastUrl( item.uri ) ) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             } );
         }

@@ -16,12 +16,12 @@ final class Audio272849$16 implements StreamInfoTask2.ResultListener {
 
     @Override
     public final void onError(String message, int reasonCode) {
-        // Only reason codes -3 and -1 keep the message, in lastBadHtml. All other codes are
+        // Only reason codes -3 and -1 keep the item's uri, in lastBadHtml. All other codes are
         // dropped silently.
         switch (reasonCode) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = message;
+                this.activity.lastBadHtml = this.item.uri;
                 return;
             default:
                 return;

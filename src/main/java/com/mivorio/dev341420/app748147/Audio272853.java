@@ -391,7 +391,9 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(track.uri);
+                    if ((metaData == null || metaData == StreamMetadata.empty()) && track.type.isLiveStream() && isNewBadHtml(track.uri)) {
+                        lastBadHtml = track.uri;
+                    }
                 }
             });
         }

@@ -3388,7 +3388,10 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 					
-					isNewHtml(item.uri);
+					if ((result == null || result == StreamMetadata.empty()) && item.type.isLiveStream() && isNewHtml(item.uri))
+					{
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

@@ -18,11 +18,11 @@ final class AudioItemLoadListener implements StreamInfoTask2.ResultListener {
 
 @Override
 public final void onError(String html, int httpStatus) {
-	// Only statuses -3 and -1 keep the returned html on the owner. Other errors are ignored.
+	// Only statuses -3 and -1 record the item's uri on the owner. Other errors are ignored.
 	switch (httpStatus) {
 	case -3:
 	case -1:
-		owner.lastBadHtml = html;
+		owner.lastBadHtml = item.uri;
 		break;
 	}
 }

@@ -58,7 +58,7 @@ public abstract class AudioPlaylistActivity extends MivorioActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    /** What the stream statistics task reported for its last failure (codes -1 and -3). */
+    /** The uri of the last live stream whose statistics failed (codes -1 and -3). */
     volatile String lastBadHtml;
 
     private AudioItem pendingItem;

@@ -20,10 +20,10 @@ final class TrackInfoDownloadListener implements StreamInfoTask2.ResultListener
     @Override
     public final void onError(String badHtml, int buttonId)
     {
-        // Only button ids -3 and -1 store the bad HTML on the owner. Any other id leaves
+        // Only button ids -3 and -1 store the item's uri on the owner. Any other id leaves
         // lastBadHtml unchanged.
         if ((buttonId == -3 || buttonId == -1)) {
-            owner.lastBadHtml = badHtml;
+            owner.lastBadHtml = item.uri;
         }
     }
 }

@@ -17,11 +17,11 @@ final class TrackLoadCallback implements StreamInfoTask2.ResultListener {
 		audio.showStreamInfo(item, result);
 	}
 	final public void onError(String msg, int errorCode) {
-		// The message is kept only for these two error codes
+		// The item's uri is kept only for these two error codes
 		switch(errorCode) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = msg;
+			audio.lastBadHtml = item.uri;
 			break;
 		}
 	} 

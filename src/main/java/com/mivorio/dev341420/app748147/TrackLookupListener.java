@@ -20,15 +20,15 @@ final class TrackLookupListener implements StreamInfoTask2.ResultListener {
     }
 
     /**
-     * Other response codes are dropped, and lastBadHtml keeps the previous raw response.
+     * Other response codes are dropped, and lastBadHtml keeps its previous value.
      */
     @Override
     public final void onError(String rawGet, int responseCode) {
-        // only these error codes keep the raw response
+        // only these error codes record the item's uri
         switch (responseCode) {
             case -3:
             case -1:
-                owner.lastBadHtml = rawGet;
+                owner.lastBadHtml = item.uri;
                 break;
         }
     }
