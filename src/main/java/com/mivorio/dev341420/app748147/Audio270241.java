@@ -2114,7 +2114,9 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 				// A track from the launch intent wins over playFirstOnConnect; each is consumed
 				// once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstOnConnect = false;
 				} else if (playFirstOnConnect) {

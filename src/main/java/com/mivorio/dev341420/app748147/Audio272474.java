@@ -1408,7 +1408,8 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
                 // arrives after the bind.
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(autoPlayTrackIndex);
 
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;

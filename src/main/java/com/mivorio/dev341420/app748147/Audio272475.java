@@ -1460,9 +1460,9 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                 // If there's an autoplay item, use it.
                 if (autoPlayTrack >= 0)
                 {
-                    // Unlike refreshPlaylistView, autoplay here runs without checking the player
-                    // state.
-                    playTrack(autoPlayTrack);
+                    // As in refreshPlaylistView, a playing track is not restarted.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     refreshPending = false;
                 }

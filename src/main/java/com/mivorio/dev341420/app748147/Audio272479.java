@@ -1521,7 +1521,9 @@ public class Audio272479 extends MivorioActivity
                     // available when onCreate read the intent. An explicit track index wins over
                     // autoPlayPending, and both are cleared so it happens once.
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {

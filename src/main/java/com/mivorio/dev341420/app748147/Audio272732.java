@@ -117,7 +117,8 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                 // playlist and a service; if the playlist arrives later, refreshPlaylistView
                 // handles the same request.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending == true) {

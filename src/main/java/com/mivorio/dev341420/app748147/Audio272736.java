@@ -215,7 +215,8 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                     // A pending auto-play is consumed once the service is available. An explicit
                     // index takes priority over autoPlayPending.
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                            playTrack(autoPlayTrackIndex);
                         autoPlayTrackIndex = -1;
                         autoPlayPending = false;
                     }

@@ -275,7 +275,9 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayPending,
                 // which plays track 0. Both are reset, so auto-play fires only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

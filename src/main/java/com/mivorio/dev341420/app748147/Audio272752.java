@@ -1686,11 +1686,13 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
-                // Unlike refreshList, this starts the requested track without checking whether the
-                // service is busy.
+                // Like refreshList, the requested track starts only if the service is stopped or
+                // paused on another playlist. Play-first starts without that check.
                 if (autoPlayTrack >= 0) {
                     //specific track is requested to start playing
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {

@@ -227,7 +227,9 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                 // it when the list arrives.
                 if (autoPlayTrack >= 0) {
                     // Play track now
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -176,7 +176,8 @@ public class Audio272813 extends MivorioActivity
 				// cleared so they run only once per request.
 				if (mAutoPlayTrack >= 0)
 				{
-					playTrack(mAutoPlayTrack);
+					if (mAudioService.isStopped() || mAudioService.isPaused() && !mAudioPlaylist.isSameAs(mAudioService.getPlaylist()))
+						playTrack(mAutoPlayTrack);
 					mAutoPlayTrack = -1;
 					mAutoPlay = false;
 				}

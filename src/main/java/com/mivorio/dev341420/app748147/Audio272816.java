@@ -3548,7 +3548,8 @@ public class Audio272816 extends MivorioActivity implements View.OnClickListener
 
 					if (autoPlayTrackIndex >= 0)
 					{
-						playTrack (autoPlayTrackIndex);
+						if (audioService.isStopped () || (audioService.isPaused () && !playlist.isSameAs (audioService.getPlaylist ())))
+							playTrack (autoPlayTrackIndex);
 						autoPlayTrackIndex = -1;
 						autoPlayPending = false;
 					}

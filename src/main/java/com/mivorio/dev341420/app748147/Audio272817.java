@@ -129,7 +129,10 @@ public class Audio272817 extends MivorioActivity
             // explicit track index wins over autoPlayPending, which plays track 0.
             if (autoPlayTrackIndex >= 0)
             {
-               playTrack(autoPlayTrackIndex);
+               if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist())))
+               {
+                  playTrack(autoPlayTrackIndex);
+               }
                autoPlayTrackIndex = -1;
                autoPlayPending = false;
             }

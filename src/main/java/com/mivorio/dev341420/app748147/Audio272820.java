@@ -190,7 +190,9 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
         // before the service connected; otherwise refreshPlaylistView runs it once the list
         // arrives. Either path resets the request.
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {

@@ -201,7 +201,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // An explicit track from the launching intent wins over resumePending. Both flags are
         // cleared so the request is acted on only once per connection.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           // Both flags are cleared once used.
           resumePending = false;

@@ -198,7 +198,9 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                 // The index and the flag are reset so refreshList or a later reconnect does not
                 // play again.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }

@@ -451,7 +451,9 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 				// A requested auto-play track is consumed exactly once. The intent's track wins
 				// over the generic auto-play, which starts track 0.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

@@ -555,7 +555,8 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                 // together with refreshPending.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     refreshPending = false;
                 }

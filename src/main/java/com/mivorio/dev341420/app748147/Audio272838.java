@@ -134,7 +134,8 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                 // are cleared so the request fires once, whichever of this method or
                 // refreshPlaylistView runs first with a playlist and a service.
                 if(autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if(pendingAutoPlay) {

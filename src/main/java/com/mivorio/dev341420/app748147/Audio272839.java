@@ -2192,7 +2192,9 @@ public class Audio272839 extends MivorioActivity implements
                 // Autoplay that was waiting for the connection runs here. Both flags are cleared
                 // so refreshList does not repeat it.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startFromBeginning = false;
                 } else if (startFromBeginning) {

@@ -162,7 +162,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                 // autoPlayTrack from the launching intent wins over autoPlayPending. Both are
                 // cleared after use so that a later reconnection does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

@@ -2327,7 +2327,9 @@ public class Audio272842 extends MivorioActivity
 
                     // now, if there is an auto-play track, we're ready
                     if(autoPlayIndex >= 0) {
-                        playTrack(autoPlayIndex);
+                        if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(autoPlayIndex);
+                        }
                         autoPlayIndex = -1;
                         autoPlayFirst = false;
                     }

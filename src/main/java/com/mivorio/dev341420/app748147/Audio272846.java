@@ -2397,7 +2397,9 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                 // A pending auto-play or refresh starts once the service is available, and is
                 // cleared so it runs only once.
                 if ( autoPlayTrackIndex >= 0 ) {
-                    playTrack( autoPlayTrackIndex );
+                    if ( audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() ) ) {
+                        playTrack( autoPlayTrackIndex );
+                    }
                     autoPlayTrackIndex = -1;
                     pendingPlaylistRefresh = false;
                 }

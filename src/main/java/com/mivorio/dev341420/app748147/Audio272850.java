@@ -151,7 +151,8 @@ public class Audio272850 extends MivorioActivity
                 // refreshPlaylistView handles it once the playlist arrives. autoPlayTrack is reset
                 // to -1 so a later rebind does not replay the track.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

@@ -146,7 +146,9 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                 // plays here while playlist is still null; updatePlaylistView handles auto-play
                 // once the playlist arrives.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

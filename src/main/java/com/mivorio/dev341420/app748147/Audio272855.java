@@ -1225,12 +1225,15 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					
-					// Autoplay is consumed here too, without the isActive check in refreshList.
+					// Autoplay is consumed here too, with the same check as in refreshList.
 					// Whichever of the two first runs with both a playlist and a service present
 					// uses it.
 					if (autoPlayTrackIndex >= 0)
 					{
-						playTrack(autoPlayTrackIndex);
+						if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+						{
+							playTrack(autoPlayTrackIndex);
+						}
 						autoPlayTrackIndex = -1;
 						autoPlayPending = false;
 					}

@@ -129,7 +129,9 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                 // Both are cleared after use, so a later reconnect does not start playback a
                 // second time.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
