@@ -108,7 +108,7 @@ public class Audio269814_PlaylistManager extends IntentService {
          // includes the filename when one was given.
          if(playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
             return;
          }
 
@@ -132,7 +132,7 @@ public class Audio269814_PlaylistManager extends IntentService {
          } catch (IOException ioException) {
             ioException.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
          }
    }
 
@@ -221,7 +221,7 @@ public class Audio269814_PlaylistManager extends IntentService {
                // only an error is broadcast.
                if(this.cancelled || this.loadTask != null && this.loadTask.isCancelled() || this.expandTask != null && this.expandTask.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                   return;
                }
 
@@ -254,7 +254,7 @@ public class Audio269814_PlaylistManager extends IntentService {
 
             // Reached only when the filename extra is missing or empty.
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
             return;
          }
 
@@ -294,7 +294,7 @@ public class Audio269814_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError(null, source.id);
                   return;
                }
 
@@ -302,13 +302,13 @@ public class Audio269814_PlaylistManager extends IntentService {
                // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
                if(this.expandTask != null && this.expandTask.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, sourceId);
+                  this.broadcastError(null, sourceId);
                   return;
                }
 
                if(expanded == null) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, sourceId);
+                  this.broadcastError(null, sourceId);
                   return;
                }
 
@@ -332,7 +332,7 @@ public class Audio269814_PlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
 
             return;

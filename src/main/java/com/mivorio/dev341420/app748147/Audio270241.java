@@ -1486,7 +1486,7 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 		if (this.playlist != null)
 			this.playlist.setCurrentIndex(index);
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
+		if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoResume(false);

@@ -1517,7 +1517,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
         // The adapter's item decides. With no adapter or no item, nothing is sent, although the
         // local index was already moved above.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (null != adapter) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (null != adapter) ? adapter.getItem(position) : null;
 
         if (null != item && null != audioService)
         {

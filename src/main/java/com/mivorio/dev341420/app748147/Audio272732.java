@@ -1965,7 +1965,7 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem selectedTrack = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem selectedTrack = adapter != null ? adapter.getItem(position) : null;
         if (selectedTrack != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;

@@ -299,7 +299,7 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if ((adapter == null ? null : (AudioItem) adapter.getItem(index)) == null || audioService == null) return;
+        if ((adapter == null ? null : adapter.getItem(index)) == null || audioService == null) return;
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
         audioService.setAutoResume(false);

@@ -2183,7 +2183,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
 
         if (adapt != null) {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapt;
-            track = (AudioItem) playlistAdapter.getItem(index);
+            track = playlistAdapter.getItem(index);
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -327,7 +327,7 @@ public class Audio272743_PlaylistManager extends IntentService {
 			Playlist playlist = currentPlaylist;
 			if (playlist == null) {
 	    		this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    		this.broadcastError((String) null, (String) null);
+	    		this.broadcastError(null, null);
 		        return;
 			}
             String playlistId = playlist.id;
@@ -344,7 +344,7 @@ public class Audio272743_PlaylistManager extends IntentService {
             Playlist expanded = null;
             if (this.cancelled) {
 	    		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    		this.broadcastError((String) null, playlist.id);
+	    		this.broadcastError(null, playlist.id);
 	    		return;
             }
             else {
@@ -379,7 +379,7 @@ public class Audio272743_PlaylistManager extends IntentService {
             // broadcast and any save.
             if (this.expander != null && this.expander.isCancelled()) {
 	    		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    		this.broadcastError((String) null, playlistId);
+	    		this.broadcastError(null, playlistId);
 	    		return;
             }
             
@@ -406,7 +406,7 @@ public class Audio272743_PlaylistManager extends IntentService {
 	        else {
 	    		// Expanding failed
         		this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    		this.broadcastError((String) null, playlistId);
+	    		this.broadcastError(null, playlistId);
 	        }
 	    } // ACTION_EXPAND
 		else if (ACTION_SAVE.equals(action)) {

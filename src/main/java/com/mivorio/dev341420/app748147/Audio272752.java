@@ -1115,7 +1115,7 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
-            item = (AudioItem) playlistAdapter.getItem(index);
+            item = playlistAdapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {

@@ -865,7 +865,7 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         // Nothing happens without a row for this index or a bound service. retryCount and
         // auto-resume are reset so the new track starts from a clean state.

@@ -313,7 +313,7 @@ public class Audio272794_PlaylistManager extends IntentService {
 					i1 = paramIntent.getBooleanExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? 1 : 0;
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, localPlaylist2.id);
+					broadcastError(null, localPlaylist2.id);
 					return;
 				} else {
 					Resources localResources = getResources();
@@ -337,7 +337,7 @@ public class Audio272794_PlaylistManager extends IntentService {
 				if ((this.playlistExpander != null)
 						&& (this.playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, str2);
+					broadcastError(null, str2);
 					return;
 				}
 				if(localPlaylist1!=null)

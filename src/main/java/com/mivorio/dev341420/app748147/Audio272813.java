@@ -3050,7 +3050,7 @@ public class Audio272813 extends MivorioActivity
 			mAudioPlaylist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)mRecycler.getAdapter();
-		AudioItem item =  adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item =  adapter != null ? adapter.getItem(index) : null;
 		if (item == null || mAudioService == null)
 			return;
 

@@ -2662,7 +2662,7 @@ public class Audio272817 extends MivorioActivity
          currentPlaylist.setCurrentIndex(trackIndex);
       }
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem item = adapter == null? null: (AudioItem) adapter.getItem(trackIndex);
+      AudioItem item = adapter == null? null: adapter.getItem(trackIndex);
       if (item != null && audioService != null)
       {
          audioService.setPlaylist(currentPlaylist);

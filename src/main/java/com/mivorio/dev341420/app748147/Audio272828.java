@@ -891,7 +891,7 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
         // Nothing is sent to the service when the adapter has no item at pos or the service is not
         // bound yet.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem current = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+        AudioItem current = adapter != null ? adapter.getItem(pos) : null;
 
         if (current != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2607,7 +2607,7 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) playlist.setCurrentIndex(trackNumber);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackNumber) : null;
+		final AudioItem audioItem = (adapter != null) ? adapter.getItem(trackNumber) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;

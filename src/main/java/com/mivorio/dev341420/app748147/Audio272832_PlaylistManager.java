@@ -185,7 +185,7 @@ public class Audio272832_PlaylistManager extends IntentService {
         if (failed)
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -302,7 +302,7 @@ public class Audio272832_PlaylistManager extends IntentService {
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 // A preparer that ends finished is reported as CANCELLED_LOADING, the same as an
@@ -310,7 +310,7 @@ public class Audio272832_PlaylistManager extends IntentService {
                 if (cancelled || (preparer != null && preparer.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 if (playlist != null)
@@ -348,7 +348,7 @@ public class Audio272832_PlaylistManager extends IntentService {
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String[] files;
@@ -369,7 +369,7 @@ public class Audio272832_PlaylistManager extends IntentService {
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     playlist = null;
                     return;
                 }
@@ -402,7 +402,7 @@ public class Audio272832_PlaylistManager extends IntentService {
                 if (expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (playlist != null)
@@ -429,7 +429,7 @@ public class Audio272832_PlaylistManager extends IntentService {
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
 
             }

@@ -686,7 +686,7 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

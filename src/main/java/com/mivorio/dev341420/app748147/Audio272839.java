@@ -1105,7 +1105,7 @@ public class Audio272839 extends MivorioActivity implements
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (item != null) {
             if (audioService != null) {

@@ -2061,7 +2061,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read from the adapter, so a track cannot start before refreshPlaylistView
         // has created it.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             // Playing any track hands this playlist to the service, replacing whatever it held,
             // and starts from position 0.

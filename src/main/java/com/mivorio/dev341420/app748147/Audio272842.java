@@ -2863,7 +2863,7 @@ public class Audio272842 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The index must be valid for the adapter. An out-of-range index yields no item and
         // nothing plays.
-        final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if(audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(indexList);

@@ -2593,7 +2593,7 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if ( adapter != null ) {
-            item = (AudioItem) adapter.getItem( trackIndex );
+            item = adapter.getItem( trackIndex );
         }
 
         if ( item != null && audioService != null ) {

@@ -145,7 +145,7 @@ public class Audio272849_PlaylistManager extends IntentService {
 				Playlist pl = loadedPlaylist;
 				if (pl == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				String originalPurgedRepeats = pl.id;
@@ -162,7 +162,7 @@ public class Audio272849_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, pl.id);
+					broadcastError(null, pl.id);
 					return;
 				} else if (pl != null) {
 					final Resources res = getResources();
@@ -186,7 +186,7 @@ public class Audio272849_PlaylistManager extends IntentService {
 				// while it runs.
 				if (this.expander != null && this.expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, originalPurgedRepeats);
+					broadcastError(null, originalPurgedRepeats);
 					return;
 				}
 				if (expandedPlaylist != null) {
@@ -209,7 +209,7 @@ public class Audio272849_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, originalPurgedRepeats);
+					broadcastError(null, originalPurgedRepeats);
 				}
 			} else if ("com.mivorio.dev341420.app748147.Audio272849.PlaylistManager.action.SAVE".equals(action)) {
 				Audio272849_PlaylistManager.this.setStatus(PlaylistStatus.SAVING);

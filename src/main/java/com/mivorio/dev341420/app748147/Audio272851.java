@@ -897,7 +897,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem track = adapter != null ? adapter.getItem(position) : null;
 		if (track == null)
 			return;
 

@@ -764,7 +764,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter and the playlist are indexed the same way. Nothing is sent to the service
         // when the adapter has no item at i or no service is connected.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(i) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -433,7 +433,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 		// recyclerView is dereferenced without a check, so this may only run after onCreate has
 		// set it.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null)
 		{
 			if (audioService != null)

@@ -1376,7 +1376,7 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item =
-                adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+                adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
