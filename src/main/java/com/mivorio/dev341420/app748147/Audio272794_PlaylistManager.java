@@ -41,37 +41,37 @@ public class Audio272794_PlaylistManager extends IntentService {
 	 * Sends a maximum age of 0, which turns off the staleness check in loadPlaylist. The one-day
 	 * default in onHandleIntent applies only when the extra is absent.
 	 */
-	static Intent createLoadIntent(Context paramContext, String paramString) {
-		Intent localIntent = new Intent("com.mivorio.dev341420.app748147.Audio272794.PlaylistManager.action.LOAD", null, paramContext, Audio272794_PlaylistManager.class);
-		localIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", paramString);
-		localIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		return localIntent;
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent loadIntent = new Intent("com.mivorio.dev341420.app748147.Audio272794.PlaylistManager.action.LOAD", null, context, Audio272794_PlaylistManager.class);
+		loadIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", filename);
+		loadIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return loadIntent;
 	}
 
 	/**
 	 * Returns UNKNOWN when no status has been stored yet. A stored name that matches no constant
 	 * makes valueOf throw.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper paramContextWrapper) {
-		PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev341420.app748147.Audio272794.PlaylistManager", 0);
-		if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-			localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-		return localPlaylistStatus;
+	static PlaylistStatus getStatus(ContextWrapper ctx) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
+		SharedPreferences sharedPrefs = ctx.getSharedPreferences("com.mivorio.dev341420.app748147.Audio272794.PlaylistManager", 0);
+		if ((sharedPrefs != null) && (sharedPrefs.contains("STATUS")))
+			result = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		return result;
 	}
 
-	static boolean isExpanding(ContextWrapper paramContextWrapper) {
-		return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper ctx) {
+		return getStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-		PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-		return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
+		PlaylistStatus currentStatus = getStatus(ctx);
+		return (currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-		PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-		return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {
+		PlaylistStatus currentStatus = getStatus(ctx);
+		return (currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -86,40 +86,40 @@ public class Audio272794_PlaylistManager extends IntentService {
 	 * the loader reports cancelled or failed, it also returns null and leaves the status as the
 	 * caller set it (LOADING).
 	 */
-	private Playlist loadPlaylist(String paramString, long paramLong) {
-		Playlist localPlaylist = null;
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
+		Playlist result = null;
 		this.playlistLoader = new Playlist.PlaylistLoader();
 		if (this.playlistLoader == null)
-			return localPlaylist;
+			return result;
 		try {
-			long l1 = System.currentTimeMillis();
-			this.playlistLoader.load(this, paramString);
+			long now = System.currentTimeMillis();
+			this.playlistLoader.load(this, filename);
 			if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed())) {
 				// Age of the stored playlist. With a one-day limit of 86,400,000 ms, a file
 				// stamped 90,000,000 ms ago is STALE. A timestamp ahead of the clock gives a
 				// negative age.
-				long l2 = l1 - this.playlistLoader.timestamp;
+				long playlistAge = now - this.playlistLoader.timestamp;
 				// A positive maximum age rejects playlists older than it (or dated in the future).
-				if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong))) {
+				if ((maxAgeMillisecs > 0L) && ((playlistAge < 0L) || (playlistAge > maxAgeMillisecs))) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
 					// The file is read only after the age check passes. AudioService is notified
 					// before the caller broadcasts.
-					localPlaylist = this.playlistLoader.readPlaylist(this);
+					result = this.playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(localPlaylist);
-					return localPlaylist;
+					AudioService.onPlaylistLoaded(result);
+					return result;
 				}
 			}else{
-				return localPlaylist;
+				return result;
 			}
 			
-		} catch (FileNotFoundException localFileNotFoundException) {
+		} catch (FileNotFoundException ex) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 			return null;
-		} catch (IOException localIOException) {
-			localIOException.printStackTrace();
+		} catch (IOException ex) {
+			ex.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 			return null;
 		}
@@ -130,48 +130,48 @@ public class Audio272794_PlaylistManager extends IntentService {
 	 * A null playlist or a null or empty filename skips writing. It ends as ERROR_SAVING, and so
 	 * does a failed write.
 	 */
-	private void savePlaylist(Playlist paramPlaylist, String paramString) {
-		if ((paramPlaylist != null) && (paramString != null)
-				&& (!"".equals(paramString))) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if ((playlist != null) && (filename != null)
+				&& (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+			this.playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (this.playlistLoader == null)
 				return;
 			try {
-				this.playlistLoader.save(this, paramString);
+				this.playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent localIntent = new Intent();
-				localIntent
+				Intent savedIntent = new Intent();
+				savedIntent
 						.setAction("com.mivorio.dev341420.app748147.Audio272794.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				localIntent.addCategory("android.intent.category.DEFAULT");
-				localIntent.putExtra(
+				savedIntent.addCategory("android.intent.category.DEFAULT");
+				savedIntent.putExtra(
 						"com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME",
-						paramString);
-				this.broadcastManager.sendBroadcast(localIntent);
+						filename);
+				this.broadcastManager.sendBroadcast(savedIntent);
 				return;
-			} catch (IOException localIOException) {
-				localIOException.printStackTrace();
+			} catch (IOException ex) {
+				ex.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(paramString, null);
+		broadcastError(filename, null);
 	}
 
 	/**
 	 * commit() writes synchronously, so the stored status is already in place when the broadcast
 	 * that follows is sent.
 	 */
-	private void setStatus(PlaylistStatus paramPlaylistStatus) {
-		this.status = paramPlaylistStatus;
-		SharedPreferences localSharedPreferences = getSharedPreferences(
+	private void setStatus(PlaylistStatus newStatus) {
+		this.status = newStatus;
+		SharedPreferences sharedPrefs = getSharedPreferences(
 				"com.mivorio.dev341420.app748147.Audio272794.PlaylistManager",
 				0);
-		if (localSharedPreferences != null) {
-			SharedPreferences.Editor localEditor = localSharedPreferences
+		if (sharedPrefs != null) {
+			SharedPreferences.Editor edit = sharedPrefs
 					.edit();
-			if (localEditor != null) {
-				localEditor.putString("STATUS", paramPlaylistStatus.name());
-				localEditor.commit();
+			if (edit != null) {
+				edit.putString("STATUS", newStatus.name());
+				edit.commit();
 			}
 		}
 	}
@@ -180,32 +180,32 @@ public class Audio272794_PlaylistManager extends IntentService {
 	 * The STATUS extra carries the current status, so callers set it before calling. Filename and
 	 * playlist id are added only when non-null.
 	 */
-	private void broadcastError(String paramString1, String paramString2) {
-		Intent localIntent = new Intent();
-		localIntent
+	private void broadcastError(String filename, String playlistId) {
+		Intent errorIntent = new Intent();
+		errorIntent
 				.setAction("com.mivorio.dev341420.app748147.Audio272794.PlaylistManager.broadcast.ERROR");
-		localIntent.addCategory("android.intent.category.DEFAULT");
-		localIntent.putExtra(
+		errorIntent.addCategory("android.intent.category.DEFAULT");
+		errorIntent.putExtra(
 				"com.mivorio.dev341420.app748147.PlaylistManager.extra.STATUS",
 				this.status.name());
-		if (paramString1 != null)
-			localIntent.putExtra(
+		if (filename != null)
+			errorIntent.putExtra(
 					"com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME",
-					paramString1);
-		if (paramString2 != null)
-			localIntent
+					filename);
+		if (playlistId != null)
+			errorIntent
 					.putExtra(
 							"com.mivorio.dev341420.app748147.PlaylistManager.extra.PLAYLIST_ID",
-							paramString2);
-		this.broadcastManager.sendBroadcast(localIntent);
+							playlistId);
+		this.broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist paramPlaylist) {
-		currentPlaylist = paramPlaylist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	@Override
@@ -232,21 +232,21 @@ public class Audio272794_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	protected void onHandleIntent(Intent paramIntent) {
-		String[] arrayOfString = null;
-		if (paramIntent != null) {
-			String str1 = paramIntent.getAction();
-			if ("com.mivorio.dev341420.app748147.Audio272794.PlaylistManager.action.LOAD".equals(str1)) {
+	protected void onHandleIntent(Intent intent) {
+		String[] titles = null;
+		if (intent != null) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev341420.app748147.Audio272794.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String str5 = paramIntent.getStringExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME");
 				// Falls back to one day only when the extra is missing.
-				long l = paramIntent.getLongExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.MAX_AGE_MILLISECS",DateUtils.DAY_IN_MILLIS);
-				if ((str5 == null) || ("".equals(str5))) {
+				long maxAge = intent.getLongExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.MAX_AGE_MILLISECS",DateUtils.DAY_IN_MILLIS);
+				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(str5, null);
+					broadcastError(filename, null);
 					return;
 				} else {
-					Playlist localPlaylist4 = loadPlaylist(str5, l);
+					Playlist playlist = loadPlaylist(filename, maxAge);
 					// A cancel that reached the flag, the loader or the expander overrides the
 					// result from loadPlaylist with CANCELLED_LOADING.
 					if ((!this.cancelled)
@@ -254,30 +254,30 @@ public class Audio272794_PlaylistManager extends IntentService {
 									.isCancelled()))
 							&& ((this.playlistExpander == null) || (!this.playlistExpander
 									.isCancelled()))) {
-						if (localPlaylist4 != null) {
-							Intent localIntent6 = new Intent();
-							localIntent6.setAction("com.mivorio.dev341420.app748147.Audio272794.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							localIntent6.addCategory("android.intent.category.DEFAULT");
+						if (playlist != null) {
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction("com.mivorio.dev341420.app748147.Audio272794.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory("android.intent.category.DEFAULT");
 							// Replaced before the broadcast so receivers that call
 							// getCurrentPlaylist get the new playlist.
-							currentPlaylist = localPlaylist4;
-							localIntent6.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", str5);
-							localIntent6.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
-							this.broadcastManager.sendBroadcast(localIntent6);
+							currentPlaylist = playlist;
+							loadedIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", filename);
+							loadedIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							this.broadcastManager.sendBroadcast(loadedIntent);
 						} else {
-							Intent localIntent5 = new Intent();
-							localIntent5.setAction("com.mivorio.dev341420.app748147.Audio272794.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							localIntent5.addCategory("android.intent.category.DEFAULT");
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction("com.mivorio.dev341420.app748147.Audio272794.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 							// Receivers learn why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
 							// when the loader was cancelled or failed.
-							localIntent5.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.STATUS", this.status.name());
-							localIntent5.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", str5);
-							this.broadcastManager.sendBroadcast(localIntent5);
+							notLoadedIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.STATUS", this.status.name());
+							notLoadedIntent.putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME", filename);
+							this.broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 						return;
 					}
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(str5, null);
+					broadcastError(filename, null);
 					return;
 
 				}
@@ -285,50 +285,50 @@ public class Audio272794_PlaylistManager extends IntentService {
 			}
 
 			if ("com.mivorio.dev341420.app748147.Audio272794.PlaylistManager.action.EXPAND"
-					.equals(str1)) {
-				Playlist localPlaylist1 = null;
+					.equals(action)) {
+				Playlist expanded = null;
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expands whatever playlist was last loaded or expanded. If none is set, the
 				// intent ends as ERROR_EXPANDING.
-				Playlist localPlaylist2 = currentPlaylist;
-				if (localPlaylist2 == null) {
+				Playlist template = currentPlaylist;
+				if (template == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				String str2 = localPlaylist2.id;
+				String templatePlaylistId = template.id;
 				// Missing ids default to 0. getStringArray throws for an id that names no string
 				// array.
-				int i = paramIntent.getIntExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILES_RES_ID", 0);
-				int j = paramIntent.getIntExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.TITLES_RES_ID", 0);
-				int k = paramIntent.getIntExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				int m = paramIntent.getIntExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				String str3 = paramIntent.getStringExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME");
-				int i1;
+				int filesResId = intent.getIntExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILES_RES_ID", 0);
+				int titlesResId = intent.getIntExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.TITLES_RES_ID", 0);
+				int descriptionsResId = intent.getIntExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				int trackTypesResId = intent.getIntExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				String filename = intent.getStringExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME");
+				int shouldSave;
 				// An empty filename turns off save-after-expand. A null filename does not, but
 				// savePlaylist then reports ERROR_SAVING.
-				if ("".equals(str3))
-					i1 = 0;
+				if ("".equals(filename))
+					shouldSave = 0;
 				else
-					i1 = paramIntent.getBooleanExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? 1 : 0;
+					shouldSave = intent.getBooleanExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? 1 : 0;
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, localPlaylist2.id);
+					broadcastError(null, template.id);
 					return;
 				} else {
-					Resources localResources = getResources();
-					if (localResources != null) {
-						this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.name);
+					Resources res = getResources();
+					if (res != null) {
+						this.playlistExpander = new Playlist.PlaylistExpander(template.id, template.name);
 						if (this.playlistExpander != null) {
-							String[] arrayOfString1 = localResources .getStringArray(i);
-							arrayOfString = localResources .getStringArray(j);
-							String[] arrayOfString3 = localResources .getStringArray(k);
-							String[] arrayOfString4 = localResources .getStringArray(m);
-							this.playlistExpander.author = localPlaylist2.author;
-							this.playlistExpander.imageUrl = localPlaylist2.imageUrl;
-							this.playlistExpander.description = localPlaylist2.description;
-							this.playlistExpander.artwork = localPlaylist2.artwork;
-							localPlaylist1 = this.playlistExpander.expand( arrayOfString1,arrayOfString, arrayOfString3,arrayOfString4).build();
+							String[] files = res .getStringArray(filesResId);
+							titles = res .getStringArray(titlesResId);
+							String[] descriptions = res .getStringArray(descriptionsResId);
+							String[] trackTypes = res .getStringArray(trackTypesResId);
+							this.playlistExpander.author = template.author;
+							this.playlistExpander.imageUrl = template.imageUrl;
+							this.playlistExpander.description = template.description;
+							this.playlistExpander.artwork = template.artwork;
+							expanded = this.playlistExpander.expand( files,titles, descriptions,trackTypes).build();
 						}
 					}
 				}
@@ -337,59 +337,59 @@ public class Audio272794_PlaylistManager extends IntentService {
 				if ((this.playlistExpander != null)
 						&& (this.playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, str2);
+					broadcastError(null, templatePlaylistId);
 					return;
 				}
-				if(localPlaylist1!=null)
+				if(expanded!=null)
 				{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(localPlaylist2);
-						if(localPlaylist1!=null)
+						AudioService.onPlaylistExpanded(template);
+						if(expanded!=null)
 						{
-							Intent localIntent1 = new Intent();
-							localIntent1.setAction("com.mivorio.dev341420.app748147.Audio272794.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							localIntent1.addCategory("android.intent.category.DEFAULT");
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.mivorio.dev341420.app748147.Audio272794.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory("android.intent.category.DEFAULT");
 							// Replaced before the broadcast so receivers see the expanded
 							// playlist.
-							currentPlaylist = localPlaylist1;
-							localIntent1 .putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.PLAYLIST_ID",
-											localPlaylist1.id);
-							this.broadcastManager.sendBroadcast(localIntent1);
+							currentPlaylist = expanded;
+							expandedIntent .putExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.PLAYLIST_ID",
+											expanded.id);
+							this.broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and SAVED or ERROR_SAVING.
-						if (i1 != 0)
-							savePlaylist(localPlaylist1, str3);
+						if (shouldSave != 0)
+							savePlaylist(expanded, filename);
 						return;
 				}
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, str2);
+				broadcastError(null, templatePlaylistId);
 				return;
 			}
 
 			if ("com.mivorio.dev341420.app748147.Audio272794.PlaylistManager.action.SAVE"
-					.equals(str1)) {
+					.equals(action)) {
 				// Set before the filename is checked, so a missing filename still ends as
 				// ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
-				String str4 = paramIntent
+				String filename = intent
 						.getStringExtra("com.mivorio.dev341420.app748147.PlaylistManager.extra.FILENAME");
-				savePlaylist(currentPlaylist, str4);
+				savePlaylist(currentPlaylist, filename);
 				return;
 			}
 
 			if ("com.mivorio.dev341420.app748147.Audio272794.PlaylistManager.action.CANCEL"
-					.equals(str1));
+					.equals(action));
 		}
 
 	}
 
 	@Override
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Cancellation is handled here so it takes effect before queued intents run.
-		if ((paramIntent != null)
+		if ((intent != null)
 				&& ("com.mivorio.dev341420.app748147.Audio272794.PlaylistManager.action.CANCEL"
-						.equals(paramIntent.getAction()))) {
+						.equals(intent.getAction()))) {
 			// Never reset in this instance, so any LOAD still queued here ends as
 			// CANCELLED_LOADING.
 			this.cancelled = true;
@@ -401,6 +401,6 @@ public class Audio272794_PlaylistManager extends IntentService {
 			}
 			stopSelf();
 		}
-		return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
