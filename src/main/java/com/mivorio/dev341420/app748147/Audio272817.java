@@ -243,7 +243,7 @@ public class Audio272817 extends MivorioActivity
     */
    private String describeTrack(AudioItem item)
    {
-      String str = "";
+      String shareText = "";
       if (item != null)
       {
          String title = item.title;
@@ -257,57 +257,57 @@ public class Audio272817 extends MivorioActivity
             boolean hasYear = (year != null && year.length() > 0);
             if (hasArtist || hasAlbum || hasYear)
             {
-               String str2 = title + " (";
+               String titleWithDetails = title + " (";
                if (hasArtist)
                {
-                  str2 += artist;
+                  titleWithDetails += artist;
                   if (hasAlbum)
                   {
-                     str2 += ", " + album;
+                     titleWithDetails += ", " + album;
                   }
                   if (hasYear)
                   {
-                     str2 = str2 + ", " + year;
+                     titleWithDetails = titleWithDetails + ", " + year;
                   }
                }
                else if (hasAlbum)
                {
-                  str2 += album;
+                  titleWithDetails += album;
                   if (hasYear)
                   {
-                     str2 = str2 + ", " + year;
+                     titleWithDetails = titleWithDetails + ", " + year;
                   }
                }
                else
                {
                   if (hasYear)
                   {
-                     str2 = str2 + year;
+                     titleWithDetails = titleWithDetails + year;
                   }
                }
-               title = str2 + ")";
+               title = titleWithDetails + ")";
             }
-            str = title;
+            shareText = title;
             if (item.isRemote())
             {
-               if (str.length() > 0)
+               if (shareText.length() > 0)
                {
-                  str += " ";
+                  shareText += " ";
                }
-               str += item.uri;
+               shareText += item.uri;
             }
          }
          else
          {
             title = item.uri;
-            str = "";
+            shareText = "";
             if (title != null && title.length() > 0)
             {
-               str = item.uri;
+               shareText = item.uri;
             }
          }
       }
-      return str.length() > 0 ? getString(R.string.listening_to, new Object[]{str}) : "";
+      return shareText.length() > 0 ? getString(R.string.listening_to, new Object[]{shareText}) : "";
    }
 
 

@@ -1324,9 +1324,9 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object taskResult)
         {
-            boolean result = (boolean)(Boolean)obj;
+            boolean result = (boolean)(Boolean)taskResult;
             // A cancelled task never touches the list.
             if (!isCancelled() && result)
             {

@@ -229,48 +229,48 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
      * title the URI alone is used, and with neither the result is empty.
      */
     private String getListeningText(AudioItem item) {
-        String str = "";
+        String shareText = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String str2 = item.artist;
-                String str3 = item.album;
-                String str4 = item.year;
-                boolean z = str2 != null && str2.length() > 0;
-                boolean z2 = str3 != null && str3.length() > 0;
-                boolean z3 = str4 != null && str4.length() > 0;
-                if (z || z2 || z3) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     StringBuilder stringBuilder = new StringBuilder(title);
                     stringBuilder.append(" (");
-                    if (z) {
-                        stringBuilder.append(str2);
-                        if (z2) {
-                            stringBuilder.append(", ").append(str3);
+                    if (hasArtist) {
+                        stringBuilder.append(artist);
+                        if (hasAlbum) {
+                            stringBuilder.append(", ").append(album);
                         }
-                        if (z3) {
-                            stringBuilder.append(", ").append(str4);
+                        if (hasYear) {
+                            stringBuilder.append(", ").append(year);
                         }
-                    } else if (z2) {
-                        stringBuilder.append(str3);
-                        if (z3) {
-                            stringBuilder.append(", ").append(str4);
+                    } else if (hasAlbum) {
+                        stringBuilder.append(album);
+                        if (hasYear) {
+                            stringBuilder.append(", ").append(year);
                         }
                     } else {
-                        stringBuilder.append(str4);
+                        stringBuilder.append(year);
                     }
                     stringBuilder.append(')');
                     title = stringBuilder.toString();
                 }
                 if (item.isRemote()) {
-                    str = (title.length() > 0 ? title + " " : title) + item.uri;
+                    shareText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
-                    str = title;
+                    shareText = title;
                 }
             } else if (item.uri != null && item.uri.length() > 0) {
-                str = item.uri;
+                shareText = item.uri;
             }
         }
-        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     /**
@@ -1414,7 +1414,7 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                         // for the same service as one.
                         int requestCode = IdGenerator.nextId();
                         Playlist selectedPlaylist = this.playlist;
-                        String str = b.title;
+                        String title = b.title;
                         Intent playIntent = new Intent("com.mivorio.dev341420.app748147.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev341420.app748147.extra.TRACK_INDEX", pos);
                         playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYER_TYPE", 0);
@@ -1422,8 +1422,8 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_ID", selectedPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_MANAGER_PREFIX", Audio272853_PlaylistManager.getActionPrefix());
-                        if (str != null && !str.isEmpty()) {
-                            playIntent.putExtra("com.mivorio.dev341420.app748147.extra.TITLE", str);
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.mivorio.dev341420.app748147.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio272853_PlaylistManager.createLoadIntent(this, "Audio272853_playlist.json");
                         playIntent.putExtra("com.mivorio.dev341420.app748147.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
@@ -2657,8 +2657,8 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
+        protected final void onPostExecute(Object taskResult) {
+            Boolean result = (Boolean) taskResult;
             if (!isCancelled() && result && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {

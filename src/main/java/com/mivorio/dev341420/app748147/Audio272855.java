@@ -210,9 +210,9 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 		}
 	
 		@Override
-		protected final void onPostExecute(Object obj)
+		protected final void onPostExecute(Object taskResult)
 		{
-			Boolean b = (Boolean)obj;
+			Boolean b = (Boolean)taskResult;
 	
 			// b is never null, because doInBackground always returns a Boolean.
 			if (!isCancelled() && b)
