@@ -1,16 +1,16 @@
 package com.mivorio.dev341420.app748147;
 
 final class Audio269822$16 implements StreamInfoTask2.ResultListener {
-   final AudioItem val$item;
-   final Audio269822 this$0;
+   final AudioItem item;
+   final Audio269822 activity;
 
    Audio269822$16(Audio269822 activity, AudioItem item) {
-      this.this$0 = activity;
-      this.val$item = item;
+      this.activity = activity;
+      this.item = item;
    }
 
    public final void onResult(StreamMetadata result) {
-      this.this$0.showTrackInfo(this.val$item, result);
+      this.activity.showTrackInfo(this.item, result);
    }
 
    public final void onError(String message, int code) {
@@ -18,7 +18,7 @@ final class Audio269822$16 implements StreamInfoTask2.ResultListener {
       switch(code) {
       case -3:
       case -1:
-         this.this$0.lastBadHtml = this.val$item.uri;
+         this.activity.lastBadHtml = this.item.uri;
          return;
       case -2:
       default:

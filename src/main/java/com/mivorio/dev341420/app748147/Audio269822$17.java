@@ -1,21 +1,21 @@
 package com.mivorio.dev341420.app748147;
 
 final class Audio269822$17 implements TrackInfoListener {
-   final AudioItem val$item;
-   final Audio269822 this$0;
+   final AudioItem item;
+   final Audio269822 activity;
 
    Audio269822$17(Audio269822 activity, AudioItem item) {
-      this.this$0 = activity;
-      this.val$item = item;
+      this.activity = activity;
+      this.item = item;
    }
 
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed first. All info fields are filled before showDialog(2) so the dialog
       // reads current values. A null info leaves artist, album and year empty.
-      this.this$0.removeDialog(3);
-      this.this$0.resetTrackInfo();
-      Audio269822 activity = this.this$0;
-      AudioItem item = this.val$item;
+      this.activity.removeDialog(3);
+      this.activity.resetTrackInfo();
+      Audio269822 activity = this.activity;
+      AudioItem item = this.item;
       activity.trackInfoTitle = item.title;
       if(info != null) {
          activity.trackInfoArtist = info.artist;
@@ -31,8 +31,8 @@ final class Audio269822$17 implements TrackInfoListener {
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
       activity.updateTrackInfoViews();
-      this.this$0.showingTrackInfo = true;
-      this.this$0.prepareTrackInfoDialog();
-      this.this$0.showDialog(2);
+      this.activity.showingTrackInfo = true;
+      this.activity.prepareTrackInfoDialog();
+      this.activity.showDialog(2);
    }
 }

@@ -5,16 +5,16 @@ package com.mivorio.dev341420.app748147;
  */
 final class Audio272832$16 implements StreamInfoTask2.ResultListener {
 	Audio272832$16(Audio272832 audio272832, AudioItem ai) {
-		_audio$tag = audio272832;
-		_ai$tag = ai;
+		activity = audio272832;
+		item = ai;
 	}
 
-	final Audio272832 _audio$tag;
-	final AudioItem _ai$tag;
+	final Audio272832 activity;
+	final AudioItem item;
 
 	@Override
 	public final void onResult(StreamMetadata metadata) {
-		_audio$tag.showTrackInfo(_ai$tag, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audio272832$16 implements StreamInfoTask2.ResultListener {
 			case -3:
 				// Fall through
 			case -1:
-				_audio$tag.lastHtmlUrl = _ai$tag.uri;
+				activity.lastHtmlUrl = item.uri;
 				break;
 		}
 	}

@@ -5,26 +5,26 @@ package com.mivorio.dev341420.app748147;
  */
 final class Audio272832$18 implements Runnable {
 	Audio272832$18(Audio272832 audio272832, AudioItem ai) {
-		_audio$tag = audio272832;
-		_ai$tag = ai;
+		activity = audio272832;
+		item = ai;
 	}
 
-	final Audio272832 _audio$tag;
-	final AudioItem _ai$tag;
+	final Audio272832 activity;
+	final AudioItem item;
 
 	@Override
 	public final void run() {
-		_audio$tag.removeDialog(3);
-		_audio$tag.infoTask = null;
-		_audio$tag.pendingItem = null;
-		_audio$tag.trackInfoTitle = _ai$tag.title;
-		_audio$tag.trackInfoArtist = "";
-		_audio$tag.trackInfoAlbum = "";
-		_audio$tag.trackInfoYear = "";
-		_audio$tag.trackInfoShoutcast = "";
-		_audio$tag.trackInfoDescription = _ai$tag.description;
-		_audio$tag.trackInfoScrollY = 0;
-		_audio$tag.showingTrackInfo = true;
-		_audio$tag.showDialog(2);
+		activity.removeDialog(3);
+		activity.infoTask = null;
+		activity.pendingItem = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -7,14 +7,14 @@ import android.widget.Toast;
  */
 final class Audio272832$19 implements Runnable {
 	Audio272832$19(Audio272832 audio272832) {
-		_audio$tag = audio272832;
+		activity = audio272832;
 	}
 
-	final Audio272832 _audio$tag;
+	final Audio272832 activity;
 
 	@Override
 	public final void run() {
-		_audio$tag.removeDialog(3);
-		Toast.makeText(_audio$tag, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show(); 
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show(); 
 	}
 }

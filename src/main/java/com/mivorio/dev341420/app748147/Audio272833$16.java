@@ -1,17 +1,17 @@
 package com.mivorio.dev341420.app748147;
 
 final class Audio272833$16 implements StreamInfoTask2.ResultListener {
-    final Audio272833 this$0;
-    final AudioItem val$audioItem;
+    final Audio272833 activity;
+    final AudioItem audioItem;
 
-    Audio272833$16(Audio272833 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$audioItem = audioItem;
+    Audio272833$16(Audio272833 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void onResult(StreamMetadata metadata) {
-        this.this$0.showTrackInfo(this.val$audioItem, metadata);
+        this.activity.showTrackInfo(this.audioItem, metadata);
     }
 
     /**
@@ -20,7 +20,7 @@ final class Audio272833$16 implements StreamInfoTask2.ResultListener {
     @Override
     public final void onError(String action, int rc) {
         if (rc == -3 || rc == -1) {
-            this.this$0.lastBadHtml = this.val$audioItem.uri;
+            this.activity.lastBadHtml = this.audioItem.uri;
         }
     }
 }

@@ -1,33 +1,33 @@
 package com.mivorio.dev341420.app748147;
 
 final class Audio272833$17 implements TrackInfoListener {
-    final Audio272833 this$0;
-    final AudioItem val$audioItem;
+    final Audio272833 activity;
+    final AudioItem audioItem;
 
-    Audio272833$17(Audio272833 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$audioItem = audioItem;
+    Audio272833$17(Audio272833 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo track) {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.val$audioItem.title;
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.audioItem.title;
         if (track != null) {
-            this.this$0.trackInfoArtist = track.artist;
-            this.this$0.trackInfoAlbum = track.album;
-            this.this$0.trackInfoYear = track.year;
+            this.activity.trackInfoArtist = track.artist;
+            this.activity.trackInfoAlbum = track.album;
+            this.activity.trackInfoYear = track.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.showDialog(2);
     }
 }
