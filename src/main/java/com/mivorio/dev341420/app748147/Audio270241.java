@@ -1062,7 +1062,6 @@ public class Audio270241 extends MivorioActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						infoItem = this.playlist.getItem(selectedIndex);
 						if (infoItem != null) {
-							infoItem.type.isLiveStream();
 							// Only remembered here; dialog 3 starts the info fetch for this item
 							// in onPrepareDialog.
 							trackInfoItem = infoItem;

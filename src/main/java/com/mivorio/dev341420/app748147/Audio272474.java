@@ -1805,7 +1805,6 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
 
                     if (item1 != null)
                     {
-                        item1.type.isLiveStream();
 
                         pendingItem = item1;
 
@@ -3224,7 +3223,6 @@ public class Audio272474 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
                 }
             });
         }

@@ -2116,7 +2116,6 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
         {
             // -1 means no autoplay. It is consumed in refreshPlaylistView or onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         refreshPending = false;
@@ -2387,7 +2386,6 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
 
                     if (null != track)
                     {
-                        track.type.isLiveStream();
                         pendingItem = track;
                         showDialog(PROGRESS_DIALOG);
                     }

@@ -1072,7 +1072,6 @@ public class Audio272479 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1749,7 +1748,6 @@ public class Audio272479 extends MivorioActivity
             // -1 means no auto-play request. refreshPlaylistView or onServiceConnected plays the
             // track once service and playlist are both ready.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -2273,7 +2271,6 @@ public class Audio272479 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             // onPrepareDialog reads pendingItem to start the fetch, so it must be
                             // set before showDialog.
                             pendingItem = audioItem;

@@ -927,7 +927,6 @@ public class Audio272732 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem selectedTrack = this.playlist.getItem(index);
                     if (selectedTrack != null) {
-                        selectedTrack.type.isLiveStream();
                         pendingItem = selectedTrack;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }

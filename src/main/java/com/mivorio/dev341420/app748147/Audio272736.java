@@ -391,7 +391,6 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1120,7 +1119,6 @@ public class Audio272736 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(menuItemIndex);
                     if (item != null) {
-                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(DIALOG_DOWNLOADING_TRACK_INFO);
                     }

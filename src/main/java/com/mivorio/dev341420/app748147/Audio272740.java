@@ -881,7 +881,6 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
             // -1 when the extra is missing, meaning no auto-play. The value is consumed once the
             // service connects or the list refreshes.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1080,7 +1079,6 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         trackItem = playlist.getItem(requestType);
                         if (trackItem != null) {
-                            trackItem.type.isLiveStream();
                             pendingTrackItem = trackItem;
 
                             // Build loading dialog

@@ -1929,7 +1929,6 @@ public class Audio272752 extends MivorioActivity implements View.OnClickListener
             // -1 when the intent names no track. refreshList or onServiceConnected plays it and
             // resets the value to -1.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstPending = false;

@@ -1567,7 +1567,6 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
                         showDialog(DIALOG_RETRIEVING_TRACK_INFO);
                     }
@@ -1889,7 +1888,6 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
             // A track index passed by the caller is played once the service and the playlist are
             // both ready; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;

@@ -213,7 +213,6 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
             // -1 means no track was asked for. refreshPlaylistView and onServiceConnected use the
             // value once and then reset it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         refreshPending = false;
@@ -1385,7 +1384,6 @@ public class Audio272794 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }

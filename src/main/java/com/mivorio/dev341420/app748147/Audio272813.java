@@ -1196,7 +1196,6 @@ public class Audio272813 extends MivorioActivity
 				AudioItem item1 = mAudioPlaylist.getItem(index);
 				if (item1 != null)
 				{
-					item1.type.isLiveStream();
 					mGettingInfoItem = item1;
 					showDialog(3);
 				}
@@ -1800,7 +1799,6 @@ public class Audio272813 extends MivorioActivity
 		{
 			// -1 means no track was requested. The track is played once the service connects.
 			mAutoPlayTrack = intent.getIntExtra(bundleKey, -1);
-            intent.getBooleanExtra("fromNotification", false);
 		}
         mAutoPlay = false;
 

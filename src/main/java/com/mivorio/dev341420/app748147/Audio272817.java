@@ -1028,7 +1028,6 @@ public class Audio272817 extends MivorioActivity
          // -1 means no auto-play was requested. The value is consumed by onServiceConnected or
          // refreshPlaylistAdapter.
          autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-         intent.getBooleanExtra("fromNotification", false);
       }
 
       autoPlayPending = false;
@@ -2005,7 +2004,6 @@ public class Audio272817 extends MivorioActivity
                AudioItem item = currentPlaylist.getItem(itemId);
                if (item != null)
                {
-                  item.type.isLiveStream();
                   pendingInfoItem = item;
                   showDialog(3);
                }

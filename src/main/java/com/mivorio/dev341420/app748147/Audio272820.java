@@ -480,7 +480,6 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(Dialogs.DIALOG_TRACK_INFO);
-          isNewHtml(track.uri);
         }
       });
     }
@@ -1004,7 +1003,6 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(itemId);
             if (selectedItem != null) {
-              selectedItem.type.isLiveStream();
               pendingTrackItem = selectedItem;
               showDialog(Dialogs.DIALOG_GETTING_TRACK_INFO);
             }
@@ -1266,7 +1264,6 @@ public class Audio272820 extends MivorioActivity implements View.OnClickListener
       // -1 means no track to autoplay. A valid index is consumed by onServiceConnected or
       // refreshPlaylistView.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
 
     autoPlayPending = false;

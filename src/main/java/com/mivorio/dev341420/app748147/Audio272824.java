@@ -502,7 +502,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewMetadata(item.uri);
         }
       });
     }
@@ -1889,7 +1888,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         AudioItem selected = playlist.getItem(itemId);
         if (selected != null) {
           // The return value is not used.
-          selected.type.isLiveStream();
           pendingItem = selected;
           // Showing dialog 3 starts the load in onPrepareDialog.
           showDialog(3);
@@ -2002,7 +2000,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       // -1 when the launching intent asks for no track.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       // The return value is not used.
-      intent.getBooleanExtra("fromNotification", false);
     }
     // A resume request is never pending at creation.
     resumePending = false;

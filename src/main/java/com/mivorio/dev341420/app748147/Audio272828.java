@@ -481,7 +481,6 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The return value is discarded here.
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1607,7 +1606,6 @@ public class Audio272828 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(pos);
 
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             // pendingItem must be set before showDialog. onPrepareDialog reads it
                             // to choose and start the lookup task.
                             pendingItem = audioItem;

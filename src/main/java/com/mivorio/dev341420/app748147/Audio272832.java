@@ -750,7 +750,6 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -1057,7 +1056,6 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						// Dialog 3 shows progress. onPrepareDialog() starts the actual lookup for
 						// pendingItem.
@@ -1545,7 +1543,6 @@ public class Audio272832 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(audioItem.uri);
 				}
 			});
 		}

@@ -1048,7 +1048,6 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBad(item.uri);
                 }
             });
         }

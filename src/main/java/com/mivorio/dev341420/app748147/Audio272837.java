@@ -2389,7 +2389,6 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         gettingItem = audioItem;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG);
                     }

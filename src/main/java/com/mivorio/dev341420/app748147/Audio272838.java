@@ -1970,7 +1970,6 @@ public class Audio272838 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if(item != null) {
-                            item.type.isLiveStream();
                             // trackInfoItem must be set before showDialog(3), because
                             // onPrepareDialog starts the fetch from it.
                             trackInfoItem = item;

@@ -822,7 +822,6 @@ public class Audio272839 extends MivorioActivity implements
             // -1 means there is no track to autoplay. A valid index is consumed by refreshList or
             // onServiceConnected, whichever runs with both playlist and service present.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         startFromBeginning = false;
@@ -1253,7 +1252,6 @@ public class Audio272839 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(ringtoneIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             // The fetch starts in onPrepareDialog, which reads pendingItem when
                             // the progress dialog is shown.
                             pendingItem = audioItem;

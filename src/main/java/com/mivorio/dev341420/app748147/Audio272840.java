@@ -823,7 +823,6 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // While the playlist manager is busy, no new load starts. On a fresh start only the
@@ -1031,7 +1030,6 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         gettingTrackInfoItem = audioItem;
                         // onPrepareDialog for DIALOG_PROGRESS starts the fetch for
                         // gettingTrackInfoItem.

@@ -382,7 +382,6 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
             // -1 means no auto-play. The index is used up by refreshPlaylistView or
             // onServiceConnected, whichever first has both a playlist and the service.
             autoPlayTrackIndex = intent.getIntExtra( AUTO_PLAY_TRACK, -1 );
-            intent.getBooleanExtra( AUTO_FROM_NOTIFICATION, false );
         }
         pendingPlaylistRefresh = false;
         // When the manager is idle and a cached playlist exists, the manager is asked to load that
@@ -559,7 +558,6 @@ public class Audio272846 extends MivorioActivity implements View.OnClickListener
                 if ( playlist != null ) {
                     AudioItem selectedItem = playlist.getItem( rowIndex );
                     if ( selectedItem != null ) {
-                        selectedItem.type.isLiveStream();
                         pendingTrackInfoItem = selectedItem;
                         showDialog( DIALOG_GETTING_TRACK_INFO );
                     }

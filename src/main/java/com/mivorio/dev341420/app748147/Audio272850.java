@@ -1309,7 +1309,6 @@ public class Audio272850 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        item2.type.isLiveStream();
                         gettingTrackInfo = item2;
                         showDialog(3);
                     }

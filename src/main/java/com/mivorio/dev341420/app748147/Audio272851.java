@@ -1050,7 +1050,6 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(menuIndex);
 				if (track != null) {
-					track.type.isLiveStream();
 
 					// Getting meta data takes time so show progress while it loads
 					pendingTrackItem = track;

@@ -1341,7 +1341,6 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem b = this.playlist.getItem(pos);
                 if (b != null) {
-                    b.type.isLiveStream();
                     pendingItem = b;
                     showDialog(3);
                 }
@@ -1630,7 +1629,6 @@ public class Audio272853 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was asked for in the launch intent.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // While a load or expansion is already running, for example after a rotation, no second

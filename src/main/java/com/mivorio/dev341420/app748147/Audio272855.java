@@ -1772,7 +1772,6 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(idx);
 					if (audioItem != null)
 					{
-						audioItem.type.isLiveStream();
 						// pendingItem must be set before showDialog(3), because onPrepareDialog(3)
 						// reads it to start the metadata fetch.
 						pendingItem = audioItem;
@@ -2084,7 +2083,6 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		// Cleared on every create, so only an explicit AutoPlayTrack index can start playback from
 		// the intent.

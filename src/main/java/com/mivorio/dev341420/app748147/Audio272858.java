@@ -819,7 +819,6 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // While the playlist manager is already loading, no second load is started; the result
@@ -1357,7 +1356,6 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1867,7 +1865,6 @@ public class Audio272858 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        item2.type.isLiveStream();
                         // Must be set before showDialog, because onPrepareDialog for dialog 3
                         // reads it to know which track to fetch.
                         pendingItem = item2;

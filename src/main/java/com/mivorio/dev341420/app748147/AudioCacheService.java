@@ -516,7 +516,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
