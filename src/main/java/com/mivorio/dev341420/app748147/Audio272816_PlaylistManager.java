@@ -342,7 +342,7 @@ public class Audio272816_PlaylistManager  extends IntentService
 				long loadStartTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// A cancelled or paused load returns null and leaves the status unchanged.
+				// A cancelled or failed load returns null and leaves the status unchanged.
 				if(loader.isCancelled() || loader.hasFailed())
 				{
 					return result;
