@@ -1167,7 +1167,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem track, final StreamMetadata metadata)
+    private void showTrackInfo(final AudioItem track, final StreamMetadata metadata, final TrackInfo tags)
     {
         // The pending lookup is cleared first, so onSaveInstanceState stops storing it and a
         // rotation won't start the lookup again.
@@ -1211,11 +1211,11 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     }
 
-                    // These three are never filled from metadata here, so their dialog sections
+                    // These three come from a file's tags; without tags their dialog sections
                     // stay hidden.
-                    trackInfoAlbum = "";
-                    trackInfoArtist = "";
-                    trackInfoYear = "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoYear = tags != null ? tags.year : "";
 
                     trackInfoDescription = track.description;
                     // Newly fetched info always opens scrolled to the top.
@@ -3320,7 +3320,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void onResult(StreamMetadata result)
                                 {
-                                    showTrackInfo(finalItem, result);
+                                    showTrackInfo(finalItem, result, null);
                                 }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -3329,7 +3329,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            showTrackInfo(finalItem, StreamMetadata.empty());
+                            showTrackInfo(finalItem, StreamMetadata.empty(), null);
                         }
                     }
                     else
@@ -3340,7 +3340,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(TrackInfo result)
                             {
-                                showTrackInfo(finalItem, StreamMetadata.empty());
+                                showTrackInfo(finalItem, StreamMetadata.empty(), result);
                             }
                         };
 
@@ -3379,7 +3379,7 @@ public class Audio272475 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfo(finalItem, StreamMetadata.empty());
+                                            showTrackInfo(finalItem, StreamMetadata.empty(), null);
                                         }
                                     });
                                 }

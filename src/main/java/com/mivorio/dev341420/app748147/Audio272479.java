@@ -1022,9 +1022,10 @@ public class Audio272479 extends MivorioActivity
     /**
      * A null or empty result shows only the item's title, and StreamMetadata.empty() is compared
      * by reference. Example: item "Radio" with song "Tune" gives "Radio", a blank line, then
-     * "Tune". Artist, album and year are always cleared, and the description comes from the item.
+     * "Tune". Artist, album and year come from a file's tags (cleared without them), and the
+     * description comes from the item.
      */
-    private void populateTrackInfo(AudioItem item, StreamMetadata md) {
+    private void populateTrackInfo(AudioItem item, StreamMetadata md, TrackInfo tags) {
         if (md != null && md != StreamMetadata.empty()) {
             String lineSep = System.getProperty("line.separator");
             String arg;
@@ -1048,9 +1049,9 @@ public class Audio272479 extends MivorioActivity
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -1059,7 +1060,7 @@ public class Audio272479 extends MivorioActivity
      * dialog swap is posted to the handler, so the progress dialog is removed before the
      * track-info dialog is shown, with its scroll reset to the top.
      */
-    private void showPendingTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showPendingTrackInfo(final AudioItem item, final StreamMetadata metadata, final TrackInfo tags) {
         metadataTask = null;
         pendingItem = null;
         Handler handler1 = handler;
@@ -1068,7 +1069,7 @@ public class Audio272479 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
-                    populateTrackInfo(item, metadata);
+                    populateTrackInfo(item, metadata, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -2004,7 +2005,7 @@ public class Audio272479 extends MivorioActivity
                         pendingItem = item;
                         StreamInfoTask2.ResultListener receiver = new StreamInfoTask2.ResultListener() {
                             public void onResult(StreamMetadata md) {
-                                showPendingTrackInfo(item, md);
+                                showPendingTrackInfo(item, md, null);
                             }
 
                             public void onError(String message, int code) {
@@ -2018,14 +2019,14 @@ public class Audio272479 extends MivorioActivity
                         streamInfoTask2.execute(new String[]{item.uri});
                     }
                     else {
-                        showPendingTrackInfo(item, StreamMetadata.empty());
+                        showPendingTrackInfo(item, StreamMetadata.empty(), null);
                     }
                 }
                 else {
                     pendingItem = item;
                     TrackInfoListener receiver = new TrackInfoListener() {
                         public void onTrackInfo(TrackInfo info) {
-                            showPendingTrackInfo(item, StreamMetadata.empty());
+                            showPendingTrackInfo(item, StreamMetadata.empty(), info);
                         }
                     };
                     if (item.isAsset()) {

@@ -481,7 +481,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                     // the info is shown at once with empty metadata.
                     if (track.type.isLiveStream()) {
                         if (!hasNewTrackInfo(track.uri)) {
-                            showTrackInfo(track, StreamMetadata.empty());
+                            showTrackInfo(track, StreamMetadata.empty(), null);
                             return;
                         }
                         pendingTrackItem = track;
@@ -489,7 +489,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                                 = new StreamInfoTask2.ResultListener() {
                             @Override
                             public void onResult(final StreamMetadata metadata) {
-                                Audio272740.this.showTrackInfo(track, metadata);
+                                Audio272740.this.showTrackInfo(track, metadata, null);
                             }
                         };
                         StreamInfoTask2 metadataTask = new StreamInfoTask2(callback);
@@ -503,7 +503,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                                 = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(final TrackInfo info) {
-                                Audio272740.this.showTrackInfo(track, null);
+                                Audio272740.this.showTrackInfo(track, null, info);
                             }
                         };
                         if (track.isAsset()) {
@@ -530,7 +530,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(track, null);
+                                            showTrackInfo(track, null, null);
                                         }
                                     });
                                 }
@@ -696,7 +696,7 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
      * dialog. Posting lets this be called from onPrepareDialog and from task callbacks alike
      * without switching dialogs inside a dialog callback.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final TrackInfo tags) {
         infoLoadTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -733,11 +733,11 @@ public class Audio272740 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always blank here, so those sections are hidden,
-                    // and the scroll offset starts at the top.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; without tags they are blank,
+                    // so those sections are hidden, and the scroll offset starts at the top.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 

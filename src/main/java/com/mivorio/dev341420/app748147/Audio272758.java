@@ -460,7 +460,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
      * Fills the fields shown by the track-info dialog. For a stream with a song title, "Station"
      * and "Song" give "Station", a blank line, then "Song".
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, StreamMetadata metadata, TrackInfo tags) {
         String shoutcast;
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
@@ -483,10 +483,11 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        // Left empty, so onPrepareDialog hides the artist, album and year rows.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Without a file's tags these are left empty, so onPrepareDialog hides the artist, album
+        // and year rows.
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -494,7 +495,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
      * Completion callback for every track-info fetch. The fields are cleared first, so a state
      * saved from now on no longer restores the progress dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final TrackInfo tags) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -507,7 +508,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                     // removeDialog, rather than dismiss, makes the progress dialog be created
                     // again on the next request.
                     removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
-                    setTrackInfo(item, metadata);
+                    setTrackInfo(item, metadata, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -2336,13 +2337,13 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                             StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.ResultListener() {
                                 @Override
                                 public void onResult(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
+                                    showTrackInfo(item, metadata, null);
                                 }
                             });
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, StreamMetadata.empty(), null);
                         }
                         break;
                     }
@@ -2351,7 +2352,7 @@ public class Audio272758 extends MivorioActivity implements View.OnClickListener
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo resultItem) {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, StreamMetadata.empty(), resultItem);
                         }
                     };
 

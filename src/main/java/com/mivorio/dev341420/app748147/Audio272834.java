@@ -610,7 +610,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
      * StreamMetadata.empty(), so only that instance is treated as having no metadata. With a
      * stream title, the title reads "Station", a blank line, then the stream title.
      */
-    private void updateTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void updateTrackInfo(AudioItem item, StreamMetadata metadata, TrackInfo tags)
     {
         String shoutcastText;
         if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -633,10 +633,11 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
         }
 
         trackInfoShoutcast = shoutcastText;
-        // Artist, album and year are cleared so values from a previously shown item do not remain.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a file's tags, else they are cleared so values from a
+        // previously shown item do not remain.
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -1027,7 +1028,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
         return result;
     }
 
-    private void postTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    private void postTrackInfo(final AudioItem item, final StreamMetadata metadata, final TrackInfo tags)
     {
         // These are cleared before posting, so onDestroy and the progress dialog's cancel no
         // longer see a running task. The rest runs through the handler, which is bound to the
@@ -1042,7 +1043,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                     // The progress dialog 3 is removed before the info dialog 2 is shown, and the
                     // saved scroll is reset to the top.
                     removeDialog(3);
-                    updateTrackInfo(item, metadata);
+                    updateTrackInfo(item, metadata, tags);
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2827,7 +2828,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onResult(StreamMetadata metadata)
                             {
-                                postTrackInfo(item, metadata);
+                                postTrackInfo(item, metadata, null);
                             }
 
                             @Override
@@ -2845,7 +2846,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        postTrackInfo(item, StreamMetadata.empty());
+                        postTrackInfo(item, StreamMetadata.empty(), null);
                     }
                     return;
                 }
@@ -2857,7 +2858,7 @@ public class Audio272834 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onTrackInfo(TrackInfo info)
                     {
-                        postTrackInfo(item, null);
+                        postTrackInfo(item, null, info);
                     }
                 };
 

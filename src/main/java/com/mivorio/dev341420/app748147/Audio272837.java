@@ -199,7 +199,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
      * progress dialog. The dialog work is posted to the handler created with the activity on the
      * main thread.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void showTrackInfo(AudioItem item, StreamMetadata metadata, TrackInfo tags) {
         trackInfoTask = null;
         gettingItem = null;
         if (handler != null) {
@@ -240,11 +240,12 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                         shoutcast.append(getString(R.string.metadata_bitrate, new Object[] {Integer.valueOf(metadata2.bitrate)}));
                         trackInfoShoutcast = shoutcast.toString();
                     }
-                    // Artist, album and year are always cleared here, which hides those sections
-                    // in onPrepareDialog. The scroll position restarts at the top.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; without tags they are
+                    // cleared, which hides those sections in onPrepareDialog. The scroll position
+                    // restarts at the top.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item2.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2260,7 +2261,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                             StreamInfoTask2.ResultListener ls = new StreamInfoTask2.ResultListener() {
                                 @Override
                                 public void onResult(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
+                                    showTrackInfo(item, metadata, null);
                                 }
                             };
 
@@ -2269,7 +2270,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                             task.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, StreamMetadata.empty(), null);
                         }
                     }
                     else {
@@ -2278,7 +2279,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, StreamMetadata.empty());
+                                showTrackInfo(item, StreamMetadata.empty(), info);
                             }
                         };
 
@@ -2307,7 +2308,7 @@ public class Audio272837 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                                     @Override
                                                     public final void run() {
-                                                        showTrackInfo(item, StreamMetadata.empty());
+                                                        showTrackInfo(item, StreamMetadata.empty(), null);
                                                     }
                                                 }
                                     );

@@ -1773,13 +1773,13 @@ public class Audio272839 extends MivorioActivity implements
 
                             @Override
                             public void onResult(StreamMetadata streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
+                                showTrackInfo(audioItem, streamInfo, null);
                             }
                         };
                         loadTask = new StreamInfoTask2(listener);
                         ((StreamInfoTask2) loadTask).execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, StreamMetadata.empty());
+                        showTrackInfo(audioItem, StreamMetadata.empty(), null);
                     }
                 } else {
                     pendingItem = audioItem;
@@ -1789,7 +1789,7 @@ public class Audio272839 extends MivorioActivity implements
 
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(audioItem, StreamMetadata.empty());
+                            showTrackInfo(audioItem, StreamMetadata.empty(), info);
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1956,7 +1956,7 @@ public class Audio272839 extends MivorioActivity implements
      * the dialog work is posted to handler, which was created with the activity on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata info, final TrackInfo tags) {
         loadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1982,10 +1982,11 @@ public class Audio272839 extends MivorioActivity implements
                         status = "";
                     }
                     trackInfoShoutcast = status;
-                    // Artist, album and year are cleared, so onPrepareDialog hides those sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; without tags they are
+                    // cleared, so onPrepareDialog hides those sections.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

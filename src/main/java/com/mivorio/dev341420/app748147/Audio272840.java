@@ -380,7 +380,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
     /**
      * Called when a loader finishes or fails.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata info, final TrackInfo tags) {
         // Clearing the loader and item first means a later cancel of the progress dialog does
         // nothing, and onSaveInstanceState no longer saves an item to refetch.
         trackInfoLoader = null;
@@ -410,10 +410,11 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                             getString(R.string.metadata_bitrate, info.bitrate);
                 }
                 trackInfoShoutcast = shoutcastInfo;
-                // Artist, album and year are blanked so those dialog sections are hidden.
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
+                // Artist, album and year come from a file's tags; without tags they are blanked
+                // so those dialog sections are hidden.
+                trackInfoArtist = tags != null ? tags.artist : "";
+                trackInfoAlbum = tags != null ? tags.album : "";
+                trackInfoYear = tags != null ? tags.year : "";
                 trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
@@ -1528,7 +1529,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                             StreamInfoTask2.ResultListener listener = new StreamInfoTask2.ResultListener() {
                                 @Override
                                 public void onResult(StreamMetadata info) {
-                                    showTrackInfo(audioItem, info);
+                                    showTrackInfo(audioItem, info, null);
                                 }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -1536,14 +1537,14 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                             task.execute(new String[]{audioItem.uri});
                             return;
                         }
-                        showTrackInfo(audioItem, StreamMetadata.empty());
+                        showTrackInfo(audioItem, StreamMetadata.empty(), null);
                         return;
                     }
                     gettingTrackInfoItem = audioItem;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(audioItem, StreamMetadata.empty());
+                            showTrackInfo(audioItem, StreamMetadata.empty(), info);
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1567,7 +1568,7 @@ public class Audio272840 extends MivorioActivity implements View.OnClickListener
                             if (handler != null) handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(audioItem, StreamMetadata.empty());
+                                    showTrackInfo(audioItem, StreamMetadata.empty(), null);
                                 }
                             });
                             return;

@@ -1368,7 +1368,7 @@ public class Audio272842 extends MivorioActivity
             if(isStream) {
                 // if the stream was already parsed, show base metadata
                 if(!isNewHtml(audioItem.uri)) {
-                    showTrackInfo(audioItem, StreamMetadata.empty());
+                    showTrackInfo(audioItem, StreamMetadata.empty(), null);
                     return;
                 }
 
@@ -1379,7 +1379,7 @@ public class Audio272842 extends MivorioActivity
                         new StreamInfoTask2.ResultListener() {
                     @Override
                     public void onResult(StreamMetadata metadata) {
-                        showTrackInfo(audioItem, metadata);
+                        showTrackInfo(audioItem, metadata, null);
                         return;
                     }
                 };
@@ -1400,7 +1400,7 @@ public class Audio272842 extends MivorioActivity
                         new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo metadata) {
-                        showTrackInfo(audioItem, StreamMetadata.empty());
+                        showTrackInfo(audioItem, StreamMetadata.empty(), metadata);
                         return;
                     }
                 };
@@ -1436,7 +1436,7 @@ public class Audio272842 extends MivorioActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(audioItem, StreamMetadata.empty());
+                                    showTrackInfo(audioItem, StreamMetadata.empty(), null);
                                 }
                             });
                         }
@@ -2891,7 +2891,7 @@ public class Audio272842 extends MivorioActivity
 
     // display track metadata retrieved on background thread
     private void showTrackInfo(final AudioItem audioItem,
-                               final StreamMetadata metadata) {
+                               final StreamMetadata metadata, final TrackInfo tags) {
         // Cleared at once so the progress dialog's cancel listener no longer finds a task to
         // cancel.
         metadataTask = null;
@@ -2936,11 +2936,11 @@ public class Audio272842 extends MivorioActivity
                         trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are always cleared here, so their rows are hidden by
-                    // onPrepareDialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; without tags they are
+                    // cleared, so their rows are hidden by onPrepareDialog.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = audioItem.description;
 
                     // A new dialog starts at the top. Only a recreated activity restores a saved

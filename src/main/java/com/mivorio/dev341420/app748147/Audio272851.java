@@ -1561,7 +1561,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 							StreamInfoTask2.ResultListener listener = new StreamInfoTask2.ResultListener() {
 								@Override
 								public void onResult(StreamMetadata metadata) {
-									showTrackInfo(track, metadata);
+									showTrackInfo(track, metadata, null);
 								}
 							};
 
@@ -1570,14 +1570,14 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 							stask.execute(new String[]{track.uri});
 						} else {
 							// Same page as the last failed request; show what we have
-							showTrackInfo(track, StreamMetadata.empty());
+							showTrackInfo(track, StreamMetadata.empty(), null);
 						}
 					} else {
 						pendingTrackItem = track;
 						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
 							public void onTrackInfo(TrackInfo metadata) {
-								showTrackInfo(track, StreamMetadata.empty());
+								showTrackInfo(track, StreamMetadata.empty(), metadata);
 							}
 						};
 						if (track.isAsset()) {
@@ -1653,7 +1653,7 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 	 * Runs from an info task's listener. Dialog work is posted to the handler created with this
 	 * activity.
 	 */
-	private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem track, final StreamMetadata metadata, final TrackInfo tags) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1693,11 +1693,11 @@ public class Audio272851 extends MivorioActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					}
 
-					// Artist, album and year are cleared, so their rows are hidden by
-					// onPrepareDialog.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from a file's tags; without tags they are
+					// cleared, so their rows are hidden by onPrepareDialog.
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
 
 					trackInfoDescription = track.description;
 

@@ -3239,7 +3239,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 					{
 						if (!isNewHtml(item.uri))
 						{
-							showTrackInfo(item, StreamMetadata.empty());
+							showTrackInfo(item, StreamMetadata.empty(), null);
 						}
 						else
 						{
@@ -3248,7 +3248,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 							{
 								public void onResult(StreamMetadata result)
 								{
-									showTrackInfo(item, result);
+									showTrackInfo(item, result, null);
 								}
 							};
 							StreamInfoTask2 liveTask = new StreamInfoTask2(listener);
@@ -3263,7 +3263,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 						{
 							public void onTrackInfo(TrackInfo result)
 							{
-								showTrackInfo(item, StreamMetadata.empty());
+								showTrackInfo(item, StreamMetadata.empty(), result);
 							}
 						};
 						if (!item.isAsset())
@@ -3298,7 +3298,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 									{
 										public void run()
 										{
-											showTrackInfo(item, StreamMetadata.empty());
+											showTrackInfo(item, StreamMetadata.empty(), null);
 										}
 									});
 								}
@@ -3339,7 +3339,7 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 	 * the task fields are cleared right away so that a later cancel does not touch a finished
 	 * task.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata result)
+	private void showTrackInfo(final AudioItem item, final StreamMetadata result, final TrackInfo tags)
 	{
 		metadataTask = null;
 		pendingItem = null;
@@ -3379,9 +3379,9 @@ public class Audio272855 extends MivorioActivity implements View.OnClickListener
 								lineEnding +
 							getString(R.string.metadata_bitrate, result.bitrate);
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					// Must be true before showDialog(2), because onPrepareDialog(2) fills the

@@ -1,0 +1,57 @@
+package com.mivorio.dev341420.app748147;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import java.util.Arrays;
+import java.util.Collection;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The screens that read a file's tags through an inline listener and show them with a stream's info method. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class InlineTrackInfoTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+            { "Audio272475", "pendingTask" }, { "Audio272479", "metadataTask" }, { "Audio272740", "infoLoadTask" },
+            { "Audio272758", "metadataTask" }, { "Audio272834", "currentTask" }, { "Audio272837", "trackInfoTask" },
+            { "Audio272839", "loadTask" }, { "Audio272840", "trackInfoLoader" }, { "Audio272842", "metadataTask" },
+            { "Audio272851", "trackInfoTask" }, { "Audio272855", "metadataTask" },
+        });
+    }
+
+    private final String screenName;
+    private final String taskField;
+
+    public InlineTrackInfoTest(String screenName, String taskField) {
+        this.screenName = screenName;
+        this.taskField = taskField;
+    }
+
+    @Test
+    public void assetTagsReachTheDialog() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        DataSource asset = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        new ServiceHost().bindable(AudioService.class);
+        Activity screen = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screenName)
+                .asSubclass(Activity.class)).setup().get();
+        ReflectionHelpers.setField(screen, "playlist", new Playlist.PlaylistExpander("id", "one").expand(
+                new String[] {"audio/tone_b.mp3"}, new String[] {"Tone B"}, new String[] {""}, new String[] {"asset"}).build());
+
+        Dialog dialog = TrackInfoHelpersTest.askTrackInfo(screen, 0, taskField);
+
+        assertEquals("Tone B|The Band|1999", TrackInfoHelpersTest.text(dialog, R.id.title_text) + "|"
+                + TrackInfoHelpersTest.text(dialog, R.id.artist_text) + "|" + TrackInfoHelpersTest.text(dialog, R.id.year_text));
+    }
+}
