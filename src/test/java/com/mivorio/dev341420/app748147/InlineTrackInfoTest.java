@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.media.MediaMetadataRetriever;
 import java.util.Arrays;
 import java.util.Collection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The screens that read a file's tags through an inline listener and show them with a stream's info method. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -39,15 +34,8 @@ public class InlineTrackInfoTest {
 
     @Test
     public void assetTagsReachTheDialog() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        DataSource asset = DataSource.toDataSource("asset");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        new ServiceHost().bindable(AudioService.class);
-        Activity screen = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screenName)
-                .asSubclass(Activity.class)).setup().get();
-        ReflectionHelpers.setField(screen, "playlist", new Playlist.PlaylistExpander("id", "one").expand(
-                new String[] {"audio/tone_b.mp3"}, new String[] {"Tone B"}, new String[] {""}, new String[] {"asset"}).build());
+        TrackInfoHelpersTest.tagTheAsset();
+        Activity screen = TrackInfoHelpersTest.open(screenName, new String[] {"audio/tone_b.mp3"}, "Tone B", "asset");
 
         Dialog dialog = TrackInfoHelpersTest.askTrackInfo(screen, 0, taskField);
 

@@ -61,11 +61,8 @@ public class TrackInfoHelpersTest {
 
     @Test
     public void assetTagsReachTheDialog() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        DataSource asset = DataSource.toDataSource("asset");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        Activity screen = open(new String[] {"audio/tone_b.mp3"}, "Tone B", "asset");
+        tagTheAsset();
+        Activity screen = open(screenName, new String[] {"audio/tone_b.mp3"}, "Tone B", "asset");
 
         Dialog dialog = askTrackInfo(screen, 0, taskField);
 
@@ -84,7 +81,7 @@ public class TrackInfoHelpersTest {
             }
         });
         server.start();
-        Activity screen = open(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/stream"}, "Radio", "stream");
+        Activity screen = open(screenName, new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/stream"}, "Radio", "stream");
 
         Dialog dialog = askTrackInfo(screen, 0, taskField);
 
@@ -92,10 +89,18 @@ public class TrackInfoHelpersTest {
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
     }
 
+    /** Every asset read through a file descriptor carries the artist "The Band" and the year "1999". */
+    static void tagTheAsset() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        DataSource asset = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+    }
+
     /** Opens the screen with a one-track list in place of its own. */
-    private Activity open(String[] files, String title, String type) throws Exception {
+    static Activity open(String screenName, String[] files, String title, String type) throws Exception {
         new ServiceHost().bindable(AudioService.class);
-        Activity screen = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screenName)
+        Activity screen = Robolectric.buildActivity(Class.forName(TrackInfoHelpersTest.class.getPackage().getName() + "." + screenName)
                 .asSubclass(Activity.class)).setup().get();
         ReflectionHelpers.setField(screen, "playlist", new Playlist.PlaylistExpander("id", "one").expand(
                 files, new String[] {title}, new String[] {""}, new String[] {type}).build());
